@@ -1,0 +1,29 @@
+package com.mivorio.dev726603.app866499;
+
+final class Audio502396$18 implements Runnable {
+    Audio502396$18(Audio502396 audio, AudioItem item) {
+		this.owner = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+        // Opens the track-info dialog using only the item's title and description. Every other
+        // field is cleared to an empty string.
+        owner.removeDialog(3);
+        Audio502396.access$4500(owner);
+        Audio502396.access$4700(owner);
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio502396.access$4300(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+	}
+	
+	private Audio502396 owner;
+	private AudioItem item;
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev726603.app866499;
+
+/**
+ * Routes Shoutcast info results for one item to the owning Audio503473 screen.
+ */
+final class Audio503473DownloadCallback implements ShoutcastInfoDownloader.DownloadCallback {
+    final Audio503473 owner;
+    final AudioItem item;
+    Audio503473DownloadCallback(Audio503473 owner2, AudioItem item2) {
+        this.owner = owner2;
+        this.item = item2;
+    }
+
+    @Override
+    final public void onDownloaded(ShoutcastInfo info) {
+        Audio503473.showShoutcastInfo(Audio503473DownloadCallback.this.owner, Audio503473DownloadCallback.this.item, info);
+    }
+
+    @Override
+    final public void onError(String result, int error) {
+        // Only error codes -3 and -1 keep the returned text. Other errors are ignored.
+        if (error == -3 || error == -1) {
+            Audio503473DownloadCallback.this.owner.lastBadHtml = result;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev726603.app866499;
+
+/**
+ * Shows dialog 2 for an item using only its title and description. All other fields are blanked.
+ */
+final class Audio503473ShowInfoRunnable implements Runnable {
+    final Audio503473 owner;
+    final AudioItem item;
+    Audio503473ShowInfoRunnable(Audio503473 owner2, AudioItem item2) {
+        this.owner = owner2;
+        this.item = item2;
+    }
+
+    @Override
+    public final void run() {
+        Audio503473ShowInfoRunnable.this.owner.removeDialog(3);
+        Audio503473.resetTrackInfoState(Audio503473ShowInfoRunnable.this.owner);
+        // Here the dialog is prepared before the fields are filled, unlike in the track info
+        // callback.
+        Audio503473.prepareTrackInfoDialog(Audio503473ShowInfoRunnable.this.owner);
+        Audio503473ShowInfoRunnable.this.owner.infoTitle = Audio503473ShowInfoRunnable.this.item.title;
+        Audio503473ShowInfoRunnable.this.owner.infoArtist = "";
+        Audio503473ShowInfoRunnable.this.owner.infoAlbum = "";
+        Audio503473ShowInfoRunnable.this.owner.infoYear = "";
+        Audio503473ShowInfoRunnable.this.owner.infoShoutcast = "";
+        Audio503473ShowInfoRunnable.this.owner.infoDescription = Audio503473ShowInfoRunnable.this.item.description;
+        Audio503473.updateTrackInfoViews(Audio503473ShowInfoRunnable.this.owner);
+        Audio503473ShowInfoRunnable.this.owner.showingTrackInfo = true;
+        Audio503473ShowInfoRunnable.this.owner.showDialog(2);
+    }
+}

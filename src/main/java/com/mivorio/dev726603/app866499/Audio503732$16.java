@@ -1,0 +1,24 @@
+package com.mivorio.dev726603.app866499;
+
+final class Audio503732$16 implements ShoutcastInfoDownloader.DownloadCallback {
+
+	final Audio503732 this$0;
+	final AudioItem val$item;
+
+	Audio503732$16(Audio503732 this$0, AudioItem audioitem) {
+		this.this$0 = this$0;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onDownloadComplete(ShoutcastInfo shoutcastinfo) {
+		this$0.showTrackInfo(val$item, shoutcastinfo);
+	}
+
+	@Override
+	public final void onDownloadError(String s, int i) {  
+		if (i == -3 || i == -1) { 
+			this$0.lastBadHtml = s;
+		}  
+	}
+}

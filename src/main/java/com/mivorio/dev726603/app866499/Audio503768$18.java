@@ -1,0 +1,32 @@
+package com.mivorio.dev726603.app866499;
+
+final class Audio503768$18
+implements Runnable {
+    final Audio503768 audio;
+    final AudioItem track;
+
+    Audio503768$18(Audio503768 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.track = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        // This is the fallback with no track info. Only the title and description come from the
+        // track.
+        this.audio.removeDialog(3);
+        this.audio.clearTrackInfo();
+        // This refresh runs before the fields are filled, and updateTrackInfoViews then shows the
+        // new values.
+        this.audio.refreshTrackInfoViews();
+        this.audio.trackInfoTitle = this.track.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.track.description;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev726603.app866499;
+
+final class Audio503770$18 implements Runnable {
+    final Audio503770 audio;
+
+    final AudioItem item;
+
+    Audio503770$18(Audio503770 audio2, AudioItem item2) {
+        audio = audio2;
+        item = item2;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+		
+Audio503770.access$4500(audio);
+			
+Audio503770.access$4700(audio);
+        // Same fields as the track info callback, but only the title and description come from the
+        // item; every other field is emptied.
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoComment = "";
+        audio.trackInfoDescription = item.description;
+			
+Audio503770.access$4300(audio);
+        audio.trackInfoChanged = true;
+        audio.showDialog(2);
+    }
+}

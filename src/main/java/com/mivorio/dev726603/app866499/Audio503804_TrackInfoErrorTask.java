@@ -1,0 +1,22 @@
+package com.mivorio.dev726603.app866499;
+
+import android.widget.Toast;
+
+final class Audio503804_TrackInfoErrorTask
+  implements Runnable
+{
+  final Audio503804 audio;
+
+  Audio503804_TrackInfoErrorTask(Audio503804 audio503804)
+  {
+    this.audio = audio503804;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev726603.app866499;
+
+final class Audio503807$18 implements Runnable {
+    Audio503807$18(final Audio503807 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.stopRefreshSpinner();
+        audio.showProgressBlink();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+    
+    final Audio503807 audio;
+    private final AudioItem item;
+}

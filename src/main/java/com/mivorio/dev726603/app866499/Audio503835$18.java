@@ -1,0 +1,35 @@
+package com.mivorio.dev726603.app866499;
+
+final class Audio503835$18
+  implements Runnable
+{
+  final Audio503835 audio;
+  final AudioItem item;
+
+  Audio503835$18(Audio503835 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  /**
+   * Fallback that shows only the item's own title and description, with every other field cleared
+   * before the UI reset and the dialog.
+   */
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    Audio503835.hideTrackInfoProgress(audio);
+    Audio503835.refreshTrackInfoMenu(audio);
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio503835.resetTrackInfoUi(audio);
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

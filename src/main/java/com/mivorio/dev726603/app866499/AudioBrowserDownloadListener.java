@@ -1,0 +1,28 @@
+package com.mivorio.dev726603.app866499;
+
+/** Passes a ready item on to the audio browser and keeps the status
+	 * message of a failed request.
+	 */
+	final class AudioBrowserDownloadListener implements DownloadManager.DownloadListener {
+		final Audio503752 audioBrowser;
+		final AudioItem item;
+
+		AudioBrowserDownloadListener(Audio503752 audioBrowser, AudioItem item) {
+			this.audioBrowser=audioBrowser;
+			this.item=item;
+		}
+
+		@Override
+		public final void onItemReady(DownloadResult result) {
+			Audio503752.showTrackInfo(audioBrowser, item, result);
+		}
+
+		@Override
+		public final void onError(String statusMessage, int statusCode) {
+			// Only these two codes keep the message; any other code leaves errorMessage unchanged.
+			if (statusCode==-3 ||
+					statusCode==-1) {
+				audioBrowser.errorMessage=statusMessage;
+			}
+		}
+	}

@@ -1,0 +1,30 @@
+package com.mivorio.dev726603.app866499;
+
+/**
+ * Callback class for shoutcast metadata downloads.
+ */
+final class MetadataDownloadCallback implements DownloadCallback {
+	final Audio503704 owner;
+	final AudioItem item;
+	
+	MetadataDownloadCallback(Audio503704 audio, AudioItem i) {
+		owner = audio;
+		item = i;
+	}
+	
+	@Override
+	public final void onInfoDownloaded(ShoutcastInfo s) {
+		// Pass the downloaded metadata on to the activity.
+		owner.updateShoutcastInfo(item, s);
+	}
+
+	@Override
+	public final void onDownloadResult(String html, int result) {
+		// Keep a copy of the html for result codes -3 and -1.
+		if (result == -3 || result == -1) {
+			// Only result codes -3 and -1 keep the HTML; other results leave lastBadHtml
+			// unchanged.
+			owner.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev726603.app866499;
+
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio503704 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio503704 audio, AudioItem i) {
+		owner = audio;
+		item = i;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.refreshMetadataTimer();
+		owner.stopMetadataDownloadTimer();
+		// Only the title and description come from the item; every other field is blanked.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.showTrackInfo();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev726603.app866499;
+
+/**
+ * Routes shoutcast info for one item back to its Audio503838 owner.
+ */
+final class TrackInfoDownloadCallback implements ShoutcastInfoDownloader.DownloadCallback {
+
+    final Audio503838 owner;
+    final AudioItem item;
+
+    TrackInfoDownloadCallback(Audio503838 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
+        this.owner.updateTrackInfoItemAndView(this.item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onError(String pageData, int displayType) {
+        // Page data is kept only for display types -3 and -1. Other errors are dropped.
+        if (displayType == -3 || displayType == -1) {
+            this.owner.lastFailedHtml = pageData;
+        }
+    }
+
+}

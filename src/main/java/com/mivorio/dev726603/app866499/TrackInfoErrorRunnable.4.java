@@ -1,0 +1,23 @@
+package com.mivorio.dev726603.app866499;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+  implements Runnable
+{
+  TrackInfoErrorRunnable(Audio503809 paramAudio503809)
+  {
+    this.audio = paramAudio503809;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Dialog 3 is closed so it does not stay open behind the error toast; duration 1 is a long
+    // toast.
+    this.audio.removeDialog(3);
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+
+  final Audio503809 audio;
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev726603.app866499;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio503478 owner;
+
+    TrackInfoErrorRunnable(Audio503478 owner) {
+        this.owner = owner;
+    }
+
+   @Override
+   public final void run() {
+        owner.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
