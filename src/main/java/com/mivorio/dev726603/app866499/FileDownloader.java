@@ -101,6 +101,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; queued on here it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
