@@ -50,11 +50,11 @@ public class Audio502396_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while a save is in progress, so the save can finish.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
-        	if (this.loader.isLoading() || this.loader.isSaving()) {
+        	if (this.loader.isPending() || this.loader.isRunning()) {
             	this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         	}
         }
-        if ((this.builder != null) && (this.builder.isRunning() || this.builder.isWaiting())) {
+        if ((this.builder != null) && (this.builder.isPending() || this.builder.isRunning())) {
         	this.builder.cancel();
         }
     	super.onDestroy();
@@ -114,7 +114,7 @@ public class Audio502396_PlaylistManager extends IntentService {
 				        outBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
 				        outBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        outBroadcast.putExtra(EXTRA_FILENAME, filename);
-				        outBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+				        outBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 				        broadcastManager.sendBroadcast(outBroadcast);
 					}
 				}
@@ -122,7 +122,7 @@ public class Audio502396_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.EXPANDING);
 				Playlist original = Audio502396_PlaylistManager.currentPlaylist;
 				if (original != null) {
-					String playlistId = original.playlistId;
+					String playlistId = original.id;
 		            int resIdFiles = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 		            int resIdTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 		            int resIdDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -134,11 +134,11 @@ public class Audio502396_PlaylistManager extends IntentService {
 		            Playlist playlist = null;
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, original.playlistId);
+						this.broadcastError((String)null, original.id);
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
-							this.builder = new Playlist.PlaylistBuilder(original.playlistId, original.title);
+							this.builder = new Playlist.PlaylistBuilder(original.id, original.title);
 							if (this.builder != null) {
 					            String[] files = res.getStringArray(resIdFiles);
 					            String[] titles = res.getStringArray(resIdTitles);
@@ -148,7 +148,7 @@ public class Audio502396_PlaylistManager extends IntentService {
 					            this.builder.imageUrl = original.imageUrl;
 					            this.builder.description = original.description;
 					            this.builder.link = original.link;
-					            playlist = this.builder.withEntries(files, titles, descriptions, types).build();
+					            playlist = this.builder.addTracks(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -160,7 +160,7 @@ public class Audio502396_PlaylistManager extends IntentService {
 					} else {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(original);
+							AudioService.onPlaylistExpanded(original);
 							if (playlist != null) {
 						        Intent outBroadcast = new Intent();
 						        outBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -168,7 +168,7 @@ public class Audio502396_PlaylistManager extends IntentService {
 								// currentPlaylist is replaced before the broadcast is sent, so
 								// receivers read the expanded playlist.
 								Audio502396_PlaylistManager.currentPlaylist = playlist;
-						        outBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+						        outBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						        broadcastManager.sendBroadcast(outBroadcast);
 							}
 							if (saveAfterExpanding) {
@@ -213,9 +213,9 @@ public class Audio502396_PlaylistManager extends IntentService {
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.create(this);
+						playlist = this.loader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException ex) {

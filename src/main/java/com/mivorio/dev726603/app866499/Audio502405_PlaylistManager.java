@@ -208,7 +208,7 @@ public class Audio502405_PlaylistManager extends IntentService
                                 expander.description = playlistShell.description;
                                 expander.imageUrl = playlistShell.imageUrl;
                                 expander.author = playlistShell.author;
-                                expander.linkUrl = playlistShell.linkUrl;
+                                expander.link = playlistShell.link;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -279,9 +279,9 @@ public class Audio502405_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if(!loader.isCancelled() && !loader.hasError())
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
-                    final long ageMillisecs = now - loader.timestamp;
+                    final long ageMillisecs = now - loader.lastModified;
                     // Stale when the limit is on and the timestamp is older than the limit or in
                     // the future. With the 24 hour default, data saved 25 hours ago has age
                     // 90,000,000 ms, which exceeds 86,400,000, so it is stale.
@@ -293,7 +293,7 @@ public class Audio502405_PlaylistManager extends IntentService
                     else
                     {
                         // The data is still fresh
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before the load broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);

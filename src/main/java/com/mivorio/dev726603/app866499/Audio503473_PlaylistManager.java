@@ -66,12 +66,12 @@ public class Audio503473_PlaylistManager extends IntentService {
 		// While saving, playlistLoader holds the save loader, so it is not cancelled here. The
 		// builder is cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isBusy() || playlistLoader.isFinished())) {
-				playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (playlistBuilder != null && (playlistBuilder.isBusy() || playlistBuilder.isFinished())) {
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 
@@ -88,7 +88,7 @@ public class Audio503473_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -139,7 +139,7 @@ public class Audio503473_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcastManager.a(loadedIntent);
+							localBroadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else {
@@ -150,7 +150,7 @@ public class Audio503473_PlaylistManager extends IntentService {
 						// so receivers can tell why nothing loaded.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						localBroadcastManager.a(notLoadedIntent);
+						localBroadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
@@ -192,7 +192,7 @@ public class Audio503473_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							this.playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.id,
-									currentPlaylist.name);
+									currentPlaylist.title);
 							if (this.playlistBuilder != null) {
 								String[] filesArray = res.getStringArray(filesId);
 								String[] titlesArray = res.getStringArray(titlesId);
@@ -201,12 +201,12 @@ public class Audio503473_PlaylistManager extends IntentService {
 
 								// The source fields are copied so the expanded playlist keeps the
 								// origin of the partial one.
-								playlistBuilder.sourceId = currentPlaylist.sourceId;
-								playlistBuilder.sourceUrl = currentPlaylist.sourceUrl;
-								playlistBuilder.sourceType = currentPlaylist.sourceType;
-								playlistBuilder.flag = currentPlaylist.flag;
+								playlistBuilder.description = currentPlaylist.description;
+								playlistBuilder.link = currentPlaylist.link;
+								playlistBuilder.imageUrl = currentPlaylist.imageUrl;
+								playlistBuilder.author = currentPlaylist.author;
 								expandedPlaylist = this.playlistBuilder
-										.withEntries(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+										.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();
 							}
 						}
@@ -231,7 +231,7 @@ public class Audio503473_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio503473_PlaylistManager.currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(expandedIntent);
+							localBroadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						// Saving runs on the same worker thread after the broadcast. Status moves
@@ -281,7 +281,7 @@ public class Audio503473_PlaylistManager extends IntentService {
 				// toward its age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Leave playlist as null
 				}
 				else {
@@ -295,7 +295,7 @@ public class Audio503473_PlaylistManager extends IntentService {
 						// Leave playlist as null
 					}
 					else {
-						playlist = playlistLoader.loadPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -333,7 +333,7 @@ public class Audio503473_PlaylistManager extends IntentService {
 					intent.setAction(BROADCAST_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(intent);
+					localBroadcastManager.sendBroadcast(intent);
 					// Only this path counts as success. Every other exit falls through to
 					// ERROR_SAVING.
 					return;
@@ -415,7 +415,7 @@ public class Audio503473_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	// --------------------------------------------------------------------------

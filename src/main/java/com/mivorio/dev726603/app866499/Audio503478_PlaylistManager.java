@@ -80,7 +80,7 @@ public class Audio503478_PlaylistManager extends IntentService
   public void onDestroy() {
     // A loader that is saving is left alone, so a write in progress is not marked cancelled.
     if ((status != PlaylistStatus.SAVING) && (playlistFile != null)) {
-      if (playlistFile.isLoading() || playlistFile.isExpanding()) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (playlistFile.isPending() || playlistFile.isRunning()) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (playlistBuilder != null) {
       if (playlistBuilder.isPending() || playlistBuilder.isRunning()) playlistBuilder.cancel();
@@ -95,7 +95,7 @@ public class Audio503478_PlaylistManager extends IntentService
     // to super and later reaches onHandleIntent, which does nothing with it.
     if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
       cancelled = true;
-      if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
       if (playlistBuilder != null) playlistBuilder.cancel();
       stopSelf();
     }
@@ -135,7 +135,7 @@ public class Audio503478_PlaylistManager extends IntentService
               // getCurrentPlaylist see the new playlist.
               currentPlaylist = playlist;
               playlistLoaded.putExtra(EXTRA_FILENAME, filename);
-              playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+              playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
               broadcastManager.sendBroadcast(playlistLoaded);
             }
           }
@@ -171,10 +171,10 @@ public class Audio503478_PlaylistManager extends IntentService
         Playlist p = currentPlaylist;
         if (p == null) error = true;
         else {
-          playlistId = p.playlistId;
+          playlistId = p.id;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, p.playlistId);
+            broadcastError(null, p.id);
             error = true;
           }
           else if (p != null) {
@@ -182,16 +182,16 @@ public class Audio503478_PlaylistManager extends IntentService
             if (r != null) {
               // The builder is kept in a field so onStartCommand and onDestroy can cancel it while
               // it runs.
-              playlistBuilder = new Playlist.PlaylistBuilder(p.playlistId, p.name);
+              playlistBuilder = new Playlist.PlaylistBuilder(p.id, p.title);
               if (playlistBuilder != null) {
                 final String[] files = r.getStringArray(filesResId);
                 final String[] titles = r.getStringArray(titlesResId);
                 final String[] descriptions = r.getStringArray(descriptionsResId);
                 final String[] trackTypes = r.getStringArray(trackTypesResId);
                 playlistBuilder.folder = p.folder;
-                playlistBuilder.extra = p.extra;
-                playlistBuilder.artwork = p.artwork;
-                playlistBuilder.extraDetail = p.extraDetail;
+                playlistBuilder.description = p.description;
+                playlistBuilder.imageUrl = p.imageUrl;
+                playlistBuilder.author = p.author;
                 playlist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build(); 
                 if (playlist == null) error = true;
               }
@@ -214,13 +214,13 @@ public class Audio503478_PlaylistManager extends IntentService
         else {
           setStatus(PlaylistStatus.EXPANDED);
           // AudioService receives the unexpanded playlist p, not the rebuilt one.
-          AudioService.notifyPlaylistExpanded(p);
+          AudioService.onPlaylistExpanded(p);
           if (playlist != null) {
             Intent playlistExpanded = new Intent();
             playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
             playlistExpanded.addCategory(CATEGORY);
             currentPlaylist = playlist;
-            playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+            playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             broadcastManager.sendBroadcast(playlistExpanded);
           }
           if (saveAfterExpanding) savePlaylist(playlist, filename);
@@ -250,8 +250,8 @@ public class Audio503478_PlaylistManager extends IntentService
         // The time is taken before prepare, so time spent reading the file does not count toward
         // its age.
         long now = System.currentTimeMillis();
-        playlistFile.prepare(this, filename);
-        if ((playlistFile.isCancelled()) || (playlistFile.isFailed())) return null;
+        playlistFile.load(this, filename);
+        if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) return null;
         // Example: with maxAge 86400000 and a file written 25 hours ago, the age is 90000000,
         // which is more than maxAge, so the file is STALE.
         long playlistAge = now - playlistFile.lastModified;
@@ -260,9 +260,9 @@ public class Audio503478_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
         }
         else {
-          playlist = playlistFile.build(this);
+          playlist = playlistFile.toPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.notifyPlaylistLoaded(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       } 
       catch (FileNotFoundException e2) {
@@ -286,7 +286,7 @@ public class Audio503478_PlaylistManager extends IntentService
       playlistFile = new Playlist.PlaylistLoader(playlist);
       if (playlistFile == null) return;
       try {
-        playlistFile.write(this, filename);
+        playlistFile.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         Intent playlistSaved = new Intent();
         playlistSaved.setAction(BROADCAST_PLAYLIST_SAVED);

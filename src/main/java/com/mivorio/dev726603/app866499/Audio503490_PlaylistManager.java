@@ -75,10 +75,10 @@ public class Audio503490_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write during SAVING is left to finish, while reads and other writes are cancelled when
 		// the service is torn down.
-		if (status != PlaylistStatus.SAVING && (loader != null) && (loader.isReading() || loader.isWriting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && (loader != null) && (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -93,7 +93,7 @@ public class Audio503490_PlaylistManager extends IntentService {
 			// cancelled.
 			if (PLAYLIST_MANAGER_CANCEL_ACTION.equals(intent.getAction())) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -132,7 +132,7 @@ public class Audio503490_PlaylistManager extends IntentService {
 					currentPlaylist = pl;
 					broadcastIntent.putExtra(PLAYLIST_MANAGER_FILENAME_EXTRA, filename);
 					broadcastIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID_EXTRA, pl.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				// The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
@@ -142,7 +142,7 @@ public class Audio503490_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(STATUS_EXTRA, status.name());
 				broadcastIntent.putExtra(PLAYLIST_MANAGER_FILENAME_EXTRA, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			} 
 		} else if (PLAYLIST_MANAGER_EXPAND_ACTION.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -172,7 +172,7 @@ public class Audio503490_PlaylistManager extends IntentService {
 					Resources res = getResources();
 					// If res is null, skip to the bottom
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.source);
+						expander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(res_id);
 							String[] titles = res.getStringArray(title_id);
@@ -200,7 +200,7 @@ public class Audio503490_PlaylistManager extends IntentService {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = pl;
 						broadcastIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID_EXTRA, pl.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// The save runs after the EXPANDED broadcast, so the status moves on to SAVING
 					// and then SAVED or ERROR_SAVING.
@@ -231,11 +231,11 @@ public class Audio503490_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the time spent reading does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed: no playlist to return
 				} else {
-					final long age = now - loader.timestamp;
+					final long age = now - loader.lastModified;
 					// If playlist is too old, return
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
@@ -266,13 +266,13 @@ public class Audio503490_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(pl);
 			if (loader != null)	{
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_MANAGER_SAVED_ACTION);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(PLAYLIST_MANAGER_FILENAME_EXTRA, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -348,6 +348,6 @@ public class Audio503490_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(PLAYLIST_MANAGER_PLAYLIST_ID_EXTRA, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -60,7 +60,7 @@ public class Audio503494_PlaylistManager extends IntentService {
 	 * broadcasting.
 	 */
 	private static Playlist currentPlaylist;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	public Audio503494_PlaylistManager() {
 		super("Audio503494_PlaylistManager");
@@ -80,7 +80,7 @@ public class Audio503494_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		this.broadcaster = android.support.v4.content.c.a(this);
+		this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	/* (non-Javadoc)
@@ -92,13 +92,13 @@ public class Audio503494_PlaylistManager extends IntentService {
 		// here.
 		if (status != PlaylistStatus.SAVING && fileLoader != null) {
 			// Cancel in-progress loading
-			if (fileLoader.isLoading() || fileLoader.isDownloading()) {
-				fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (fileLoader.isPending() || fileLoader.isRunning()) {
+				fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null) {
 			// Cancel in-progress expanding
-			if (expander.isAppending() || expander.isBuilding()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -116,7 +116,7 @@ public class Audio503494_PlaylistManager extends IntentService {
 			cancelRequested = true;
 			// Cancel in-progress loading or expanding
 			if (fileLoader != null) {
-				fileLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -168,7 +168,7 @@ public class Audio503494_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 					return;
 				}
 				if (playlist != null) {
@@ -180,7 +180,7 @@ public class Audio503494_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -221,12 +221,12 @@ public class Audio503494_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// Carry the parent playlist's state over to the expanded playlist
-							expander.cachedBytes = parentPlaylist.cachedBytes;
-							expander.playModes = parentPlaylist.playModes;
-							expander.modifiedTime = parentPlaylist.modifiedTime;
-							expander.shuffledItem = parentPlaylist.shuffledItem;
+							expander.description = parentPlaylist.description;
+							expander.imageUrl = parentPlaylist.imageUrl;
+							expander.author = parentPlaylist.author;
+							expander.link = parentPlaylist.link;
 							// Append all new items, then build the expanded playlist
-							expandedPlaylist = expander.append(fileNames, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -252,7 +252,7 @@ public class Audio503494_PlaylistManager extends IntentService {
 						// Replaced before broadcasting so receivers read the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					
 					// Also save the playlist if requested
@@ -287,10 +287,10 @@ public class Audio503494_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent downloading does not count
 				// toward the file's age.
 				long currTimeMs = System.currentTimeMillis();
-				fileLoader.read(this, fileName);
-				if (!fileLoader.isCancelled() && !fileLoader.isFailed()) {
+				fileLoader.load(this, fileName);
+				if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
 					// If we get a playlist, make sure it isn't stale
-					long playlistAgeMs = currTimeMs - fileLoader.timestamp;
+					long playlistAgeMs = currTimeMs - fileLoader.lastModified;
 					// A timestamp later than now gives a negative age and counts as stale.
 					// Example: with a max age of 86,400,000, a file written 25 hours ago has an
 					// age of 90,000,000 and is STALE.
@@ -334,13 +334,13 @@ public class Audio503494_PlaylistManager extends IntentService {
 				
 			} else {
 				try {
-					fileLoader.write(this, fileName);
+					fileLoader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 					return;
 					
 				} catch (IOException e) {
@@ -425,7 +425,7 @@ public class Audio503494_PlaylistManager extends IntentService {
 		if (oldPlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, oldPlaylistId);
 		}
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	
 	static public String getActionPrefix() {

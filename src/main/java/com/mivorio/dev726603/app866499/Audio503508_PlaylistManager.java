@@ -28,7 +28,7 @@ public class Audio503508_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	
 	// Current outstanding playlist expander (allows cancellation and determines whether busy).
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	// Internal flag to determine whether the user has cancelled playlist expansion
 	// This is necessary because the cancellation can occur before the expander is started.
@@ -78,13 +78,13 @@ public class Audio503508_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any outstanding load unless a save is in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isDownloading())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// Reached only when no save is in progress, so destroying the service never interrupts
 			// a save.
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		// Do the same for the expander
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			// The expander is cancelled whether it has only started or is already running.
 			expander.cancel();
 		}
@@ -210,8 +210,8 @@ public class Audio503508_PlaylistManager extends IntentService {
 				} else if (p != null) {
 					final Resources res = this.getResources();
 					if (res != null) {
-						// Create a new PlaylistExpander so that this task can be cancelled.
-						expander = new Playlist.PlaylistExpander(p.id, p.name);
+						// Create a new PlaylistBuilder so that this task can be cancelled.
+						expander = new Playlist.PlaylistBuilder(p.id, p.title);
 						// The expander field is set before the work starts so onStartCommand and
 						// onDestroy can cancel it from another thread.
 						if (expander != null) {
@@ -219,10 +219,10 @@ public class Audio503508_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.defaultArtist = p.defaultArtist;
-							expander.defaultImage = p.defaultImage;
-							expander.defaultAlbum = p.defaultAlbum;
-							expander.defaultGenre = p.defaultGenre;
+							expander.author = p.author;
+							expander.imageUrl = p.imageUrl;
+							expander.description = p.description;
+							expander.link = p.link;
 							expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -306,7 +306,7 @@ public class Audio503508_PlaylistManager extends IntentService {
 					// maxAgeMillis <= 0.
 					if (maxAgeMillis <= 0L || (FILE_AGE >= 0L && FILE_AGE <= maxAgeMillis)) {
 						// Copy is fresh enough, load from cache
-						p = loader.createPlaylist(this);
+						p = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Pass the loaded playlist on to the audio service
 						AudioService.onPlaylistLoaded(p);

@@ -51,14 +51,14 @@ public class Audio503704_PlaylistManager extends IntentService {
 		// Only cancel the loader if we are not saving
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					// Try to cancel as quickly as possible
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isAddingTracks() || playlistExpander.isBuilding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				// Try to cancel as quickly as possible
 				playlistExpander.cancel();
 			}
@@ -80,7 +80,7 @@ public class Audio503704_PlaylistManager extends IntentService {
 				// already queued behind it also end as cancelled.
 				cancelled = true;
 				if (playlistLoader != null) {
-					playlistLoader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
@@ -129,7 +129,7 @@ public class Audio503704_PlaylistManager extends IntentService {
 						// why nothing was loaded.
 						notLoadedIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if ((Audio503704_PlaylistManager.getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -138,7 +138,7 @@ public class Audio503704_PlaylistManager extends IntentService {
 				String contentId = null;
 				Playlist expandedPlaylist = null;
 				if (expandingPlaylist != null) {
-					contentId = expandingPlaylist.playlistId;
+					contentId = expandingPlaylist.id;
 					// All four IDs must be given. 0 is not a valid resource, and getStringArray
 					// then throws Resources.NotFoundException, which is not caught here.
 					final int resIdTrackUrls = intent.getIntExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -151,14 +151,14 @@ public class Audio503704_PlaylistManager extends IntentService {
 					final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, expandingPlaylist.playlistId);
+						broadcastError(null, expandingPlaylist.id);
 						expandedPlaylist = null;
 					} else {
 						// expand the playlist
 						if (expandingPlaylist != null) {
 							Resources res = getResources();
 							if (res != null) {
-								playlistExpander = new Playlist.PlaylistBuilder(expandingPlaylist.playlistId, expandingPlaylist.playlistName);
+								playlistExpander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.title);
 								if (playlistExpander != null) {
 									// Get the string array resources								
 									final String[] audioUrls = res.getStringArray(resIdTrackUrls);
@@ -166,10 +166,10 @@ public class Audio503704_PlaylistManager extends IntentService {
 									final String[] audioDescriptions = res.getStringArray(resIdDescriptions);
 									final String[] audioTypes = res.getStringArray(resIdTrackTypes);
 									Playlist.PlaylistBuilder builder = playlistExpander;
-									builder.sourceType = expandingPlaylist.sourceType;
-									builder.createdAt = expandingPlaylist.createdAt;
-									builder.storageDir = expandingPlaylist.storageDir;
-									builder.flags = expandingPlaylist.flags;
+									builder.description = expandingPlaylist.description;
+									builder.imageUrl = expandingPlaylist.imageUrl;
+									builder.author = expandingPlaylist.author;
+									builder.link = expandingPlaylist.link;
 									expandedPlaylist = builder.addTracks(audioUrls, audioTitles, audioDescriptions, audioTypes).build();
 								}
 							}
@@ -187,7 +187,7 @@ public class Audio503704_PlaylistManager extends IntentService {
 						// Status is committed before the broadcast so receivers calling getStatus
 						// already see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(expandingPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// Save the playlist now?
 						if (saveAfterExpanding) {
@@ -228,7 +228,7 @@ public class Audio503704_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// Was the cancel operation called?
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// Just do nothing
 				} else {
 					// Example: with the default limit of 86400000, a file modified 90000000 ms ago
@@ -239,9 +239,9 @@ public class Audio503704_PlaylistManager extends IntentService {
 						// The playlist is stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
@@ -278,7 +278,7 @@ public class Audio503704_PlaylistManager extends IntentService {
 					intent.setAction(Audio503704_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(intent);	
+					broadcastManager.sendBroadcast(intent);	
 					return;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -358,7 +358,7 @@ public class Audio503704_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(intent);	
+		broadcastManager.sendBroadcast(intent);	
 	}
 
 	private void broadcastPlaylistLoaded(final Playlist playlist, final String filename) {
@@ -370,8 +370,8 @@ public class Audio503704_PlaylistManager extends IntentService {
 			// getCurrentPlaylist.
 			setCurrentPlaylist(playlist);
 			intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", filename);
-			intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -382,8 +382,8 @@ public class Audio503704_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			// The expanded playlist replaces the current one before receivers are notified.
 			setCurrentPlaylist(playlist);
-			intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 }

@@ -45,8 +45,8 @@ public class Audio503732_PlaylistManager extends IntentService {
 	 * Written on the worker thread and read by onDestroy on the main thread, hence volatile.
 	 */
 	private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Audio503732_PlaylistLoader playlistLoader;
-	private volatile Playlist.Audio503732_PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 
 	/**
@@ -79,11 +79,11 @@ public class Audio503732_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status!=PlaylistStatus.SAVING) {
-			if (playlistLoader!=null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state=Playlist.Audio503732_PlaylistLoader.State.CANCELLED;
+			if (playlistLoader!=null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (playlistExpander!=null && (playlistExpander.hasError() || playlistExpander.isRunning())) {
+		if (playlistExpander!=null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -102,7 +102,7 @@ public class Audio503732_PlaylistManager extends IntentService {
 		if (intent!=null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled=true;
 			if (playlistLoader!=null) {
-				playlistLoader.state=Playlist.Audio503732_PlaylistLoader.State.CANCELLED;
+				playlistLoader.state=Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (playlistExpander!=null) {
 				playlistExpander.cancel();
@@ -126,7 +126,7 @@ public class Audio503732_PlaylistManager extends IntentService {
 					playlist=loadPlaylist(filename, maxAgeMillisecs);
 					// A loader or expander that already reports finished at this point is treated
 					// as cancelled, not as a result.
-					if (cancelled || (playlistLoader!=null && playlistLoader.isFinished()) || (playlistExpander!=null && playlistExpander.isFinished())) {
+					if (cancelled || (playlistLoader!=null && playlistLoader.isCancelled()) || (playlistExpander!=null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
@@ -137,8 +137,8 @@ public class Audio503732_PlaylistManager extends IntentService {
 								loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
-								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(loadedIntent);
+								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent loadedIntent =new Intent();
@@ -146,7 +146,7 @@ public class Audio503732_PlaylistManager extends IntentService {
 							loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedIntent.putExtra(EXTRA_STATUS, status.name());
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 				} else {
@@ -159,7 +159,7 @@ public class Audio503732_PlaylistManager extends IntentService {
 				// even when expansion yields nothing.
 				Playlist currentPlaylist=Audio503732_PlaylistManager.getCurrentPlaylist();
 				if (currentPlaylist!=null) {
-					String currentPlaylistId=currentPlaylist.playlistId;
+					String currentPlaylistId=currentPlaylist.id;
 					// All four ids must be supplied: the default 0 is not a valid resource, and
 					// getStringArray throws for it.
 					int filesResId=intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -171,39 +171,39 @@ public class Audio503732_PlaylistManager extends IntentService {
 					boolean saveAfterExpanding=!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, currentPlaylist.playlistId);
+						broadcastError(null, currentPlaylist.id);
 					} else {
 						if (currentPlaylist!=null) {
 							Resources resources=getResources();
 							if (resources!=null) {
-								playlistExpander=new Playlist.Audio503732_PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.playlistName);
+								playlistExpander=new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 								if (playlistExpander!=null) {
 									String[] files=resources.getStringArray(filesResId);
 									String[] titles=resources.getStringArray(titlesResId);
 									String[] descriptions=resources.getStringArray(descriptionsResId);
 									String[] trackTypes=resources.getStringArray(trackTypesResId);
-									playlistExpander.baseUrl=currentPlaylist.baseUrl;
-									playlistExpander.coverUrl=currentPlaylist.coverUrl;
+									playlistExpander.description=currentPlaylist.description;
+									playlistExpander.imageUrl=currentPlaylist.imageUrl;
 									playlistExpander.folder=currentPlaylist.folder;
-									playlistExpander.extension=currentPlaylist.extension;
-									playlist=playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+									playlistExpander.author=currentPlaylist.author;
+									playlist=playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
 					}
-					if (playlistExpander!=null && playlistExpander.isFinished()) {
+					if (playlistExpander!=null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
 					} else if (playlist!=null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (playlist!=null) {
 							Intent expandedIntent=new Intent();
 							expandedIntent.setAction(Audio503732_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
-							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(expandedIntent);
+							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -231,23 +231,23 @@ public class Audio503732_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist=null;
-		playlistLoader=new Playlist.Audio503732_PlaylistLoader();
+		playlistLoader=new Playlist.PlaylistLoader();
 		if (playlistLoader!=null) {
 			try {
 				// Taken before loading, so the age is measured from the time of the request.
 				long now=System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isFinished() && !playlistLoader.hasError()) {
-					long age=now-playlistLoader.fileLastModified;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age=now-playlistLoader.lastModified;
 					// With a max age of 86400000 and a file modified two days earlier, age is
 					// 172800000, so the status is STALE. A timestamp in the future also counts as
 					// stale. A max age of 0 or less skips the check.
 					if (maxAgeMillisecs>0 && (age<0 || age>maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist=playlistLoader.build(this);
+						playlist=playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.cachePlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -263,7 +263,7 @@ public class Audio503732_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist currentPlaylist, String filename) {
 		if (currentPlaylist!=null && filename!=null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistLoader=new Playlist.Audio503732_PlaylistLoader(currentPlaylist);
+			playlistLoader=new Playlist.PlaylistLoader(currentPlaylist);
 			if (playlistLoader!=null) {
 				try {
 					playlistLoader.save(this, filename);
@@ -272,7 +272,7 @@ public class Audio503732_PlaylistManager extends IntentService {
 					savedIntent.setAction(Audio503732_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -350,7 +350,7 @@ public class Audio503732_PlaylistManager extends IntentService {
 		if (playlistId!=null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {

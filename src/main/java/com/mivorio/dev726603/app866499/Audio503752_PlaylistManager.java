@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev726603.app866499.Playlist.PlaylistExpander;
+import com.mivorio.dev726603.app866499.Playlist.PlaylistBuilder;
 import com.mivorio.dev726603.app866499.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -31,7 +31,7 @@ public class Audio503752_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile PlaylistLoader loader;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     private LocalBroadcastManager localBroadcastManager;
@@ -153,7 +153,7 @@ public class Audio503752_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             resultIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", scheduleFilename);
                             resultIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(resultIntent);
+                            localBroadcastManager.sendBroadcast(resultIntent);
                         }
                     } else {
                         final Intent resultIntent = new Intent();
@@ -163,7 +163,7 @@ public class Audio503752_PlaylistManager extends IntentService {
                         // or still LOADING when the loader failed without throwing.
                         resultIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.STATUS", status.name());
                         resultIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", scheduleFilename);
-                        localBroadcastManager.a(resultIntent);
+                        localBroadcastManager.sendBroadcast(resultIntent);
                     }
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
@@ -194,17 +194,17 @@ public class Audio503752_PlaylistManager extends IntentService {
                     } else if (theOnlyPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(theOnlyPlaylist.id, theOnlyPlaylist.title);
+                            expander = new PlaylistBuilder(theOnlyPlaylist.id, theOnlyPlaylist.title);
                             if (expander != null) {
                                 final String[] fileList = res.getStringArray(fileListResId);
                                 final String[] titleList = res.getStringArray(titleListResId);
                                 final String[] descriptionList = res.getStringArray(descriptionListResId);
                                 final String[] trackTypeList = res.getStringArray(trackTypeListResId);
-                                expander.artist = theOnlyPlaylist.artist;
-                                expander.album = theOnlyPlaylist.album;
+                                expander.author = theOnlyPlaylist.author;
+                                expander.description = theOnlyPlaylist.description;
                                 expander.imageUrl = theOnlyPlaylist.imageUrl;
-                                expander.category = theOnlyPlaylist.category;
-                                playlist = expander.expand(fileList, titleList, descriptionList, trackTypeList).build();
+                                expander.link = theOnlyPlaylist.link;
+                                playlist = expander.addTracks(fileList, titleList, descriptionList, trackTypeList).build();
                             }
                         }
                     }
@@ -224,7 +224,7 @@ public class Audio503752_PlaylistManager extends IntentService {
                             resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             resultIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(resultIntent);
+                            localBroadcastManager.sendBroadcast(resultIntent);
                         }
                         // Saving follows the EXPANDED broadcast, so the status moves EXPANDED,
                         // SAVING, then SAVED or ERROR_SAVING.
@@ -269,11 +269,11 @@ public class Audio503752_PlaylistManager extends IntentService {
                     // Age counts from just before loading began. With maxAge 86400000 and a file
                     // stamped 25 hours earlier, age is 90000000, so STALE; a timestamp in the
                     // future is stale too.
-                    final long ageMillis = loadTime - loader.timestamp;
+                    final long ageMillis = loadTime - loader.lastModified;
                     if (maxAge > 0 && (ageMillis < 0 || ageMillis > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.getPlaylist(this);
+                        result = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(result);
@@ -308,7 +308,7 @@ public class Audio503752_PlaylistManager extends IntentService {
                 resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 resultIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", saveFilename);
-                localBroadcastManager.a(resultIntent);
+                localBroadcastManager.sendBroadcast(resultIntent);
                 return;
             } catch (final IOException e) {
                 e.printStackTrace();
@@ -375,6 +375,6 @@ public class Audio503752_PlaylistManager extends IntentService {
         if (playlistID != null) {
             resultIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 }

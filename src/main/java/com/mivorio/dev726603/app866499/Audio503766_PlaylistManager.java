@@ -33,7 +33,7 @@ public class Audio503766_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	public Audio503766_PlaylistManager() {
         super("Audio503766_PlaylistManager");
@@ -58,11 +58,11 @@ public class Audio503766_PlaylistManager extends IntentService {
 		// A loader is never cancelled while the status is SAVING, so a write in progress is
 		// allowed to finish.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if (this.playlistExpander != null && (this.playlistExpander.isExpanding() || this.playlistExpander.isBuilding())) {
+		if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
 			this.playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -76,7 +76,7 @@ public class Audio503766_PlaylistManager extends IntentService {
 		if (intent != null && "com.mivorio.dev726603.app866499.Audio503766.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			this.cancelled = true;
 			if (this.playlistLoader != null) {
-				this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				this.playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (this.playlistExpander != null) {
 				this.playlistExpander.cancel();
@@ -129,7 +129,7 @@ public class Audio503766_PlaylistManager extends IntentService {
 		 		// keep the playlist for later retrieval
 		 		Audio503766_PlaylistManager.setLastPlaylist(playlist);
 		 		broadcast.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", playlistFilename);
-				broadcast.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+				broadcast.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		 		this.broadcastManager.sendBroadcast(broadcast);
 			}
 		}
@@ -142,7 +142,7 @@ public class Audio503766_PlaylistManager extends IntentService {
 				this.broadcastError(null, null);
 				return;
 			}
-			final String srcPlaylistId = playlist.playlistId;
+			final String srcPlaylistId = playlist.id;
 			// A missing extra gives 0, which is not a valid resource id, and getStringArray then
 			// throws Resources.NotFoundException.
 			final int filesResId = intent.getIntExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -156,7 +156,7 @@ public class Audio503766_PlaylistManager extends IntentService {
 			final Playlist expandedPlaylist;
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError(null, playlist.playlistId);
+				this.broadcastError(null, playlist.id);
 				expandedPlaylist = null;
 			} else {
 				expandedPlaylist = this.expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
@@ -170,7 +170,7 @@ public class Audio503766_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
 				// Pass the source playlist to the service
-				AudioService.c(playlist);
+				AudioService.onPlaylistExpanded(playlist);
 		 		// Inform listeners that the playlist has been expanded
 				if (expandedPlaylist != null) {
 			 		Intent broadcast = new Intent();
@@ -178,7 +178,7 @@ public class Audio503766_PlaylistManager extends IntentService {
 			 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			 		// keep the playlist for later retrieval
 			 		Audio503766_PlaylistManager.setLastPlaylist(expandedPlaylist);
-			 		broadcast.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+			 		broadcast.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 			 		this.broadcastManager.sendBroadcast(broadcast);
 				}
 				
@@ -220,7 +220,7 @@ public class Audio503766_PlaylistManager extends IntentService {
 			try {
 				// Remember the time now to later compare against the file's modification time
 				final long now = System.currentTimeMillis();
-				this.playlistLoader.read(this, playlistFilename);
+				this.playlistLoader.load(this, playlistFilename);
 				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					// Check the last modified time of the file
 					final long age = now - this.playlistLoader.lastModified;
@@ -233,7 +233,7 @@ public class Audio503766_PlaylistManager extends IntentService {
 						// convert it to a Playlist
 						playlist = this.playlistLoader.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.b(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -255,7 +255,7 @@ public class Audio503766_PlaylistManager extends IntentService {
 			return null;
 		}
 		// Expand the playlist
-		this.playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.baseUrl);
+		this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 		if (this.playlistExpander == null) {
 			return null;
 		}
@@ -264,11 +264,11 @@ public class Audio503766_PlaylistManager extends IntentService {
 		final String[] descriptions = res.getStringArray(descriptionsResId);
 		final String[] trackTypes = res.getStringArray(trackTypesResId);
 		// Copy parameters from the source playlist
-		this.playlistExpander.sourceId = playlist.sourceId;
-		this.playlistExpander.titleKey = playlist.titleKey;
-		this.playlistExpander.cacheKey = playlist.cacheKey;
-		this.playlistExpander.items = playlist.items;
-		final Playlist playlistWithAllFiles = this.playlistExpander.setSources(files, titles, descriptions, trackTypes).build();
+		this.playlistExpander.description = playlist.description;
+		this.playlistExpander.imageUrl = playlist.imageUrl;
+		this.playlistExpander.author = playlist.author;
+		this.playlistExpander.link = playlist.link;
+		final Playlist playlistWithAllFiles = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 		return playlistWithAllFiles;
 	}
 	
@@ -288,7 +288,7 @@ public class Audio503766_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.playlistLoader.write(this, playlistFilename);
+			this.playlistLoader.save(this, playlistFilename);
 			this.setStatus(PlaylistStatus.SAVED);
 			// inform others about the save
 			final Intent intent = new Intent();

@@ -44,7 +44,7 @@ private LocalBroadcastManager broadcastManager;
 	 */
 	private static Playlist currentPlaylist   = null;
 	private volatile Playlist.PlaylistLoader   playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	/**
 	 * Set from onStartCommand on the main thread and never cleared, so after one cancel every
 	 * later expand in this instance reports CANCELLED_EXPANDING.
@@ -201,7 +201,7 @@ private LocalBroadcastManager broadcastManager;
 						// calling getCurrentPlaylist see the new one.
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", filename);
-						broadcastIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+						broadcastIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
@@ -222,7 +222,7 @@ private LocalBroadcastManager broadcastManager;
 				return;
 			}
 
-			final String    instanceId = originalPlaylist.playlistId;
+			final String    instanceId = originalPlaylist.id;
 			// All four ids must name string-array resources, since each is passed to
 			// getStringArray.
 			final int       filesResId = intent.getIntExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID", 0),
@@ -239,14 +239,14 @@ private LocalBroadcastManager broadcastManager;
 			if (cancelled)
 			{
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, originalPlaylist.playlistId);
+				broadcastError(null, originalPlaylist.id);
 			}
 			else
 			{
 				final Resources res = this.getResources();
 				if (res != null)
 				{
-					playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.title);
+					playlistExpander = new Playlist.PlaylistBuilder(originalPlaylist.id, originalPlaylist.title);
 
 					if (playlistExpander != null)
 					{
@@ -255,11 +255,11 @@ private LocalBroadcastManager broadcastManager;
 						final String[] descriptions = res.getStringArray(descriptionsResId);
 						final String[] trackTypes = res.getStringArray(trackTypesResId);
 						playlistExpander.folder       = originalPlaylist.folder;
-						playlistExpander.artist       = originalPlaylist.artist;
-						playlistExpander.cover       = originalPlaylist.cover;
-						playlistExpander.url        = originalPlaylist.url;
+						playlistExpander.author       = originalPlaylist.author;
+						playlistExpander.imageUrl       = originalPlaylist.imageUrl;
+						playlistExpander.link        = originalPlaylist.link;
 
-						expandedPlaylist = playlistExpander.expand(config, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = playlistExpander.addTracks(config, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -287,7 +287,7 @@ private LocalBroadcastManager broadcastManager;
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					currentPlaylist = expandedPlaylist;
-					broadcastIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+					broadcastIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
@@ -341,10 +341,10 @@ private LocalBroadcastManager broadcastManager;
 				// The time is taken before the read, so the time spent reading does not count
 				// toward the age.
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.readFromFile(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					long age = currentTime - playlistLoader.savedTimeMillis;
+					long age = currentTime - playlistLoader.lastModified;
 
 					// A negative age, from a saved time later than now, counts as stale. For
 					// example, with maxAge 86400000 a file saved 25 hours ago has an age of
@@ -405,7 +405,7 @@ private LocalBroadcastManager broadcastManager;
 			}
 			try
 			{
-				playlistLoader.writeToFile(this, filename);
+				playlistLoader.save(this, filename);
 
 				saveStatus(PlaylistStatus.SAVED);
 

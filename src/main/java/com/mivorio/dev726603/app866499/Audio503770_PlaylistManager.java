@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev726603.app866499.Playlist.PlaylistExpander;
+import com.mivorio.dev726603.app866499.Playlist.PlaylistBuilder;
 import com.mivorio.dev726603.app866499.Playlist.PlaylistLoader;
 
 import java.io.FileNotFoundException;
@@ -65,7 +65,7 @@ public class Audio503770_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 	private volatile PlaylistLoader playlistLoader;
-	private volatile PlaylistExpander playlistExpander;
+	private volatile PlaylistBuilder playlistExpander;
 
 	private volatile boolean cancelled;
 
@@ -86,7 +86,7 @@ public class Audio503770_PlaylistManager extends IntentService {
 		// Destroying the service cancels a pending or running load, but a loader that is saving is
 		// left to finish.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -100,7 +100,7 @@ public class Audio503770_PlaylistManager extends IntentService {
 		// current one finishes. The worker sees these flags through the volatile fields.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
-			if (playlistLoader != null) playlistLoader.state = PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null) playlistLoader.state = PlaylistLoader.LoadState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			stopSelf();
 		}
@@ -139,8 +139,8 @@ public class Audio503770_PlaylistManager extends IntentService {
 							// the new playlist.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						final Intent broadcastIntent = new Intent();
@@ -150,7 +150,7 @@ public class Audio503770_PlaylistManager extends IntentService {
 						// NOT_FOUND, ERROR_LOADING, or LOADING when the loader reported failure.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -160,7 +160,7 @@ public class Audio503770_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String playlistId = playlist.playlistId;
+					final String playlistId = playlist.id;
 					// All four ids must be supplied. A missing one reads as 0, and getStringArray
 					// rejects 0 with Resources.NotFoundException.
 					final int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -174,23 +174,23 @@ public class Audio503770_PlaylistManager extends IntentService {
 					Playlist expandingPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.name);
+								playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
 								if (playlistExpander != null) {
 									final String[] entryFiles = resources.getStringArray(filesResourceId);
 									final String[] entryTitles = resources.getStringArray(titlesResourceId);
 									final String[] entryDescriptions = resources.getStringArray(descriptionsResourceId);
 									final String[] entryTrackTypes = resources.getStringArray(trackTypesResourceId);
 
-									playlistExpander.baseUrl = playlist.baseUrl;
-									playlistExpander.sourceUrl = playlist.sourceUrl;
+									playlistExpander.description = playlist.description;
+									playlistExpander.link = playlist.link;
 									playlistExpander.folder = playlist.folder;
-									playlistExpander.updatedAt = playlist.updatedAt;
-									expandingPlaylist = playlistExpander.setEntries(entryFiles, entryTitles, entryDescriptions, entryTrackTypes).build();
+									playlistExpander.author = playlist.author;
+									expandingPlaylist = playlistExpander.addTracks(entryFiles, entryTitles, entryDescriptions, entryTrackTypes).build();
 								}
 							}
 						}
@@ -211,8 +211,8 @@ public class Audio503770_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandingPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandingPlaylist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandingPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) savePlaylist(expandingPlaylist, savePlaylistFilename);
 					} else {
@@ -256,7 +256,7 @@ public class Audio503770_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else { // Playlist exists and is fresh
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -289,7 +289,7 @@ public class Audio503770_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -357,7 +357,7 @@ public class Audio503770_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public static String getActionPrefix() {

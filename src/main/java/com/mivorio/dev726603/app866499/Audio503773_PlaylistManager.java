@@ -59,7 +59,7 @@ public class Audio503773_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean								cancelled;
 	private volatile Playlist.PlaylistLoader				loadTask;
-	private volatile Playlist.PlaylistExpander 				expandTask;
+	private volatile Playlist.PlaylistBuilder 				expandTask;
 	/**
 	 *  The most recently loaded or expanded playlist.
 	 */
@@ -196,17 +196,17 @@ public class Audio503773_PlaylistManager extends IntentService {
 					else if (basePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							expandTask = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							expandTask = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
 							if (expandTask != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expandTask.baseUrl = basePlaylist.baseUrl;
+								expandTask.link = basePlaylist.link;
 								expandTask.author = basePlaylist.author;
-								expandTask.genre = basePlaylist.genre;
+								expandTask.description = basePlaylist.description;
 								expandTask.source = basePlaylist.source;
-								playlist = expandTask.expand(files, titles, descriptions,
+								playlist = expandTask.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -261,7 +261,7 @@ public class Audio503773_PlaylistManager extends IntentService {
 				// the playlist's age.
 				final long now = System.currentTimeMillis();
 				loadTask.load(this, filename);
-				if (loadTask.isCancelled() || loadTask.isFailed()) {
+				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					// Load cancelled or failed. Return null
 				}
 				else {
@@ -276,7 +276,7 @@ public class Audio503773_PlaylistManager extends IntentService {
 					}
 					else {
 						// Get the loaded playlist
-						playlist = loadTask.getPlaylist(this);
+						playlist = loadTask.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -29,7 +29,7 @@ public class Audio503801_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander builder;
+	private volatile Playlist.PlaylistBuilder builder;
 	/**
 	 * Nothing here resets it, so once set it stays true for this service instance.
 	 */
@@ -71,7 +71,7 @@ public class Audio503801_PlaylistManager extends IntentService
 		// expander is still cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+			if ((loader != null) && (loader.isPending() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
@@ -201,17 +201,17 @@ public class Audio503801_PlaylistManager extends IntentService
 						{
 							// Kept in a field so onStartCommand and onDestroy can cancel it while
 							// addTracks or build runs.
-							builder = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+							builder = new Playlist.PlaylistBuilder(existingPlaylist.id, existingPlaylist.title);
 							if (builder != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								builder.creator = existingPlaylist.creator;
-								builder.info = existingPlaylist.info;
-								builder.annotation = existingPlaylist.annotation;
-								builder.image = existingPlaylist.image;
+								builder.author = existingPlaylist.author;
+								builder.description = existingPlaylist.description;
+								builder.link = existingPlaylist.link;
+								builder.imageUrl = existingPlaylist.imageUrl;
 								newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -233,7 +233,7 @@ public class Audio503801_PlaylistManager extends IntentService
 
 					// AudioService is told about the playlist that existed before expanding,
 					// before currentPlaylist is replaced.
-					AudioService.playlistExpanded(existingPlaylist);
+					AudioService.onPlaylistExpanded(existingPlaylist);
 					if (newPlaylist != null)
 					{
 						Intent intent2 = new Intent();
@@ -285,10 +285,10 @@ public class Audio503801_PlaylistManager extends IntentService
 				// playlist's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A non-positive maximum age accepts a saved playlist of any age.
-					long age = now - loader.timestamp;
+					long age = now - loader.lastModified;
 					// A timestamp in the future (age < 0) also counts as stale. With a 24-hour
 					// limit, a file saved 25 hours ago has age 90000000 > 86400000 and returns
 					// null.
@@ -298,9 +298,9 @@ public class Audio503801_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}

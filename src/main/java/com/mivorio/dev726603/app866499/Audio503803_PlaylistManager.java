@@ -27,7 +27,7 @@ public class Audio503803_PlaylistManager extends IntentService {
 		// A save reuses the loader field, so a running save is left alone while the status is
 		// SAVING. Only a pending or running load is cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -48,7 +48,7 @@ public class Audio503803_PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -144,7 +144,7 @@ public class Audio503803_PlaylistManager extends IntentService {
 				if (resources != null) {
 					// Kept in the field before expanding so a cancel from onStartCommand or
 					// onDestroy can reach it.
-					expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesResourceId);
 						final String[] titles = resources.getStringArray(titlesResourceId);
@@ -152,9 +152,9 @@ public class Audio503803_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
 						expander.author = playlist.author;
-						expander.artworkUrl = playlist.artworkUrl;
+						expander.imageUrl = playlist.imageUrl;
 						expander.link = playlist.link;
-						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -344,7 +344,7 @@ public class Audio503803_PlaylistManager extends IntentService {
 	 * on the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Never reset, so once set it marks every later load in this instance as cancelled.

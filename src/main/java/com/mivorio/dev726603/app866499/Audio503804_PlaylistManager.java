@@ -75,14 +75,14 @@ public class Audio503804_PlaylistManager extends IntentService {
 		// A store is only interrupted when the status is not SAVING, so teardown does not cancel a
 		// save already under way.
 		if(status != PlaylistStatus.SAVING
-			&& playlistStore != null && (playlistStore.isLoading()
-				|| playlistStore.isSaving()))
+			&& playlistStore != null && (playlistStore.isPending()
+				|| playlistStore.isRunning()))
 		{
 			playlistStore.state =
 					Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if(expander != null && (expander.isPreparing()
-				|| expander.isBuilding()))
+		if(expander != null && (expander.isPending()
+				|| expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -284,7 +284,7 @@ public class Audio503804_PlaylistManager extends IntentService {
 							// from the main thread.
 							expander = new Playlist.PlaylistBuilder(
 									pi.id,
-									pi.name);
+									pi.title);
 							if(expander != null)
 							{
 								String[] files = null;
@@ -300,12 +300,12 @@ public class Audio503804_PlaylistManager extends IntentService {
 
 								expander.title =
 									pi.title;
-								expander.artist =
-									pi.artist;
+								expander.author =
+									pi.author;
 								expander.description =
 									pi.description;
-								expander.artwork =
-									pi.artwork;
+								expander.imageUrl =
+									pi.imageUrl;
 
 								p = expander
 									.addTracks(files,
@@ -331,7 +331,7 @@ public class Audio503804_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist as it was before expansion; the expanded
 						// one becomes current below.
-						AudioService.playlistExpanded(pi);
+						AudioService.onPlaylistExpanded(pi);
 						if(p != null)
 						{
 							Intent bIntent =
@@ -412,10 +412,10 @@ public class Audio503804_PlaylistManager extends IntentService {
 				// Taken before loading so time spent reading the file does not add to the age.
 				long nowTime = System.currentTimeMillis();
 				playlistStore.load(this, filename); // load playlist from file
-				if(!playlistStore.isCancelled() && !playlistStore.isFailed())
+				if(!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					long ageMillisecs =
-						nowTime - playlistStore.savedTimeMillis;
+						nowTime - playlistStore.lastModified;
 					// A maxAge of 0 or less turns the check off, as createLoadIntent does. A save
 					// time in the future counts as stale. Example: with the one-day default, a
 					// file saved 90,000,000 ms ago is stale.
@@ -431,7 +431,7 @@ public class Audio503804_PlaylistManager extends IntentService {
 					{
 						p = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(p);
+						AudioService.onPlaylistLoaded(p);
 					}
 				}
 			} catch (FileNotFoundException e2) {

@@ -242,7 +242,7 @@ public class Audio503807_PlaylistManager
                 this.expander.description = localPlaylist1.description;
                 this.expander.imageUrl = localPlaylist1.imageUrl;
                 this.expander.author = localPlaylist1.author;
-                this.expander.category = localPlaylist1.category;
+                this.expander.link = localPlaylist1.link;
                 localPlaylist3 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
             }
@@ -317,7 +317,7 @@ public class Audio503807_PlaylistManager
           // Example: saved at 1000 and now 90000000 with a limit of 86400000 gives an age of
           // 89999000, which is STALE. A negative age, meaning a timestamp in the future, is stale
           // as well.
-          long l2 = l1 - this.loader.timestamp;
+          long l2 = l1 - this.loader.lastModified;
           // a stored playlist older than the allowed age is not used
           if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
           {
@@ -325,7 +325,7 @@ public class Audio503807_PlaylistManager
           }
           else
           {
-            localPlaylist = this.loader.getPlaylist(this);
+            localPlaylist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
           }

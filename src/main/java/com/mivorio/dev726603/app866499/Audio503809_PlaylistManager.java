@@ -80,7 +80,7 @@ public class Audio503809_PlaylistManager extends IntentService {
 		// interrupt the write. Reads and builds are cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (pl != null) {
-				if (pl.isReading() || pl.isWriting()) {
+				if (pl.isPending() || pl.isRunning()) {
 					pl.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -183,18 +183,17 @@ public class Audio503809_PlaylistManager extends IntentService {
 			        	final Resources resources = this.getResources();
 			        	if (resources != null) {
 				        	// The new playlist keeps the old id and name, and the lines below copy
-				        	// index, position, shuffle and repeat so playback carries on where it
-				        	// was.
-				        	this.pb = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.name);
+				        	// its details and its shuffle and repeat modes.
+				        	this.pb = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
 				        	if (pb != null) {
 					        	final String[] files = resources.getStringArray(filesRes);
 					        	final String[] titles = resources.getStringArray(titlesRes);
 					        	final String[] descriptions = resources.getStringArray(descriptionsRes);
 					        	final String[] trackTypes = resources.getStringArray(trackTypesRes);
-					        	pb.currentIndex = oldPlaylist.currentIndex;
-					        	pb.shuffle = oldPlaylist.shuffle;
-					        	pb.currentPosition = oldPlaylist.currentPosition;
-					        	pb.repeat = oldPlaylist.repeat;
+					        	pb.description = oldPlaylist.description;
+					        	pb.shuffleMode = oldPlaylist.shuffleMode;
+					        	pb.author = oldPlaylist.author;
+					        	pb.repeatMode = oldPlaylist.repeatMode;
 			        			newPlaylist = pb.addTracks(files, titles, descriptions, trackTypes).build();
 				        	}
 			        	}
@@ -208,7 +207,7 @@ public class Audio503809_PlaylistManager extends IntentService {
 			        	setStatus(PlaylistStatus.EXPANDED);
 				        // The service is told about the replaced playlist before lastPlaylist is
 				        // switched and the new one is announced.
-				        AudioService.playlistReplaced(oldPlaylist);
+				        AudioService.onPlaylistExpanded(oldPlaylist);
 				        if (newPlaylist != null) {
 				        	Intent intentResult = new Intent();
 				        	intentResult.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -255,7 +254,7 @@ public class Audio503809_PlaylistManager extends IntentService {
     			// The time is taken before reading, so the time spent reading is not added to the
     			// age.
     			long now = System.currentTimeMillis();
-    			pl.read(this, filename);
+    			pl.load(this, filename);
     			if (!pl.isCancelled() && !pl.hasFailed()) {
 					long age = now - pl.lastModified;
 					// maxAge <= 0 turns the age check off. Otherwise a future timestamp (negative
@@ -265,7 +264,7 @@ public class Audio503809_PlaylistManager extends IntentService {
 						p = pl.toPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 				        // Only fresh playlists are passed to AudioService.
-				        AudioService.playlistLoaded(p);
+				        AudioService.onPlaylistLoaded(p);
 					}
 					else {
 		    			setStatus(PlaylistStatus.STALE);
@@ -293,7 +292,7 @@ public class Audio503809_PlaylistManager extends IntentService {
 	    	pl = new Playlist.PlaylistLoader(playlist);
 	    	if (pl != null) {
 	    		try {
-					pl.write(this, filename);
+					pl.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 		        	Intent intentResult = new Intent();
 		        	intentResult.setAction(ACTION_PLAYLIST_SAVED);

@@ -83,7 +83,7 @@ public class Audio503835_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is left alone so a save can finish. Otherwise a
         // loader that is still loading or saving is marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-            && (loader.isLoading() || loader.isSaving())) {
+            && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
@@ -156,7 +156,7 @@ public class Audio503835_PlaylistManager extends IntentService {
                     Audio503835_PlaylistManager.currentPlaylist = p;
                     broadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
             }
             else {
@@ -167,7 +167,7 @@ public class Audio503835_PlaylistManager extends IntentService {
                 // loader failed without throwing.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
             }
         }
         else if (ACTION_EXPAND.equals(action)) {
@@ -227,7 +227,7 @@ public class Audio503835_PlaylistManager extends IntentService {
                     // The expanded playlist replaces the template before the broadcast goes out.
                     Audio503835_PlaylistManager.currentPlaylist = p;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 }
                 // Saving happens after the EXPANDED broadcast, so listeners get that first and
                 // SAVED or ERROR afterwards.
@@ -265,12 +265,12 @@ public class Audio503835_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                long age = now - loader.timestamp;
+                long age = now - loader.lastModified;
                 // A maximum of 0 or less disables the check. A negative age, meaning a timestamp
                 // in the future, counts as stale. Example: age 1,800,000 with max 3,600,000 is
                 // fresh.
                 if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                    result = loader.getPlaylist(this);
+                    result = loader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -308,7 +308,7 @@ public class Audio503835_PlaylistManager extends IntentService {
                 broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcast);
+                broadcaster.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException e) {
@@ -389,7 +389,7 @@ public class Audio503835_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

@@ -26,7 +26,7 @@ public class Audio503838_PlaylistManager extends IntentService {
     /**
      * An object used to expand the playlist asynchronously in a background thread
      */
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Status of loading or expanding (e.g. so it can be cancelled)
@@ -123,7 +123,7 @@ public class Audio503838_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING)
         {
             if ((loader != null) && (loader.isPending() || loader.isRunning()))
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -150,7 +150,7 @@ public class Audio503838_PlaylistManager extends IntentService {
                 // These only set flags; the running work on the worker thread stops only where the
                 // loader or expander checks its cancelled state.
                 if (loader != null)
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // Stopping the IntentService discards intents still queued behind the current one.
@@ -259,8 +259,8 @@ public class Audio503838_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null)
                         {
-                            // Create a PlaylistExpander to actually expand the current playlist.
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            // Create a PlaylistBuilder to actually expand the current playlist.
+                            expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
                             if (expander != null)
                             {
                                 // Retrieve all the expansion-related information
@@ -270,13 +270,13 @@ public class Audio503838_PlaylistManager extends IntentService {
                                 final String[] types = res.getStringArray(typesResId);
 
                                 // Set all the expansion-related fields
-                                expander.baseUrl = currentPlaylist.baseUrl;
-                                expander.artist = currentPlaylist.artist;
-                                expander.fileExtension = currentPlaylist.fileExtension;
-                                expander.album = currentPlaylist.album;
+                                expander.link = currentPlaylist.link;
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.description = currentPlaylist.description;
 
                                 // Expand the playlist.
-                                expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                             }
                             else
                                 expandedPlaylist = null;
@@ -367,10 +367,10 @@ public class Audio503838_PlaylistManager extends IntentService {
             	// the playlist's age.
             	long currentTimeMilliSecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                 	// The loading was not cancelled and had no error, so now check freshness.
-                    long ageMilliSecs = currentTimeMilliSecs - loader.timestampMillis;
+                    long ageMilliSecs = currentTimeMilliSecs - loader.lastModified;
                     // A timestamp in the future (negative age) also counts as stale. Example: the
                     // limit is 86,400,000 and the timestamp was 25 hours ago, so the age is
                     // 90,000,000 and the playlist is STALE. With maxAgeMilliSecs of 0 or less, any
@@ -383,7 +383,7 @@ public class Audio503838_PlaylistManager extends IntentService {
                     else
                     {
                         // Create the playlist from what was loaded.
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.toPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
