@@ -131,7 +131,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         final boolean sameTrack = (index < 0 || index == playlist.getCurrentIndex())
-                && (currentItem != null) && (currentItem == playlist.getCurrentItem());
+                && (currentItem != null) && currentItem.isSameTrack(playlist.getCurrentItem());
         if (sameTrack && (state == PlaybackState.Paused)) {
             player.start();
             setState(PlaybackState.Playing);
