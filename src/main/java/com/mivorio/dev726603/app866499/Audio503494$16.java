@@ -1,6 +1,6 @@
 package com.mivorio.dev726603.app866499;
 
-final class Audio503494$16 implements ShoutcastDownloader.DownloadCallback {
+final class Audio503494$16 implements MetadataFetchTask.DownloadCallback {
 	final Audio503494 this$0;
 	final AudioItem item1;
 	

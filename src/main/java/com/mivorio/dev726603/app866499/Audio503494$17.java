@@ -27,9 +27,9 @@ final class Audio503494$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item2.description;
-		this$0.refreshTrackInfo();
+		this$0.savePlaylistState();
 		this$0.showingTrackInfo = true;
-		this$0.clearTrackInfoViews();
+		this$0.hideRefreshProgress();
 		this$0.showDialog(2);
 	}
 }

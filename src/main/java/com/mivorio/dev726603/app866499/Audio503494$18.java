@@ -17,14 +17,14 @@ final class Audio503494$18 implements Runnable {
 	public final void run() {
 		this$0.removeDialog(3);
 		this$0.stopBlink();
-		this$0.clearTrackInfoViews();
+		this$0.hideRefreshProgress();
 		this$0.trackInfoTitle = item2.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item2.description;
-		this$0.refreshTrackInfo();
+		this$0.savePlaylistState();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -136,8 +136,8 @@ public class Audio503494
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                final boolean CACHE_ENABLED = CacheSettings.isEnabled();
-                final boolean AUTO_DOWNLOAD = CacheSettings.isAutoDownloadEnabled();
+                final boolean CACHE_ENABLED = CacheSettings.isCacheEnabled();
+                final boolean AUTO_DOWNLOAD = CacheSettings.isAutoDownload();
                 AudioItem activeItem;
 
                 if (activity.audioService != null)
@@ -145,9 +145,9 @@ public class Audio503494
                     // Only when the service holds this same playlist can a row be the active
                     // track; otherwise the play-state block at the end of the loop never runs for
                     // any row.
-                    boolean activeFolder = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean activeFolder = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     activeItem = (activeFolder) ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     final int COUNT = activity.playlist.size();
 
@@ -163,14 +163,14 @@ public class Audio503494
                         }
 
                         String key = item.uri;
-                        boolean activeTrack = item.matches(activeItem);
+                        boolean activeTrack = item.isSameTrack(activeItem);
 
-                        if (activity.cacheService.contains(key))
+                        if (activity.cacheService.hasItem(key))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
                             // A local file may no longer be where the cache expects it.
-                            if (cacheItem.isLocal)
+                            if (cacheItem.downloaded)
                             {
                                 // With caching off, or no file name, exists stays false and a
                                 // local entry loses its cached flag even if its file is present.
@@ -187,7 +187,7 @@ public class Audio503494
 
                                 if (!exists)
                                 {
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setDownloadedFlag(key, false);
                                     dataChanged = true;
                                 }
 
@@ -210,11 +210,11 @@ public class Audio503494
 
                                 if (exists)
                                 {
-                                    activity.cacheService.setCached(key, true);
+                                    activity.cacheService.setDownloadedFlag(key, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
 
                                 // This counts as a change in both outcomes, so any DOWNLOADED
@@ -229,9 +229,9 @@ public class Audio503494
                             // never queued.
                             if (AUTO_DOWNLOAD && (state == CacheItem.CacheState.QUEUED))
                             {
-                                if (item.isCacheable() && !item.type.isLive())
+                                if (item.isRemote() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING)
@@ -242,7 +242,7 @@ public class Audio503494
                                 // STOPPED.
                                 if (!activeFolder || !activeTrack)
                                 {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -256,17 +256,17 @@ public class Audio503494
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                                 }
                                 dataChanged = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                                 dataChanged = true;
                             }
                         }
@@ -289,12 +289,12 @@ public class Audio503494
 
                         String key = item.uri;
 
-                        if (activity.cacheService.contains(key))
+                        if (activity.cacheService.hasItem(key))
                         {
-                            CacheItem cacheItem = activity.cacheService.getItem(key);
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
                             // A local file may no longer be where the cache expects it.
-                            if (cacheItem.isLocal)
+                            if (cacheItem.downloaded)
                             {
                                 boolean exists = false;
 
@@ -309,7 +309,7 @@ public class Audio503494
 
                                 if (!exists)
                                 {
-                                    activity.cacheService.setCached(key, false);
+                                    activity.cacheService.setDownloadedFlag(key, false);
                                     dataChanged = true;
                                 }
 
@@ -330,11 +330,11 @@ public class Audio503494
 
                                 if (exists)
                                 {
-                                    activity.cacheService.setCached(key, true);
+                                    activity.cacheService.setDownloadedFlag(key, true);
                                 }
                                 else
                                 {
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
                                 }
 
                                 dataChanged = true;
@@ -387,7 +387,7 @@ public class Audio503494
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio503494.this.audioService = (AudioService) binder.serviceReference.get();
+            Audio503494.this.audioService = (AudioService) binder.serviceRef.get();
             Audio503494.this.serviceBound = true;
             Audio503494.this.updatePlayerUi();
 
@@ -412,17 +412,17 @@ public class Audio503494
                     // without starting playback.
                     Audio503494.this.audioService.setPlaylist(Audio503494.this.playlist);
                     Audio503494.this.audioService.startPosition = 0;
-                    Audio503494.this.audioService.setAutoResume(false);
+                    Audio503494.this.audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (Audio503494.this.playlist.isSameAs(listService))
+                    if (Audio503494.this.playlist.isSamePlaylist(listService))
                     {
                         // This adopts the service's instance, so the activity, the adapter and the
                         // service work on one object and share its current index.
                         Audio503494.this.playlist = listService;
                         Audio503494.this.audioService.startPosition = 0;
-                        Audio503494.this.audioService.setAutoResume(false);
+                        Audio503494.this.audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio503494.this.trackList.getAdapter();
 
@@ -475,12 +475,12 @@ public class Audio503494
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio503494.this.cacheService = (AudioCacheService) binder.serviceReference.get();
+            Audio503494.this.cacheService = (AudioCacheService) binder.serviceRef.get();
             Audio503494.this.cacheBound = true;
             // cacheService becomes non-null only here, so no cache call from this activity can
             // happen before these file names are set.
-            Audio503494.this.cacheService.setGlobalCacheFilename("audio_cache.dat");
-            Audio503494.this.cacheService.setCacheFilename("Audio503494_cache.dat");
+            Audio503494.this.cacheService.switchFile("audio_cache.dat");
+            Audio503494.this.cacheService.loadAndMerge("Audio503494_cache.dat");
         }
 
         @Override
@@ -494,7 +494,7 @@ public class Audio503494
     /**
      * Blinks the current time while a track is paused.
      */
-    private Blinker blinker = new Blinker(new Runnable()
+    private BlinkTimer blinker = new BlinkTimer(new Runnable()
     {
         @Override
         public void run()
@@ -539,7 +539,7 @@ public class Audio503494
                 if (seekPosition != -1)
                 {
                     Audio503494.this.seekBar.setProgress(seekPosition);
-                    String formattedTime = TimeFormat.format(seekPosition);
+                    String formattedTime = TimeFormatter.format(seekPosition);
                     Audio503494.this.setCurrentTime(formattedTime);
                 }
                 else
@@ -609,7 +609,7 @@ public class Audio503494
      */
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    InfoTask metadataTask;
+    MetadataTask metadataTask;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -799,7 +799,7 @@ public class Audio503494
 
         if (this.iconColor == -1)
         {
-            this.iconColor = AppInfo.getIconColor(this);
+            this.iconColor = AppInfo.getAppId(this);
         }
 
         // This is also true when a track info lookup was still pending at save time, so the reload
@@ -854,7 +854,7 @@ public class Audio503494
 
         // A running playlist manager is already loading or expanding. Its result arrives through
         // PlaylistManagerReceiver, registered in onStart.
-        if (!Audio503494_PlaylistManager.isRunning(this))
+        if (!Audio503494_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio503494_track_types, R.array.Audio503494_track_files);
 
@@ -877,14 +877,14 @@ public class Audio503494
             {
                 // The playlist is not expandable, so it is built here in full from resource
                 // arrays, using the stored shuffle and repeat modes.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio503494/playlist_866499_726603_503494";
                 builder = builder.addTracks(this, R.array.Audio503494_track_files, R.array.Audio503494_track_titles,
                         R.array.Audio503494_track_descriptions, R.array.Audio503494_track_types);
-                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -926,7 +926,7 @@ public class Audio503494
         // value is kept if there is no theme.
         if (textColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
@@ -941,11 +941,11 @@ public class Audio503494
         // Primary controls and text use themeColor. Shuffle and repeat use secondaryColor, and the
         // indicators switch to themeColor while their mode is on.
         secondaryColor = themeColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView imageView;
@@ -1117,8 +1117,8 @@ public class Audio503494
         // missed. The manager's status decides how to catch up.
         if (this.playlistExpandable)
         {
-            AdLoader.restart();
-            PlaylistStatus status = Audio503494_PlaylistManager.getStatus(this);
+            AdLoader.refresh();
+            PlaylistStatus status = Audio503494_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1170,7 +1170,7 @@ public class Audio503494
         // started.
         if (this.playlistExpandable)
         {
-            if (!Audio503494_PlaylistManager.isSaving(this))
+            if (!Audio503494_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }
@@ -1291,15 +1291,15 @@ public class Audio503494
                 getApplicationContext(), Audio503494_PlaylistManager.class);
         // Mirrors the builder in onCreate but without tracks. The track resource ids travel in the
         // intent, and the manager answers with PLAYLIST_EXPANDED.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Audio503494/playlist_866499_726603_503494";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The playlist travels through a static field of the manager, so it must be set before
         // startService.
-        Audio503494_PlaylistManager.setPlaylist(builder.build());
+        Audio503494_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID", R.array.Audio503494_track_files);
         intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio503494_track_titles);
         intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio503494_track_descriptions);
@@ -1358,7 +1358,7 @@ public class Audio503494
             if (this.autoPlayTrack >= 0)
             {
                 Playlist listService = this.audioService.getPlaylist();
-                boolean samePlaylist = this.playlist.isSameAs(listService);
+                boolean samePlaylist = this.playlist.isSamePlaylist(listService);
 
                 // Auto-play never interrupts the service while it plays, or while it is paused on
                 // this same playlist.
@@ -1379,7 +1379,7 @@ public class Audio503494
                 }
 
                 Playlist listService = this.audioService.getPlaylist();
-                boolean samePlaylist = this.playlist.isSameAs(listService);
+                boolean samePlaylist = this.playlist.isSamePlaylist(listService);
 
                 if (this.audioService.isStopped()
                         || (this.audioService.isPaused() && !samePlaylist))
@@ -1421,7 +1421,7 @@ public class Audio503494
         {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.setAutoPlay(false);
             // A started service keeps running beyond this activity's binding.
             Intent intent = new Intent(this.audioService.getPlayAction(),
                     null,
@@ -1532,7 +1532,7 @@ public class Audio503494
                 // order.
                 if (this.playlist != null)
                 {
-                    regenerate = !audioServicePlaylist.hasSameItems(this.playlist);
+                    regenerate = !audioServicePlaylist.hasSameOrder(this.playlist);
                 }
 
                 if (regenerate)
@@ -1627,7 +1627,7 @@ public class Audio503494
         return result;
     }
 
-    private void savePlaylistState()
+    void savePlaylistState()
     {
         if (this.layoutManager != null)
         {
@@ -1653,7 +1653,7 @@ public class Audio503494
                     {
                         // The player state and current index are saved alongside the scroll
                         // position.
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1835,7 +1835,7 @@ public class Audio503494
 
                 // Sources in order: the service's now-playing text plus any link, else the current
                 // item of this playlist, else the app name.
-                if ((this.audioService != null) && this.audioService.isPrepared())
+                if ((this.audioService != null) && this.audioService.isTrackLoaded())
                 {
                     String streamName = this.audioService.getNowPlayingText();
 
@@ -1849,7 +1849,7 @@ public class Audio503494
 
                     AudioItem streamItem = this.audioService.getCurrentItem();
 
-                    if ((streamItem != null) && streamItem.isLink())
+                    if ((streamItem != null) && streamItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
@@ -1912,11 +1912,11 @@ public class Audio503494
         // True whenever the service holds this playlist, whatever the play state.
         return (this.audioService != null)
                 && (this.playlist != null)
-                && this.playlist.isSameAs(this.audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The list position becomes the item id and the group picks the action: 6 info, 1
         // ringtone, 2 notification sound, 3 alarm sound, 4 share. onContextItemSelected decodes
@@ -1985,7 +1985,7 @@ public class Audio503494
 
                 if (clickedItem != null)
                 {
-                    clickedItem.type.isLive();
+                    clickedItem.type.isLiveStream();
                     this.pendingItem = clickedItem;
                     // The lookup itself starts in onPrepareDialog for this dialog.
                     showDialog(PROGRESS_DIALOG);
@@ -2090,7 +2090,7 @@ public class Audio503494
                     AudioItem downloadItem = this.playlist.getItem(position);
 
                     // Do not cache streams.
-                    if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.type.isLive())
+                    if ((downloadItem != null) && downloadItem.isRemote() && !downloadItem.type.isLiveStream())
                     {
                         // A request code from IdGenerator.next() keeps this PendingIntent
                         // distinct. PendingIntents that differ only in extras would otherwise be
@@ -2109,7 +2109,7 @@ public class Audio503494
                         }
 
                         PLAY_INTENT.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio503494_PlaylistManager.getPrefix());
+                                Audio503494_PlaylistManager.getActionPrefix());
 
                         if ((playlistTitle != null) && !playlistTitle.isEmpty())
                         {
@@ -2130,7 +2130,7 @@ public class Audio503494
                         {
                             if (this.cacheService != null)
                             {
-                                this.cacheService.downloadAndPlay(downloadItem.uri,
+                                this.cacheService.startDownload(downloadItem.uri,
                                         false, true, autoPlayIntent);
                             }
                             else
@@ -2163,11 +2163,11 @@ public class Audio503494
                     AudioItem downloadItem = this.playlist.getItem(position);
 
                     // Do not cache streams.
-                    if ((downloadItem != null) && downloadItem.isCacheable() && !downloadItem.type.isLive())
+                    if ((downloadItem != null) && downloadItem.isRemote() && !downloadItem.type.isLiveStream())
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.queueDownload(downloadItem.uri);
+                            this.cacheService.download(downloadItem.uri);
                         }
                         else
                         {
@@ -2188,7 +2188,7 @@ public class Audio503494
 
                     if (download != null)
                     {
-                        this.cacheService.forceCache(download.uri);
+                        this.cacheService.cancelDownload(download.uri);
                     }
                 }
 
@@ -2205,11 +2205,11 @@ public class Audio503494
                 break;
             case 16:
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.isSameAs(this.audioService.getPlaylist())
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position))
                 {
                     this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     final Intent PAUSE_INTENT = new Intent(this.audioService.getPauseAction(), null,
                             this, this.audioService.getClass());
                     startService(PAUSE_INTENT);
@@ -2218,11 +2218,11 @@ public class Audio503494
                 break;
             case 17:
                 if ((this.audioService != null) && (this.playlist != null)
-                        && this.playlist.isSameAs(this.audioService.getPlaylist())
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(position))
                 {
                     this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.setAutoPlay(false);
                     final Intent STOP_INTENT = new Intent(this.audioService.getStopAction(), null,
                             this, this.audioService.getClass());
                     startService(STOP_INTENT);
@@ -2236,22 +2236,22 @@ public class Audio503494
 
                     // For the service's current track, playback also goes back to position 0. The
                     // play count is reset only when a cache service is bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position))
                     {
                         this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null)
                         {
-                            this.cacheService.setPlayCount(this.playlist.getTrackKey(position), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         }
 
                         changed = true;
                     }
                     else if (this.cacheService != null)
                     {
-                        this.cacheService.setPlayCount(this.playlist.getTrackKey(position), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -2276,7 +2276,7 @@ public class Audio503494
                     {
                         if (this.cacheService != null)
                         {
-                            this.cacheService.delete(deleteItem.uri);
+                            this.cacheService.deleteFromCache(deleteItem.uri);
                         }
                         else
                         {
@@ -2387,11 +2387,11 @@ public class Audio503494
                                    DialogInterface.OnCancelListener onCancel)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(onOk);
-        builder.b(onOk);
-        builder.a(onCancel);
-        AlertDialog dlg = builder.b();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onOk);
+        builder.setNegativeButton(android.R.string.cancel, onOk);
+        builder.setOnCancelListener(onCancel);
+        AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -2488,7 +2488,7 @@ public class Audio503494
     }
 
     @SuppressWarnings("deprecation")
-    private void showTrackInfo(AudioItem item, DownloadResult result)
+    void showTrackInfo(AudioItem item, ShoutcastInfo result)
     {
         // Cleared at once, so a new lookup can start even before the posted work runs.
         this.metadataTask = null;
@@ -2499,7 +2499,7 @@ public class Audio503494
         if (this.handler != null)
         {
             final AudioItem ITEM = item;
-            final DownloadResult RESULT = result;
+            final ShoutcastInfo RESULT = result;
             Runnable task = new Runnable()
             {
                 @Override
@@ -2507,9 +2507,9 @@ public class Audio503494
                 {
                     removeDialog(PROGRESS_DIALOG);
 
-                    // A null result, or DownloadResult.empty() as the error paths pass, gives only
+                    // A null result, or ShoutcastInfo.empty() as the error paths pass, gives only
                     // the item title and no stream section. The comparison is by reference.
-                    if ((RESULT != null) && (RESULT != DownloadResult.empty()))
+                    if ((RESULT != null) && (RESULT != ShoutcastInfo.empty()))
                     {
                         String newline = System.getProperty("line.separator");
 
@@ -2526,7 +2526,7 @@ public class Audio503494
                         }
 
                         // Any non-zero stream status counts as online.
-                        String statusMessage = RESULT.streamStatus != 0
+                        String statusMessage = RESULT.status != 0
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         String listenerMessage = getString(R.string.metadata_current_listeners,
@@ -2590,8 +2590,7 @@ public class Audio503494
                 // offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
-                dialogBuilder.a();
-                dialogBuilder.a(this.trackInfoView);
+                dialogBuilder.setView(this.trackInfoView);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
                 {
                     @Override
@@ -2602,7 +2601,7 @@ public class Audio503494
                         Audio503494.this.showingTrackInfo = false;
                     }
                 };
-                dialogBuilder.a(listener);
+                dialogBuilder.setPositiveButton(android.R.string.ok, listener);
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
                     @Override
@@ -2611,8 +2610,8 @@ public class Audio503494
                         Audio503494.this.showingTrackInfo = false;
                     }
                 };
-                dialogBuilder.a(cancelListener);
-                dialog = dialogBuilder.b();
+                dialogBuilder.setOnCancelListener(cancelListener);
+                dialog = dialogBuilder.create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2899,76 +2898,44 @@ public class Audio503494
                 {
                     final AudioItem item = this.pendingItem;
 
-                    // Live items are looked up with DownloadCallback, unless the last failed
+                    // Live items are looked up with MetadataFetchTask, unless the last failed
                     // lookup was for this same URI.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         if (isNewHtml(item.uri))
                         {
                             this.pendingItem = item;
 
-                            IDownloadCallback callback = new IDownloadCallback()
+                            MetadataFetchTask.DownloadCallback callback = new MetadataFetchTask.DownloadCallback()
                             {
                                 @Override
-                                public void onResult(DownloadResult result)
+                                public void onShoutcastInfo(ShoutcastInfo result)
                                 {
                                     showTrackInfo(item, result);
                                 }
 
                                 @Override
-                                public void onError(String errorMessage)
+                                public void onError(String errorMessage, int code)
                                 {
-                                    showTrackInfo(item, DownloadResult.empty());
-                                }
-
-                                @Override
-                                public void onProgress(int bytesLoaded, int maxProgress)
-                                {
-                                }
-
-                                @Override
-                                public void onMessage(String message)
-                                {
+                                    showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
-                            DownloadCallback task = new DownloadCallback(callback);
+                            MetadataFetchTask task = new MetadataFetchTask(callback);
                             this.metadataTask = task;
                             task.execute(new String[]{item.uri});
                         }
                         else
                         {
                             // The last lookup of this URI failed; show what is known.
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     }
                     else
                     {
                         this.pendingItem = item;
 
-                        IDownloadCallback callback = new IDownloadCallback()
-                        {
-                            @Override
-                            public void onResult(DownloadResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-
-                            @Override
-                            public void onError(String errorMessage)
-                            {
-                                showTrackInfo(item, DownloadResult.empty());
-                            }
-
-                            @Override
-                            public void onProgress(int bytesLoaded, int maxProgress)
-                            {
-                            }
-
-                            @Override
-                            public void onMessage(String message)
-                            {
-                            }
-                        };
+                        // Tags come back as TrackInfo, which the $17 callback puts into the dialog.
+                        TrackInfoCallback callback = new Audio503494$17(this, item);
 
                         if (item.isAsset())
                         {
@@ -3000,7 +2967,7 @@ public class Audio503494
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(item, DownloadResult.empty());
+                                            showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -3093,7 +3060,7 @@ public class Audio503494
                 {
                     // Live streams cannot become sounds, and type 1, the ringtone, also needs
                     // telephony.
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         String errorText = getString(R.string.unable_to_set_live_stream, getTypeName(type));
                         Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
@@ -3208,7 +3175,7 @@ public class Audio503494
                 }
 
                 // Link items add their URI after a space.
-                if (item.isLink())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -3366,7 +3333,7 @@ public class Audio503494
                 {
                     if (this.playlist != null)
                     {
-                        this.playlist.next(Playlist.ChangeReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.trackList.getAdapter();
 
                         if (adapter != null)
@@ -3429,7 +3396,7 @@ public class Audio503494
         // Show the progress only once the menu item exists.
         if (this.refreshMenuItem != null)
         {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressPending = false;
         }
         else
@@ -3438,11 +3405,11 @@ public class Audio503494
         }
     }
 
-    private void hideRefreshProgress()
+    void hideRefreshProgress()
     {
         if (this.refreshMenuItem != null)
         {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         // Clears any pending request too, so a later menu build does not show stale progress.
@@ -3460,7 +3427,7 @@ public class Audio503494
             {
                 this.seekBar.setEnabled(true);
 
-                if (this.audioService.isPrepared())
+                if (this.audioService.isTrackLoaded())
                 {
                     int maxDuration = this.audioService.getDuration();
                     this.seekBar.setMax(maxDuration);
@@ -3479,7 +3446,7 @@ public class Audio503494
                     if (seekPosition != -1)
                     {
                         this.seekBar.setProgress(seekPosition);
-                        String formattedTime = TimeFormat.format(seekPosition);
+                        String formattedTime = TimeFormatter.format(seekPosition);
                         setCurrentTime(formattedTime);
                     }
                     else
@@ -3492,7 +3459,7 @@ public class Audio503494
 
                     if (totalDuration != -1)
                     {
-                        String formattedTime = TimeFormat.format(totalDuration);
+                        String formattedTime = TimeFormatter.format(totalDuration);
                         setTotalTime(formattedTime);
                     }
                     else
@@ -3526,7 +3493,7 @@ public class Audio503494
                                 Audio503494.this.audioService.seekTo(progress);
                             }
 
-                            setCurrentTime(TimeFormat.format(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -3580,7 +3547,7 @@ public class Audio503494
                 this, Audio503494_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", "Audio503494_playlist.json");
         // Static handoff to the manager, which must happen before startService.
-        Audio503494_PlaylistManager.setPlaylist(this.playlist);
+        Audio503494_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -3596,14 +3563,14 @@ public class Audio503494
 
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.prepare();
 
                 // Index recovery runs only when the service's playlist does not match this
                 // activity's. If it is not even the same playlist as the loaded one, the service
                 // keeps its own playlist unchanged.
                 if (!servicePlaylist.matches((Object) this.playlist))
                 {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {
                         return;
                     }
@@ -3613,7 +3580,7 @@ public class Audio503494
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise that item is searched for in the loaded list,
                     // first by equality and then by URI.
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))
                     {
                         AudioItem current = this.audioService.getCurrentItem();
 
@@ -3641,7 +3608,7 @@ public class Audio503494
                 }
 
                 // The service's play state is carried over to the loaded list.
-                loadedPlaylist.playerState = this.audioService.getState();
+                loadedPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(loadedPlaylist);
@@ -3786,7 +3753,7 @@ public class Audio503494
         }
     }
 
-    private void stopBlink()
+    void stopBlink()
     {
         // Skipped until the time view has been found.
         if ((this.blinker != null) && (this.currentTimeView != null))
@@ -3826,10 +3793,10 @@ public class Audio503494
                 // old one.
                 boolean currentLoaded = (Audio503494.this.audioService != null)
                         && ((Audio503494.this.audioService.getPlaylist() == null)
-                        || Audio503494.this.audioService.getPlaylist().isSameAs(Audio503494.this.playlist));
+                        || Audio503494.this.audioService.getPlaylist().isSamePlaylist(Audio503494.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio503494_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio503494_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -3870,10 +3837,10 @@ public class Audio503494
             {
                 boolean currentLoaded = (Audio503494.this.audioService != null)
                         && ((Audio503494.this.audioService.getPlaylist() == null)
-                        || Audio503494.this.audioService.getPlaylist().isSameAs(Audio503494.this.playlist));
+                        || Audio503494.this.audioService.getPlaylist().isSamePlaylist(Audio503494.this.playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio503494_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio503494_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -4044,7 +4011,7 @@ public class Audio503494
                 {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev726603.app866499.extra.SEEK_POSITION", 0);
                     Audio503494.this.seekBar.setProgress(seekPosition);
-                    String formattedTime = TimeFormat.format(seekPosition);
+                    String formattedTime = TimeFormatter.format(seekPosition);
                     setCurrentTime(formattedTime);
                 }
             }
