@@ -10,8 +10,8 @@ final class Audio503494$18 implements Runnable {
 	 }
 
 	/**
-	 * Shows the same blank fields as a null TrackInfo, but the views are cleared before
-	 * refreshTrackInfo rather than after it.
+	 * Shows the same blank fields as a null TrackInfo, but the refresh progress is hidden before
+	 * savePlaylistState rather than after it.
 	 */
 	@Override
 	public final void run() {

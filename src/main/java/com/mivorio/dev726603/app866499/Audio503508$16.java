@@ -1,6 +1,6 @@
 package com.mivorio.dev726603.app866499;
 
-final class Audio503508$16 implements ShoutcastInfoDownloader.DownloadCallback {
+final class Audio503508$16 implements MetadataFetchTask.DownloadCallback {
 	final Audio503508 this$0;
 	final AudioItem val$audioItem;
 	
@@ -11,12 +11,12 @@ final class Audio503508$16 implements ShoutcastInfoDownloader.DownloadCallback {
 	}
 	
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo shoutcastInfo) {
-		this.this$0.showTrackInfo(this.val$audioItem, shoutcastInfo);
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+		this.this$0.onTrackInfoLoaded(this.val$audioItem, shoutcastInfo);
 	}
 	
 	@Override
-	public final void onDownloadError(String strBadHtml, int statusCode) {
+	public final void onError(String strBadHtml, int statusCode) {
 		// Only these two codes keep the returned HTML. Other errors leave lastBadHtml unchanged.
 		if (statusCode == -3 || statusCode == -1) {
 			this.this$0.lastBadHtml = strBadHtml;

@@ -97,9 +97,9 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 			if( "com.mivorio.dev726603.app866499.broadcast.STATE_CHANGED".equals( action ) ) {
 				final String stateStr = intent.getStringExtra( "com.mivorio.dev726603.app866499.extra.STATE" );
 				final int player = intent.getIntExtra( "com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0 );
-				// The extra must be the exact name of an AudioService.State constant, because
+				// The extra must be the exact name of an AudioService.PlaybackState constant, because
 				// Enum.valueOf throws on null or on any other string.
-				final AudioService.State state = AudioService.State.valueOf( stateStr );
+				final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf( stateStr );
 
 				switch( state ) {
 					case Preparing:
@@ -165,7 +165,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 				// An empty or missing text shows the no-track placeholder.
 				if( metaText == null || metaText.length() == 0 ) {
 					metaText = getString( R.string.no_track );
-				} else if( audioService != null && audioService.getState() == AudioService.State.Stopped ) {
+				} else if( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped ) {
 					final String current_text = statusText;
 					// Don't show 'stopped' status (for example at track change)
 					if( current_text != null && !current_text.equals( getString( R.string.no_track ) ) ) {
@@ -213,16 +213,16 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 			final String action = intent.getAction();
 			if( "com.mivorio.dev726603.app866499.Audio503508.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) ) {
 				final AudioService audioService = Audio503508.this.audioService;
-				// This is computed before `playlist` is replaced, because matches() must compare
+				// This is computed before `playlist` is replaced, because isSamePlaylist() must compare
 				// against the old playlist. A service with no playlist at all counts as playing
 				// this one, so it receives the loaded list.
-				final boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ));
+				final boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
 				// The modes are read from the activity preferences before the swap. The loaded
 				// playlist therefore takes the user's saved repeat and shuffle settings rather
 				// than the ones it carried.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist loadedPlaylist = Audio503508_PlaylistManager.getPlaylist();
+				final Playlist loadedPlaylist = Audio503508_PlaylistManager.getCurrentPlaylist();
 				if( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -239,15 +239,15 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 
 					if( wasPlayingThisPlaylist ) {
 						audioService.setPlaylist( playlist );
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshControls();
 
 					final AudioService playerService = Audio503508.this.audioService;
 					if( playerService != null && isPlayingThisPlaylist() ) {
-						final AudioService.State playerState = playerService.getState();
-						if( playerState == AudioService.State.Paused ) {
+						final AudioService.PlaybackState playerState = playerService.getState();
+						if( playerState == AudioService.PlaybackState.Paused ) {
 							final BlinkTimer blinkController = Audio503508.this.blinkController;
 							if( blinkController != null ) {
 								blinkController.start();
@@ -261,10 +261,10 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if( "com.mivorio.dev726603.app866499.Audio503508.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
 				final AudioService audioService = Audio503508.this.audioService;
-				final boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ));
+				final boolean wasPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist( playlist ));
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist newPlaylist = Audio503508_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Audio503508_PlaylistManager.getCurrentPlaylist();
 				if( newPlaylist != null ) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -278,7 +278,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 
 					if( wasPlayingThisPlaylist ) {
 						audioService.setPlaylist( playlist );
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -415,7 +415,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		recycler.setLayoutManager( layoutManager );
 
 		if( sourceNameRes == -1 ) {
-			sourceNameRes = AppInfo.getNameResId( this );
+			sourceNameRes = AppInfo.getAppId( this );
 		}
 
 		boolean manualShowingTrackInfo = false;
@@ -463,7 +463,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		//
 		// Try to expand playlist, if applicable
 		//
-		if( !Audio503508_PlaylistManager.isRunning( this ) ) {
+		if( !Audio503508_PlaylistManager.isLoadingOrExpanding( this ) ) {
 
 			// Check if the playlist actually supports expansion
 			playlistExpandable = Playlist.isExpandable( this, R.array.Audio503508_track_types, R.array.Audio503508_track_files );
@@ -478,12 +478,12 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 				// The non-expandable list is built here from the resource arrays rather than by
 				// the playlist manager.
 				builder.path = "Audio503508/playlist_866499_726603_503508";
-				final Playlist.PlaylistBuilder tracksBuilder = builder.loadTracks( this, R.array.Audio503508_track_files, R.array.Audio503508_track_titles, R.array.Audio503508_track_descriptions, R.array.Audio503508_track_types );
-				tracksBuilder.source = Playlist.Source.AUTOMATIC;
+				final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks( this, R.array.Audio503508_track_files, R.array.Audio503508_track_titles, R.array.Audio503508_track_descriptions, R.array.Audio503508_track_types );
+				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
-				// The class name is the playlist id; expandPlaylist uses the same id.
-				tracksBuilder.id = getClass().getName();
+				// The class name names the owning activity; expandPlaylist sets the same.
+				tracksBuilder.activityClassName = getClass().getName();
 				playlist = tracksBuilder.build();
 				refreshPlaylistView();
 			}
@@ -519,9 +519,9 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		// Because -1 is also the ARGB value of opaque white, white cannot be passed as an explicit
 		// colour; it always selects the theme colour.
 		if( selectedColor == -1 ) {
-			final int resId = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+			final int resId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 			if( resId != 0 ) {
-				accentColor = ThemeUtils.getPrimaryColor( ThemeUtils.loadTheme( this, resId ) );
+				accentColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, resId ) );
 			}
 		} else {
 			accentColor = selectedColor;
@@ -529,9 +529,9 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		// tintColor marks inactive indicators. It starts equal to the accent and differs only when
 		// the toolbar theme resolves.
 		tintColor = accentColor;
-		final int resId = ThemeUtils.getResourceId( this, R.attr.toolbar_theme );
+		final int resId = ThemeUtils.resolveResourceId( this, R.attr.toolbar_theme );
 		if( resId != 0 ) {
-			tintColor = ThemeUtils.getTintColor( ThemeUtils.loadTheme( this, resId ), accentColor );
+			tintColor = ThemeUtils.getInactiveColor( ThemeUtils.getThemedContext( this, resId ), accentColor );
 		}
 
 		ImageView imageView = (ImageView)findViewById( R.id.play );
@@ -630,8 +630,8 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 
 			final AudioService playerService = audioService;
 			if( playerService != null && isPlayingThisPlaylist() ) {
-				final AudioService.State playerState = playerService.getState();
-				if( playerState == AudioService.State.Paused ) {
+				final AudioService.PlaybackState playerState = playerService.getState();
+				if( playerState == AudioService.PlaybackState.Paused ) {
 					final BlinkTimer blinkController = Audio503508.this.blinkController;
 					if( blinkController != null ) {
 						blinkController.start();
@@ -649,14 +649,14 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 				// playlist is left alone.
 				if( playerPlaylist == null || playerPlaylist.size() == 0 ) {
 					service.setPlaylist( Audio503508.this.playlist );
-					service.playerType = 0;
-					service.setAutoResume( false );
-				} else if( localPlaylist.matches( playerPlaylist ) ) {
+					service.startPosition = 0;
+					service.setAutoPlay( false );
+				} else if( localPlaylist.isSamePlaylist( playerPlaylist ) ) {
 
 					// Use the service's playlist, which holds the current track position
 					Audio503508.this.playlist = playerPlaylist;
-					service.playerType = 0;
-					service.setAutoResume( false );
+					service.startPosition = 0;
+					service.setAutoPlay( false );
 
 					final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 					if( adapter != null ) {
@@ -693,8 +693,8 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 			cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setCacheFile( "audio_cache.dat" );
-			cacheService.setPlaylistCacheFile( "Audio503508_cache.dat" );
+			cacheService.switchFile( "audio_cache.dat" );
+			cacheService.loadAndMerge( "Audio503508_cache.dat" );
 		}
 
 		@Override
@@ -732,10 +732,10 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 			final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 			// This flag holds the auto-queue setting and decides below whether QUEUED items are
 			// queued again.
-			final boolean deleteEnabled = CacheSettings.isAutoQueueEnabled();
+			final boolean deleteEnabled = CacheSettings.isAutoDownload();
 
 			if( activity.audioService != null ) {
-				final boolean isPlayingThisPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+				final boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
 				// The current item is taken from the service only when this playlist is the one
 				// playing.
 				AudioItem currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -748,34 +748,34 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 					AudioItem item = activity.playlist.getItem( i );
 					if( item != null ) {
 						item_id = (item.uri);
-						current_item = item.matches( currentItem );
+						current_item = item.isSameTrack( currentItem );
 
-						if( activity.cacheService.hasCacheItem( item_id ) ) {
+						if( activity.cacheService.hasItem( item_id ) ) {
 							final CacheItem cachedItem = activity.cacheService.getCacheItem( item_id );
-							if( cachedItem.cached ) {
+							if( cachedItem.downloaded ) {
 								// A cached flag survives only while caching is enabled and the
 								// file still exists.
 								if( !(cacheEnabled && isCached( cachedItem.fileName )) ) {
-									activity.cacheService.setCached( item_id, false );
+									activity.cacheService.setDownloadedFlag( item_id, false );
 									changed = true;
 								}
-							} else if( cachedItem.state == CacheItem.State.DOWNLOADED ) {
+							} else if( cachedItem.state == CacheItem.CacheState.DOWNLOADED ) {
 								if( cacheEnabled && isCached( cachedItem.fileName ) ) {
-									activity.cacheService.setCached( item_id, true );
+									activity.cacheService.setDownloadedFlag( item_id, true );
 								} else {
-									activity.cacheService.setState( item_id, CacheItem.State.NONE );
+									activity.cacheService.setStatus( item_id, CacheItem.CacheState.NONE );
 								}
 								changed = true;
 							}
 
-							final CacheItem.State state = cachedItem.state;
-							if( deleteEnabled && state == CacheItem.State.QUEUED ) {
-								if( item.isRemote() && !item.trackType.isLiveStream() ) {
-									activity.cacheService.queueDownload( item.uri );
+							final CacheItem.CacheState state = cachedItem.state;
+							if( deleteEnabled && state == CacheItem.CacheState.QUEUED ) {
+								if( item.isRemote() && !item.type.isLiveStream() ) {
+									activity.cacheService.download( item.uri );
 								}
-							} else if( (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) ) {
+							} else if( (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) ) {
 								if( !isPlayingThisPlaylist || !current_item ) {
-									activity.cacheService.setState( item_id, CacheItem.State.STOPPED );
+									activity.cacheService.setStatus( item_id, CacheItem.CacheState.STOPPED );
 									changed = true;
 								}
 							}
@@ -785,13 +785,13 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 						if( isPlayingThisPlaylist && current_item ) {
 							if( activity.audioService.isPlaying() ) {
 								if( activity.audioService.isStreaming() ) {
-									activity.cacheService.setState( item_id, CacheItem.State.STREAMING );
+									activity.cacheService.setStatus( item_id, CacheItem.CacheState.STREAMING );
 								} else {
-									activity.cacheService.setState( item_id, CacheItem.State.PLAYING );
+									activity.cacheService.setStatus( item_id, CacheItem.CacheState.PLAYING );
 								}
 								changed = true;
 							} else if( activity.audioService.isPaused() ) {
-								activity.cacheService.setState( item_id, CacheItem.State.PAUSED );
+								activity.cacheService.setStatus( item_id, CacheItem.CacheState.PAUSED );
 								changed = true;
 							}
 						}
@@ -807,18 +807,18 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 					if( item != null ) {
 						item_id = (item.uri);
 
-						if( activity.cacheService.hasCacheItem( item_id ) ) {
+						if( activity.cacheService.hasItem( item_id ) ) {
 							final CacheItem cachedItem = activity.cacheService.getCacheItem( item_id );
-							if( cachedItem.cached ) {
+							if( cachedItem.downloaded ) {
 								if( !(cacheEnabled && isCached( cachedItem.fileName )) ) {
-									activity.cacheService.setCached( item_id, false );
+									activity.cacheService.setDownloadedFlag( item_id, false );
 									changed = true;
 								}
-							} else if( cachedItem.state == CacheItem.State.DOWNLOADED ) {
+							} else if( cachedItem.state == CacheItem.CacheState.DOWNLOADED ) {
 								if( cacheEnabled && isCached( cachedItem.fileName ) ) {
-									activity.cacheService.setCached( item_id, true );
+									activity.cacheService.setDownloadedFlag( item_id, true );
 								} else {
-									activity.cacheService.setState( item_id, CacheItem.State.NONE );
+									activity.cacheService.setStatus( item_id, CacheItem.CacheState.NONE );
 								}
 								changed = true;
 							}
@@ -857,7 +857,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		private boolean isCached( String filename ) {
 			if( activity.cacheService != null ) {
 				if( filename != null && filename.length() > 0 ) {
-					final File file = new File( activity.cacheService.getFilePath( filename ) );
+					final File file = new File( activity.cacheService.getLocalPath( filename ) );
 					if( file.exists() ) {
 						return true;
 					}
@@ -979,7 +979,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		// The save is skipped while the manager is already saving, so two saves of the same file
 		// are not started together.
-		if( playlistExpandable && !Audio503508_PlaylistManager.isSaving( this ) ) {
+		if( playlistExpandable && !Audio503508_PlaylistManager.isSavingOrExpanding( this ) ) {
 			savePlaylist();
 		}
 
@@ -1089,13 +1089,13 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 
 		final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 		builder.path = "Audio503508/playlist_866499_726603_503508";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		// The manager receives a playlist carrying path, id and modes before the service starts,
 		// because the intent carries only resource ids and the file name.
-		Audio503508_PlaylistManager.setPlaylist( builder.build() );
+		Audio503508_PlaylistManager.setCurrentPlaylist( builder.build() );
 		expandIntent.putExtra( "com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID", R.array.Audio503508_track_files );
 		expandIntent.putExtra( "com.mivorio.dev726603.app866499.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio503508_track_titles );
 		expandIntent.putExtra( "com.mivorio.dev726603.app866499.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio503508_track_descriptions );
@@ -1143,7 +1143,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		// onServiceConnected performs it.
 		if( playlist != null && audioService != null ) {
 			if( autoPlayTrack >= 0 ) {
-				final boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
+				final boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 
 				// Start playback only when stopped, or when paused on another playlist
 				if( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) ) {
@@ -1154,7 +1154,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 				// tried only once.
 				autoPlayTrack = -1;
 			} else if( pendingAutoPlay ) {
-				final boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
+				final boolean samePlaylist = playlist.isSamePlaylist( audioService.getPlaylist() );
 
 				if( audioService.isStopped() || (audioService.isPaused() && !samePlaylist) ) {
 					playTrack( 0 );
@@ -1196,8 +1196,8 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 
 		if( item != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
-			audioService.playerType = 0;
-			audioService.setAutoResume( false );
+			audioService.startPosition = 0;
+			audioService.setAutoPlay( false );
 			final Intent serviceIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			serviceIntent.putExtra( "com.mivorio.dev726603.app866499.extra.TRACK_INDEX", position );
 			startService( serviceIntent );
@@ -1347,7 +1347,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		return shuffleMode;
 	}
 
-	private void saveListPosition() {
+	void saveListPosition() {
 		if( layoutManager == null ) {
 			return;
 		}
@@ -1365,7 +1365,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 			if( editor != null ) {
 				editor.putInt( "listIndex", firstVisibleIndex );
 				if( playlist != null ) {
-					editor.putString( "playerState", playlist.playerState.name() );
+					editor.putString( "playerState", playlist.playbackState.name() );
 					editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 				}
 				editor.commit();
@@ -1507,7 +1507,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 
 				// The share text comes from the service when it has a track, otherwise from the
 				// local playlist's current track. An empty result falls back to the app name.
-				if( service != null && service.hasTrack() ) {
+				if( service != null && service.isTrackLoaded() ) {
 					final String currentTitle = service.getNowPlayingText();
 					if( currentTitle != null && currentTitle.length() > 0 &&
 						!currentTitle.equals(getString(R.string.no_track)) ) {
@@ -1515,7 +1515,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 					}
 
 					final AudioItem currentItem = service.getCurrentItem();
-					if( currentItem != null && currentItem.hasShareableUrl() ) {
+					if( currentItem != null && currentItem.isRemote() ) {
 						if( text.length() > 0 ) {
 							text += " ";
 						}
@@ -1526,7 +1526,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if( text.length() == 0 ) {
-					text = getString( R.string.listening_to, AppInfo.getName( this, sourceNameRes ) );
+					text = getString( R.string.listening_to, AppInfo.getAppName( this, sourceNameRes ) );
 				}
 
 				final Intent sendIntent = new Intent( Intent.ACTION_SEND );
@@ -1545,7 +1545,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		final AudioService service = audioService;
-		return service != null && playlist != null && playlist.matches( service.getPlaylist() );
+		return service != null && playlist != null && playlist.isSamePlaylist( service.getPlaylist() );
 
 	}
 
@@ -1600,7 +1600,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 				if( playlist != null ) {
 					final AudioItem item = playlist.getItem( id );
 					if( item != null ) {
-						item.trackType.isLiveStream();
+						item.type.isLiveStream();
 
 						pendingItem = item;
 						// Dialog 3 is the progress dialog; its onPrepareDialog starts the metadata
@@ -1649,7 +1649,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 							String text = formatNowPlaying( item );
 
 							if( text.length() == 0 ) {
-								text = getString( R.string.listening_to, AppInfo.getName( this, sourceNameRes ) );
+								text = getString( R.string.listening_to, AppInfo.getAppName( this, sourceNameRes ) );
 							}
 
 							sendIntent = new Intent( Intent.ACTION_SEND );
@@ -1671,7 +1671,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 				if( playlist != null ) {
 					final AudioItem item = playlist.getItem( id );
 
-					if( item != null && item.isRemote() && !item.trackType.isLiveStream() ) {
+					if( item != null && item.isRemote() && !item.type.isLiveStream() ) {
 						// Two separate request codes keep the two PendingIntents distinct.
 						// PendingIntent.getService with an equal intent and the same code would
 						// return the same object.
@@ -1684,7 +1684,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 						if( currentPlaylist != null ) {
 							serviceIntent.putExtra( "com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", currentPlaylist.id );
 						}
-						serviceIntent.putExtra( "com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX", Audio503508_PlaylistManager.getPrefix() );
+						serviceIntent.putExtra( "com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX", Audio503508_PlaylistManager.getActionPrefix() );
 
 						if( title != null && !title.isEmpty() ) {
 							serviceIntent.putExtra( "com.mivorio.dev726603.app866499.extra.TITLE", title );
@@ -1697,7 +1697,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 						final PendingIntent pendingIntent = PendingIntent.getService( this, requestId, serviceIntent, 0 );
 						if( pendingIntent != null ) {
 							if( cacheService != null ) {
-								cacheService.download( item.uri, false, true, pendingIntent );
+								cacheService.startDownload( item.uri, false, true, pendingIntent );
 							} else {
 								final Intent cacheIntent = new Intent( "com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
 								cacheIntent.putExtra( "com.mivorio.dev726603.app866499.extra.FROM_URI", item.uri );
@@ -1721,9 +1721,9 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 				if( playlist != null ) {
 					final AudioItem item = playlist.getItem( id );
 
-					if( item != null && item.isRemote() && !item.trackType.isLiveStream() ) {
+					if( item != null && item.isRemote() && !item.type.isLiveStream() ) {
 						if( cacheService != null ) {
-							cacheService.queueDownload( item.uri );
+							cacheService.download( item.uri );
 						} else {
 							final Intent cacheIntent = new Intent( "com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class );
 							cacheIntent.putExtra( "com.mivorio.dev726603.app866499.extra.FROM_URI", item.uri );
@@ -1759,9 +1759,9 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 				if( service != null ) {
 					// Pause (16) and stop (17) act only on the row that is current in the playlist
 					// the service is playing.
-					if( playlist != null && isPlayingThisPlaylist() && playlist.isCurrent( id ) ) {
-						service.playerType = 0;
-						service.setAutoResume( false );
+					if( playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex( id ) ) {
+						service.startPosition = 0;
+						service.setAutoPlay( false );
 						Intent serviceIntent = new Intent( service.getPauseAction(), null, this, service.getClass() );
 						startService( serviceIntent );
 					}
@@ -1771,9 +1771,9 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 			case 17: {
 				final AudioService service = audioService;
 				if( service != null ) {
-					if( playlist != null && isPlayingThisPlaylist() && playlist.isCurrent( id ) ) {
-						service.playerType = 0;
-						service.setAutoResume( false );
+					if( playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex( id ) ) {
+						service.startPosition = 0;
+						service.setAutoPlay( false );
 						Intent serviceIntent = new Intent( service.getStopAction(), null, this, service.getClass() );
 						startService( serviceIntent );
 					}
@@ -1785,16 +1785,16 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 					boolean changed = false;
 					// The player is rewound only when this row is playing; in either case the
 					// row's cache record is reset with 0.
-					if( isPlayingThisPlaylist() && playlist.isCurrent( id ) ) {
-						audioService.playerType = 0;
-						audioService.setAutoResume( false );
+					if( isPlayingThisPlaylist() && playlist.isCurrentIndex( id ) ) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay( false );
 						audioService.seekTo( 0 );
 						if( cacheService != null )
-							cacheService.resetItem( playlist.getTrackUri( id ), 0 );
+							cacheService.setProgress2( playlist.getUri( id ), 0 );
 
 						changed = true;
 					} else if( cacheService != null ) {
-						cacheService.resetItem( playlist.getTrackUri( id ), 0 );
+						cacheService.setProgress2( playlist.getUri( id ), 0 );
 
 						changed = true;
 					}
@@ -1814,7 +1814,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 
 					if( item != null ) {
 						if( cacheService != null ) {
-							cacheService.deleteCached( item.uri );
+							cacheService.deleteFromCache( item.uri );
 						} else {
 							final Intent cacheIntent = new Intent( "com.mivorio.dev726603.app866499.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class );
 							cacheIntent.putExtra( "com.mivorio.dev726603.app866499.extra.FROM_URI", item.uri );
@@ -1904,7 +1904,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog( String message,
 	                                   DialogInterface.OnClickListener clickListener,
 	                                   DialogInterface.OnCancelListener cancelListener ) {
-		new android.support.v7.app.c.a( this ).b( message ).a( clickListener ).b( clickListener ).a( cancelListener ).b().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, clickListener ).setNegativeButton( android.R.string.cancel, clickListener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	@Override
@@ -1983,7 +1983,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void onTrackInfoLoaded( final AudioItem item, final StreamMetadata metadata ) {
+	void onTrackInfoLoaded( final AudioItem item, final ShoutcastInfo metadata ) {
 		metadataLoader = null;
 		pendingItem = null;
 		// The handler was created with the activity on the main thread, so dialog work posted here
@@ -2017,17 +2017,17 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		switch( id ) {
 			case 2:
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a( this ).a().a( trackInfoView ).a( new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder( this ).setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick( DialogInterface dialogInterface, int whichButton ) {
 						showingTrackInfo = false;
 					}
-				} ).a( new DialogInterface.OnCancelListener() {
+				} ).setOnCancelListener( new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel( DialogInterface dialogInterface ) {
 						showingTrackInfo = false;
 					}
-				} ).b();
+				} ).create();
 				break;
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog( this );
@@ -2222,25 +2222,31 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 			if( item != null ) {
 				// Live streams query the stream's metadata, assets are read from the APK, and
 				// anything else is fetched by uri.
-				if( item.trackType.isLiveStream() ) {
+				if( item.type.isLiveStream() ) {
 					if( isNewMetadataSource( item.uri ) ) {
 						this.pendingItem = item;
-						final ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask( new ShoutcastMetadataTask.Listener() {
-							public void onMetadataLoaded( StreamMetadata metadata ) {
+						final MetadataFetchTask shoutcastTask = new MetadataFetchTask( new MetadataFetchTask.DownloadCallback() {
+							public void onShoutcastInfo( ShoutcastInfo metadata ) {
 								onTrackInfoLoaded( item, metadata );
+							}
+
+							public void onError( String html, int code ) {
+								// onShoutcastInfo( null ) follows and shows what is known.
 							}
 						} );
 						metadataLoader = shoutcastTask;
 						shoutcastTask.execute( new String[]{ item.uri } );
 						return;
 					}
-					onTrackInfoLoaded( item, StreamMetadata.empty() );
+					onTrackInfoLoaded( item, ShoutcastInfo.empty() );
 					return;
 				}
 
 				this.pendingItem = item;
-				final MetadataTask.Listener listener = new MetadataTask.Listener() {
-					public void onMetadataLoaded( String title, String album, String artist, String year ) {
+				final TrackInfoCallback listener = new TrackInfoCallback() {
+					public void onTrackInfo( TrackInfo info ) {
+						final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+							artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 						metadataLoader = null;
 						pendingItem = null;
 						// An empty tag title falls back to the playlist title. The shoutcast
@@ -2292,7 +2298,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 
-				final RemoteMetadataTask remoteTask = new RemoteMetadataTask( listener );
+				final StreamInfoTask remoteTask = new StreamInfoTask( listener );
 				metadataLoader = remoteTask;
 				remoteTask.execute( new String[]{ item.uri } );
 				return;
@@ -2352,7 +2358,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 				item = playlist.getItem( position );
 			}
 			if( item != null ) {
-				final boolean isLive = item.trackType.isLiveStream();
+				final boolean isLive = item.type.isLiveStream();
 				if( isLive ) {
 					Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) ), Toast.LENGTH_LONG ).show();
 					return;
@@ -2430,7 +2436,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if( item.hasShareableUrl() ) {
+				if( item.isRemote() ) {
 					if( text.length() > 0 ) {
 						text += " ";
 					}
@@ -2460,7 +2466,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 			final AudioService service = audioService;
 			if( service != null ) {
 				service.setPlaylist( playlist );
-				service.playerType = 0;
+				service.startPosition = 0;
 				final Intent serviceIntent = new Intent( service.getPlayAction(), null, this, service.getClass() );
 				// Playback starts from the playlist's current index, or from 0 without a playlist.
 				serviceIntent.putExtra( "com.mivorio.dev726603.app866499.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0 );
@@ -2542,16 +2548,16 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		// Without a menu item yet, the request is remembered and honoured in onCreateOptionsMenu.
 		if( refreshItem != null ) {
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if( refreshItem != null ) {
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 		}
 		// The deferred request is always cleared so a later menu build does not start the spinner.
 		startProgressWhenReady = false;
@@ -2566,7 +2572,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 				seekBar.setEnabled( true );
 
 				final AudioService service = audioService;
-				final boolean hasTrack = service.hasTrack();
+				final boolean hasTrack = service.isTrackLoaded();
 				if( hasTrack ) {
 					seekBar.setMax( service.getDuration() );
 					// The title is taken from the service only when none is shown yet or it still
@@ -2659,9 +2665,9 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		final Intent saveIntent = new Intent( "com.mivorio.dev726603.app866499.Audio503508.PlaylistManager.action.SAVE", null,
 			this, Audio503508_PlaylistManager.class );
 		saveIntent.putExtra( "com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", "Audio503508_playlist.json" );
-		// The playlist is handed over through Audio503508_PlaylistManager.setPlaylist before the
+		// The playlist is handed over through Audio503508_PlaylistManager.setCurrentPlaylist before the
 		// SAVE intent, because that intent carries only the file name.
-		Audio503508_PlaylistManager.setPlaylist( playlist );
+		Audio503508_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( saveIntent );
 	}
 
@@ -2811,7 +2817,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void resetBlink() {
+	void resetBlink() {
 		final BlinkTimer blinkController = this.blinkController;
 		final TextView currentTimeView = this.currentTimeView;
 		// Blinking stops and the time is left visible, so a blink cycle never ends with the time
@@ -2822,10 +2828,10 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyStreamMetadata( AudioItem item, StreamMetadata metadata ) {
-		// The metadata is compared by reference with StreamMetadata.empty(). For example, item
+	private void applyStreamMetadata( AudioItem item, ShoutcastInfo metadata ) {
+		// The metadata is compared by reference with ShoutcastInfo.empty(). For example, item
 		// title "Radio" and song "Tune" give "Radio", a blank line, then "Tune".
-		if( metadata != null && metadata != StreamMetadata.empty() ) {
+		if( metadata != null && metadata != ShoutcastInfo.empty() ) {
 			final String lineSeparator = System.getProperty( "line.separator" );
 			if( metadata.getSongTitle().length() > 0 ) {
 				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -2855,12 +2861,12 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		if( audioService != null && newPlaylist != null ) {
 			final Playlist playerPlaylist = audioService.getPlaylist();
 			if( playerPlaylist != null ) {
-				Playlist.initialize();
-				if( !playerPlaylist.isEqualTo( (Object)playlist ) ) {
+				Playlist.prepare();
+				if( !playerPlaylist.matches( (Object)playlist ) ) {
 					// When the service holds a different playlist, it is left alone and keeps its
 					// own list; only a service playing this same playlist, or one with no
 					// playlist, gets the new one.
-					if( !playerPlaylist.matches( newPlaylist ) ) {
+					if( !playerPlaylist.isSamePlaylist( newPlaylist ) ) {
 						return;
 					}
 					int trackIndex = playerPlaylist.getCurrentIndex();
@@ -2886,10 +2892,10 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 				}
 				// The player's state is copied into the new playlist so rows can show it without
 				// asking the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2947,7 +2953,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 	private int displayRotation = -1;
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private AudioCacheBinding cacheBinding;
+	private CacheBinding cacheBinding;
 	private AudioService audioService;
 
 	/**
