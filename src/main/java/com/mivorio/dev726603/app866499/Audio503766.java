@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -122,7 +124,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -200,7 +202,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (audioService != null)
                 {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlaying = "";
@@ -233,9 +235,9 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev726603.app866499.Audio503766.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // This must be worked out before the playlist field is replaced below, because
-                // sameAs compares against the old playlist. It is true when the service has no
+                // isSamePlaylist compares against the old playlist. It is true when the service has no
                 // playlist yet or is playing the previous copy of this one.
-                boolean connectToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean connectToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Repeat and shuffle are read from the preferences before replacing the playlist,
                 // so the user's current choice overrides whatever modes the loaded copy was saved
@@ -262,13 +264,13 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                     if (connectToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
                     // A paused track restarts the blinking time display, in the same way as when
                     // the service first connects.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -285,7 +287,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev726603.app866499.Audio503766.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean connectToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist)));
+                boolean connectToService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio503766_PlaylistManager.getLastPlaylist();
@@ -304,7 +306,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                     if (connectToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even if getLastPlaylist returned null.
@@ -346,12 +348,12 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null)
         {
-            Playlist.resetState();
+            Playlist.prepare();
             // When the service's playlist is not equal to this activity's playlist field, its
-            // position is copied into newPlaylist, but only if it is the same playlist by sameAs.
-            if (!servicePlaylist.isEqualTo((Object)playlist))
+            // position is copied into newPlaylist, but only if it is the same playlist by isSamePlaylist.
+            if (!servicePlaylist.matches((Object)playlist))
             {
-                if (!servicePlaylist.sameAs(newPlaylist))
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                 {
                     // The service is on a different playlist, so it is left alone. This return
                     // also skips the setPlaylist call below, so the service never receives
@@ -363,7 +365,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                 // the service is actually playing. If it is -1 or points at a different track, the
                 // playing item is searched for in newPlaylist instead.
                 if (currentIndex == -1 ||
-                    !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                    !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                 {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
@@ -390,14 +392,14 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             }
             // The playback state is copied whenever the service holds a playlist, including when
             // that playlist is equal to this activity's one.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getState();
         }
 
         // Reached when the service had no playlist, or after the index and state were carried
-        // over. startIndex is reset to 0 every time the playlist is replaced, here and in the
+        // over. startPosition is reset to 0 every time the playlist is replaced, here and in the
         // other setPlaylist calls.
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     private AudioService audioService;
@@ -449,7 +451,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return (helper.isReachable(this, "material"));
+        return (helper.isParentReachable(this, "material"));
     }
 
     @Override
@@ -650,11 +652,11 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio503766/playlist_866499_726603_503766";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio503766_track_files, R.array.Audio503766_track_titles, R.array.Audio503766_track_descriptions, R.array.Audio503766_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio503766_track_files, R.array.Audio503766_track_titles, R.array.Audio503766_track_descriptions, R.array.Audio503766_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.playlistId = getClass().getName();
+                trackBuilder.activityClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshAdapter();
             }
@@ -678,7 +680,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -696,13 +698,13 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         // as well.
         if (buttonTextColor == -1)
         {
-            int rsrcId = ThemeUtils.findAttrResource(this, R.attr.toolbar_theme);
+            int rsrcId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // Pick a color that contrasts the toolbar color
             if (rsrcId != 0)
             {
                 // If the theme attribute is missing, primaryColor keeps its current value, which
                 // starts as translucent white.
-                primaryColor = ThemeUtils.contrastText(ThemeUtils.resolveColor(this, rsrcId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, rsrcId));
             }
         }
         else
@@ -714,11 +716,11 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         // blended with the toolbar color, or equal to primaryColor when the theme attribute is
         // missing.
         secondaryColor = primaryColor;
-        int rsrcId = ThemeUtils.findAttrResource(this, R.attr.toolbar_theme);
+        int rsrcId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (rsrcId != 0)
         {
-            int blendColor = ThemeUtils.resolveColor(this, rsrcId);
-            secondaryColor = ThemeUtils.blend(blendColor, primaryColor);
+            Context blendColor = ThemeUtils.getThemedContext(this, rsrcId);
+            secondaryColor = ThemeUtils.getInactiveColor(blendColor, primaryColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -859,7 +861,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         // the saved file, depending on what the manager did last.
         if (playlistExpandable)
         {
-            AdLoader.reload();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio503766_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -910,7 +912,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1038,7 +1040,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // A playlist built without the track arrays is registered as the last playlist before the
         // expand starts. The manager gets the resource ids and reads the tracks itself.
         Audio503766_PlaylistManager.setLastPlaylist(builder.build());
@@ -1093,7 +1095,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         // playlist, so a running track is not interrupted. The request is dropped either way.
         if (autoPlayTrack >= 0)
         {
-            boolean same = playlist.sameAs(audioService.getPlaylist());
+            boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 audioService.isPaused() && !same)
             {
@@ -1103,7 +1105,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         }
         else if (startFromBeginning)
         {
-            boolean same = playlist.sameAs(audioService.getPlaylist());
+            boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                 audioService.isPaused() && !same)
             {
@@ -1153,7 +1155,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent play = new Intent(audioService.getPlayAction(), null, Audio503766.this, audioService.getClass());
                 play.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", position);
@@ -1233,9 +1235,9 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service's copy is shuffled only when isSimilarTo says it differs from this
+                // The service's copy is shuffled only when hasSameOrder says it differs from this
                 // activity's playlist, which was already shuffled above.
-                if (playlist == null || !servicePlaylist.isSimilarTo(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -1500,9 +1502,9 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                 // The share text uses, in order: the service's track title (unless it is the
                 // placeholder) plus its uri, then the playlist's current item, then the app name.
                 String message = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                     {
                         message = getString(R.string.listening_to, trackTitle);
@@ -1510,7 +1512,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.showUri())
+                        if (currentItem.isRemote())
                         {
                             if (message.length() > 0)
                             {
@@ -1543,16 +1545,16 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * This is true only when the service is playing this activity's playlist by sameAs. Most
+     * This is true only when the service is playing this activity's playlist by isSamePlaylist. Most
      * controls here branch on it.
      */
     private boolean isPlayingPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -1596,12 +1598,12 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelClickListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(buttonClickListener)
-            .b(buttonClickListener)
-            .a(cancelClickListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonClickListener)
+            .setNegativeButton(android.R.string.cancel, buttonClickListener)
+            .setOnCancelListener(cancelClickListener)
+            .create()
             .show();
     }
 
@@ -1626,7 +1628,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(itemListIndex);
                     // Live streams and items that can't be cached are silently skipped.
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isLiveStream())
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
                     {
                         if (id == 11)
                         {
@@ -1643,7 +1645,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0);
                             if (playlist != null)
                             {
-                                intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", playlist.playlistId);
+                                intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", playlist.id);
                             }
                             intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX", Audio503766_PlaylistManager.getActionPrefix());
                             if (trackTitle != null && !trackTitle.isEmpty())
@@ -1728,9 +1730,9 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             {
                 // Pause and stop act only on the row that is the current track of the playlist the
                 // service is playing.
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemListIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemListIndex))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1738,9 +1740,9 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             }
             case 17: // Stop the current track
             {
-                if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemListIndex))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemListIndex))
                 {
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1754,20 +1756,20 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                     // For the playing track the service seeks to 0. For any other track only the
                     // stored position is reset, which needs the cache service. The list is redrawn
                     // only if one of these happened.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemListIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemListIndex))
                     {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemListIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemListIndex), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemListIndex), 0);
+                        audioCacheService.setProgress2(playlist.getUri(itemListIndex), 0);
                         refresh = true;
                     }
                     if (refresh)
@@ -1790,7 +1792,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteFromCache(audioItem.uri);
                         }
                         else
                         {
@@ -1810,7 +1812,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemListIndex);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         gettingTrackItem = audioItem;
                         showDialog(GET_INFO_DIALOG_ID);
                     }
@@ -2088,18 +2090,18 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getName().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // The station name goes under the track title after a blank line, for
                             // example "Song", newline, newline, "Station".
-                            trackInfoTitle = item.title + newLine + newLine + info.getName();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         }
                         else
                         {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder shoutcast = new StringBuilder();
-                        shoutcast.append((info.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
+                        shoutcast.append((info.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
                         shoutcast.append(newLine);
                         shoutcast.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         shoutcast.append(newLine);
@@ -2150,21 +2152,21 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // trackInfoView is kept so onSaveInstanceState can read the dialog's scroll
                 // offset. Closing by button or by cancel clears showingTrackInfo.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case GET_INFO_DIALOG_ID:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2424,15 +2426,20 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = gettingTrackItem;
                 if (item != null)
                 {
-                    if (item.source.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         if (shouldFetchInfo(item.uri))
                         {
                             gettingTrackItem = item;
-                            MetadataTask.StreamOperationListener listener = new MetadataTask.StreamOperationListener()
+                            MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback()
                             {
                                 @Override
-                                public void streamInfoComplete(ShoutcastInfo info, String html, String extra)
+                                public void onError(String html, int code)
+                                {
+                                }
+
+                                @Override
+                                public void onShoutcastInfo(ShoutcastInfo info)
                                 {
                                     // An empty or missing result records this stream's uri in
                                     // lastBad7Html. shouldFetchInfo then skips the lookup for that
@@ -2461,14 +2468,13 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackItem = item;
-                        MetadataTask.StreamOperationListener listener = new MetadataTask.StreamOperationListener()
+                        TrackInfoCallback listener = new TrackInfoCallback()
                         {
                             @Override
-                            public void streamInfoComplete(ShoutcastInfo info, String html, String extra)
+                            public void onTrackInfo(final TrackInfo info)
                             {
-                                // For non-stream tracks the result is not used. The dialog is
-                                // filled from the item's title and description with the other
-                                // fields cleared.
+                                // The dialog is filled from the item's title and description and
+                                // the tags read, with the fields the file lacks cleared.
                                 metadataTask = null;
 
                                 if (handler != null)
@@ -2481,9 +2487,9 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                                             removeDialog(GET_INFO_DIALOG_ID);
 
                                             trackInfoTitle = item.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
+                                            trackInfoAlbum = info != null && info.album != null ? info.album : "";
+                                            trackInfoArtist = info != null && info.artist != null ? info.artist : "";
+                                            trackInfoYear = info != null && info.year != null ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2532,7 +2538,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                            StreamInfoTask remoteTask = new StreamInfoTask(listener);
                             metadataTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         }
@@ -2610,7 +2616,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                 {
                     // Live streams can't be used as a sound, and a ringtone can't be set on a
                     // device with no phone.
-                    if (audioItem.source.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(rtType)), Toast.LENGTH_LONG).show();
                     }
@@ -2669,7 +2675,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds a share text from the title and any non-empty details. For example, title "Song" with
-     * details "A", empty, "C" gives "Song (A, C)", plus " " and the uri when showUri is true. With
+     * details "A", empty, "C" gives "Song (A, C)", plus " " and the uri when isRemote is true. With
      * no title the uri is used alone. The result is always wrapped in the listening_to string.
      */
     private String describeTrack(AudioItem item)
@@ -2677,9 +2683,9 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         String msg = "";
         if (item != null && item.title != null && item.title.length() > 0)
         {
-            String f1 = item.firstDetail;
-            String f2 = item.secondDetail;
-            String f3 = item.thirdDetail;
+            String f1 = item.album;
+            String f2 = item.artist;
+            String f3 = item.year;
             boolean haveFirst = (f1 != null && f1.length() > 0);
             boolean haveSecond = (f2 != null && f2.length() > 0);
             boolean haveThird = (f3 != null && f3.length() > 0);
@@ -2713,7 +2719,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                 }
                 msg += ")";
             }
-            if (item.showUri())
+            if (item.isRemote())
             {
                 if (msg.length() > 0)
                 {
@@ -2740,7 +2746,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent play = new Intent(audioService.getPlayAction(), null, Audio503766.this, audioService.getClass());
                     // Play resumes the playlist's current index, or starts at 0 when there is no
                     // playlist.
@@ -2773,7 +2779,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             {
                 if (isPlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, Audio503766.this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, Audio503766.this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -2801,7 +2807,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2858,7 +2864,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else
@@ -2871,7 +2877,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2890,16 +2896,16 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.isTrackLoaded())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The title is rewritten only when none is set, it shows the placeholder, or the
                 // view was dropped.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position or duration of -1 shows as 0:00.
                 if (position != -1)
                 {
@@ -3069,7 +3075,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                int accentColor = ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary);
+                int accentColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
                 repeatButton.setColorFilter(accentColor);
                 repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
@@ -3195,11 +3201,11 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             boolean playlistUpdated = false;
             if (owner.playlist != null && owner.audioCacheService != null)
             {
-                final boolean keepDownloadsOnCacheClear = CacheSettings.keepDownloads();
-                final boolean reCacheOnCacheClear  = CacheSettings.clearQueued();
+                final boolean keepDownloadsOnCacheClear = CacheSettings.isCacheEnabled();
+                final boolean reCacheOnCacheClear  = CacheSettings.isAutoDownload();
                 if (owner.audioService != null)
                 {
-                    boolean playingPlaylist = owner.playlist.sameAs(owner.audioService.getPlaylist());
+                    boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service is not playing this playlist, comparing against an empty
                     // item means no row counts as the current track.
                     AudioItem currentItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3209,7 +3215,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
                             if (owner.audioCacheService.hasItem(uri))
                             {
                                 CacheItem ci = owner.audioCacheService.getCacheItem(uri);
@@ -3217,7 +3223,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // A downloaded flag is kept only when downloads are kept on
                                     // cache clear and the local file still exists.
-                                    boolean cacheValid = keepDownloadsOnCacheClear && owner.hasCachedFile(ci.localPath);
+                                    boolean cacheValid = keepDownloadsOnCacheClear && owner.hasCachedFile(ci.fileName);
                                     if (!cacheValid)
                                     {
                                         owner.audioCacheService.setDownloadedFlag(uri, false);
@@ -3228,7 +3234,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                                 {
                                     // A DOWNLOADED state without the flag gets the flag back if
                                     // the file exists. Otherwise it is reset to NONE.
-                                    boolean cacheValid = keepDownloadsOnCacheClear && owner.hasCachedFile(ci.localPath);
+                                    boolean cacheValid = keepDownloadsOnCacheClear && owner.hasCachedFile(ci.fileName);
                                     if (cacheValid)
                                     {
                                         owner.audioCacheService.setDownloadedFlag(uri, true);
@@ -3244,7 +3250,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                                 // and only if they can still be cached.
                                 if (reCacheOnCacheClear && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.canCache() && !audioItem.source.isLiveStream())
+                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream())
                                     {
                                         owner.audioCacheService.download(audioItem.uri);
                                     }
@@ -3303,7 +3309,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                                 CacheItem ci = owner.audioCacheService.getCacheItem(uri);
                                 if (ci.downloaded)
                                 {
-                                    boolean cacheValid = keepDownloadsOnCacheClear && owner.hasCachedFile(ci.localPath);
+                                    boolean cacheValid = keepDownloadsOnCacheClear && owner.hasCachedFile(ci.fileName);
                                     if (!cacheValid)
                                     {
                                         owner.audioCacheService.setDownloadedFlag(uri, false);
@@ -3315,7 +3321,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                                 }
                                 else if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cacheValid = keepDownloadsOnCacheClear && owner.hasCachedFile(ci.localPath);
+                                    boolean cacheValid = keepDownloadsOnCacheClear && owner.hasCachedFile(ci.fileName);
                                     if (cacheValid)
                                     {
                                         owner.audioCacheService.setDownloadedFlag(uri, true);
@@ -3370,11 +3376,11 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         {
             // The service instance comes out of its ServiceBinder's reference and may be null.
             // Each use below is checked.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -3391,17 +3397,17 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // When the service already holds this playlist, its instance is adopted, so
                     // the list and the service share one object and current index.
-                    if (playlist.sameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -3444,7 +3450,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first, then this activity's own cache file is
@@ -3473,7 +3479,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
