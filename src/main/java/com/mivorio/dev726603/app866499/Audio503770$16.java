@@ -1,6 +1,6 @@
 package com.mivorio.dev726603.app866499;
 
-final class Audio503770$16 implements DownloadCallback.DownloadListener {
+final class Audio503770$16 implements MetadataFetchTask.DownloadCallback {
     final Audio503770 audio;
 
     final AudioItem item;
@@ -12,16 +12,16 @@ final class Audio503770$16 implements DownloadCallback.DownloadListener {
     }
 
     @Override
-    public final void onDownloadFinished(DownloadResult result) {
-        Audio503770.access$2900(audio, item, result);
+    public final void onShoutcastInfo(ShoutcastInfo result) {
+        audio.onTrackInfoLoaded(item, result);
     }
 
     @Override
-    public final void onDownloadFailed(String reason, int reasonCode) {
-        // Only reason codes -3 and -1 store their reason in lastDownloadError; other codes leave
+    public final void onError(String reason, int reasonCode) {
+        // Only reason codes -3 and -1 store their reason in lastBadHtml; other codes leave
         // it unchanged.
         if (reasonCode == -3 || reasonCode == -1) {
-            audio.lastDownloadError = reason;
+            audio.lastBadHtml = reason;
         }
     }
 }

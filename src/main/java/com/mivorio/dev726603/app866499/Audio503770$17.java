@@ -1,6 +1,6 @@
 package com.mivorio.dev726603.app866499;
 
-final class Audio503770$17 implements TrackInfoListener {
+final class Audio503770$17 implements TrackInfoCallback {
     final Audio503770 audio;
 
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio503770$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
 		
-Audio503770.access$4500(audio);
+audio.metadataTask = null;
         audio.trackInfoTitle = item.title;
         // A null trackInfo still shows dialog 2, with empty artist, album and year; the title and
         // description always come from the item.
@@ -27,14 +27,14 @@ Audio503770.access$4500(audio);
             audio.trackInfoAlbum = "";
             audio.trackInfoYear = "";
         }
-        audio.trackInfoComment = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 			
-Audio503770.access$4300(audio);
+audio.trackInfoScrollY = 0;
         // Set before dialog 2 is shown.
-        audio.trackInfoChanged = true;
+        audio.showingTrackInfo = true;
 			
-Audio503770.access$4700(audio);
+audio.pendingItem = null;
         audio.showDialog(2);
     }
 }

@@ -14,20 +14,20 @@ final class Audio503770$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 		
-Audio503770.access$4500(audio);
+audio.metadataTask = null;
 			
-Audio503770.access$4700(audio);
+audio.pendingItem = null;
         // Same fields as the track info callback, but only the title and description come from the
         // item; every other field is emptied.
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
-        audio.trackInfoComment = "";
+        audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
 			
-Audio503770.access$4300(audio);
-        audio.trackInfoChanged = true;
+audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

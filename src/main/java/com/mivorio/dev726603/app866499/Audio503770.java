@@ -104,12 +104,12 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
           // This will refresh the UI if this playlist is the one being played
           if (samePlaylists) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
           refreshPlayback();
           if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
           }
         }
@@ -134,7 +134,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
 
           if (samePlaylists) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -168,7 +168,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       if (serviceList != null) {
         // Runs whenever the service already has a list. It comes before the early return below, so
         // it also runs when the service keeps a different playlist.
-        Playlist.resetHistory();
+        Playlist.prepare();
 
         if (!serviceList.matches((Object) currentPlaylist)) {
           if (!serviceList.isSamePlaylist(newPlaylist)) {
@@ -178,7 +178,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
           int currentIndex = serviceList.getCurrentIndex();
           // The service's index is trusted only if it is set and still points at the item the
           // service is actually playing. Otherwise the item is looked up again in the new list.
-          if (currentIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(currentIndex), service.getCurrentItem())) {
+          if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), service.getCurrentItem())) {
             // Need to find the current track
             AudioItem serviceItem = service.getCurrentItem();
             if (serviceItem != null) {
@@ -195,7 +195,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
 
           // An index of -1, or one outside the new list, leaves newPlaylist's own current index
           // unchanged.
-          if (newPlaylist.hasItem(currentIndex)) {
+          if (newPlaylist.isValidIndex(currentIndex)) {
             newPlaylist.setCurrentIndex(currentIndex);
           }
         }
@@ -205,9 +205,9 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
 
       // Make sure the service's playlist is keyed by the new one
       service.setPlaylist(newPlaylist);
-      // Every setPlaylist call in this class is followed by trackIndex = 0. Keep the pair together
+      // Every setPlaylist call in this class is followed by startPosition = 0. Keep the pair together
       // when adding new call sites.
-      service.trackIndex = 0;
+      service.startPosition = 0;
     }
   }
 
@@ -253,7 +253,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
 
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             setPlayButtonVisible(true);
             startBlink();
@@ -266,7 +266,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
           case Paused:
             setPlayButtonVisible(false);
             if (blinkTimer != null) {
-              blinkTimer.stop();
+              blinkTimer.start();
             }
             break;
 
@@ -342,8 +342,8 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       if (playlist != null && activity.cacheService!=null) {
         // When checkExists is false, fileOkay stays false. Every downloaded entry then loses its
         // flag, and every DOWNLOADED entry goes back to NONE.
-        boolean checkExists = CacheSettings.keepLocalFiles();
-        boolean autoDownload = CacheSettings.autoDownloadQueued();
+        boolean checkExists = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownload();
 
         // First see if the player is playing our playlist. If so, the current item's status is set from the player below.
         AudioService service = activity.audioService;
@@ -353,7 +353,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
           // shouldSkipCurrent is false.
           AudioItem currentItem = shouldSkipCurrent ? service.getCurrentItem() : AudioItem.empty();
 
-          final int trackCount = activity.currentPlaylist.getSize();
+          final int trackCount = activity.currentPlaylist.size();
           // The loop stops early on cancel and returns whatever needsUpdate has reached so far.
           for(int trackIndex = 0;trackIndex < trackCount && !isCancelled();trackIndex++) {
             final AudioItem audioItem = activity.currentPlaylist.getItem(trackIndex);
@@ -363,7 +363,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
 
             final String uri = audioItem.uri;
 
-            final boolean isCurrent = audioItem.matches(currentItem);
+            final boolean isCurrent = audioItem.isSameTrack(currentItem);
 
             if (activity.cacheService.hasItem(uri)) {
               // This one has an entry, so see if the file exists and set the indicator appropriately
@@ -373,8 +373,8 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
               if (cacheItem.downloaded) {
                 boolean fileOkay = false;
                 if (checkExists) {
-                  if (activity.cacheService!=null && cacheItem.localPath!=null && cacheItem.localPath.length()>0) {
-                    String fullPath = activity.cacheService.getLocalPath(cacheItem.localPath);
+                  if (activity.cacheService!=null && cacheItem.fileName!=null && cacheItem.fileName.length()>0) {
+                    String fullPath = activity.cacheService.getLocalPath(cacheItem.fileName);
                     if (new File(fullPath).exists()) {
                       fileOkay = true;
                     }
@@ -390,8 +390,8 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean fileOkay = false;
                 if (checkExists) {
-                  if (activity.cacheService!=null && cacheItem.localPath!=null && cacheItem.localPath.length()>0) {
-                    String fullPath = activity.cacheService.getLocalPath(cacheItem.localPath);
+                  if (activity.cacheService!=null && cacheItem.fileName!=null && cacheItem.fileName.length()>0) {
+                    String fullPath = activity.cacheService.getLocalPath(cacheItem.fileName);
                     if (new File(fullPath).exists()) {
                       fileOkay = true;
                     }
@@ -413,7 +413,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
               final CacheItem.CacheState cached = cacheItem.state;
               if (autoDownload && cached == CacheItem.CacheState.QUEUED) {
                 // Queued items start downloading when automatic downloading is on
-                if (audioItem.isRemote() && !audioItem.source.isLive()) {
+                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                   activity.cacheService.download(audioItem.uri);
                 }
               }
@@ -445,7 +445,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           // No audio service, just check playlist contents
-          for(int trackIndex = 0, trackCount = activity.currentPlaylist.getSize();trackIndex < trackCount && !isCancelled();trackIndex++) {
+          for(int trackIndex = 0, trackCount = activity.currentPlaylist.size();trackIndex < trackCount && !isCancelled();trackIndex++) {
             final AudioItem audioItem = activity.currentPlaylist.getItem(trackIndex);
             if (audioItem == null) {
               continue;
@@ -459,8 +459,8 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
               if (cacheItem.downloaded) {
                 boolean fileOkay = false;
                 if (checkExists) {
-                  if (activity.cacheService!=null && cacheItem.localPath!=null && cacheItem.localPath.length()>0) {
-                      String fullPath = activity.cacheService.getLocalPath(cacheItem.localPath);
+                  if (activity.cacheService!=null && cacheItem.fileName!=null && cacheItem.fileName.length()>0) {
+                      String fullPath = activity.cacheService.getLocalPath(cacheItem.fileName);
                       if (new File(fullPath).exists()) {
                         fileOkay = true;
                       }
@@ -476,8 +476,8 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
               } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 boolean fileOkay = false;
                 if (checkExists) {
-                  if (activity.cacheService!=null && cacheItem.localPath!=null && cacheItem.localPath.length()>0) {
-                    String fullPath = activity.cacheService.getLocalPath(cacheItem.localPath);
+                  if (activity.cacheService!=null && cacheItem.fileName!=null && cacheItem.fileName.length()>0) {
+                    String fullPath = activity.cacheService.getLocalPath(cacheItem.fileName);
                     if (new File(fullPath).exists()) {
                       fileOkay = true;
                     }
@@ -580,7 +580,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isEnabledFor(this, "material");
+    return activityHelper.isParentReachable(this, "material");
   }
 
   @Override
@@ -685,14 +685,14 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       } else {
         // Not expandable
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        // Same file name, source and playlistId as expandPlaylist uses. The static and expanded
+        // Same path, source and activityClassName as expandPlaylist uses. The static and expanded
         // lists must be built with the same identity.
-        builder.fileName = "Audio503770/playlist_866499_726603_503770";
-        Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio503770_track_files, R.array.Audio503770_track_titles, R.array.Audio503770_track_descriptions, R.array.Audio503770_track_types);
-        trackBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        builder.path = "Audio503770/playlist_866499_726603_503770";
+        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio503770_track_files, R.array.Audio503770_track_titles, R.array.Audio503770_track_descriptions, R.array.Audio503770_track_types);
+        trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.playlistId = getClass().getName();
+        trackBuilder.activityClassName = getClass().getName();
         currentPlaylist = trackBuilder.build();
 
         refreshAdapter();
@@ -714,7 +714,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adLayout);
+    AdLoader.loadAd(this, adLayout);
 
     // Get the current rotation
     final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -729,9 +729,9 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
     // -1 means "take the color from the toolbar theme". Because an int of -1 equals 0xFFFFFFFF,
     // opaque white passed in is also read from the theme.
     if (toolbarColor == -1) {
-      int toolbarResource = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+      int toolbarResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarResource != 0) {
-        primaryColor = ThemeUtils.readColor(ThemeUtils.getTheme(this, toolbarResource));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResource));
       }
     } else {
       primaryColor = toolbarColor;
@@ -741,9 +741,9 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
     // resolves.
     secondaryColor = primaryColor;
 
-    int toolbarResource = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+    int toolbarResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarResource != 0) {
-      secondaryColor = ThemeUtils.readColorOr(ThemeUtils.getTheme(this, toolbarResource), primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarResource), primaryColor);
     }
 
     ImageView imageView;
@@ -798,7 +798,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
   private int displayRotation = -1;
 
   // Play settings
-  private PlaybackType playbackType = PlaybackType.STREAM;
+  private PlayerType playbackType = PlayerType.STREAM;
   private Toast toast = null;
 
   private String statusText;
@@ -842,11 +842,11 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev726603.app866499.Audio503770.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio503770_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.fileName = "Audio503770/playlist_866499_726603_503770";
-    builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+    builder.path = "Audio503770/playlist_866499_726603_503770";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.playlistId = getClass().getName();
+    builder.activityClassName = getClass().getName();
     Audio503770_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID", R.array.Audio503770_track_files);
     intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio503770_track_titles);
@@ -896,14 +896,14 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       if (autoPlayTrack >= 0) {
         // There is a request to autoplay a specific track.
         boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (playFirstTrack) {
         // Automatically start the first track of the playlist.
         boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !samePlaylist) ) {
+        if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist) ) {
           playTrack(0);
         }
       } else {
@@ -942,7 +942,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       AudioService service = audioService;
       if (service != null) {
         service.setPlaylist(currentPlaylist);
-        service.trackIndex = 0;
+        service.startPosition = 0;
         service.setAutoPlay(false);
 
         Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
@@ -1001,8 +1001,8 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * The local list is shuffled first. The service's list is shuffled only when it is not
-   * isEquivalent to currentPlaylist, so a list equivalent to the one just shuffled is not shuffled
+   * The local list is shuffled first. The service's list is shuffled only when
+   * hasSameOrder(currentPlaylist) is false, so a list equivalent to the one just shuffled is not shuffled
    * a second time.
    */
   private void setShuffleMode(Playlist.ShuffleMode mode, String msg) {
@@ -1017,7 +1017,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
     if (playlist != null) {
       playlist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
-        if (currentPlaylist != null ? !playlist.isEquivalent(currentPlaylist) : true) {
+        if (currentPlaylist != null ? !playlist.hasSameOrder(currentPlaylist) : true) {
           playlist.shuffle();
         }
       }
@@ -1057,7 +1057,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       } else {
         AudioService service = audioService;
         if (service != null) {
-          mode = service.getDefaultRepeatMode();
+          mode = service.getRepeatMode();
         } else {
           mode = Playlist.RepeatMode.OFF;
         }
@@ -1084,7 +1084,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       } else {
         AudioService service = audioService;
         if (service != null) {
-          mode = service.getDefaultShuffleMode();
+          mode = service.getShuffleMode();
         } else {
           mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
@@ -1125,7 +1125,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
   protected void onStart() {
     super.onStart();
 
-    playbackType = PodcastPreferences.getPlaybackType(this);
+    playbackType = PodcastPreferences.getPlayerType(this);
 
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
@@ -1188,7 +1188,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
 
     // An expanded list is expanded again. A saved one is reloaded if it is at most one day old.
     if (playlistExpandable) {
-      AdLoader.resume();
+      AdLoader.refresh();
 
       PlaylistStatus playlistStatus = Audio503770_PlaylistManager.getStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1226,7 +1226,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.load(this, adLayout);
+    AdLoader.loadAd(this, adLayout);
   }
 
   @Override
@@ -1462,16 +1462,16 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
         String sharedText = "";
         AudioService service = audioService;
         // First try and get the current playing list description with the current playlist
-        if (service!=null && service.hasTrack()) {
+        if (service!=null && service.isTrackLoaded()) {
 
-          String title = service.getTrackTitle();
+          String title = service.getNowPlayingText();
           if (title != null && title.length()>0 && !title.equals(getString(R.string.no_track))) {
             sharedText = getString(R.string.listening_to, title);
           }
 
           AudioItem audioItem = service.getCurrentItem();
           if (audioItem != null) {
-            if (audioItem.shouldShowUri()) {
+            if (audioItem.isRemote()) {
               if (sharedText.length()>0) {
                 sharedText = sharedText + " ";
               }
@@ -1518,7 +1518,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
   @Override
   public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     Playlist playlist = currentPlaylist;
-    if (playlist != null && playlist.hasItem(position)) {
+    if (playlist != null && playlist.isValidIndex(position)) {
       final AudioItem audioItem = playlist.getItem(position);
       if (audioItem != null) {
         menu.setHeaderTitle(audioItem.title);
@@ -1584,8 +1584,8 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
         // Pause
         AudioService service = audioService;
         // Acts only when the service plays this list and the row is playable.
-        if (service != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(service.getPlaylist()) && currentPlaylist.isPlayable(menuPos)) {
-          service.trackIndex = 0;
+        if (service != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(service.getPlaylist()) && currentPlaylist.isCurrentIndex(menuPos)) {
+          service.startPosition = 0;
           service.setAutoPlay(false);
 
           startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
@@ -1595,8 +1595,8 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       case 17: {
         // Stop
         AudioService service = audioService;
-        if (service != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(service.getPlaylist()) && currentPlaylist.isPlayable(menuPos)) {
-          service.trackIndex = 0;
+        if (service != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(service.getPlaylist()) && currentPlaylist.isCurrentIndex(menuPos)) {
+          service.startPosition = 0;
           service.setAutoPlay(false);
 
           startService(new Intent(service.getStopAction(), null, this, service.getClass()));
@@ -1608,7 +1608,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(menuPos);
           if (audioItem != null) {
-            audioItem.source.isLive();
+            audioItem.type.isLiveStream();
             pendingItem = audioItem;
             showDialog(DIALOG_TRACK_INFO_LOADING);
           }
@@ -1679,8 +1679,8 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
         AudioService service = audioService;
         if (service != null && currentPlaylist != null) {
           boolean playSet = false;
-          if (currentPlaylist.isSamePlaylist(service.getPlaylist()) && currentPlaylist.isPlayable(menuPos)) {
-            service.trackIndex = 0;
+          if (currentPlaylist.isSamePlaylist(service.getPlaylist()) && currentPlaylist.isCurrentIndex(menuPos)) {
+            service.startPosition = 0;
             service.setAutoPlay(false);
             service.seekTo(0);
             if (cacheService != null) {
@@ -1708,7 +1708,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
         // Play with caching
         if (currentPlaylist != null) {
           final AudioItem audioItem = currentPlaylist.getItem(menuPos);
-          if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             // Register an intent with the cache and tell it to come back here
             int requestCode = IdGenerator.next();
             Playlist playlist = currentPlaylist;
@@ -1719,7 +1719,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", menuPos);
             intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0);
             if (playlist != null) {
-              intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", playlist.playlistId);
+              intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", playlist.id);
             }
             intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX", Audio503770_PlaylistManager.getActionPrefix());
             if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1758,7 +1758,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
         // Cache
         if (currentPlaylist != null) {
           final AudioItem audioItem = currentPlaylist.getItem(menuPos);
-          if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
               cacheService.download(audioItem.uri);
             } else {
@@ -1787,7 +1787,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
           final AudioItem audioItem = currentPlaylist.getItem(menuPos);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.deleteFile(audioItem.uri);
+              cacheService.deleteFromCache(audioItem.uri);
             } else {
               Intent cacheIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               cacheIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.uri);
@@ -1914,11 +1914,11 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
 
   private void showRationale(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
     new AlertDialog.Builder(this)
-          .b(message)
-          .a(onClickListener)
-          .b(onClickListener)
-          .a(onCancelListener)
-          .b()
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, onClickListener)
+          .setNegativeButton(android.R.string.cancel, onClickListener)
+          .setOnCancelListener(onCancelListener)
+          .create()
           .show();
   }
 
@@ -1995,7 +1995,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
    * pendingItem are cleared first, so a later prepare of the loading dialog does not restart the
    * fetch.
    */
-  private void onTrackInfoLoaded(final AudioItem audioItem, final DownloadResult result) {
+  void onTrackInfoLoaded(final AudioItem audioItem, final ShoutcastInfo result) {
     metadataTask = null;
     pendingItem = null;
 
@@ -2006,16 +2006,16 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
           removeDialog(DIALOG_TRACK_INFO_LOADING);
 
           // A null or empty() result shows the title only, with no cast info block.
-          if (result != null && result != DownloadResult.empty()) {
+          if (result != null && result != ShoutcastInfo.empty()) {
             String lf = System.getProperty("line.separator");
-            if (result.getDescription().length() > 0) {
-              trackInfoTitle = audioItem.title + lf + lf + result.getDescription();
+            if (result.getSongTitle().length() > 0) {
+              trackInfoTitle = audioItem.title + lf + lf + result.getSongTitle();
             } else {
               trackInfoTitle = audioItem.title;
             }
 
             trackInfoShoutcast =
-              getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+              getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + lf + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lf
                 + getString(R.string.metadata_peak_listeners, result.peakListeners) + lf
                 + getString(R.string.metadata_max_listeners, result.maxListeners) + lf
@@ -2073,22 +2073,21 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-              .a()
-              .a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+              .setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                   // The flag controls whether the dialog is restored after a configuration change.
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
               });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
       }
       default:
@@ -2219,15 +2218,19 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       case DIALOG_TRACK_INFO_LOADING:
         if (pendingItem != null) {
           final AudioItem audioItem = pendingItem;
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             // Pulling shoutcast or icecast data
             if (isNewHtml(audioItem.uri)) {
               pendingItem = audioItem;
 
-              DownloadResultListener listener = new DownloadResultListener() {
+              MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback() {
                 @Override
-                public void onResult(DownloadResult result) {
+                public void onShoutcastInfo(ShoutcastInfo result) {
                   onTrackInfoLoaded(audioItem, result);
+                }
+
+                @Override
+                public void onError(String html, int code) {
                 }
               };
 
@@ -2235,21 +2238,16 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
               metadataTask = fetchTask;
               fetchTask.execute(new String[]{audioItem.uri});
             } else {
-              onTrackInfoLoaded(audioItem, DownloadResult.empty());
+              onTrackInfoLoaded(audioItem, ShoutcastInfo.empty());
             }
           }
           else {
             // Pulling file metadata
             pendingItem = audioItem;
 
-            DownloadResultListener listener = new DownloadResultListener() {
-              @Override
-              public void onResult(DownloadResult result) {
-                onTrackInfoLoaded(audioItem, result);
-              }
-            };
+            TrackInfoCallback listener = new Audio503770$17(this, audioItem);
 
-            if (audioItem.isLocalAsset()) {
+            if (audioItem.isAsset()) {
               AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);
               metadataTask = assetMetadataTask;
               try {
@@ -2304,23 +2302,23 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       refreshPlayback();
 
       if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
-          blinkTimer.stop();
+          blinkTimer.start();
         }
       }
 
       if (currentPlaylist != null && audioService != null) {
         Playlist serviceList = audioService.getPlaylist();
-        if (serviceList != null && serviceList.getSize() != 0) {
+        if (serviceList != null && serviceList.size() != 0) {
           if (currentPlaylist.isSamePlaylist(serviceList)) {
             // Lists match, reuse the service's playlist
             currentPlaylist = serviceList;
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -2330,7 +2328,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
         } else {
           // Service list is missing or empty, use ours
           audioService.setPlaylist(currentPlaylist);
-          audioService.trackIndex = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
         // A pending autoplay request is consumed here or in refreshAdapter, whichever first has
@@ -2360,7 +2358,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      cacheService = (AudioCacheService) binder.serviceReference.get();
+      cacheService = (AudioCacheService) binder.serviceRef.get();
       bindingCache = true;
       cacheService.switchFile("audio_cache.dat");
       cacheService.loadAndMerge("Audio503770_cache.dat");
@@ -2424,11 +2422,11 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
 
       if (currentPlaylist != null) {
         AudioItem audioItem = null;
-        if (currentPlaylist.hasItem(pos)) {
+        if (currentPlaylist.isValidIndex(pos)) {
           audioItem = currentPlaylist.getItem(pos);
         }
         if (audioItem != null) {
-          if (audioItem.source.isLive()) {
+          if (audioItem.type.isLiveStream()) {
             // Currently can't set live streams
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
           }
@@ -2519,7 +2517,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
           title = title + ")";
         }
 
-        if (audioItem.shouldShowUri()) {
+        if (audioItem.isRemote()) {
           if (title.length() > 0) {
             title = title + " ";
           }
@@ -2546,7 +2544,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
         AudioService service = audioService;
         if (service!=null) {
           service.setPlaylist(currentPlaylist);
-          service.trackIndex = 0;
+          service.startPosition = 0;
           Intent playIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
           // Play resumes at the list's current index, or 0 when there is no playlist.
           int currentIndex = currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0;
@@ -2572,7 +2570,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
         // When the service is not playing this list, prev only moves this list's index and redraws
         // it.
         if (isPlaylistActive()) {
-          startService(new Intent(service.getPrevAction(), null, this, service.getClass()));
+          startService(new Intent(service.getPreviousAction(), null, this, service.getClass()));
         } else if (currentPlaylist != null) {
           currentPlaylist.previous();
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2587,7 +2585,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
         if (isPlaylistActive()) {
           startService(new Intent(service.getNextAction(), null, this, service.getClass()));
         } else if (currentPlaylist != null) {
-          currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+          currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -2627,7 +2625,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
     MenuItem refreshItem = this.refreshItem;
 
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2637,7 +2635,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
   private void stopRefresh() {
     MenuItem refreshItem = this.refreshItem;
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     // The deferred request is cleared even if no menu item exists.
     startProgressWhenReady = false;
@@ -2657,16 +2655,16 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (service.hasTrack()) {
+        if (service.isTrackLoaded()) {
           // The bar's range is the track duration, so seek progress and time labels share one
           // unit.
           seekBar.setMax(service.getDuration());
 
           if (trackTitleView == null || statusText==null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(service.getTrackTitle());
+            setTrackTitle(service.getNowPlayingText());
           }
 
-          final int current = service.getPosition();
+          final int current = service.getCurrentPosition();
           if (current != -1) {
             seekBar.setProgress(current);
             setCurrentTime(TimeFormatter.format(current));
@@ -2763,7 +2761,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
 
         if (seekBar != null) {
 
-          int current = service.getPosition();
+          int current = service.getCurrentPosition();
           if (current != -1) {
             seekBar.setProgress(current);
             setCurrentTime(TimeFormatter.format(current));
@@ -2842,7 +2840,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       switch(mode) {
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
           view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
@@ -2892,7 +2890,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
   private void startBlink() {
     // Nothing happens until setCurrentTime has found the time view.
     if (blinkTimer != null && timeCurrent != null) {
-      blinkTimer.start();
+      blinkTimer.stop();
       timeCurrent.setVisibility(View.VISIBLE);
     }
   }
