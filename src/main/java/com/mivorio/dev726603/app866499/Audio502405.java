@@ -58,11 +58,11 @@ import java.io.IOException;
 
 public class Audio502405 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isReachable(this, "material");
+		return parentChecker.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -137,7 +137,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		// -1 means the app name resource has not been looked up yet; it is fetched once and reused
 		// for share texts.
 		if (appNameResId == -1) {
-			appNameResId = AppInfo.getNameResId(this);
+			appNameResId = AppInfo.getAppId(this);
 		}
 
 		// needReload records that a track-info lookup was running when state was saved. It keeps
@@ -196,13 +196,13 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// expandPlaylist uses the same id string, so the resource-built and the expanded
 				// forms of this playlist carry one id.
-				builder.id = "Audio502405/playlist_866499_726603_502405";
-				builder = builder.fromResources(this, R.array.Audio502405_track_files, R.array.Audio502405_track_titles,
+				builder.path = "Audio502405/playlist_866499_726603_502405";
+				builder = builder.addTracks(this, R.array.Audio502405_track_files, R.array.Audio502405_track_titles,
 						R.array.Audio502405_track_descriptions, R.array.Audio502405_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClassName = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				bindPlaylistAdapter();
 			}
@@ -226,7 +226,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, bannerAdLayout);
+		AdLoader.loadAd(this, bannerAdLayout);
 
 		final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		final Display display = wm.getDefaultDisplay();
@@ -243,9 +243,9 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		// of painting every control white. If the toolbar_theme attribute does not resolve,
 		// accentColor keeps its previous value, which starts as 0xDFFFFFFF.
 		if (nontrivialColor == -1) {
-			int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attrId != 0) {
-				accentColor = ThemeUtils.darken(ThemeUtils.resolveThemeBase(this, attrId));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
 			}
 		} else {
 			accentColor = nontrivialColor;
@@ -254,10 +254,10 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		// when the theme resolves. It colours the shuffle and repeat buttons in their off state;
 		// accentColor marks them on and colours the other controls.
 		tintColor = accentColor;
-		int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attrId != 0) {
-			int toolbarTheme = ThemeUtils.resolveThemeBase(this, attrId);
-			tintColor = ThemeUtils.blend(toolbarTheme, accentColor);
+			Context toolbarTheme = ThemeUtils.getThemedContext(this, attrId);
+			tintColor = ThemeUtils.getInactiveColor(toolbarTheme, accentColor);
 		}
 		final ImageView playButtonImage = (ImageView)findViewById(R.id.play);
 		if (playButtonImage != null) {
@@ -372,7 +372,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reload();
+			AdLoader.refresh();
 			// Only expandable playlists are refreshed on return. EXPANDED starts a new expansion,
 			// and SAVED reloads the file if it is at most one day (86,400,000 ms) old.
 			PlaylistStatus playlistStatus = Audio502405_PlaylistManager.getStatus(this);
@@ -410,7 +410,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout bannerAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, bannerAdLayout);
+		AdLoader.loadAd(this, bannerAdLayout);
 	}
 
 	@Override
@@ -512,11 +512,11 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		// The playlist handed to the manager carries only id, source, modes and owner. The track
 		// arrays travel as resource ids in the intent extras below.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audio502405/playlist_866499_726603_502405";
+        builder.path = "Audio502405/playlist_866499_726603_502405";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = this.getPlaylistMode();
 		builder.repeatMode = this.getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio502405_PlaylistManager.setCurrentPlaylist(builder.build());
 		// Send instructions to expand playlist
 		loadIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID", R.array.Audio502405_track_files);
@@ -559,15 +559,15 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 			// already running from this playlist is not restarted. Either way the request is used
 			// up.
 			if (autoPlayTrack >= 0) {
-				boolean playlistPlaying = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !playlistPlaying)) {
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				startPending = false;
 			} else if (startPending) {
-				boolean playlistPlaying = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !playlistPlaying)) {
+				boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistPlaying)) {
 					playTrack(0);
 				}
 				startPending = false;
@@ -596,10 +596,10 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-				    if (playlist.sameAs(servicePlaylist)) {
+				    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.prepareForPlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 				        // Update the current playlist
 				        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				        if (adapter != null) {
@@ -608,8 +608,8 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
                     }
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.prepareForPlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Pending starts are handled here as well as in bindPlaylistAdapter, whichever
 				// first sees both playlist and service. Here the track starts without the
@@ -680,7 +680,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem playingItem;
 					if (isCurrentPlaylist) {
 						playingItem = activity.audioService.getCurrentItem();
@@ -690,7 +690,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) { break; }
-						final AudioItem item = activity.playlist.item(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item == null) { continue; }
 						String itemUri = item.uri;
 						boolean isCurrentTrack = item.isSameTrack(playingItem);
@@ -699,14 +699,14 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 							// A track marked cached whose file is gone loses the flag. A
 							// DOWNLOADED track without the flag gets it back if its file exists,
 							// or falls to NONE if it does not.
-							if (cacheItem.cached) {
-								boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath);
+							if (cacheItem.downloaded) {
+								boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
 								if (!exists) {
 									activity.audioCacheService.setDownloadedFlag(itemUri, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath);
+								boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
 								if (exists) {
 									activity.audioCacheService.setDownloadedFlag(itemUri, true);
 								} else {
@@ -718,7 +718,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 							// Queued tracks are downloaded only with auto-download on, and only
 							// when remote and not live.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.type.isLive()) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									activity.audioCacheService.download(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -755,13 +755,13 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) { break; }
-						final AudioItem item = activity.playlist.item(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String itemUri = item.uri;
 							if (activity.audioCacheService.hasItem(itemUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
-								if (cacheItem.cached) {
-									boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath);
+								if (cacheItem.downloaded) {
+									boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
 									if (exists) {
 										continue;
 									} else {
@@ -769,7 +769,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 									}
 								} else {
 									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-										boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.localPath);
+										boolean exists = cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName);
 										if (exists) {
 											activity.audioCacheService.setDownloadedFlag(itemUri, true);
 										} else {
@@ -817,13 +817,13 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Item ids are positions and group ids are actions: 1 ringtone, 2 notification, 3 alarm, 4
 		// share, 6 track info. onContextItemSelected reads them back the same way. An invalid
 		// position adds nothing at all.
 		if (playlist == null) { return; }
 		if (!playlist.isValidIndex(position)) { return; }
-		AudioItem item = playlist.item(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -892,11 +892,11 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 					if (shareEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem playingItem = playlist.item(position);
+							AudioItem playingItem = playlist.getItem(position);
 							if (playingItem != null) {
 								String playingText = describeTrack(playingItem);
 								if (playingText.length() == 0) {
-									playingText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+									playingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -916,8 +916,8 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 				case 11: {
 					// Download the track at the requested position and play it afterwards
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.item(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							int random = IdGenerator.next();
 							final Playlist playlistRef = playlist;
 							final String itemTitle = audioItem.title;
@@ -964,8 +964,8 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 				}
 				case 12: {
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.item(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri);
 							} else {
@@ -980,7 +980,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 				}
 				case 13: {
 					if (playlist != null && audioCacheService != null) {
-						final AudioItem audioItem = playlist.item(position);
+						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -1001,9 +1001,9 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 				}
 				case 16: {
 					if (audioService != null && playlist != null) {
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.prepareForPlayback(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1011,9 +1011,9 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 				}
 				case 17: {
 					if (audioService != null && playlist != null) {
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.prepareForPlayback(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -1023,18 +1023,18 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean removed = false;
 						// Rewind the track if it is the current one
-						if (playlist.sameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.prepareForPlayback(false);
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.uriAt(position), 0);
+								audioCacheService.setProgress2(playlist.getUri(position), 0);
 							}
 							removed = true;
 						} else {
 							// Reset the saved position in the cache
 							if (audioCacheService != null) {
-								final String itemUri = playlist.uriAt(position);
+								final String itemUri = playlist.getUri(position);
 								audioCacheService.setProgress2(itemUri, 0);
 								removed = true;
 							}
@@ -1052,10 +1052,10 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 				}
 				case 19: {
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.item(position);
+						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteFromCache(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.uri);
@@ -1067,9 +1067,9 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 				}
 				case 6: {
 					if (playlist != null) {
-						AudioItem audioItem = playlist.item(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isLive();
+							audioItem.type.isLiveStream();
 							// The item is parked in pendingTrackItem. Showing dialog 3 makes
 							// onPrepareDialog start the lookup for it.
 							pendingTrackItem = audioItem;
@@ -1166,11 +1166,11 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener);
-		builder.b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener);
+		builder.create().show();
 	}
 
 	@Override
@@ -1263,7 +1263,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 	 * on the thread that built the activity: the progress dialog is removed before the info dialog
 	 * opens, and the scroll offset restarts at the top.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final StreamMetadata metadata) {
+	void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -1298,17 +1298,17 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3: {
@@ -1498,13 +1498,17 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 			// itself in trackInfoTask, so cancelling the dialog can stop it.
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNotRejected(item.uri)) {
 						pendingTrackItem = item;
-						ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
+						MetadataFetchTask shoutcastTask = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback() {
 							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
+							public void onShoutcastInfo(ShoutcastInfo metadata) {
 								onTrackInfoLoaded(item, metadata);
+							}
+
+							@Override
+							public void onError(String html, int code) {
 							}
 						});
 						trackInfoTask = shoutcastTask;
@@ -1512,14 +1516,16 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					// A live stream whose uri is in lastRejectedHtml is shown at once with
-					// StreamMetadata.none(), which leaves only its title and description.
-					onTrackInfoLoaded(item, StreamMetadata.none());
+					// ShoutcastInfo.empty(), which leaves only its title and description.
+					onTrackInfoLoaded(item, ShoutcastInfo.empty());
 					return;
 				}
 				pendingTrackItem = item;
-				MetadataTask.Listener listener = new MetadataTask.Listener() {
+				TrackInfoCallback listener = new TrackInfoCallback() {
 					@Override
-					public void onMetadataLoaded(final String title, final String album, final String artist, final String year) {
+					public void onTrackInfo(TrackInfo info) {
+						final String title = info != null ? info.title : null, album = info != null ? info.album : null,
+								artist = info != null ? info.artist : null, year = info != null ? info.year : null;
 						trackInfoTask = null;
 						pendingTrackItem = null;
 						if (handler != null) {
@@ -1571,7 +1577,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 				}
-				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+				StreamInfoTask remoteTask = new StreamInfoTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -1621,8 +1627,8 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.prepareForPlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1699,7 +1705,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// Reshuffle the service playlist only when it differs from this one
 			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				if (playlist == null ? true : !servicePlaylist.hasSameTracks(playlist)) {
+				if (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1759,7 +1765,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		return shuffleMode;
 	}
 
-	private void saveScrollState() {
+	void saveScrollState() {
 		if (layoutManager == null) { return; }
 		// Stores the first fully visible row, plus the playlist's playback state and current
 		// index. Scroll and state go to this activity's own preferences, not the shared mode file.
@@ -1776,7 +1782,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1884,8 +1890,8 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 				// current item's uri; the title is skipped when it is the no_track placeholder.
 				// With nothing loaded, the selected playlist track is described instead. The app
 				// name is the last resort.
-				if (audioService != null && audioService.isLoaded()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						if (!title.equals(getString(R.string.no_track))) {
 							playingText =
@@ -1895,19 +1901,19 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 					// Here we are sharing the current track loading or playing from the playlist
 					AudioItem playingItem = audioService.getCurrentItem();
 					if (playingItem != null) {
-						if (playingItem.hasUri()) {
+						if (playingItem.isRemote()) {
 							if (playingText.length() > 0) {
 								playingText += " ";
 							}
 							playingText += playingItem.uri;
 						}
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					// Here we are sharing the currently selected track in our playlist
-					playingText = describeTrack(playlist.currentItem());
+					playingText = describeTrack(playlist.getCurrentItem());
 				}
 				if (playingText.length() == 0) {
-					playingText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
+					playingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1960,16 +1966,16 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
 	 * If the menu is not built yet, the request is remembered in startProgressWhenReady and
 	 * replayed by onCreateOptionsMenu. The flag also survives a rotation through saved state.
 	 */
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1978,7 +1984,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2007,15 +2013,15 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
                 }
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service title is used only when the title view was dropped (onStop,
 					// playTrack), when no text is set, or when the no_track placeholder shows.
 					// Text set by a broadcast is kept otherwise.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					// -1 from getPosition or getDuration is treated as unknown and shown as 0:00.
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -2088,7 +2094,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));
@@ -2167,7 +2173,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2224,7 +2230,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
         }
 	}
 
-    private void resetTitleBlink() {
+    void resetTitleBlink() {
 		if (titleBlinker == null || currentTimeView == null) {
 			return;
 		}
@@ -2247,11 +2253,11 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 	 * status block lists online state, listeners, peak, maximum and bitrate, one per line. Artist,
 	 * album and year are always cleared.
 	 */
-	private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
-		if (metadata != null && metadata != StreamMetadata.none()) {
+	private void setTrackInfo(AudioItem item, ShoutcastInfo metadata) {
+		if (metadata != null && metadata != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getCurrentSong().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getCurrentSong();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -2283,18 +2289,18 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					// A service on a playlist other than the loaded one is left alone.
-					if (!servicePlaylist.sameAs(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise the item is looked up in the loaded list, first as an
 					// item, then by uri. When it is not found, the loaded list keeps its own
 					// index.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.item(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = loadedPlaylist.indexOf(currentItem);
@@ -2314,7 +2320,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 				loadedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2405,7 +2411,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetTitleBlink();
@@ -2466,7 +2472,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 				// updateService is false when there is no service or the service is on another
 				// playlist. So the setPlaylist call below is never reached with a null service.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				RepeatMode repeatMode = getRepeatMode();
@@ -2485,7 +2491,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistPlaying()
@@ -2504,7 +2510,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("com.mivorio.dev726603.app866499.Audio502405.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				RepeatMode repeatMode = getRepeatMode();
@@ -2520,7 +2526,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The animation stops even when no expanded playlist came back.
@@ -2555,11 +2561,11 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 		    if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
+				audioService.startPosition = 0;
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Playback resumes from the playlist's current index, or from 0 when there is no
 				// playlist.
-				playIntent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				playIntent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0);
 				startService(playIntent);
                 getEventName();
@@ -2579,11 +2585,11 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 			// While the service plays this playlist, prev and next go through the service.
 			// Otherwise only the local selection moves and the list is redrawn.
 			if (isPlaylistPlaying()) {
-				Intent localIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(localIntent);
 			} else {
 				if (playlist != null) {
-					playlist.playPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2598,7 +2604,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 				startService(localIntent);
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2659,7 +2665,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		}
 		final AudioItem item;
 		if (playlist.isValidIndex(position)) {
-			item = playlist.item(position);
+			item = playlist.getItem(position);
 		} else {
 			item = null;
 		}
@@ -2667,7 +2673,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.type.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_live_stream,
 						getSoundTypeName(ringtoneType)),
@@ -2767,7 +2773,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
                     }
                     trackName = builder.append(")").toString();
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }

@@ -3,7 +3,7 @@ package com.mivorio.dev726603.app866499;
 /**
  * Routes Shoutcast info results for one item to the owning Audio502405 screen.
  */
-final class Audio502405DownloadCallback implements ShoutcastInfoDownloader.DownloadCallback {
+final class Audio502405DownloadCallback implements MetadataFetchTask.DownloadCallback {
     final Audio502405 owner;
     final AudioItem item;
     Audio502405DownloadCallback(Audio502405 owner2, AudioItem item2) {
@@ -12,8 +12,8 @@ final class Audio502405DownloadCallback implements ShoutcastInfoDownloader.Downl
     }
 
     @Override
-    final public void onDownloaded(ShoutcastInfo info) {
-        Audio502405.showShoutcastInfo(Audio502405DownloadCallback.this.owner, Audio502405DownloadCallback.this.item, info);
+    final public void onShoutcastInfo(ShoutcastInfo info) {
+        Audio502405DownloadCallback.this.owner.onTrackInfoLoaded(Audio502405DownloadCallback.this.item, info);
     }
 
     @Override
