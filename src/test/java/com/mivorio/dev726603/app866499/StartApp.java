@@ -2,6 +2,8 @@ package com.mivorio.dev726603.app866499;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -27,6 +30,9 @@ public class StartApp {
     @Test
     public void start() {
         Application app = RuntimeEnvironment.getApplication();
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), player.get().onBind(null));
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Activity launcher = Robolectric.buildActivity(Activity000.class, main).setup().get();
         print(launcher);
@@ -41,8 +47,17 @@ public class StartApp {
                     app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName())))) {
                 list.performItemClick(row, i, i);
                 Intent opened = Shadows.shadowOf(launcher).getNextStartedActivity();
-                Activity activity = Robolectric.buildActivity(classOf(opened), opened).setup().get();
+                Activity activity = Robolectric.buildActivity(classOf(opened, Activity.class), opened).setup().get();
                 ShadowLooper.idleMainLooper();
+                // The device runs the services the screen starts: the player and its playlist manager.
+                for (Intent service; (service = Shadows.shadowOf(app).getNextStartedService()) != null; ) {
+                    if (service.getComponent().getClassName().equals(AudioService.class.getName())) {
+                        player.withIntent(service).startCommand(0, 1);
+                    } else if (service.getComponent().getClassName().endsWith("_PlaylistManager")) {
+                        Robolectric.buildIntentService(classOf(service, IntentService.class), service).create().handleIntent();
+                    }
+                    ShadowLooper.idleMainLooper();
+                }
                 print(activity);
                 return;
             }
@@ -51,9 +66,9 @@ public class StartApp {
     }
 
     @SuppressWarnings("unchecked")
-    private static Class<? extends Activity> classOf(Intent intent) {
+    private static <T> Class<? extends T> classOf(Intent intent, Class<T> type) {
         try {
-            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            return (Class<? extends T>) Class.forName(intent.getComponent().getClassName());
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
