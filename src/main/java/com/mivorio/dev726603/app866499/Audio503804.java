@@ -181,7 +181,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder svc) {
-            audioService = (AudioService) ((ServiceBinder) svc).service.get();
+            audioService = (AudioService) ((ServiceBinder) svc).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -199,10 +199,10 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                     // Adopting the service's instance keeps the current index and player state of
                     // a playlist that is already playing, instead of replacing it with a fresh
                     // copy.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setCachingEnabled(isAudioCachingEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(isAudioCachingEnabled());
                         isAudioCachingEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -214,8 +214,8 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist or an empty one, so this activity's list becomes
                     // the service's list.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setCachingEnabled(isAudioCachingEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(isAudioCachingEnabled());
                 }
 
                 isAudioCachingEnabled();
@@ -246,10 +246,10 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio503804_cache.dat");
+            cacheService.switchFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio503804_cache.dat");
             isAudioCachingEnabled();
         }
 
@@ -300,7 +300,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.supportsNavigationMode(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -393,7 +393,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the accent color as not yet set.
         if (accentColor == -1)
-            accentColor = AppInfo.getAppNameResId(this);
+            accentColor = AppInfo.getAppId(this);
 
         // These keys must match those written in onSaveInstanceState, including the spelling
         // "LastBad7Html".
@@ -446,7 +446,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the four resource arrays, which
                 // must have matching lengths per track.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio503804/playlist_866499_726603_503804";
+                builder.path = "Audio503804/playlist_866499_726603_503804";
                 builder = builder.addTracks(this, R.array.Audio503804_track_files, R.array.Audio503804_track_titles, R.array.Audio503804_track_descriptions, R.array.Audio503804_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
@@ -486,17 +486,17 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int accentColor) {
         if (accentColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else {
             primaryColor = accentColor;
         }
 
         secondaryColor = primaryColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 
         ImageView button = (ImageView) findViewById(R.id.play);
         if (button != null)
@@ -900,7 +900,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Must equal the name used in onCreate for the non-expandable list, so both ways of
         // building the playlist yield the same name.
-        builder.name = "Audio503804/playlist_866499_726603_503804";
+        builder.path = "Audio503804/playlist_866499_726603_503804";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -946,7 +946,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
         // Start playback if the service is idle, or paused on another playlist
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean newPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist))
                     playTrack(autoPlayTrack);
@@ -957,7 +957,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst)
                     return;
 
-                boolean newPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean newPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !newPlaylist))
                     playTrack(0);
@@ -993,7 +993,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void ItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -1015,8 +1015,8 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setCachingEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", position);
@@ -1092,7 +1092,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameOrderAs(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
 
@@ -1177,7 +1177,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                     prefEditor.putInt("listIndex", firstVisiblePos);
 
                     if (playlist != null) {
-                        prefEditor.putString("playerState", playlist.playerState.name());
+                        prefEditor.putString("playerState", playlist.playbackState.name());
                         prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1320,7 +1320,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
 
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1328,7 +1328,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText = shareText + " ";
 
@@ -1374,7 +1374,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSameAs(audioService.getPlaylist()))
+                if (playlist.isSamePlaylist(audioService.getPlaylist()))
                     return true;
             }
         }
@@ -1420,7 +1420,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isUrl())
+                if (item.isRemote())
                     text = (text.length() > 0 ? text + " " : text) + item.uri;
 
                 library = text;
@@ -1443,7 +1443,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
      * with a phone.
      */
     @Override
-    public final void ContextMenu(ContextMenu cMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu cMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selectedTrack = playlist.getItem(position);
             if (selectedTrack != null) {
@@ -1548,10 +1548,10 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem selectedTrack = playlist.getItem(position);
-                        if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream()) {
+                        if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.type.isLiveStream()) {
                             // Separate request codes for the two PendingIntents keep them from
                             // being merged into one by the platform.
-                            int requestId = RequestCodes.next();
+                            int requestId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedTrack.title;
 
@@ -1569,14 +1569,14 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
 
                             Intent pmLoadIntent = Audio503804_PlaylistManager.createLoadIntent(this, PLAYLIST_SAVE_FILENAME);
 
-                            intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), pmLoadIntent, 0));
+                            intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), pmLoadIntent, 0));
                             PendingIntent audioIntent = PendingIntent.getService(this, requestId, intent, 0);
 
                             if (audioIntent != null) {
                                 // A bound cache service is called directly. Otherwise the download
                                 // goes through a started service with the same autoplay intent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(selectedTrack.uri, false, true, audioIntent);
+                                    cacheService.startDownload(selectedTrack.uri, false, true, audioIntent);
                                 } else {
                                     Intent cacheIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", selectedTrack.uri);
@@ -1598,9 +1598,9 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem selectedTrack = playlist.getItem(position);
-                        if (selectedTrack != null && selectedTrack.isCacheable() && !selectedTrack.type.isLiveStream()) {
+                        if (selectedTrack != null && selectedTrack.isRemote() && !selectedTrack.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedTrack.uri);
+                                cacheService.download(selectedTrack.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", selectedTrack.uri);
@@ -1637,18 +1637,18 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the service's current track of this playlist;
                     // other rows are ignored.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setCachingEnabled(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
 
                     break;
 
                 case 17:
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.resumePosition = 0;
-                        audioService.setCachingEnabled(false);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
 
@@ -1658,17 +1658,17 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                 // only that cached position is reset.
                 case 18:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.resumePosition = 0;
-                            audioService.setCachingEnabled(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
 
                             restart = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                             restart = true;
                         }
 
@@ -1687,7 +1687,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                         AudioItem selectedTrack = playlist.getItem(position);
                         if (selectedTrack != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(selectedTrack.uri);
+                                cacheService.deleteFromCache(selectedTrack.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", selectedTrack.uri);
@@ -1780,7 +1780,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener confirmListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(prompt).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1864,7 +1864,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
      * May be called from a fetch callback, so dialog work is posted to the main thread. The task
      * fields are cleared first so the progress dialog's cancel does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem selectedTrack, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem selectedTrack, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackItem = null;
 
@@ -1907,17 +1907,17 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG_ID:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG_ID:
@@ -2111,9 +2111,13 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(fileUrl)) {
                             gettingTrackItem = metadataWrapper;
 
-                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataTask.Callback() {
+                            MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback() {
                                 @Override
-                                public void onMetadataFetched(ShoutcastInfo info) {
+                                public void onError(String html, int code) {
+                                }
+
+                                @Override
+                                public void onShoutcastInfo(ShoutcastInfo info) {
                                     // A null result records this uri so isNewHtml skips it next
                                     // time.
                                     if (info == null)
@@ -2132,12 +2136,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                     } else {
                         gettingTrackItem = metadataWrapper;
 
-                        MetadataTask.Callback callback = new MetadataTask.Callback() {
-                            @Override
-                            public void onMetadataFetched(ShoutcastInfo info) {
-                                showTrackInfo(metadataWrapper, info);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio503804_TrackInfoCallback(this, metadataWrapper);
 
                         if (metadataWrapper.isAsset()) {
                             AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
@@ -2222,7 +2221,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current index, or 0 without a playlist.
@@ -2298,7 +2297,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2306,7 +2305,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -2322,7 +2321,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is refreshed from the service only when no title view is cached
@@ -2422,13 +2421,13 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
             boolean notifyAdapter = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean streamingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadingEnabled();
+                boolean streamingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     // When the service is on another playlist, the current item is
                     // AudioItem.empty(), so no row matches it as the playing track.
-                    boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistLength = activity.playlist.size();
 
@@ -2439,23 +2438,23 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
 
                         if (currentPlaylistItem != null) {
                             String currentFilepath = currentPlaylistItem.uri;
-                            boolean isThisCurrentlyPlayingTrack = currentPlaylistItem.isSameAs(currentTrackItem);
+                            boolean isThisCurrentlyPlayingTrack = currentPlaylistItem.isSameTrack(currentTrackItem);
 
                             if (activity.cacheService.hasItem(currentFilepath)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(currentFilepath);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(currentFilepath);
 
                                 // A cached entry keeps its flag only while streaming cache is
                                 // enabled and its file still exists on disk.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(streamingEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(currentFilepath, false);
+                                        activity.cacheService.setDownloadedFlag(currentFilepath, false);
                                         notifyAdapter = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (streamingEnabled && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.cacheService.setCached(currentFilepath, true);
+                                        activity.cacheService.setDownloadedFlag(currentFilepath, true);
                                     else
-                                        activity.cacheService.setState(currentFilepath, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(currentFilepath, CacheItem.CacheState.NONE);
 
                                     notifyAdapter = true;
                                 }
@@ -2466,10 +2465,10 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                                 // item is cacheable and not a live stream. The same guard applies
                                 // to the download menu action.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (currentPlaylistItem.isCacheable() && !currentPlaylistItem.type.isLiveStream())
-                                        activity.cacheService.startDownload(currentPlaylistItem.uri);
+                                    if (currentPlaylistItem.isRemote() && !currentPlaylistItem.type.isLiveStream())
+                                        activity.cacheService.download(currentPlaylistItem.uri);
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isThisCurrentlyPlayingTrack)) {
-                                    activity.cacheService.setState(currentFilepath, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(currentFilepath, CacheItem.CacheState.STOPPED);
                                     notifyAdapter = true;
                                 }
                             }
@@ -2479,16 +2478,16 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist && isThisCurrentlyPlayingTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(currentFilepath, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(currentFilepath, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(currentFilepath, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(currentFilepath, CacheItem.CacheState.PLAYING);
                                 } else {
                                     // Neither playing nor paused, such as preparing or stopped,
                                     // leaves the entry as it is and does not force a redraw.
                                     if (!activity.audioService.isPaused())
                                         continue;
 
-                                    activity.cacheService.setState(currentFilepath, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(currentFilepath, CacheItem.CacheState.PAUSED);
                                 }
 
                                 notifyAdapter = true;
@@ -2506,21 +2505,21 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                             String currentFilepath = currentPlaylistItem.uri;
 
                             if (activity.cacheService.hasItem(currentFilepath)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(currentFilepath);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(currentFilepath);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (streamingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
 
-                                    activity.cacheService.setCached(currentFilepath, false);
+                                    activity.cacheService.setDownloadedFlag(currentFilepath, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
 
                                     if (streamingEnabled && activity.cachedFileExists(cacheItem.fileName))
-                                        activity.cacheService.setCached(currentFilepath, true);
+                                        activity.cacheService.setDownloadedFlag(currentFilepath, true);
                                     else
-                                        activity.cacheService.setState(currentFilepath, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(currentFilepath, CacheItem.CacheState.NONE);
                                 }
 
                                 notifyAdapter = true;
@@ -2764,7 +2763,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
      * False for an unbound cache service or a null or empty file name.
      */
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCachePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getLocalPath(fileName)).exists();
     }
 
     /**
@@ -2775,8 +2774,8 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineBreak = System.getProperty("line.separator");
 
-            if (info.getCurrentSong().length() > 0)
-                trackInfoTitle = selectedTrack.title + lineBreak + lineBreak + info.getCurrentSong();
+            if (info.getSongTitle().length() > 0)
+                trackInfoTitle = selectedTrack.title + lineBreak + lineBreak + info.getSongTitle();
             else
                 trackInfoTitle = selectedTrack.title;
 
@@ -2822,10 +2821,10 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -2851,11 +2850,11 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
 
                 // Carries the service's playback state into the new list so row indicators match
                 // what is actually playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2893,7 +2892,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced below, so it compares the
                 // service's playlist with the old one. It is false with no bound service, and true
                 // when the service holds no playlist yet.
-                syncService = audioService == null ? false : audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(playlist) : true;
+                syncService = audioService == null ? false : audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true;
                 // Repeat and shuffle are read before the swap. A mode that is not in the
                 // preferences then falls back to the old playlist's value, and both values are
                 // written onto the loaded playlist.
@@ -2919,7 +2918,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isPlaybackUiEnabled();
@@ -2936,7 +2935,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                 // resource arrays. The result comes back as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.mivorio.dev726603.app866499.Audio503804.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                syncService = audioService == null ? false : audioService.getPlaylist() != null ? audioService.getPlaylist().isSameAs(playlist) : true;
+                syncService = audioService == null ? false : audioService.getPlaylist() != null ? audioService.getPlaylist().isSamePlaylist(playlist) : true;
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getPlaylistMode();
 
@@ -2953,7 +2952,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isAudioCachingEnabled();

@@ -15,15 +15,15 @@ final class Audio503804_EmptyTrackInfoTask
   public final void run()
   {
     this.audio.removeDialog(3);
-    this.audio.clearTrackInfoArtwork();
-    this.audio.loadTrackInfoArtwork();
+    this.audio.trackInfoTask = null;
+    this.audio.gettingTrackItem = null;
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoYear = "";
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfo();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -1,6 +1,6 @@
 package com.mivorio.dev726603.app866499;
 
-final class Audio503804_ShowTrackInfoCallback implements ShoutcastInfoDownloader.DownloadCallback
+final class Audio503804_ShowTrackInfoCallback implements MetadataFetchTask.DownloadCallback
 {
   final Audio503804 audio;
   final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio503804_ShowTrackInfoCallback implements ShoutcastInfoDownloader
   }
 
   @Override
-  public final void onInfoReceived(ShoutcastInfo info)
+  public final void onShoutcastInfo(ShoutcastInfo info)
   {
     this.audio.showTrackInfo(this.item, info);
   }

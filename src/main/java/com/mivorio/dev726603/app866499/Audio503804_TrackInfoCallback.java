@@ -16,7 +16,7 @@ final class Audio503804_TrackInfoCallback
   {
     // Dialog 3 is removed before the fields are refreshed and dialog 2 is shown.
     this.audio.removeDialog(3);
-    this.audio.clearTrackInfoArtwork();
+    this.audio.trackInfoTask = null;
     this.audio.trackInfoTitle = this.item.title;
     // A null trackInfo blanks artist, album and year, so the previous track's values are not
     // shown.
@@ -34,9 +34,9 @@ final class Audio503804_TrackInfoCallback
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    this.audio.updateTrackInfo();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.loadTrackInfoArtwork();
+    this.audio.gettingTrackItem = null;
     this.audio.showDialog(2);
   }
 }

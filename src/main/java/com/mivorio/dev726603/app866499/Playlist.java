@@ -51,6 +51,8 @@ public class Playlist
     public PlaylistSource source = PlaylistSource.AUTOMATIC;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** What the player was doing with this playlist, saved by the screens with their scroll state. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public final List<AudioItem> items = new ArrayList<AudioItem>();
 
     private int currentIndex = -1;
