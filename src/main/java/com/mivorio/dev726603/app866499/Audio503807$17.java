@@ -9,7 +9,7 @@ final class Audio503807$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.stopRefreshSpinner();
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         // A null trackInfo still opens the info display. Artist, album and year are blanked rather
         // than left over from a previous track.
@@ -25,9 +25,9 @@ final class Audio503807$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showProgressBlink();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
     

@@ -9,15 +9,15 @@ final class Audio503807$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.stopRefreshSpinner();
-        audio.showProgressBlink();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -176,7 +176,7 @@ public class Audio503807 extends MivorioActivity implements
      */
     private boolean isPlaylistPlaying()
 	{
-		 return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		 return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
     
     @Override
@@ -187,7 +187,7 @@ public class Audio503807 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -228,10 +228,10 @@ public class Audio503807 extends MivorioActivity implements
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -241,10 +241,10 @@ public class Audio503807 extends MivorioActivity implements
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getDisabledColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         // set toolbar control colors
@@ -353,7 +353,7 @@ public class Audio503807 extends MivorioActivity implements
 
         // app name
         if (appNameIndex == -1)
-            appNameIndex = AppInfo.getAppNameIndex(this);
+            appNameIndex = AppInfo.getAppId(this);
 
         // restore the saved state; remember whether track info is being shown or fetched
         boolean restoringTrackInfo = false;
@@ -414,7 +414,7 @@ public class Audio503807 extends MivorioActivity implements
                 // pre-expanded playlist
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio503807/playlist_866499_726603_503807";
-                builder = builder.fromResources(this, 
+                builder = builder.addTracks(this, 
                 		R.array.Audio503807_track_files,
                 		R.array.Audio503807_track_titles,
                 		R.array.Audio503807_track_descriptions, 
@@ -446,7 +446,7 @@ public class Audio503807 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // content ad banner
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember the display rotation
         Display disp = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -538,7 +538,7 @@ public class Audio503807 extends MivorioActivity implements
         // check for updates to the playlist
         if (playlistExpandable)
         {
-        	AdLoader.reset();
+        	AdLoader.refresh();
 
             // refresh if done...
             PlaylistStatus status = Audio503807_PlaylistManager
@@ -772,7 +772,7 @@ public class Audio503807 extends MivorioActivity implements
             if ("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null || 
                 		audioService.getPlaylist() != null && 
-                		!audioService.getPlaylist().matches(playlist))
+                		!audioService.getPlaylist().isSamePlaylist(playlist))
                     swapServicePlaylist = false;
                 // Repeat and shuffle come from the stored preferences and override whatever the
                 // loaded playlist carried, so the user's last choice wins over the file.
@@ -806,7 +806,7 @@ public class Audio503807 extends MivorioActivity implements
 
                     if (audioService != null &&
                     		isPlaylistPlaying() &&
-                    		(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+                    		(audioService.getState() == AudioService.PlaybackState.Paused))
                     {
                     	startProgressBlink();
                     }
@@ -817,7 +817,7 @@ public class Audio503807 extends MivorioActivity implements
             } else if ("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null || 
                 		audioService.getPlaylist() != null && 
-                		!audioService.getPlaylist().matches(playlist))
+                		!audioService.getPlaylist().isSamePlaylist(playlist))
                     swapServicePlaylist = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -883,10 +883,10 @@ public class Audio503807 extends MivorioActivity implements
         	if (loadedPlaylist != null)
         	{
         		// The cache is reset before the playlist comparisons that follow.
-        		Playlist.resetCache();
-        		if (!loadedPlaylist.equalsPlaylist((Object) playlist))
+        		Playlist.prepare();
+        		if (!loadedPlaylist.matches((Object) playlist))
         		{
-        			if (!loadedPlaylist.matches(newPlaylist))
+        			if (!loadedPlaylist.isSamePlaylist(newPlaylist))
         				return;
             		int currentIndex = loadedPlaylist.getCurrentIndex();
             		if (currentIndex == -1 ||
@@ -897,7 +897,7 @@ public class Audio503807 extends MivorioActivity implements
                 		{
                     		currentIndex = newPlaylist.indexOf(servicePlaylistItem);
                     		if (currentIndex == -1)
-                        		currentIndex = newPlaylist.indexOf(servicePlaylistItem.uri);
+                        		currentIndex = newPlaylist.indexOfUri(servicePlaylistItem.uri);
                 		}
                 		else
                 			currentIndex = -1;
@@ -909,7 +909,7 @@ public class Audio503807 extends MivorioActivity implements
         		}
         		// The playback state is copied even when the index search above found nothing, so
         		// the new list reports the same Playing/Paused/Stopped state as the service.
-        		newPlaylist.playbackState = audioService.getPlaybackState();
+        		newPlaylist.playbackState = audioService.getState();
         	}
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -954,7 +954,7 @@ public class Audio503807 extends MivorioActivity implements
         {
 	        if (autoPlayTrackIndex >= 0)
 	        {
-	            boolean isPlaying = playlist.matches(audioService.getPlaylist());
+	            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 	            if (audioService.isStopped() ||
 				   	 (audioService.isPaused() && !isPlaying))	
 				{
@@ -966,7 +966,7 @@ public class Audio503807 extends MivorioActivity implements
 	        } 
 	        else if (autoPlayFirstPending)
 	        {
-	            boolean isPlaying = playlist.matches(audioService.getPlaylist());
+	            boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 					 (audioService.isPaused() && !isPlaying))	
 				{
@@ -981,7 +981,7 @@ public class Audio503807 extends MivorioActivity implements
     }
     
     @Override
-    public final void onPlaylistItemClick(int position) {
+    public final void onItemClick(int position) {
         // play selected item
         if (position < 0)
             return;
@@ -1080,7 +1080,7 @@ public class Audio503807 extends MivorioActivity implements
         audioService.setPlaylist(playlist); // playlist is global
         // Start position 0 with no restore makes the chosen track start from its beginning.
         audioService.startPosition = 0;
-        audioService.setRestorePosition(false);
+        audioService.setAutoPlay(false);
         
 		Intent startIntent = new Intent(
 				audioService.getPlayAction(), 
@@ -1189,7 +1189,7 @@ public class Audio503807 extends MivorioActivity implements
      * get no menu.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1222,21 +1222,20 @@ public class Audio503807 extends MivorioActivity implements
             case 2:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -1444,11 +1443,15 @@ public class Audio503807 extends MivorioActivity implements
 		        		if (isNewTrackUrl)
 		        		{
 		        			pendingItem = item;
-			 				final OnMetadataLoadedListener listener = new OnMetadataLoadedListener() {
+			 				final MetadataFetchTask.DownloadCallback listener = new MetadataFetchTask.DownloadCallback() {
 							
 								@Override
-								public void onMetadataLoaded(IMetadata metadata, String url) {
-									ShoutcastInfo result = ShoutcastInfo.none();
+								public void onError(String html, int code) {
+								}
+
+								@Override
+								public void onShoutcastInfo(ShoutcastInfo metadata) {
+									ShoutcastInfo result = ShoutcastInfo.empty();
 				            		if (metadata instanceof ShoutcastInfo)
 				            			result = (ShoutcastInfo)metadata;
 				            		onTrackInfoLoaded(item, result);
@@ -1460,21 +1463,13 @@ public class Audio503807 extends MivorioActivity implements
 		        		}
 		        		else
 		                {
-			        		onTrackInfoLoaded(item, ShoutcastInfo.none());
+			        		onTrackInfoLoaded(item, ShoutcastInfo.empty());
 		                }
 		        	}
 		        	else
 		        	{
 		        		pendingItem = item;
-						final OnMetadataLoadedListener metadataListener = new OnMetadataLoadedListener() {
-							
-							@Override
-							public void onMetadataLoaded(IMetadata metadata, String url) {
-								// For files the fetched metadata is ignored and null is passed on,
-								// so setTrackInfo shows the playlist title and description only.
-								onTrackInfoLoaded(item, null);
-							}	
-						};
+						final TrackInfoCallback metadataListener = new Audio503807$17(this, item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
@@ -1512,7 +1507,7 @@ public class Audio503807 extends MivorioActivity implements
                         }
                         else
                         {
-                            UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                            StreamInfoTask urlTask = new StreamInfoTask(metadataListener);
                             trackInfoTask = urlTask;
                             urlTask.execute(new String[]{item.uri});
                         }
@@ -1541,7 +1536,7 @@ public class Audio503807 extends MivorioActivity implements
 	 * Runs from the metadata listener. The dialog swap is posted to the handler, which was created
 	 * with the activity, so it runs on that thread.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info)
+	void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info)
     {
     	trackInfoTask = null;
     	pendingItem = null;
@@ -1572,7 +1567,7 @@ public class Audio503807 extends MivorioActivity implements
      */
     private void setTrackInfo(AudioItem statsItem, ShoutcastInfo statsInfo)
     {
-		if (statsInfo == null || statsInfo == ShoutcastInfo.none())
+		if (statsInfo == null || statsInfo == ShoutcastInfo.empty())
 		{
 			// either couldn't get the http header, or not a 
 			// shoutcast server
@@ -1784,14 +1779,14 @@ public class Audio503807 extends MivorioActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
                 // Add the buttons
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
                 // Create the dialog and show it
-                .b()
+                .create()
                 .show();
     }
 
@@ -1889,7 +1884,7 @@ public class Audio503807 extends MivorioActivity implements
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1)
 					{
 						seekBar.setProgress(position);
@@ -1935,13 +1930,13 @@ public class Audio503807 extends MivorioActivity implements
     		if (audioService != null && isPlaylistPlaying())
     		{
     			seekBar.setEnabled(true);
-    			if (audioService.hasActiveTrack())
+    			if (audioService.isTrackLoaded())
     			{
     				seekBar.setMax(audioService.getDuration());
     				if (trackTitleView == null || statusText == null ||
     						statusText.equals(getString(R.string.no_track)))
     					setTrackTitle(audioService.getNowPlayingText());
-    				int position = audioService.getPosition();
+    				int position = audioService.getCurrentPosition();
     				if (position != -1)
     				{
     					seekBar.setProgress(position);
@@ -2341,7 +2336,7 @@ public class Audio503807 extends MivorioActivity implements
             // The text comes from the service track when there is one, then from the selected
             // playlist item, and finally from the app name.
             String msg = "";
-            if (audioService != null && audioService.hasActiveTrack())
+            if (audioService != null && audioService.isTrackLoaded())
             {
                 // get text from service
                 String nowPlaying = audioService.getNowPlayingText();
@@ -2353,7 +2348,7 @@ public class Audio503807 extends MivorioActivity implements
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null)
                 {
-                    if (item2.hasShareableUri()) {
+                    if (item2.isRemote()) {
                         if (msg.length() > 0)
                             msg += " ";
                         msg += item2.uri;
@@ -2428,7 +2423,7 @@ public class Audio503807 extends MivorioActivity implements
 	 */
 	private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2437,7 +2432,7 @@ public class Audio503807 extends MivorioActivity implements
 
     private void stopRefreshSpinner() {
     	if (refreshMenuItem != null)
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressPending = false;
     }
 
@@ -2493,7 +2488,7 @@ public class Audio503807 extends MivorioActivity implements
         			title += ")";
         		}
         		msg = title;
-        		if (item.hasShareableUri())
+        		if (item.isRemote())
             	{
             		if (msg.length() > 0)
             			msg += " ";
@@ -2610,12 +2605,12 @@ public class Audio503807 extends MivorioActivity implements
 	            if (playlist != null)
 	            {
 	            	AudioItem item = playlist.getItem(index);
-            		if (item != null && item.hasValidUri() && !item.type.isLiveStream())
+            		if (item != null && item.isRemote() && !item.type.isLiveStream())
                     {
                         // Two separate request codes keep the load and play PendingIntents apart.
                         // PendingIntents to the same service with the same code and an equal
                         // intent would otherwise be reused.
-                        final int requestCode = RequestCodeGenerator.next();
+                        final int requestCode = IdGenerator.next();
                         final Playlist plist = playlist;
                         final String itemTitle = item.title;
 
@@ -2638,7 +2633,7 @@ public class Audio503807 extends MivorioActivity implements
                         final Intent loadIntent = Audio503807_PlaylistManager.createLoadIntent(this,
                                 "Audio503807_playlist.json");
                         startIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // When the cache service is not bound, the download is requested by intent
                         // with the same autoplay PendingIntent.
@@ -2678,7 +2673,7 @@ public class Audio503807 extends MivorioActivity implements
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.hasValidUri() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri);
                         } else {
@@ -2718,10 +2713,10 @@ public class Audio503807 extends MivorioActivity implements
             {
 	            if (audioService != null && playlist != null)
 	            {
-	            	if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+	            	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 	            	{
 		                audioService.startPosition = 0;
-		                audioService.setRestorePosition(false);
+		                audioService.setAutoPlay(false);
 			            Intent startIntent = new Intent(
 			                    audioService.getPauseAction(),
 			                    null,
@@ -2736,10 +2731,10 @@ public class Audio503807 extends MivorioActivity implements
             {
 	            if (audioService != null && playlist != null)
 	            {
-	            	if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+	            	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 	            	{
 		                audioService.startPosition = 0;
-		                audioService.setRestorePosition(false);
+		                audioService.setAutoPlay(false);
 			            Intent startIntent = new Intent(
 			                    audioService.getStopAction(),
 			                    null,
@@ -2756,17 +2751,17 @@ public class Audio503807 extends MivorioActivity implements
     	        	boolean shouldNotify = false;
 	        		// Restarting the track that is playing seeks to 0. For any other track only
 	        		// its saved cache progress is reset.
-	        		if (playlist.matches(audioService.getPlaylist()) &&
+	        		if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 	        			playlist.isCurrentIndex(index)) {
 	                    audioService.startPosition = 0;
-	                    audioService.setRestorePosition(false);
+	                    audioService.setAutoPlay(false);
 	                    audioService.seekTo(0);
 	                    if (audioCacheService != null)
-	                        audioCacheService.setProgress(playlist.getUri(index), 0);
+	                        audioCacheService.setProgress2(playlist.getUri(index), 0);
 	        	        shouldNotify = true;
 	                }
 	                else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         shouldNotify = true;
                     }
                     if (shouldNotify) {
@@ -2785,7 +2780,7 @@ public class Audio503807 extends MivorioActivity implements
                 	AudioItem item = playlist.getItem(index);
                 	if (item != null) {
 	                    if (audioCacheService != null) {
-	                        audioCacheService.deleteFile(item.uri);
+	                        audioCacheService.deleteFromCache(item.uri);
 	                    }
 	                    else {
                             final Intent deleteIntent = new Intent(
@@ -2975,7 +2970,7 @@ public class Audio503807 extends MivorioActivity implements
             	if (value == null || value.length() == 0)
             		value = getString(R.string.no_track);
         		else if (audioService != null && 
-        				audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+        				audioService.getState() == AudioService.PlaybackState.Stopped &&
         				statusText != null && 
         				!statusText.equals(getString(R.string.no_track)))
         		{
@@ -3040,11 +3035,11 @@ public class Audio503807 extends MivorioActivity implements
 			if (activity.playlist != null &&
                 activity.audioCacheService != null)
 			{
-				final boolean cacheEnabled = CacheSettings.isEnabled();
+				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null)
 				{
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem item = isPlaylistPlaying ?
                             activity.audioService.getCurrentItem() :
                             AudioItem.empty();
@@ -3056,7 +3051,7 @@ public class Audio503807 extends MivorioActivity implements
 						if (curItem != null)
 						{
 							final String s = curItem.uri;
-							final boolean isCurrentTrack = curItem.matches(item);
+							final boolean isCurrentTrack = curItem.isSameTrack(item);
 							if (activity.audioCacheService.hasItem(s))
 							{
 								CacheItem cacheInfo = activity.audioCacheService.getCacheItem(s);
@@ -3076,7 +3071,7 @@ public class Audio503807 extends MivorioActivity implements
 								{
 									// A finished download is flagged only when the file exists.
 									// Otherwise its state drops back to NONE.
-									if (cacheInfo.state == CacheItem.State.DOWNLOADED)
+									if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										// is download ready
 										boolean isAvailable = cacheEnabled && 
@@ -3086,22 +3081,22 @@ public class Audio503807 extends MivorioActivity implements
 											activity.audioCacheService.setDownloadedFlag(s, true);
 										}
 										else 
-											activity.audioCacheService.setStatus(s, CacheItem.State.NONE);
+											activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
                                         refresh = true;
 									}
 								}
-								CacheItem.State status = cacheInfo.state;
-								if (autoDownload && status == CacheItem.State.QUEUED)
+								CacheItem.CacheState status = cacheInfo.state;
+								if (autoDownload && status == CacheItem.CacheState.QUEUED)
 								{
-									if (curItem.hasValidUri() && !curItem.type.isLiveStream())
+									if (curItem.isRemote() && !curItem.type.isLiveStream())
 									{
 										activity.audioCacheService.download(curItem.uri);
 									}
 								}
-								else if ((status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) && 
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && 
 										    (!isPlaylistPlaying || !isCurrentTrack))
 								{
-									activity.audioCacheService.setStatus(s, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(s, CacheItem.CacheState.STOPPED);
 									refresh = true;
 								}
 							}
@@ -3110,14 +3105,14 @@ public class Audio503807 extends MivorioActivity implements
 								if (activity.audioService.isPlaying())
 								{
 	                                if (activity.audioService.isStreaming())
-	                                    activity.audioCacheService.setStatus(s, CacheItem.State.STREAMING);
+	                                    activity.audioCacheService.setStatus(s, CacheItem.CacheState.STREAMING);
 	                                else
-										activity.audioCacheService.setStatus(s, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(s, CacheItem.CacheState.PLAYING);
 									refresh = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.audioCacheService.setStatus(s, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(s, CacheItem.CacheState.PAUSED);
 									refresh = true;
 								}
 							}
@@ -3150,7 +3145,7 @@ public class Audio503807 extends MivorioActivity implements
 								}
 								else
 								{
-									if (cacheInfo.state == CacheItem.State.DOWNLOADED)
+									if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED)
 									{
 										// is download ready
 										boolean isAvailable = cacheEnabled && 
@@ -3160,7 +3155,7 @@ public class Audio503807 extends MivorioActivity implements
 											activity.audioCacheService.setDownloadedFlag(s, true);
 										}
 										else 
-											activity.audioCacheService.setStatus(s, CacheItem.State.NONE);
+											activity.audioCacheService.setStatus(s, CacheItem.CacheState.NONE);
                                         refresh = true;
 									}
 								}
@@ -3205,7 +3200,7 @@ public class Audio503807 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
         	cacheServiceBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio503807_cache.dat");
@@ -3228,14 +3223,14 @@ public class Audio503807 extends MivorioActivity implements
         @Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
             // get service
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
     	    
     	    updatePlayerUi();
     	    refreshProgress();
 		    
 			if (audioService != null && isPlaylistPlaying() &&
-        			audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+        			audioService.getState() == AudioService.PlaybackState.Paused)
 			{
         		startProgressBlink();
 			}
@@ -3249,11 +3244,11 @@ public class Audio503807 extends MivorioActivity implements
 	            {
 		            // When the service already plays a matching list, the activity adopts the
 		            // service's instance, so index and state changes are seen by both sides.
-		            if (playlist.matches(servicePlaylist))
+		            if (playlist.isSamePlaylist(servicePlaylist))
 		            {
 		                playlist = servicePlaylist;
 		                audioService.startPosition = 0;
-		                audioService.setRestorePosition(refreshCacheState());
+		                audioService.setAutoPlay(refreshCacheState());
 		                refreshCacheState();
 		                
 	                    // update the UI
@@ -3267,7 +3262,7 @@ public class Audio503807 extends MivorioActivity implements
 		            // service doesn't have a playlist
 	        		audioService.setPlaylist(playlist);
 	                audioService.startPosition = 0;
-	                audioService.setRestorePosition(refreshCacheState());
+	                audioService.setAutoPlay(refreshCacheState());
 	            }
 	            refreshCacheState();
 	            // The pending autoplay runs here when the playlist existed before the service
