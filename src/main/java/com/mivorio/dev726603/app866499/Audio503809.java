@@ -233,7 +233,7 @@ public class Audio503809 extends MivorioActivity implements
 
         // While the playlist manager is still running, no new load is started, because its
         // broadcasts will deliver the playlist.
-        if (Audio503809_PlaylistManager.isRunning(this)) {
+        if (Audio503809_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // On a fresh start the flags are worked out here. After a rotation they come from the
             // saved state instead.
@@ -272,8 +272,8 @@ public class Audio503809 extends MivorioActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This list comes straight from resource arrays. Its shuffle and repeat modes come
                 // from the shared preferences, so they match the indicators.
-                builder.fileName = "Audio503809/playlist_866499_726603_503809";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.path = "Audio503809/playlist_866499_726603_503809";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio503809_track_files,
                         R.array.Audio503809_track_titles,
                         R.array.Audio503809_track_descriptions,
@@ -281,7 +281,7 @@ public class Audio503809 extends MivorioActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getShuffleMode();
                 resourceBuilder.repeatMode = this.getRepeatMode();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
 
                 setupPlaylistAdapter();
@@ -292,7 +292,7 @@ public class Audio503809 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Set up the ads
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Just for orientation changes
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -309,9 +309,9 @@ public class Audio503809 extends MivorioActivity implements
         // -1 takes the accent color from the toolbar theme. Without such a theme, accentColor
         // keeps its previous value.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = swatchColor;
@@ -321,7 +321,7 @@ public class Audio503809 extends MivorioActivity implements
         // equals the accent color.
         inactiveColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             inactiveColor =
                     ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
@@ -461,7 +461,7 @@ public class Audio503809 extends MivorioActivity implements
 
         // Refresh the playlist if necessary, depending on the playlist manager's state.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio503809_PlaylistManager.getStatus(this);
             // EXPANDED sends a new expansion request. SAVED reloads the file if it is at most one
@@ -501,7 +501,7 @@ public class Audio503809 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -512,7 +512,7 @@ public class Audio503809 extends MivorioActivity implements
         if (playlistExpandable) {
             // No save when the playlist manager is already saving, so two writes to the same file
             // don't overlap.
-            if (!Audio503809_PlaylistManager.isSaving(this)) {
+            if (!Audio503809_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -653,11 +653,11 @@ public class Audio503809 extends MivorioActivity implements
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This carries only the file name, source and modes. The tracks come from the resource ids
         // passed in the extras below.
-        builder.fileName = "Audio503809/playlist_866499_726603_503809";
+        builder.path = "Audio503809/playlist_866499_726603_503809";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Playlist playlist = builder.build();
         Audio503809_PlaylistManager.setLastPlaylist(playlist);
 
@@ -907,7 +907,7 @@ public class Audio503809 extends MivorioActivity implements
 
                     if (isPlaying) {
                         audioService.setPlaylist(Audio503809.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     setupSeekBar();
@@ -945,7 +945,7 @@ public class Audio503809 extends MivorioActivity implements
 
                     if (isPlaying) {
                         audioService.setPlaylist(Audio503809.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // This runs even when no expanded playlist came back, so the refresh animation
@@ -999,8 +999,8 @@ public class Audio503809 extends MivorioActivity implements
                 return new Boolean(changed);
             }
 
-            boolean saveEnabled = CacheSettings.isSaveEnabled();
-            boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+            boolean saveEnabled = CacheSettings.isCacheEnabled();
+            boolean downloadEnabled = CacheSettings.isAutoDownload();
 
             // Ask the AudioService if it's actually playing this playlist
             boolean currentList = false;
@@ -1035,7 +1035,7 @@ public class Audio503809 extends MivorioActivity implements
 
                         // A saved flag stays only while saving is enabled and the file exists on
                         // disk.
-                        if (cached.saved) {
+                        if (cached.downloaded) {
                             // Clear the flag if the saved file is gone
                             boolean canPlayFile = saveEnabled &&
                                     cacheFileExists(Audio503809.this, cached.fileName);
@@ -1043,7 +1043,7 @@ public class Audio503809 extends MivorioActivity implements
                                 cacheService.setDownloadedFlag(fromUri, false);
                                 changed = true;
                             }
-                        } else if (cached.status == CacheItem.CacheState.DOWNLOADED) {
+                        } else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                             // If an item is showing download but doesn't exist
                             // in the cache, go back to none
                             boolean canPlayFile = saveEnabled &&
@@ -1056,13 +1056,13 @@ public class Audio503809 extends MivorioActivity implements
                             changed = true;
                         }
 
-                        CacheItem.CacheState state = cached.status;
+                        CacheItem.CacheState state = cached.state;
 
                         // Queued entries are handed to the downloader only for remote, non-live
                         // items.
                         if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                             if (item.isRemote() && !item.type.isLiveStream()) {
-                                cacheService.queueDownload(item.uri);
+                                cacheService.download(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING ||
                                 state == CacheItem.CacheState.STREAMING) {
@@ -1113,7 +1113,7 @@ public class Audio503809 extends MivorioActivity implements
                         CacheItem cached = cacheService.getCacheItem(fromUri);
 
                         // Clear the flag if the saved file is gone
-                        if (cached.saved) {
+                        if (cached.downloaded) {
                             boolean canPlayFile = saveEnabled &&
                                     cacheFileExists(Audio503809.this, cached.fileName);
                             if (!canPlayFile) {
@@ -1123,7 +1123,7 @@ public class Audio503809 extends MivorioActivity implements
                         }
                         // If an item is showing download but doesn't exist
                         // in the cache, go back to none
-                        else if (cached.status == CacheItem.CacheState.DOWNLOADED) {
+                        else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean canPlayFile = saveEnabled &&
                                     cacheFileExists(Audio503809.this, cached.fileName);
                             if (canPlayFile) {
@@ -1233,7 +1233,7 @@ public class Audio503809 extends MivorioActivity implements
         }
 
         audioService.setPlaylist(playlist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 
         // Start the player service
@@ -1401,7 +1401,7 @@ public class Audio503809 extends MivorioActivity implements
                     // State and current track are stored only when a playlist exists. The list
                     // index is stored either way.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1509,7 +1509,7 @@ public class Audio503809 extends MivorioActivity implements
                 // text plus the track's URI when it can be shared. Otherwise the list's current
                 // item is used.
                 if (audioService != null &&
-                        audioService.hasCurrentTrack()) {
+                        audioService.isTrackLoaded()) {
                     // Check now playing and current track
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null &&
@@ -1520,7 +1520,7 @@ public class Audio503809 extends MivorioActivity implements
 
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null &&
-                            currentTrack.hasShareableUri()) {
+                            currentTrack.isRemote()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
@@ -1709,7 +1709,7 @@ public class Audio503809 extends MivorioActivity implements
                         // Each PendingIntent gets its own request code. Extras are ignored when
                         // Android matches PendingIntents, so a shared code would make later
                         // download-and-play requests reuse an earlier intent.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.mivorio.dev726603.app866499.audio.action.PLAY",
@@ -1720,7 +1720,7 @@ public class Audio503809 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio503809_PlaylistManager.getPrefix());
+                                Audio503809_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev726603.app866499.extra.TITLE", title);
                         }
@@ -1729,11 +1729,11 @@ public class Audio503809 extends MivorioActivity implements
                         Intent loadIntent = Audio503809_PlaylistManager.createLoadIntent(this,
                                 "Audio503809_playlist.json");
                         playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.uri, false, true, autoplayIntent);
+                                cacheService.startDownload(item.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1758,7 +1758,7 @@ public class Audio503809 extends MivorioActivity implements
                     AudioItem item = playlist.getItem(position);
                     if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.download(item.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1792,7 +1792,7 @@ public class Audio503809 extends MivorioActivity implements
                 // Pause
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1801,7 +1801,7 @@ public class Audio503809 extends MivorioActivity implements
                 // Stop
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1811,15 +1811,15 @@ public class Audio503809 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1836,7 +1836,7 @@ public class Audio503809 extends MivorioActivity implements
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item.uri);
+                            cacheService.deleteFromCache(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1887,13 +1887,13 @@ public class Audio503809 extends MivorioActivity implements
                         servicePlaylist.size() == 0) {
                     // player has nothing, give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Same playlist, take the service's instance
                     playlist = servicePlaylist;
 
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -2022,12 +2022,12 @@ public class Audio503809 extends MivorioActivity implements
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(Audio503809.this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        AlertDialog dialog = builder.b();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2114,7 +2114,7 @@ public class Audio503809 extends MivorioActivity implements
         return allowed;
     }
 
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo info) {
         // Clearing these first means a rotation after the result does not start another fetch.
         metadataTask = null;
@@ -2140,7 +2140,7 @@ public class Audio503809 extends MivorioActivity implements
                             trackTitle = item.title;
                         }
                         trackShoutcast =
-                                getString(info.serverStatus != 0 ?
+                                getString(info.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) +
                                         newline +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
@@ -2187,21 +2187,20 @@ public class Audio503809 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                AlertDialog dialog = builder.b();
+                AlertDialog dialog = builder.create();
                 return dialog;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -2421,11 +2420,15 @@ public class Audio503809 extends MivorioActivity implements
                         // Hang on to the item so it survives a rotation.
                         pendingItem = item;
 
-                        MetadataTask.Callback callback =
-                                new MetadataTask.Callback() {
+                        MetadataFetchTask.DownloadCallback callback =
+                                new MetadataFetchTask.DownloadCallback() {
 
                                     @Override
-                                    public void onResult(ShoutcastInfo info) {
+                                    public void onError(String html, int code) {
+                                    }
+
+                                    @Override
+                                    public void onShoutcastInfo(ShoutcastInfo info) {
                                         if (info == null) {
                                             // Remember the stream whose status could not be read
                                             lastBadHtml = item.uri;
@@ -2445,13 +2448,7 @@ public class Audio503809 extends MivorioActivity implements
                     // Hang on to the item so it survives a rotation.
                     pendingItem = item;
 
-                    MetadataTask.Callback callback = new MetadataTask.Callback() {
-
-                        @Override
-                        public void onResult(ShoutcastInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    TrackInfoCallback callback = new ShowTrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2641,7 +2638,7 @@ public class Audio503809 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2671,7 +2668,7 @@ public class Audio503809 extends MivorioActivity implements
 
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 // Start the service playing
                 Intent startIntent =
@@ -2705,7 +2702,7 @@ public class Audio503809 extends MivorioActivity implements
             // list's current index moves and the rows are redrawn.
             if (isCurrentPlaylist()) {
                 Intent prevIntent =
-                        new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2767,7 +2764,7 @@ public class Audio503809 extends MivorioActivity implements
 
         // Start the animation
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start it when the menu gets created in onCreateOptionsMenu().
@@ -2779,7 +2776,7 @@ public class Audio503809 extends MivorioActivity implements
 
         // Stop the animation
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2827,7 +2824,7 @@ public class Audio503809 extends MivorioActivity implements
         seekBar.setEnabled(true);
 
         // Check if there's a current track before doing any of this
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isTrackLoaded()) {
             // Sync state
             seekBar.setMax(audioService.getDuration());
 
@@ -2839,8 +2836,8 @@ public class Audio503809 extends MivorioActivity implements
             }
 
             // Get current position
-            int position = audioService.getPosition();
-            // -1 from getPosition() or getDuration() shows as 0:00.
+            int position = audioService.getCurrentPosition();
+            // -1 from getCurrentPosition() or getDuration() shows as 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -2924,12 +2921,12 @@ public class Audio503809 extends MivorioActivity implements
         Playlist servicePlaylist =
                 audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.logState();
+            Playlist.prepare();
 
             // When the service holds a different object of the same playlist, the current index is
             // carried across. The track is found first by identity, then by URI. If neither finds
             // it, the index stays -1 and the new list's index is left untouched.
-            if (!servicePlaylist.isSameObject(playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
 
                 // Leave the service alone if it plays another playlist
                 if (!servicePlaylist.isSamePlaylist(p)) {
@@ -2939,7 +2936,7 @@ public class Audio503809 extends MivorioActivity implements
                 // Find the player's current track in the new playlist
                 int index = servicePlaylist.getCurrentIndex();
                 if (index == -1 ||
-                        !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentTrack = audioService.getCurrentItem();
                     index = -1;
                     if (currentTrack != null) {
@@ -2956,13 +2953,13 @@ public class Audio503809 extends MivorioActivity implements
             }
 
             // Adopt the state as seen by the player
-            p.state = audioService.getState();
+            p.playbackState = audioService.getState();
         }
 
         // Reached whenever the service exists and p is non-null, except for the foreign-playlist
         // return above.
         audioService.setPlaylist(p);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
     }
 
     // Utility notifications of playlist updates
@@ -3045,7 +3042,7 @@ public class Audio503809 extends MivorioActivity implements
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -3126,7 +3123,7 @@ public class Audio503809 extends MivorioActivity implements
             }
 
             // Get current position
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // The bar still gets -1 in the else branch, while the time text reads 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);

@@ -5,7 +5,7 @@ package com.mivorio.dev726603.app866499;
  * the response text in lastBadHtml; other failures are ignored.
  */
 final class ShoutcastDownloadListener
-  implements ShoutcastInfoDownloader.DownloadListener
+  implements MetadataFetchTask.DownloadCallback
 {
   ShoutcastDownloadListener(Audio503809 paramAudio503809, AudioItem paramAudioItem)
   {
@@ -14,16 +14,16 @@ final class ShoutcastDownloadListener
   }
 
   @Override
-  public final void onDownloadFailed(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     if ((paramInt == -3) || (paramInt == -1))
       this.audio.lastBadHtml = paramString;
   }
 
   @Override
-  public final void onInfoDownloaded(ShoutcastInfo paramShoutcastInfo)
+  public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
   {
-    this.audio.showShoutcastInfo(this.item, paramShoutcastInfo);
+    this.audio.showTrackInfo(this.item, paramShoutcastInfo);
   }
 
   final Audio503809 audio;

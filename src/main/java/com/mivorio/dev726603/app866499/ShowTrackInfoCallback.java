@@ -10,10 +10,10 @@ final class ShowTrackInfoCallback
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.audio.removeDialog(3);
-    this.audio.cancelTrackInfoTask();
+    this.audio.metadataTask = null;
     this.audio.trackTitle = this.item.title;
     // Missing track info still opens dialog 2, with artist, album and year blanked so values from
     // an earlier track never show.
@@ -32,9 +32,9 @@ final class ShowTrackInfoCallback
     // A plain track never shows Shoutcast text.
     this.audio.trackShoutcast = "";
     this.audio.trackDescription = this.item.description;
-    this.audio.refreshTrackInfo();
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
-    this.audio.releaseTrackInfoTask();
+    this.audio.pendingItem = null;
     this.audio.showDialog(2);
   }
 
