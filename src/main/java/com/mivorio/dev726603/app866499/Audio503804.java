@@ -2876,7 +2876,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Fixed to false, so setCachingEnabled always receives false from it.
+     * Fixed to false, so setAutoPlay always receives false from it.
      */
     private static boolean isAudioCachingEnabled() {
         return false;

@@ -1438,7 +1438,7 @@ public class Audio503807 extends MivorioActivity implements
 		        	if (item.type.isLiveStream())
 		        	{
 		        		// A stream whose url equals lastBadHtml is not fetched again. The dialog
-		        		// goes straight to the track info with the none() result.
+		        		// goes straight to the track info with the empty() result.
 		        		final boolean isNewTrackUrl = isNewTrackUrl(item.uri);
 		        		if (isNewTrackUrl)
 		        		{
@@ -1560,7 +1560,7 @@ public class Audio503807 extends MivorioActivity implements
     }
 
     /**
-     * none() is compared by identity and means no stream header or not a Shoutcast server. With
+     * empty() is compared by identity and means no stream header or not a Shoutcast server. With
      * station info, the title becomes the item title, two line breaks, then the song title, e.g.
      * "Station", newline, newline, "Song". Artist, album and year are always cleared here, so
      * those rows are hidden in the dialog.
