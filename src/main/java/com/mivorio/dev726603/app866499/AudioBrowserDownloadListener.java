@@ -3,7 +3,7 @@ package com.mivorio.dev726603.app866499;
 /** Passes a ready item on to the audio browser and keeps the status
 	 * message of a failed request.
 	 */
-	final class AudioBrowserDownloadListener implements DownloadManager.DownloadListener {
+	final class AudioBrowserDownloadListener implements MetadataFetchTask.DownloadCallback {
 		final Audio503752 audioBrowser;
 		final AudioItem item;
 
@@ -13,7 +13,7 @@ package com.mivorio.dev726603.app866499;
 		}
 
 		@Override
-		public final void onItemReady(DownloadResult result) {
+		public final void onShoutcastInfo(ShoutcastInfo result) {
 			Audio503752.showTrackInfo(audioBrowser, item, result);
 		}
 

@@ -22,7 +22,7 @@ final class AudioBrowserSelectRunnable implements Runnable {
 			audioBrowser.album = "";
 			audioBrowser.genre = "";
 			audioBrowser.comment = "";
-			audioBrowser.url=item.url;
+			audioBrowser.url=item.uri;
 			Audio503752.updateTrackInfoViews(audioBrowser);
 			audioBrowser.showingTrackInfo =true;
 			audioBrowser.showDialog(2);

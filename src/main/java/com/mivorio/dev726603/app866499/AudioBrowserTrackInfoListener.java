@@ -4,7 +4,7 @@ package com.mivorio.dev726603.app866499;
  * Fills the track-info dialog from loaded tags. A null trackInfo gives empty artist, album and
  * genre, and comment is always empty.
  */
-final class AudioBrowserTrackInfoListener implements TrackInfoListener {
+final class AudioBrowserTrackInfoListener implements TrackInfoCallback {
 		final Audio503752 audioBrowser;
 		final AudioItem item;
 
@@ -14,7 +14,7 @@ final class AudioBrowserTrackInfoListener implements TrackInfoListener {
 		}
 
 		@Override
-		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			audioBrowser.removeDialog(3);
 			// Fields are cleared before the new values are set.
 			Audio503752.clearTrackInfoFields(audioBrowser);
@@ -22,14 +22,14 @@ final class AudioBrowserTrackInfoListener implements TrackInfoListener {
 			if (trackInfo!=null) {
 				audioBrowser.artist=trackInfo.artist;
 				audioBrowser.album=trackInfo.album;
-				audioBrowser.genre= trackInfo.genre;
+				audioBrowser.genre= trackInfo.year;
 			} else {
 				audioBrowser.artist ="";
 				audioBrowser.album ="";
 				audioBrowser.genre ="";
 			}
 			audioBrowser.comment ="";
-			audioBrowser.url=item.url;
+			audioBrowser.url=item.uri;
 			Audio503752.updateTrackInfoViews(audioBrowser);
 			audioBrowser.showingTrackInfo =true;
 			Audio503752.prepareTrackInfoDialog(audioBrowser);
