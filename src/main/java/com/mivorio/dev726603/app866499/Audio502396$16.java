@@ -1,6 +1,6 @@
 package com.mivorio.dev726603.app866499;
 
-final class Audio502396$16 implements ShoutcastInfoDownloader.DownloadCallback {
+final class Audio502396$16 implements MetadataFetchTask.DownloadCallback {
     final Audio502396 this$0;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio502396$16 implements ShoutcastInfoDownloader.DownloadCallback {
     }
 
     @Override
-    public final void onInfo(ShoutcastInfo paramShoutcastInfo) {
-        Audio502396.access$2900(this$0, item, paramShoutcastInfo);
+    public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo) {
+        this$0.showTrackInfo(item, paramShoutcastInfo);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Audio502396$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo paramTrackInfo) {
         this$0.removeDialog(3);
-        Audio502396.access$4500(this$0);
+        this$0.metadataTask = null;
         this$0.trackInfoTitle = item.title;
         // A null result still opens the track-info dialog, with title and description from the
         // item and empty artist, album and year.
@@ -27,11 +27,11 @@ final class Audio502396$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio502396.access$4300(this$0);
+        this$0.trackInfoScrollY = 0;
         // All track-info fields are set before dialog 2 is shown, so the dialog reads complete
         // values.
         this$0.showingTrackInfo = true;
-        Audio502396.access$4700(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

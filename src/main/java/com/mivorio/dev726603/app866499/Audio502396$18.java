@@ -11,15 +11,15 @@ final class Audio502396$18 implements Runnable {
         // Opens the track-info dialog using only the item's title and description. Every other
         // field is cleared to an empty string.
         owner.removeDialog(3);
-        Audio502396.access$4500(owner);
-        Audio502396.access$4700(owner);
+        owner.metadataTask = null;
+        owner.pendingItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio502396.access$4300(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
 	}
