@@ -107,7 +107,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   @Override
   protected boolean isParentReachable() {
-    return blinkHandler.canReachParent(this, "material");
+    return blinkHandler.isParentReachable(this, "material");
   }
 
   @Override
@@ -200,7 +200,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       updateControls();
       // If the service is already paused on this playlist, the time starts blinking straight away.
       if (audioService != null && isPlayingCurrentPlaylist()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkRunner != null) {
             blinkRunner.start();
           }
@@ -214,16 +214,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (temp == null || temp.size() == 0) {
           // Empty list in service. Use the GUI playlist.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setResuming(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         } else {
           // Compare service playlist to our playlist.
           if (playlist.isSamePlaylist(temp)) {
             // We're probably dealing with the same playlist. Use the service
             // copy.
             playlist = temp;
-            audioService.retryCount = 0;
-            audioService.setResuming(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             // Swapping in the service's instance keeps the rows showing the same list object that
             // the service plays from.
@@ -307,7 +307,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       // returned.
       if (activity.playlist != null && activity.cacheService != null) {
         boolean cacheEnabled = CacheSettings.isCacheEnabled();
-        boolean clearQueued = CacheSettings.shouldClearQueued();
+        boolean clearQueued = CacheSettings.isAutoDownload();
 
         // When an audio service is present, playing, streaming and paused records are corrected as
         // well. Without it, only the enabled and downloaded checks in the else branch run.
@@ -320,7 +320,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           } else {
             // Another playlist is playing, so the current-item corrections at the bottom are
             // skipped; isCurrentPlaylist guards them too.
-            currentItem = AudioItem.emptyItem();
+            currentItem = AudioItem.empty();
           }
 
           AudioItem temp;
@@ -333,17 +333,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
             temp = activity.playlist.getItem(i);
             if (temp != null) {
-              String audioLink = temp.link;
-              boolean isCurrentItem = temp.isSame(currentItem);
+              String audioLink = temp.uri;
+              boolean isCurrentItem = temp.isSameTrack(currentItem);
 
               // Check cache status. See if we need to adjust anything.
               CacheItem item = null;
-              if (activity.cacheService.hasCacheItem(audioLink)) {
+              if (activity.cacheService.hasItem(audioLink)) {
                 item = activity.cacheService.getCacheItem(audioLink);
 
                 // This branch can only clear the cached flag, never set it, and it raises
                 // itemChanged only when it does clear it.
-                if (item.enabledChanged) {
+                if (item.downloaded) {
                   // Cache enabled/disabled status changed. Adjust the new
                   // status.
                   boolean ready = false;
@@ -357,7 +357,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     }
                   }
                   if (!ready) {
-                    activity.cacheService.setCached(audioLink, false);
+                    activity.cacheService.setDownloadedFlag(audioLink, false);
                     itemChanged = true;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -374,9 +374,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     }
                   }
                   if (ready) {
-                    activity.cacheService.setCached(audioLink, true);
+                    activity.cacheService.setDownloadedFlag(audioLink, true);
                   } else {
-                    activity.cacheService.setState(audioLink,
+                    activity.cacheService.setStatus(audioLink,
                         CacheItem.CacheState.NONE);
                   }
                   itemChanged = true;
@@ -387,8 +387,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // live streams or uncacheable items.
                 if (clearQueued && cacheStatus == CacheItem.CacheState.QUEUED) {
                   // Restart the queued download.
-                  if (temp.isCacheable() && !temp.mediaType.isLiveStream()) {
-                    activity.cacheService.download(temp.link);
+                  if (temp.isRemote() && !temp.type.isLiveStream()) {
+                    activity.cacheService.download(temp.uri);
                   }
                 } else if (cacheStatus == CacheItem.CacheState.PLAYING
                     || cacheStatus == CacheItem.CacheState.STREAMING) {
@@ -396,7 +396,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                   if (!isCurrentPlaylist || !isCurrentItem) {
                     // We are recorded as playing but now we are no longer
                     // playing.
-                    activity.cacheService.setState(audioLink,
+                    activity.cacheService.setStatus(audioLink,
                         CacheItem.CacheState.STOPPED);
                     itemChanged = true;
                   }
@@ -411,16 +411,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                   // Currently playing.
                   if (activity.audioService.isStreaming()) {
                     // Streaming from internet.
-                    activity.cacheService.setState(audioLink,
+                    activity.cacheService.setStatus(audioLink,
                         CacheItem.CacheState.STREAMING);
                   } else {
                     // Playing from cache.
-                    activity.cacheService.setState(audioLink, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(audioLink, CacheItem.CacheState.PLAYING);
                   }
 
                   itemChanged = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setState(audioLink, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(audioLink, CacheItem.CacheState.PAUSED);
                   itemChanged = true;
                 }
               }
@@ -439,14 +439,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
             temp = activity.playlist.getItem(i);
             if (temp != null) {
-              String audioLink = temp.link;
+              String audioLink = temp.uri;
 
               // Check cache status. See if we need to adjust anything.
               CacheItem item = null;
-              if (activity.cacheService.hasCacheItem(audioLink)) {
+              if (activity.cacheService.hasItem(audioLink)) {
                 item = activity.cacheService.getCacheItem(audioLink);
 
-                if (item.enabledChanged) {
+                if (item.downloaded) {
                   // Cache enabled/disabled status changed. Adjust the new
                   // status.
                   boolean ready = false;
@@ -460,7 +460,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     }
                   }
                   if (!ready) {
-                    activity.cacheService.setCached(audioLink, false);
+                    activity.cacheService.setDownloadedFlag(audioLink, false);
                     itemChanged = true;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -477,9 +477,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     }
                   }
                   if (ready) {
-                    activity.cacheService.setCached(audioLink, true);
+                    activity.cacheService.setDownloadedFlag(audioLink, true);
                   } else {
-                    activity.cacheService.setState(audioLink,
+                    activity.cacheService.setStatus(audioLink,
                         CacheItem.CacheState.NONE);
                   }
                   itemChanged = true;
@@ -672,7 +672,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // The manager has no list in memory. An expandable list is loaded from
     // Audio503473_playlist.json; any other list is built from the resource arrays right away.
-    if (!Audio503473_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio503473_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio503473_track_types, R.array.Audio503473_track_files);
       if (playlistExpandable) {
         // This is an expanding playlist.
@@ -691,7 +691,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // This key must match the one expandPlaylist builds with, since both describe the same
         // playlist.
-        builder.key = "Audio503473/playlist_866499_726603_503473";
+        builder.path = "Audio503473/playlist_866499_726603_503473";
         final Playlist.PlaylistBuilder tracks = builder.addTracks(this, R.array.Audio503473_track_files, R.array.Audio503473_track_titles, R.array.Audio503473_track_descriptions, R.array.Audio503473_track_types);
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
@@ -711,7 +711,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
       // Playlist is handled by the PlaylistManager class.
       // Show the refresh action if needed.
-      if (Audio503473_PlaylistManager.isBusy(this)) {
+      if (Audio503473_PlaylistManager.isExpanding(this)) {
           showRefreshAction();
       }
     }
@@ -736,11 +736,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // white toolbar colour is handled the same way and falls back to the theme.
     if (toolbarColor == -1) {
       // We don't have a new color. Use the theme color.
-      int toolbarStyleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+      int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       // Without a toolbar_theme style, accentColor keeps its previous value, which is 0xDFFFFFFF
       // at first.
       if (toolbarStyleId != 0) {
-        accentColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, toolbarStyleId));
+        accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
       }
     } else {
       accentColor = toolbarColor;
@@ -749,11 +749,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // dimColor equals accentColor unless the theme has a toolbar style. It tints the shuffle and
     // repeat indicators here, and later whenever those modes are off.
     dimColor = accentColor;
-    int styleId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+    int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
     // Find a theme color, if specified, and create a dimmed version.
     if (styleId != 0) {
-      dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getBackgroundColor(this, styleId), accentColor);
+      dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleId), accentColor);
     }
 
     ImageView v;
@@ -934,7 +934,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // An expanded list that is not yet on disk is written out before the binding and receivers are
     // dropped.
-    if (playlistExpandable && !Audio503473_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio503473_PlaylistManager.isSavingOrExpanding(this)) {
       // We were using an auto-expanding playlist and we're shutting down.
       // Flush it to disk.
       savePlaylist();
@@ -1047,7 +1047,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   final static String playerStateName = "playerState";
   final static String currentTrackIndexName = "currentTrack";
 
-  private void savePlaylistPosition() {
+  void savePlaylistPosition() {
     if (layoutManager != null) {
       // NO_POSITION, for example for an empty list or when no row is fully visible, is stored as
       // 0.
@@ -1085,12 +1085,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     final Intent pIntent = new Intent("com.mivorio.dev726603.app866499.Audio503473.PlaylistManager.action.EXPAND", null,
         this.getApplicationContext(), Audio503473_PlaylistManager.class);
     final Playlist.PlaylistBuilder b=new Playlist.PlaylistBuilder(this);
-    b.key = "Audio503473/playlist_866499_726603_503473";
+    b.path = "Audio503473/playlist_866499_726603_503473";
     b.source = Playlist.PlaylistSource.AUTOMATIC;
     b.shuffleMode = getShuffleMode();
     b.repeatMode = getRepeatMode();
     b.activityClassName=this.getClass().getName();
-    Audio503473_PlaylistManager.setPlaylist(b.build());
+    Audio503473_PlaylistManager.setCurrentPlaylist(b.build());
     pIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID", R.array.Audio503473_track_files);
     pIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio503473_track_titles);
     pIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio503473_track_descriptions);
@@ -1387,7 +1387,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     case R.id.stop:
       if (audioService != null) {
-        Intent stopIntent = new Intent(audioService.getActionStop(), null, this,
+        Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
             audioService.getClass());
         startService(stopIntent);
       }
@@ -1406,11 +1406,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             shareText = getString(R.string.listening_to, s);
           }
           AudioItem o = audioService.getCurrentItem();
-          if (o != null && o.isShareable()) {
+          if (o != null && o.isRemote()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += o.link;
+            shareText += o.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareText = getShareText(playlist.getCurrentItem());
@@ -1448,7 +1448,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   }
 
   @Override
-  public final void onCreatePlaylistContextMenu(ContextMenu menu, int pos) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
     // Each entry's group is the action and its item id is the track position;
     // onContextItemSelected reads them back that way. The group ids therefore must not collide
     // with groups the base class handles.
@@ -1484,7 +1484,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     int position = -1;
     AudioItem o;
 
-    // The item id is the track position set in onCreatePlaylistContextMenu.
+    // The item id is the track position set in onCreateItemContextMenu.
     position = item.getItemId();
     if (position != -1) {
       switch (item.getGroupId()) {
@@ -1552,7 +1552,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (playlist != null) {
           o = playlist.getItem(position);
           if (o != null) {
-            o.mediaType.isLiveStream();
+            o.type.isLiveStream();
             pendingItem = o;
             // When this dialog is shown, onPrepareDialog starts the metadata fetch for
             // pendingItem.
@@ -1565,7 +1565,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           o = playlist.getItem(position);
           if (o != null) {
             // Live streams and uncacheable items are never downloaded.
-            if (o.isCacheable() && !o.mediaType.isLiveStream()) {
+            if (o.isRemote() && !o.type.isLiveStream()) {
               // Each request gets its own codes from IdGenerator. With flags 0,
               // PendingIntent.getService returns an existing token when the code and the Intent
               // match, and that match ignores extras. Two downloads sharing a code would therefore
@@ -1581,12 +1581,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 svc3.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", f.id);
               }
               svc3.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX",
-                  Audio503473_PlaylistManager.getPrefix());
+                  Audio503473_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 svc3.putExtra("com.mivorio.dev726603.app866499.extra.TITLE", title);
               }
               // Pass an intent to load the playlist if it isn't cached.
-              Intent piPlaylist = Audio503473_PlaylistManager.getLoadIntent(
+              Intent piPlaylist = Audio503473_PlaylistManager.newLoadIntent(
                   this, "Audio503473_playlist.json");
               svc3.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT",
                   PendingIntent.getService(this, IdGenerator.next(), piPlaylist, 0));
@@ -1597,12 +1597,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 // request goes out as a DOWNLOAD intent, with the playback PendingIntent attached
                 // as AUTOPLAY_INTENT.
                 if (cacheService != null) {
-                  cacheService.downloadAndPlay(o.link, false, true, pi);
+                  cacheService.startDownload(o.uri, false, true, pi);
                 } else {
                   final Intent svc2 = new Intent(
                       "com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  svc2.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", o.link);
+                  svc2.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", o.uri);
                   svc2.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", true);
                   svc2.putExtra(
                       "com.mivorio.dev726603.app866499.extra.AUTOPLAY_INTENT", pi);
@@ -1623,14 +1623,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (playlist != null) {
           o = playlist.getItem(position);
           if (o != null) {
-            if (o.isCacheable() && !o.mediaType.isLiveStream()) {
+            if (o.isRemote() && !o.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(o.link);
+                cacheService.download(o.uri);
               } else {
                 final Intent svc = new Intent(
                     "com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                svc.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", o.link);
+                svc.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", o.uri);
                 svc.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", false);
                 startService(svc);
               }
@@ -1642,7 +1642,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (playlist != null && cacheService != null) {
           o = playlist.getItem(position);
           if (o != null) {
-            cacheService.cancelDownload(o.link);
+            cacheService.cancelDownload(o.uri);
           }
         }
         break;
@@ -1670,9 +1670,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           // Pause and stop act only on the row that is the service's current track in this
           // playlist.
           if (shouldStart) {
-            audioService.retryCount = 0;
-            audioService.setResuming(false);
-            final Intent i = new Intent(audioService.getActionPause(), null, this,
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            final Intent i = new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass());
             startService(i);
           }
@@ -1686,9 +1686,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             shouldStart = current.isSamePlaylist(audioService.getPlaylist()) && current.isCurrentIndex(position);
           }
           if (shouldStart) {
-            audioService.retryCount = 0;
-            audioService.setResuming(false);
-            final Intent i = new Intent(audioService.getActionStop(), null, this,
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            final Intent i = new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass());
             startService(i);
           }
@@ -1702,15 +1702,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             // The current track is also seeked to 0. Any other track only has its stored position
             // reset.
             if (current.isSamePlaylist(audioService.getPlaylist()) && current.isCurrentIndex(position)) {
-              audioService.retryCount = 0;
-              audioService.setResuming(false);
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPlaybackPosition(playlist.getLink(position), 0);
+                cacheService.setProgress2(playlist.getUri(position), 0);
               }
               somethingChanged = true;
             } else if (cacheService != null) {
-              cacheService.setPlaybackPosition(playlist.getLink(position), 0);
+              cacheService.setProgress2(playlist.getUri(position), 0);
               somethingChanged = true;
             }
           }
@@ -1727,12 +1727,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           o = playlist.getItem(position);
           if (o != null) {
             if (cacheService != null) {
-              cacheService.deleteFromCache(o.link);
+              cacheService.deleteFromCache(o.uri);
             } else {
               final Intent svc = new Intent(
                   "com.mivorio.dev726603.app866499.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              svc.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", o.link);
+              svc.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", o.uri);
               startService(svc);
             }
           }
@@ -1819,12 +1819,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private void showPermissionDialog(String msg,
       DialogInterface.OnClickListener ocl,
       DialogInterface.OnCancelListener occl) {
-    new android.support.v7.app.c.a(this)
-    .b(msg)
-    .a(ocl)
-    .b(ocl)
-    .a(occl)
-    .b().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+    .setMessage(msg)
+    .setPositiveButton(android.R.string.ok, ocl)
+    .setNegativeButton(android.R.string.cancel, ocl)
+    .setOnCancelListener(occl)
+    .create().show();
   }
 
   @Override
@@ -1909,7 +1909,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     return canWrite;
   }
 
-  private void loadTrackInfo(final AudioItem o, final ShoutcastInfo info) {
+  void loadTrackInfo(final AudioItem o, final ShoutcastInfo info) {
     // Runs from the fetch task's callback. The fields are cleared at once, and the UI work is
     // posted to the main thread.
     metadataLoader = null;
@@ -1949,7 +1949,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          isNewTrackInfo(o.link);
+          isNewTrackInfo(o.uri);
         }
       });
     }
@@ -1970,22 +1970,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       // The Activity caches this dialog, and its contents are filled in onPrepareDialog on each
       // show. trackInfoView is replaced only when the dialog is created.
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      alertDialog = new android.support.v7.app.c.a(this)
-      .a()
-      .a(trackInfoView)
-      .a(new DialogInterface.OnClickListener() {
+      alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+      .setView(trackInfoView)
+      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           showingTrackInfo = false;
         }
       })
-      .a(new DialogInterface.OnCancelListener() {
+      .setOnCancelListener(new DialogInterface.OnCancelListener() {
         @Override
         public final void onCancel(DialogInterface i) {
           showingTrackInfo = false;
         }
       })
-      .b();
+      .create();
       break;
 
     case GENERIC_PROGRESS_DIALOG:
@@ -2199,25 +2198,28 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       }
       // After recreation, a restored pendingItem makes the re-shown dialog start a fresh fetch
       // here.
-      if (o.mediaType.isLiveStream()) {
-        if(isNewTrackInfo(o.link)) {
+      if (o.type.isLiveStream()) {
+        if(isNewTrackInfo(o.uri)) {
           pendingItem=o;
-          MetadataFetchTask fetchTask = new MetadataFetchTask(new SpecialMetadataTaskListener() {
-            public void onMetadataReady(String url, ShoutcastInfo info) {
+          MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback() {
+            public void onShoutcastInfo(ShoutcastInfo info) {
               loadTrackInfo(o, info);
+            }
+
+            public void onError(String html, int code) {
             }
           });
           metadataLoader = fetchTask;
-          fetchTask.execute(new String[] {o.link});
+          fetchTask.execute(new String[] {o.uri});
         } else {
           loadTrackInfo(o, ShoutcastInfo.empty());
         }
       } else {
         pendingItem=o;
-        // Results for anything other than a live stream ignore the returned info, and the dialog
-        // shows the title only.
-        MetadataTaskListener listener = new MetadataTaskListener() {
-          public void onMetadataReady(String url, ShoutcastInfo info) {
+        // Results for anything other than a live stream show the title and the tags read from the
+        // file.
+        TrackInfoCallback listener = new TrackInfoCallback() {
+          public void onTrackInfo(final TrackInfo info) {
             metadataLoader = null;
             pendingItem = null;
 
@@ -2229,9 +2231,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                   infoTitle = o.title;
                   infoShoutcast = "";
-                  infoArtist = "";
-                  infoAlbum = "";
-                  infoYear = "";
+                  infoArtist = info != null ? info.artist : "";
+                  infoAlbum = info != null ? info.album : "";
+                  infoYear = info != null ? info.year : "";
                   infoDescription = "";
                   trackInfoScrollY = 0;
 
@@ -2248,7 +2250,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           metadataLoader = loader;
 
           try {
-            String file = o.link;
+            String file = o.uri;
             String playlistFolder = playlist.folder;
             // Assets are opened relative to the playlist folder when one is set: folder "music"
             // and link "a.mp3" open "music/a.mp3".
@@ -2289,7 +2291,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         } else {
           StreamInfoTask streamTask = new StreamInfoTask(listener);
           metadataLoader = streamTask;
-          streamTask.execute(new String[] {o.link});
+          streamTask.execute(new String[] {o.uri});
         }
       }
 
@@ -2334,7 +2336,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           it = localPlaylist.getItem(index);
         }
         if (it != null) {
-          if (!it.mediaType.isLiveStream()) {
+          if (!it.type.isLiveStream()) {
             if ((hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
               final Intent intent = new Intent(this,
                   SetRingtoneService.class);
@@ -2411,7 +2413,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       final String title = o.title;
       final String album = o.album;
       final String artist = o.artist;
-      final String genre = o.genre;
+      final String genre = o.year;
       if (title != null && title.length() > 0) {
         shareText = title;
         final boolean haveAlbum = album != null && album.length() > 0;
@@ -2437,16 +2439,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           }
           shareText += ")";
         }
-        if (o.isShareable()) {
+        if (o.isRemote()) {
           if (shareText.length() > 0) {
             shareText += " ";
           }
-          shareText += o.link;
+          shareText += o.uri;
         }
       } else {
-        final String link = o.link;
+        final String link = o.uri;
         if (link != null && link.length() > 0) {
-          shareText = o.link;
+          shareText = o.uri;
         }
       }
     }
@@ -2467,8 +2469,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           // Play always hands the GUI list to the service and starts at its current index, or at 0
           // without a list.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          Intent playIntent = new Intent(audioService.getActionPlay(), null, this,
+          audioService.startPosition = 0;
+          Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
           final int index = playlist != null ? playlist.getCurrentIndex() : 0;
           playIntent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", index);
@@ -2482,7 +2484,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
       case R.id.pause:
         if (audioService != null) {
-          Intent pauseIntent = new Intent(audioService.getActionPause(), null, this,
+          Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
               audioService.getClass());
           startService(pauseIntent);
         }
@@ -2490,7 +2492,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
       case R.id.stop:
         if (audioService != null) {
-          Intent stopIntent = new Intent(audioService.getActionStop(), null, this,
+          Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
               audioService.getClass());
           startService(stopIntent);
         }
@@ -2500,7 +2502,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         // When the service is not playing this list, prev and next only move the GUI list's
         // cursor.
         if(isPlayingCurrentPlaylist()) {
-          Intent playIntent = new Intent(audioService.getActionPrevious(), null, this,
+          Intent playIntent = new Intent(audioService.getPreviousAction(), null, this,
               audioService.getClass());
           startService(playIntent);
         } else {
@@ -2519,7 +2521,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
       case R.id.next:
         if(isPlayingCurrentPlaylist()) {
-          Intent playIntent = new Intent(audioService.getActionNext(), null, this,
+          Intent playIntent = new Intent(audioService.getNextAction(), null, this,
               audioService.getClass());
           startService(playIntent);
         } else {
@@ -2578,11 +2580,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
   }
 
-  private void showRefreshAction() {
+  void showRefreshAction() {
     // If the menu item does not exist yet, the flag makes onCreateOptionsMenu start the spinner
     // later.
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2591,7 +2593,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     // Cleared either way so that a later menu rebuild does not restart the spinner.
     startProgressWhenReady = false;
@@ -2751,7 +2753,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   }
 
   @Override
-  public final void onItemSelected(int pos) {
+  public final void onItemClick(int pos) {
     if (pos < 0) {
       return;
     }
@@ -2773,9 +2775,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     if (o != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setResuming(false);
-        Intent intent = new Intent(audioService.getActionPlay(), null, this,
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
         int position = index;
         final int track = position;
@@ -2811,7 +2813,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         this, Audio503473_PlaylistManager.class);
     pIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", "Audio503473_playlist.json");
     // The manager receives the list through its static setter before the SAVE intent is processed.
-    Audio503473_PlaylistManager.setPlaylist(playlist);
+    Audio503473_PlaylistManager.setCurrentPlaylist(playlist);
     startService(pIntent);
   }
 
@@ -2824,7 +2826,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         // Callers in this class pass the playlist field itself, so this compares the service copy
         // with the same list that is handed over below. Matching content means the current index
         // is already right and is kept.
-        if (!temp.contentEquals(playlist)) {
+        if (!temp.matches(playlist)) {
           // If the service holds a different playlist, it is left untouched: the method returns
           // without calling setPlaylist.
           if (!temp.isSamePlaylist(newPlaylist)) {
@@ -2840,7 +2842,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             if (current != null) {
               fromIndex = newPlaylist.indexOf(current);
               if (fromIndex == -1) {
-                fromIndex = newPlaylist.indexOfLink(current.link);
+                fromIndex = newPlaylist.indexOfUri(current.uri);
               }
             } else {
               fromIndex = -1;
@@ -2852,12 +2854,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
         // Copies the live state so the GUI list reports the same Playing/Paused/Stopped state as
         // the service.
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getState();
       }
 
       // Also reached when the service had no playlist yet. retryCount is reset on every handover.
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2906,7 +2908,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
   }
 
-  private void stopBlink() {
+  void stopBlink() {
     if (blinkRunner != null && currentTimeView != null) {
       blinkRunner.stop();
 
@@ -3085,7 +3087,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         // is already shown.
         if (text == null || text.length() == 0) {
           text = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
           // Ignore text that arrives after playback has stopped.
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             text = "";
@@ -3160,7 +3162,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist p = Audio503473_PlaylistManager.getPlaylist();
+        Playlist p = Audio503473_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
           playlist = p;
           playlist.repeatMode = repeatMode;
@@ -3174,14 +3176,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
           if (keepPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
           updateControls();
 
           // Make sure the currentPosition indicator is blinking if needed.
           if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinkRunner != null) {
                 blinkRunner.start();
               }
@@ -3198,7 +3200,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist p = Audio503473_PlaylistManager.getPlaylist();
+        Playlist p = Audio503473_PlaylistManager.getCurrentPlaylist();
         if (p != null) {
           playlist = p;
           playlist.repeatMode = repeatMode;
@@ -3210,7 +3212,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           updateModeIndicators();
           if (keepPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
 

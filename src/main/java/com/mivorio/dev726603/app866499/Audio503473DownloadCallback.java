@@ -3,7 +3,7 @@ package com.mivorio.dev726603.app866499;
 /**
  * Routes Shoutcast info results for one item to the owning Audio503473 screen.
  */
-final class Audio503473DownloadCallback implements ShoutcastInfoDownloader.DownloadCallback {
+final class Audio503473DownloadCallback implements MetadataFetchTask.DownloadCallback {
     final Audio503473 owner;
     final AudioItem item;
     Audio503473DownloadCallback(Audio503473 owner2, AudioItem item2) {
@@ -12,8 +12,8 @@ final class Audio503473DownloadCallback implements ShoutcastInfoDownloader.Downl
     }
 
     @Override
-    final public void onDownloaded(ShoutcastInfo info) {
-        Audio503473.showShoutcastInfo(Audio503473DownloadCallback.this.owner, Audio503473DownloadCallback.this.item, info);
+    final public void onShoutcastInfo(ShoutcastInfo info) {
+        Audio503473DownloadCallback.this.owner.loadTrackInfo(Audio503473DownloadCallback.this.item, info);
     }
 
     @Override
