@@ -109,7 +109,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
           refreshPlayback();
           if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
-              blinkTimer.start();
+              blinkTimer.stop();
             }
           }
         }
@@ -266,7 +266,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
           case Paused:
             setPlayButtonVisible(false);
             if (blinkTimer != null) {
-              blinkTimer.start();
+              blinkTimer.stop();
             }
             break;
 
@@ -2308,7 +2308,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
 
       if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkTimer != null) {
-          blinkTimer.start();
+          blinkTimer.stop();
         }
       }
 
@@ -2890,7 +2890,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
   private void startBlink() {
     // Nothing happens until setCurrentTime has found the time view.
     if (blinkTimer != null && timeCurrent != null) {
-      blinkTimer.stop();
+      blinkTimer.start();
       timeCurrent.setVisibility(View.VISIBLE);
     }
   }

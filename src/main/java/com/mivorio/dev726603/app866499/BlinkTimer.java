@@ -5,7 +5,7 @@ import android.os.Looper;
 
 /**
  * Runs a blink step on the main thread every half second between start() and stop(); the screens
- * use it to flash the current time while playback is paused.
+ * use it to flash the current time while playback runs, and a pause stops it.
  */
 public class BlinkTimer {
 
