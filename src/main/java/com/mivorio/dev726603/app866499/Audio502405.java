@@ -1765,7 +1765,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		return shuffleMode;
 	}
 
-	void saveScrollState() {
+	private void saveScrollState() {
 		if (layoutManager == null) { return; }
 		// Stores the first fully visible row, plus the playlist's playback state and current
 		// index. Scroll and state go to this activity's own preferences, not the shared mode file.
@@ -1973,7 +1973,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 	 * If the menu is not built yet, the request is remembered in startProgressWhenReady and
 	 * replayed by onCreateOptionsMenu. The flag also survives a rotation through saved state.
 	 */
-	void startRefreshAnimation() {
+	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
@@ -2230,7 +2230,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
         }
 	}
 
-    void resetTitleBlink() {
+    private void resetTitleBlink() {
 		if (titleBlinker == null || currentTimeView == null) {
 			return;
 		}

@@ -13,9 +13,9 @@ final class Audio502405TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     final public void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is dismissed and the title blink reset before any new values are written.
+        // Dialog 3 is dismissed and state reset before any new values are written.
         Audio502405TrackInfoCallback.this.owner.removeDialog(3);
-        Audio502405TrackInfoCallback.this.owner.resetTitleBlink();
+        Audio502405TrackInfoCallback.this.owner.trackInfoTask = null;
         Audio502405TrackInfoCallback.this.owner.trackInfoTitle = Audio502405TrackInfoCallback.this.item.title;
         // Without track info, artist, album and year become empty. Title and description always
         // come from the item.
@@ -30,10 +30,10 @@ final class Audio502405TrackInfoCallback implements TrackInfoCallback {
         }
         Audio502405TrackInfoCallback.this.owner.trackInfoShoutcast = "";
         Audio502405TrackInfoCallback.this.owner.trackInfoDescription = Audio502405TrackInfoCallback.this.item.description;
-        Audio502405TrackInfoCallback.this.owner.saveScrollState();
+        Audio502405TrackInfoCallback.this.owner.trackInfoScrollY = 0;
         Audio502405TrackInfoCallback.this.owner.showingTrackInfo = true;
-        Audio502405TrackInfoCallback.this.owner.startRefreshAnimation();
-        // The scroll state is saved and the showing flag set before the dialog opens.
+        Audio502405TrackInfoCallback.this.owner.pendingTrackItem = null;
+        // The scroll position and the showing flag are set before the dialog opens.
         Audio502405TrackInfoCallback.this.owner.showDialog(2);
     }
 }

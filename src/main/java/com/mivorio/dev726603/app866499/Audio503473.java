@@ -1047,7 +1047,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   final static String playerStateName = "playerState";
   final static String currentTrackIndexName = "currentTrack";
 
-  void savePlaylistPosition() {
+  private void savePlaylistPosition() {
     if (layoutManager != null) {
       // NO_POSITION, for example for an empty list or when no row is fully visible, is stored as
       // 0.
@@ -2580,7 +2580,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
   }
 
-  void showRefreshAction() {
+  private void showRefreshAction() {
     // If the menu item does not exist yet, the flag makes onCreateOptionsMenu start the spinner
     // later.
     if (refreshItem != null) {
@@ -2908,7 +2908,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
   }
 
-  void stopBlink() {
+  private void stopBlink() {
     if (blinkRunner != null && currentTimeView != null) {
       blinkRunner.stop();
 

@@ -13,9 +13,9 @@ final class Audio503473TrackInfoCallback implements TrackInfoCallback {
 
     @Override
     final public void onTrackInfo(TrackInfo trackInfo) {
-        // Dialog 3 is dismissed and the blink stopped before any new values are written.
+        // Dialog 3 is dismissed and state reset before any new values are written.
         Audio503473TrackInfoCallback.this.owner.removeDialog(3);
-        Audio503473TrackInfoCallback.this.owner.stopBlink();
+        Audio503473TrackInfoCallback.this.owner.metadataLoader = null;
         Audio503473TrackInfoCallback.this.owner.infoTitle = Audio503473TrackInfoCallback.this.item.title;
         // Without track info, artist, album and year become empty. Title and description always
         // come from the item.
@@ -30,10 +30,10 @@ final class Audio503473TrackInfoCallback implements TrackInfoCallback {
         }
         Audio503473TrackInfoCallback.this.owner.infoShoutcast = "";
         Audio503473TrackInfoCallback.this.owner.infoDescription = Audio503473TrackInfoCallback.this.item.description;
-        Audio503473TrackInfoCallback.this.owner.savePlaylistPosition();
+        Audio503473TrackInfoCallback.this.owner.trackInfoScrollY = 0;
         Audio503473TrackInfoCallback.this.owner.showingTrackInfo = true;
-        Audio503473TrackInfoCallback.this.owner.showRefreshAction();
-        // The list position is saved and the showing flag set before the dialog opens.
+        Audio503473TrackInfoCallback.this.owner.pendingItem = null;
+        // The scroll position and the showing flag are set before the dialog opens.
         Audio503473TrackInfoCallback.this.owner.showDialog(2);
     }
 }
