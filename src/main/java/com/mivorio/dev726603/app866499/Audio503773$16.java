@@ -1,6 +1,6 @@
 package com.mivorio.dev726603.app866499;
 
-	final class Audio503773$16 implements Downloader.DownloadListener {
+	final class Audio503773$16 implements MetadataFetchTask.DownloadCallback {
 		final Audio503773 this$0;
 		final AudioItem item;
 		Audio503773$16(Audio503773 audio, AudioItem i) {
@@ -9,11 +9,11 @@ package com.mivorio.dev726603.app866499;
 			item = i;
 		}
 		@Override
-		public final void onItemLoaded(DownloadResult result) {
-			Audio503773.access$2900(this$0, item, result);
+		public final void onShoutcastInfo(ShoutcastInfo result) {
+			this$0.showTrackInfo(item, result);
 		}
 		@Override
-		public final void onLoadError(String html, int errorMessage) {
+		public final void onError(String html, int errorMessage) {
 			// Only codes -3 and -1 keep the returned HTML. Other errors are ignored here.
 			if (errorMessage == -3 || errorMessage == -1) this$0.lastBadHtml = html;
 		}

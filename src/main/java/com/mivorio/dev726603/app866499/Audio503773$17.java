@@ -1,6 +1,6 @@
 package com.mivorio.dev726603.app866499;
 
-	final class Audio503773$17 implements TrackInfoListener {
+	final class Audio503773$17 implements TrackInfoCallback {
 		final Audio503773 this$0;
 		final AudioItem item;
 		Audio503773$17(Audio503773 audio, AudioItem i) {
@@ -9,9 +9,10 @@ package com.mivorio.dev726603.app866499;
 			item = i;
 		}
 		@Override
-		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			this$0.removeDialog(3);
-			Audio503773.access$4500(this$0);
+			this$0.trackInfoTask = null;
+			this$0.pendingTrackInfoItem = null;
 			this$0.trackInfoTitle = item.title;
 			// A null trackInfo still shows the dialog, with artist, album and year blanked so
 			// values from the previous item do not carry over.
@@ -27,9 +28,8 @@ package com.mivorio.dev726603.app866499;
 			}
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = item.description;
-			Audio503773.access$4300(this$0);
 			this$0.showingTrackInfo = true;
-			Audio503773.access$4700(this$0);
+			this$0.trackInfoScrollY = 0;
 			this$0.showDialog(2);
 		}
 	}

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -82,11 +84,11 @@ public class Audio503773 extends MivorioActivity implements
         return getString(R.string.Audio503773_activity_title);
     }
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -135,10 +137,10 @@ public class Audio503773 extends MivorioActivity implements
      */
     private void applyColors(final int intenseColor) {
         if (intenseColor == -1) {
-            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                normalColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             normalColor = intenseColor;
@@ -146,9 +148,9 @@ public class Audio503773 extends MivorioActivity implements
 
         accentColor = normalColor;
 
-        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), normalColor);
+            accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), normalColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -247,7 +249,7 @@ public class Audio503773 extends MivorioActivity implements
             // false.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean enableCache = CacheSettings.isCacheEnabled();
-                boolean enableDownload = CacheSettings.isDownloadEnabled();
+                boolean enableDownload = CacheSettings.isAutoDownload();
 
                 // With the audio service bound, stale PLAYING and STREAMING states are also
                 // corrected. Without it, only the downloaded flags are checked against the files.
@@ -272,10 +274,10 @@ public class Audio503773 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isPlayingAudio = item.isSameItem(playingAudio);
+                            String url = item.uri;
+                            boolean isPlayingAudio = item.isSameTrack(playingAudio);
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 // The downloaded flag is set, but the file is treated as gone when
@@ -314,8 +316,8 @@ public class Audio503773 extends MivorioActivity implements
                                 // to download().
                                 if (enableDownload && status == CacheItem.CacheState.QUEUED) {
                                     // Download queueing is allowed. Resume downloading.
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A record left at PLAYING or STREAMING for a track that is
@@ -357,9 +359,9 @@ public class Audio503773 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.downloaded) {
@@ -600,7 +602,7 @@ public class Audio503773 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist p = Audio503773_PlaylistManager.getPlaylist();
+                Playlist p = Audio503773_PlaylistManager.getSharedPlaylist();
                 if (p != null) {
                     Audio503773.this.playlist = p;
                     Audio503773.this.playlist.repeatMode = repeatMode;
@@ -637,7 +639,7 @@ public class Audio503773 extends MivorioActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist p = Audio503773_PlaylistManager.getPlaylist();
+                Playlist p = Audio503773_PlaylistManager.getSharedPlaylist();
                 if (p != null) {
                     Audio503773.this.playlist = p;
                     Audio503773.this.playlist.repeatMode = repeatMode;
@@ -802,7 +804,7 @@ public class Audio503773 extends MivorioActivity implements
 
         // Looked up once. It is the label index used for the share fallback text.
         if (folderColorIndex == -1) {
-            folderColorIndex = AppInfo.getLabelIndex(this);
+            folderColorIndex = AppInfo.getAppId(this);
         }
 
         boolean hideTrackInfo = false;
@@ -847,7 +849,7 @@ public class Audio503773 extends MivorioActivity implements
             intent.getBooleanExtra("fromNotification", false);
         }
 
-        if (!Audio503773_PlaylistManager.isInitialized(this)) {
+        if (!Audio503773_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio503773_track_types, R.array.Audio503773_track_files);
 
             // Expandable playlists load from Audio503773_playlist.json. The max age is 86400000
@@ -875,7 +877,7 @@ public class Audio503773 extends MivorioActivity implements
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
                 // The owner name is also sent as the playlist id in the download-and-play intent.
-                builder.ownerName = getClass().getName();
+                builder.activityClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshAdapter();
@@ -897,7 +899,7 @@ public class Audio503773 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Track the display rotation.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1007,7 +1009,7 @@ public class Audio503773 extends MivorioActivity implements
                         playlist = p;
 
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         // Refresh the recycler after having set the new playlist
                         // to which it will bind.
@@ -1021,7 +1023,7 @@ public class Audio503773 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
 
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The track index from the launching intent wins over autoPlayPending, and it is
@@ -1075,7 +1077,7 @@ public class Audio503773 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistIsExpandable) {
-            AdLoader.reload();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio503773_PlaylistManager.getStatus(this);
 
@@ -1107,7 +1109,7 @@ public class Audio503773 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1119,7 +1121,7 @@ public class Audio503773 extends MivorioActivity implements
         super.onStop();
 
         // An expandable playlist that the manager hasn't saved yet is saved here.
-        if (playlistIsExpandable && !Audio503773_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio503773_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1237,9 +1239,9 @@ public class Audio503773 extends MivorioActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Playlist playlist = builder.build();
-        Audio503773_PlaylistManager.setPlaylist(playlist);
+        Audio503773_PlaylistManager.setSharedPlaylist(playlist);
 
         expandIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio503773_track_files);
@@ -1268,7 +1270,7 @@ public class Audio503773 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
 
                 // When the service is on another playlist entirely, the method returns without
                 // handing anything over, so the service keeps what it is playing.
@@ -1282,12 +1284,12 @@ public class Audio503773 extends MivorioActivity implements
                     // new playlist, first as an item and then by URL. A missing current item gives
                     // -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1368,7 +1370,7 @@ public class Audio503773 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1396,7 +1398,7 @@ public class Audio503773 extends MivorioActivity implements
             // Request playback of the specified track.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", position);
@@ -1476,7 +1478,7 @@ public class Audio503773 extends MivorioActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1725,11 +1727,11 @@ public class Audio503773 extends MivorioActivity implements
 
                     AudioItem currentBook = audioService.getCurrentItem();
 
-                    if (currentBook != null && currentBook.hasSharableUrl()) {
+                    if (currentBook != null && currentBook.isRemote()) {
                         if (sharedItemText.length() > 0) {
                             sharedItemText += " ";
                         }
-                        sharedItemText += currentBook.url;
+                        sharedItemText += currentBook.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
@@ -1737,7 +1739,7 @@ public class Audio503773 extends MivorioActivity implements
                 }
 
                 if (sharedItemText.length() == 0) {
-                    sharedItemText = getString(R.string.listening_to, AppInfo.getLabel(this, folderColorIndex));
+                    sharedItemText = getString(R.string.listening_to, AppInfo.getAppName(this, folderColorIndex));
                 }
 
                 Intent sharedItemIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1778,7 +1780,7 @@ public class Audio503773 extends MivorioActivity implements
      * playlist adds nothing.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu,
+    public final void onCreateItemContextMenu(final ContextMenu menu,
                              final int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1872,7 +1874,7 @@ public class Audio503773 extends MivorioActivity implements
                             if (bookItem != null) {
                                 String sharedItemText = describeItem(bookItem);
                                 if (sharedItemText.length() == 0) {
-                                    sharedItemText = getString(R.string.listening_to, AppInfo.getLabel(this, folderColorIndex));
+                                    sharedItemText = getString(R.string.listening_to, AppInfo.getAppName(this, folderColorIndex));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1900,8 +1902,8 @@ public class Audio503773 extends MivorioActivity implements
                     handled = true;
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(selectedTrackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
-                            int autoplayRequestId = IdGenerator.nextId();
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                            int autoplayRequestId = IdGenerator.next();
                             Playlist p = playlist;
                             String title = item2.title;
 
@@ -1910,10 +1912,10 @@ public class Audio503773 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0);
 
                             if (p != null) {
-                                playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", p.ownerName);
+                                playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", p.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX", Audio503773_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX", Audio503773_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev726603.app866499.extra.TITLE", title);
@@ -1923,7 +1925,7 @@ public class Audio503773 extends MivorioActivity implements
 
                             // A playlist load intent for the same JSON file is attached to the
                             // play intent as PLAYLIST_LOAD_INTENT.
-                            PendingIntent pi0 = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent1, 0);
+                            PendingIntent pi0 = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent1, 0);
                             playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT", pi0);
 
                             PendingIntent setBookmarkIntent;
@@ -1932,10 +1934,10 @@ public class Audio503773 extends MivorioActivity implements
 
                             if (setBookmarkIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(item2.url, false, true, setBookmarkIntent);
+                                    audioCacheService.startDownload(item2.uri, false, true, setBookmarkIntent);
                                 } else {
                                     Intent startIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item2.url);
+                                    startIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item2.uri);
                                     startIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", true);
                                     startIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY_INTENT", setBookmarkIntent);
                                     startService(startIntent);
@@ -1953,12 +1955,12 @@ public class Audio503773 extends MivorioActivity implements
                     handled = true;
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(selectedTrackIndex);
-                        if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url);
+                                audioCacheService.download(item2.uri);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item2.url);
+                                startIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item2.uri);
                                 // Download only. AUTOPLAY false and no autoplay intent.
                                 startIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", false);
                                 startService(startIntent);
@@ -1975,7 +1977,7 @@ public class Audio503773 extends MivorioActivity implements
                         if (audioCacheService != null) {
                             AudioItem item2 = playlist.getItem(selectedTrackIndex);
                             if (item2 != null) {
-                                audioCacheService.stopDownload(item2.url);
+                                audioCacheService.cancelDownload(item2.uri);
                             }
                         }
                     }
@@ -1994,18 +1996,18 @@ public class Audio503773 extends MivorioActivity implements
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
                         // Restarting the current track.
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(selectedTrackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selectedTrackIndex), 0);
                         }
 
                         restarted = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemKey(selectedTrackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getUri(selectedTrackIndex), 0);
                             restarted = true;
                         }
                     }
@@ -2029,7 +2031,7 @@ public class Audio503773 extends MivorioActivity implements
                     boolean stopTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex);
                     if (stopTrack) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2045,7 +2047,7 @@ public class Audio503773 extends MivorioActivity implements
                     // Sends the pause action, only for the current track of the playing playlist.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -2077,10 +2079,10 @@ public class Audio503773 extends MivorioActivity implements
                             if (audioItem != null) {
                                 Intent startIntent;
                                 if (audioCacheService != null) {
-                                    audioCacheService.deleteDownload(audioItem.url);
+                                    audioCacheService.deleteFromCache(audioItem.uri);
                                 } else {
                                     startIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.url);
+                                    startIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.uri);
                                     startService(startIntent);
                                 }
                             }
@@ -2095,7 +2097,7 @@ public class Audio503773 extends MivorioActivity implements
                         // Only records the item and opens the progress dialog. onPrepareDialog
                         // starts the actual fetch.
                         if (item2 != null) {
-                            item2.trackType.isLiveStream();
+                            item2.type.isLiveStream();
                             pendingTrackInfoItem = item2;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -2171,12 +2173,12 @@ public class Audio503773 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2261,7 +2263,7 @@ public class Audio503773 extends MivorioActivity implements
      * May be called from the thread of a metadata task. The handler was created with the activity,
      * so the dialog work is posted to the activity's thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -2307,7 +2309,7 @@ public class Audio503773 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewTrackInfo(item.url);
+                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2331,20 +2333,20 @@ public class Audio503773 extends MivorioActivity implements
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in any way clears the flag, so a restart does
                                 // not reopen it.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             // Cancelling the progress dialog cancels a running fetch and forgets its item. When no
             // task is running the dialog just closes.
@@ -2540,32 +2542,22 @@ public class Audio503773 extends MivorioActivity implements
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml gets the empty station info at
                     // once, without a network fetch.
-                    if (!isNewTrackInfo(item.url)) {
+                    if (!isNewTrackInfo(item.uri)) {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataTask.MetadataHandler metadataHandler = new MetadataTask.MetadataHandler() {
-                            @Override
-                            public void handleMetadata(final ShoutcastInfo info, final String html) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        MetadataFetchTask.DownloadCallback metadataHandler = new Audio503773$16(this, item);
                         MetadataFetchTask task = new MetadataFetchTask(metadataHandler);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 } else {
                     pendingTrackInfoItem = item;
 
-                    final MetadataTask.MetadataHandler metadataHandler = new MetadataTask.MetadataHandler() {
-                        @Override
-                        public void handleMetadata(final ShoutcastInfo info, final String html) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final TrackInfoCallback metadataHandler = new Audio503773$17(this, item);
 
                     // Asset tracks are read through a file descriptor. When the playlist has a
                     // folder, the path is prefixed with it, for example folder "f" and url "a"
@@ -2576,7 +2568,7 @@ public class Audio503773 extends MivorioActivity implements
                         trackInfoTask = amd;
 
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             String folder = playlist.folder;
 
                             if (folder != null && !"".equals(folder)) {
@@ -2603,7 +2595,7 @@ public class Audio503773 extends MivorioActivity implements
                     } else {
                         StreamInfoTask sit = new StreamInfoTask(metadataHandler);
                         trackInfoTask = sit;
-                        sit.execute(new String[]{item.url});
+                        sit.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2663,7 +2655,7 @@ public class Audio503773 extends MivorioActivity implements
                     bookItem = playlist.getItem(selectedTrackIndex);
                 }
                 if (bookItem != null) {
-                    if (!bookItem.trackType.isLiveStream()) {
+                    if (!bookItem.type.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev726603.app866499.SetRingtoneService.AUDIO_ITEM", bookItem);
@@ -2748,19 +2740,19 @@ public class Audio503773 extends MivorioActivity implements
 
                     description += ")";
                 }
-                if (item.hasSharableUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
 
-                    description += item.url;
+                    description += item.uri;
                 }
                 tracks = description;
             } else {
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    tracks = item.url;
+                    tracks = item.uri;
                 }
             }
         }
@@ -2819,7 +2811,7 @@ public class Audio503773 extends MivorioActivity implements
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2835,7 +2827,7 @@ public class Audio503773 extends MivorioActivity implements
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2884,7 +2876,7 @@ public class Audio503773 extends MivorioActivity implements
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2896,7 +2888,7 @@ public class Audio503773 extends MivorioActivity implements
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3043,7 +3035,7 @@ public class Audio503773 extends MivorioActivity implements
         Intent saveIntent = new Intent("com.mivorio.dev726603.app866499.Audio503773.PlaylistManager.action.SAVE", null,
                 this, Audio503773_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", "Audio503773_playlist.json");
-        Audio503773_PlaylistManager.setPlaylist(playlist);
+        Audio503773_PlaylistManager.setSharedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -3114,7 +3106,7 @@ public class Audio503773 extends MivorioActivity implements
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // The second setColorFilter replaces this one, so normalColor is the tint that
                 // shows.
-                imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(normalColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
             default:
