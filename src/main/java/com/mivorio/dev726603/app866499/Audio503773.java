@@ -2549,7 +2549,16 @@ public class Audio503773 extends MivorioActivity implements
                         showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         pendingTrackInfoItem = item;
-                        MetadataFetchTask.DownloadCallback metadataHandler = new Audio503773$16(this, item);
+                        MetadataFetchTask.DownloadCallback metadataHandler = new MetadataFetchTask.DownloadCallback() {
+                            @Override
+                            public void onShoutcastInfo(final ShoutcastInfo info) {
+                                showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                            }
+                        };
                         MetadataFetchTask task = new MetadataFetchTask(metadataHandler);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});

@@ -3,7 +3,7 @@ package com.mivorio.dev726603.app866499;
 /**
  * Forwards download results for one audio item to its owner.
  */
-final class Audio503801$16 implements Downloader.DownloadListener {
+final class Audio503801$16 implements MetadataFetchTask.DownloadCallback {
 
 	final Audio503801 owner;
 	final AudioItem audioItem;
@@ -14,12 +14,12 @@ final class Audio503801$16 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(DownloadResult downloadResult) {
-		this.owner.onTrackInfoDownloaded(this.audioItem, downloadResult);
+	public final void onShoutcastInfo(ShoutcastInfo downloadResult) {
+		this.owner.showTrackInfo(this.audioItem, downloadResult);
 	}
 
 	@Override
-	public final void onDownloadError(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml. Other errors are
 		// dropped.
 		if (statusCode == -3 || statusCode == -1) {

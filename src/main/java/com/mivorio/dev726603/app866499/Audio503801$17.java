@@ -1,6 +1,6 @@
 package com.mivorio.dev726603.app866499;
 
-final class Audio503801$17 implements TrackInfoListener {
+final class Audio503801$17 implements TrackInfoCallback {
 
 	final Audio503801 owner;
 	final AudioItem audioItem;
@@ -15,9 +15,10 @@ final class Audio503801$17 implements TrackInfoListener {
 	 * trackInfo is null, artist, album and year are left blank.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = this.audioItem.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -32,9 +33,8 @@ final class Audio503801$17 implements TrackInfoListener {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription =
 			this.audioItem.description;
-		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoView();
+		owner.trackInfoScrollY = 0;
 		owner.showDialog(2);
 	}
 }

@@ -17,8 +17,9 @@ final class Audio503801$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoView();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
+		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = this.audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -26,7 +27,6 @@ final class Audio503801$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription =
 			this.audioItem.description;
-		owner.updateTrackInfoFields();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -29,6 +29,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -81,7 +82,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
 
   @Override
   protected boolean isParentReachable() {
-    return sParentHelper.isReachable(this, "material");
+    return sParentHelper.isParentReachable(this, "material");
    }
 
   @Override
@@ -187,7 +188,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
 
     // -1 means the theme index has not been resolved yet.
     if (toolbarThemeIndex == -1) {
-      toolbarThemeIndex = AppInfo.getThemeIndex(this);
+      toolbarThemeIndex = AppInfo.getAppId(this);
     }
 
     boolean showTrackInfo = false;
@@ -238,17 +239,17 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         loadPlaylist(maxAgeMillisecs);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.cacheFilenameStem = "Audio503801/playlist_866499_726603_503801";
-        Playlist.PlaylistBuilder trackBuilder = builder.setTrackFileAndInfoArrays(this,
+        builder.path = "Audio503801/playlist_866499_726603_503801";
+        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
             R.array.Audio503801_track_files,
             R.array.Audio503801_track_titles, R.array.Audio503801_track_descriptions,
             R.array.Audio503801_track_types);
-        trackBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         // Shuffle and repeat come from the stored preferences, which default to SEQUENTIAL and
         // OFF.
         trackBuilder.shuffleMode = getPlaylistMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.contextToken = getClass().getName();
+        trackBuilder.activityClassName = getClass().getName();
         playlist = trackBuilder.build();
         refreshAdapter();
       }
@@ -272,7 +273,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadContentAd(this, contentAdLayout);
+    AdLoader.loadAd(this, contentAdLayout);
 
     WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -308,7 +309,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     if (toolbarColor == -1) {
       int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getToolbarColors(this, theme));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     } else {
       primaryColor = toolbarColor;
@@ -319,7 +320,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     // Get secondary color for themes that support it.
     int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (theme != 0) {
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColors(this, theme), primaryColor);
+      secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -423,7 +424,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdLoader.retryLoad();
+      AdLoader.refresh();
 
       PlaylistStatus status = Audio503801_PlaylistManager.getStatus(this);
       // An expanded playlist is expanded again, and a saved one is reloaded if it is under 24
@@ -461,7 +462,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     super.onDelayedAdLoad();
 
     LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadContentAd(this, contentAdLayout);
+    AdLoader.loadAd(this, contentAdLayout);
   }
 
   @Override
@@ -571,11 +572,11 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     Intent expandIntent = new Intent("com.mivorio.dev726603.app866499.Audio503801.PlaylistManager.action.EXPAND", null, getApplicationContext(),
         Audio503801_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.cacheFilenameStem = "Audio503801/playlist_866499_726603_503801";
-    builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+    builder.path = "Audio503801/playlist_866499_726603_503801";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = getRepeatMode();
-    builder.contextToken = getClass().getName();
+    builder.activityClassName = getClass().getName();
     Audio503801_PlaylistManager.setCurrentPlaylist(builder.build());
     expandIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio503801_track_files);
@@ -672,8 +673,8 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
 
     if (audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.retryCount = 0;
-      audioService.setRestoring(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
       Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
           audioService.getClass());
       playIntent.putExtra(TRACK_INDEX, position);
@@ -806,7 +807,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         if (edit != null) {
           edit.putInt("listIndex", listIndex);
           if (playlist != null) {
-            edit.putString("playerState", playlist.playerState.name());
+            edit.putString("playerState", playlist.playbackState.name());
             edit.putInt("currentTrack", playlist.getCurrentIndex());
           }
           edit.commit();
@@ -923,17 +924,17 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         break;
       case R.id.share:
         String title = "";
-        if (audioService != null && audioService.hasMediaPlayer()) {
+        if (audioService != null && audioService.isTrackLoaded()) {
           title = audioService.getNowPlayingText();
           // Empty text or the "no track" placeholder gives no "listening to" prefix.
           title = (title != null && title.length() > 0) && !title.equals(getString(R.string.no_track)) ?
               getString(R.string.listening_to, title) : "";
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.hasShareableUrl()) {
+          if (item2 != null && item2.isRemote()) {
             // A space is added only when text comes before the url. With no text, the url stands
             // alone.
             title += title.length() > 0 ? " " : title;
-            title += item2.url;
+            title += item2.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           AudioItem item2 = playlist.getCurrentItem();
@@ -1077,7 +1078,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            audioItem.trackType.isLiveStream();
+            audioItem.type.isLiveStream();
             pendingTrackInfoItem = audioItem;
             showDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
           }
@@ -1087,7 +1088,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         // Download the item and play it once downloaded
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             // Each PendingIntent gets its own request code. PendingIntents that differ only in
             // extras and share a request code count as the same one, and with flags 0 the existing
             // one comes back with its old extras.
@@ -1118,11 +1119,11 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
               // With the cache service bound, the download is requested directly. Otherwise the
               // same request goes out as a start intent.
               if (cacheService != null) {
-                cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
               } else {
                 Intent downloadIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.url);
+                downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.uri);
                 downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 startService(downloadIntent);
@@ -1140,13 +1141,13 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         // Download the item without playing it
         if (playlist != null) {
           AudioItem audioItem = playlist.getItem(position);
-          if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+          if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
             if (cacheService != null) {
-              cacheService.queue(audioItem.url);
+              cacheService.download(audioItem.uri);
             } else {
               Intent downloadIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.url);
+              downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.uri);
               downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -1157,7 +1158,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && cacheService != null) {
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
-            cacheService.clear(audioItem.url);
+            cacheService.cancelDownload(audioItem.uri);
           }
         }
         break;
@@ -1177,8 +1178,8 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
           // Pause and stop act only on the item the service is currently on.
           boolean pause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (pause) {
-            audioService.retryCount = 0;
-            audioService.setRestoring(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent audioPauseIntent = new Intent(audioService.getPauseAction(), null, this,
                 audioService.getClass());
             startService(audioPauseIntent);
@@ -1190,8 +1191,8 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           boolean stop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
           if (stop) {
-            audioService.retryCount = 0;
-            audioService.setRestoring(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent audioStopIntent = new Intent(audioService.getStopAction(), null, this,
                 audioService.getClass());
             startService(audioStopIntent);
@@ -1203,15 +1204,15 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
           boolean restarted = false;
           if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.retryCount = 0;
-            audioService.setRestoring(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setPosition(playlist.getFileAt(position), 0);
+              cacheService.setProgress2(playlist.getUri(position), 0);
             }
             restarted = true;
           } else if (cacheService != null) {
-            cacheService.setPosition(playlist.getFileAt(position), 0);
+            cacheService.setProgress2(playlist.getUri(position), 0);
             restarted = true;
           }
           if (restarted) {
@@ -1227,11 +1228,11 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
           AudioItem audioItem = playlist.getItem(position);
           if (audioItem != null) {
             if (cacheService != null) {
-              cacheService.delete(audioItem.url);
+              cacheService.deleteFromCache(audioItem.uri);
             } else {
               Intent removeIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              removeIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.url);
+              removeIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.uri);
               startService(removeIntent);
             }
           }
@@ -1313,11 +1314,11 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
 
   private void showPermissionDialog(String message,
                                     DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .b().show();
+    new AlertDialog.Builder(this).setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   @Override
@@ -1433,7 +1434,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
    * delivers the callback. The task fields are cleared first, so cancelling the progress dialog no
    * longer finds a task.
    */
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (mainHandler2 != null) {
@@ -1445,7 +1446,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG_ID);
-          isNotLastBadHtml(item.url);
+          isNotLastBadHtml(item.uri);
         }
       });
     }
@@ -1468,7 +1469,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
       }
       // A non-zero streamStatus is shown as online. Each figure goes on its own line.
       trackInfoShoutcast = new StringBuilder()
-          .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+          .append(getString(info.status != 0 ? R.string.metadata_status_online
               : R.string.metadata_status_offline)).append(property)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
@@ -1497,21 +1498,21 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         // The view is kept in a field so onPrepareDialog can fill it and onSaveInstanceState can
         // read its scroll position.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int which) {
                 // The flag is cleared on dismiss so a later restore doesn't reopen the dialog.
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
         break;
       case TRACK_INFO_PROGRESS_DIALOG_ID: {
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1699,36 +1700,42 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
       // again when a restored managed dialog is prepared.
       final AudioItem item = pendingTrackInfoItem;
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           // A live stream's status page is fetched unless its url is the last one whose page could
           // not be read. In that case the basic info is shown straight away.
-          if (isNotLastBadHtml(item.url)) {
+          if (isNotLastBadHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            ShoutcastInfoCallback shoutcastListener = new ShoutcastInfoCallback() {
+            MetadataFetchTask.DownloadCallback shoutcastListener = new MetadataFetchTask.DownloadCallback() {
               @Override
               public void onShoutcastInfo(ShoutcastInfo info) {
                 showTrackInfo(item, info);
               }
+
+              @Override
+              public void onError(String html, int code) {
+              }
             };
-            ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+            MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
             trackInfoTask = shoutcastTask;
-            shoutcastTask.execute(new String[]{item.url});
+            shoutcastTask.execute(new String[]{item.uri});
             return;
           }
           showTrackInfo(item, ShoutcastInfo.empty());
           return;
         }
         pendingTrackInfoItem = item;
-        StreamInfoCallback streamListener = new StreamInfoCallback() {
+        TrackInfoCallback streamListener = new TrackInfoCallback() {
           @Override
-          public void onStreamInfo(String title, String album, String artist, String year) {
+          public void onTrackInfo(TrackInfo info) {
+            // Without readable tags, only the item's own title and description are shown.
+            String title = info != null ? info.title : null;
             trackInfoTask = null;
             pendingTrackInfoItem = null;
             removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
             trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            trackInfoAlbum = album;
-            trackInfoArtist = artist;
-            trackInfoYear = year;
+            trackInfoAlbum = info != null ? info.album : "";
+            trackInfoArtist = info != null ? info.artist : "";
+            trackInfoYear = info != null ? info.year : "";
             trackInfoShoutcast = "";
             trackInfoDescription = item.description;
             trackInfoScrollY = 0;
@@ -1740,7 +1747,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
           AssetMetadataTask assetTask = new AssetMetadataTask(streamListener);
           trackInfoTask = assetTask;
           try {
-            String file = item.url;
+            String file = item.uri;
             String folder = playlist.folder;
             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty
             // folder leaves "a.mp3".
@@ -1768,9 +1775,9 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
             return;
           }
         }
-        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
         trackInfoTask = streamTask;
-        streamTask.execute(new String[]{item.url});
+        streamTask.execute(new String[]{item.uri});
         return;
       }
       // There is no pending item to fetch, so the progress dialog is removed. The removal is
@@ -1942,7 +1949,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
 
       if (audioService == null || !isPlayingThisPlaylist()) {
         // Nothing
-      } else if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      } else if (audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinkHelper != null) {
           blinkHelper.start();
         }
@@ -1953,15 +1960,15 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           // The service has no playlist yet, give it ours
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setRestoring(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         } else {
           // When it is the same playlist, the service's instance is adopted, so both sides act on
           // one object.
           if (playlist.isSamePlaylist(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
-            audioService.setRestoring(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -1997,8 +2004,8 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
 
       // The shared cache is loaded before this activity's own cache file.
-      cacheService.loadGlobalCache("audio_cache.dat");
-      cacheService.loadCache("Audio503801" + "_" + "cache.dat");
+      cacheService.switchFile("audio_cache.dat");
+      cacheService.loadAndMerge("Audio503801" + "_" + "cache.dat");
     }
 
     @Override
@@ -2098,7 +2105,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         String s = intent.getStringExtra(NOW_PLAYING_TEXT);
         if (s == null || s.length() == 0) {
           s = getString(R.string.no_track);
-        } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+        } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
           if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
             s = "";
           }
@@ -2116,7 +2123,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
 
   private boolean isCacheFilePresent(String path) {
     return cacheService != null && path != null && path.length() > 0
-        && new File(cacheService.getCacheFilePath(path)).exists();
+        && new File(cacheService.getLocalPath(path)).exists();
   }
 
   final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
@@ -2127,8 +2134,8 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
       Playlist currentPlaylist = activity.playlist;
       boolean modified = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean removeRecordWhenFileDisappeared = CacheSettings.isCheckFilesEnabled();
-        boolean checkForQueued = CacheSettings.isResumeQueuedEnabled();
+        boolean removeRecordWhenFileDisappeared = CacheSettings.isCacheEnabled();
+        boolean checkForQueued = CacheSettings.isAutoDownload();
 
         if (activity.audioService != null) {
           boolean playlistStarting = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2138,37 +2145,37 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String file = item.url;
-              boolean isCurrentItem = item.isSameItem(audioItem);
-              if (activity.cacheService.contains(file)) {
+              String file = item.uri;
+              boolean isCurrentItem = item.isSameTrack(audioItem);
+              if (activity.cacheService.hasItem(file)) {
                 // Check whether the cached file still exists
                 CacheItem cacheItem = activity.cacheService.getCacheItem(file);
                 // A cached record stays only when file checking is on and the file is still
                 // present. A DOWNLOADED record becomes cached under the same test and is reset to
                 // NONE otherwise.
-                if (cacheItem.cached) {
-                  if (!(removeRecordWhenFileDisappeared && activity.isCacheFilePresent(cacheItem.filePath))) {
-                    activity.cacheService.setCached(file, false);
+                if (cacheItem.downloaded) {
+                  if (!(removeRecordWhenFileDisappeared && activity.isCacheFilePresent(cacheItem.fileName))) {
+                    activity.cacheService.setDownloadedFlag(file, false);
                     modified = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (removeRecordWhenFileDisappeared && activity.isCacheFilePresent(cacheItem.filePath)) {
-                    activity.cacheService.setCached(file, true);
+                  if (removeRecordWhenFileDisappeared && activity.isCacheFilePresent(cacheItem.fileName)) {
+                    activity.cacheService.setDownloadedFlag(file, true);
                   } else {
-                    activity.cacheService.setState(file, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(file, CacheItem.CacheState.NONE);
                   }
                   modified = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 if (checkForQueued && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                    activity.cacheService.queue(item.url);
+                  if (item.isRemote() && !item.type.isLiveStream()) {
+                    activity.cacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!playlistStarting || !isCurrentItem)) {
                   // PLAYING or STREAMING on any item other than the one the service is on becomes
                   // STOPPED.
-                  activity.cacheService.setState(file, CacheItem.CacheState.STOPPED);
+                  activity.cacheService.setStatus(file, CacheItem.CacheState.STOPPED);
                   modified = true;
                 }
               }
@@ -2179,15 +2186,15 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
                 // nor paused is left as it is.
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setState(file, CacheItem.CacheState.STREAMING);
+                    activity.cacheService.setStatus(file, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.cacheService.setState(file, CacheItem.CacheState.PLAYING);
+                    activity.cacheService.setStatus(file, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.cacheService.setState(file, CacheItem.CacheState.PAUSED);
+                  activity.cacheService.setStatus(file, CacheItem.CacheState.PAUSED);
                 }
                 modified = true;
               }
@@ -2199,22 +2206,22 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
           for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String file = item.url;
-              if (activity.cacheService.contains(file)) {
+              String file = item.uri;
+              if (activity.cacheService.hasItem(file)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(file);
-                if (cacheItem.cached) {
-                  if (removeRecordWhenFileDisappeared && activity.isCacheFilePresent(cacheItem.filePath)) {
+                if (cacheItem.downloaded) {
+                  if (removeRecordWhenFileDisappeared && activity.isCacheFilePresent(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setCached(file, false);
+                  activity.cacheService.setDownloadedFlag(file, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (removeRecordWhenFileDisappeared && activity.isCacheFilePresent(cacheItem.filePath)) {
-                    activity.cacheService.setCached(file, true);
+                  if (removeRecordWhenFileDisappeared && activity.isCacheFilePresent(cacheItem.fileName)) {
+                    activity.cacheService.setDownloadedFlag(file, true);
                   } else {
-                    activity.cacheService.setState(file, CacheItem.CacheState.NONE);
+                    activity.cacheService.setStatus(file, CacheItem.CacheState.NONE);
                   }
                 }
                 modified = true;
@@ -2302,7 +2309,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     }
 
     seekBar.setEnabled(true);
-    if (audioService.hasMediaPlayer()) {
+    if (audioService.isTrackLoaded()) {
       seekBar.setMax(audioService.getDuration());
 
       // Set the current track title if it wasn't set by a broadcast
@@ -2476,7 +2483,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
       case ALL_TRACKS: {
         repeat.setImageDrawable((getResources().getDrawable(
             R.drawable.ic_repeat_black_24dp)));
-        repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
         repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         break;
       }
@@ -2513,7 +2520,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
       if (item == null) {
         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       } else {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           String soundType = getSoundTypeName(type);
           String message = getString(R.string.unable_to_set_live_stream, soundType);
           Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2586,15 +2593,15 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
           }
           title += ")";
         }
-        if (item.hasShareableUrl()) {
+        if (item.isRemote()) {
           title += title.length() > 0 ? " " : title;
-          title += item.url;
+          title += item.uri;
         }
       } else {
-        temp = item.url;
+        temp = item.uri;
         url = temp;
         if (url != null && url.length() > 0) {
-          title = item.url;
+          title = item.uri;
         }
       }
     }
@@ -2613,7 +2620,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
             audioService.getClass());
         startIntent.putExtra(TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2702,7 +2709,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     // If the menu isn't created yet, the flag makes onCreateOptionsMenu start this once the
     // refresh item exists.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2711,7 +2718,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
 
   private void collapseRefreshAction() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // The flag is always cleared, so a later menu creation doesn't restart the action.
     startProgressWhenReady = false;
@@ -2722,7 +2729,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && loadedPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.resetCache();
+        Playlist.prepare();
         // When the service already holds a playlist equal to ours, its selection is left alone.
         // Otherwise the loaded copy takes the index of the track the service is on, but only when
         // both describe the same playlist.
@@ -2734,12 +2741,12 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
           // The service's own index is used only while it still points at the item being played.
           // Otherwise the item is searched for in the loaded list, first as an item and then by
           // url; -1 leaves the loaded index unchanged.
-          if (index == -1 || !AudioItem.areSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = loadedPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = loadedPlaylist.indexOfUrl(currentItem.url);
+                index = loadedPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               index = -1;
@@ -2751,10 +2758,10 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         }
         // This runs for any service playlist, matched or not, so the loaded copy always reports
         // the service's real playback state.
-        loadedPlaylist.playerState = audioService.getPlaybackState();
+        loadedPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(loadedPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2786,11 +2793,11 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
           savePlaylist();
           if (isCurrent) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
           refreshPlayerState();
           if (audioService == null || !isPlayingThisPlaylist()) {
-          } else if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          } else if (audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkHelper != null) {
               blinkHelper.start();
             }
@@ -2816,7 +2823,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (isCurrent) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
         // This runs even when the manager returned no playlist, so the refresh action never stays
