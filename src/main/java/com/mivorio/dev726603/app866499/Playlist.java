@@ -54,8 +54,6 @@ public class Playlist
     /** What the player was doing with this playlist, saved by the screens with their scroll state. */
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public final List<AudioItem> items = new ArrayList<AudioItem>();
-    /** The service's playback state, copied in by the screens so the rows can show it. */
-    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private int currentIndex = -1;
     /** The order in which the item indexes play while shuffling; made by shuffle(). */
