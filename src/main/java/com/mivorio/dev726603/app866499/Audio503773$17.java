@@ -12,7 +12,6 @@ package com.mivorio.dev726603.app866499;
 		public final void onTrackInfo(TrackInfo trackInfo) {
 			this$0.removeDialog(3);
 			this$0.trackInfoTask = null;
-			this$0.pendingTrackInfoItem = null;
 			this$0.trackInfoTitle = item.title;
 			// A null trackInfo still shows the dialog, with artist, album and year blanked so
 			// values from the previous item do not carry over.
@@ -28,8 +27,9 @@ package com.mivorio.dev726603.app866499;
 			}
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = item.description;
-			this$0.showingTrackInfo = true;
 			this$0.trackInfoScrollY = 0;
+			this$0.showingTrackInfo = true;
+			this$0.pendingTrackInfoItem = null;
 			this$0.showDialog(2);
 		}
 	}

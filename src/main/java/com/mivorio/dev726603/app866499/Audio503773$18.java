@@ -11,17 +11,17 @@ package com.mivorio.dev726603.app866499;
 		@Override
 		public final void run() {
 			// Shows the same dialog as onTrackInfo with only the item's title and
-			// description. Here the scroll position is reset before the fields are filled, not after.
+			// description. Here the pending item is cleared before the fields are filled, not after.
 			this$0.removeDialog(3);
 			this$0.trackInfoTask = null;
 			this$0.pendingTrackInfoItem = null;
-			this$0.trackInfoScrollY = 0;
 			this$0.trackInfoTitle = item.title;
 			this$0.trackInfoArtist = "";
 			this$0.trackInfoAlbum = "";
 			this$0.trackInfoYear = "";
 			this$0.trackInfoShoutcast = "";
 			this$0.trackInfoDescription = item.description;
+			this$0.trackInfoScrollY = 0;
 			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 		}

@@ -18,7 +18,6 @@ final class Audio503801$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
-		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = this.audioItem.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -33,8 +32,9 @@ final class Audio503801$17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription =
 			this.audioItem.description;
-		owner.showingTrackInfo = true;
 		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	}
 }

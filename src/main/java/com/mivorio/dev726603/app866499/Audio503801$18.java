@@ -19,7 +19,6 @@ final class Audio503801$18 implements Runnable {
 		owner.removeDialog(3);
 		owner.trackInfoTask = null;
 		owner.pendingTrackInfoItem = null;
-		owner.trackInfoScrollY = 0;
 		owner.trackInfoTitle = this.audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -27,6 +26,7 @@ final class Audio503801$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription =
 			this.audioItem.description;
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
