@@ -107,7 +107,7 @@ public class Audio503704 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -132,7 +132,7 @@ public class Audio503704 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            Audio503704.this.audioService = (AudioService) serviceBinder.service.get();
+            Audio503704.this.audioService = (AudioService) serviceBinder.serviceRef.get();
             Audio503704.this.serviceBound = true;
             Audio503704.this.refreshPlaybackUi();
 
@@ -153,13 +153,13 @@ public class Audio503704 extends MivorioActivity
                 Playlist servicePlaylist = Audio503704.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (Audio503704.this.playlist.isSameAs(servicePlaylist)) {
+                } else if (Audio503704.this.playlist.isSamePlaylist(servicePlaylist)) {
                     // After this, the adapter must also be pointed at the service's instance, or
                     // the rows would reflect the old object's current index.
                     Audio503704.this.playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -298,7 +298,7 @@ public class Audio503704 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getThemeIndex(this);
+            themeIndex = AppInfo.getAppId(this);
         }
 
         boolean needRefresh = false;
@@ -361,7 +361,7 @@ public class Audio503704 extends MivorioActivity
                 // manager round trip is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio503704/playlist_866499_726603_503704";
-                builder = builder.withTracks(
+                builder = builder.addTracks(
                         this,
                         R.array.Audio503704_track_files,
                         R.array.Audio503704_track_titles,
@@ -370,7 +370,7 @@ public class Audio503704 extends MivorioActivity
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshAdapter();
@@ -394,7 +394,7 @@ public class Audio503704 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
 
         WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -411,9 +411,9 @@ public class Audio503704 extends MivorioActivity
      */
     private void applyThemeColors(int titleColor) {
         if (titleColor == -1) {
-            int toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.primaryColorOf(ThemeUtils.themeOf(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = titleColor;
@@ -422,9 +422,9 @@ public class Audio503704 extends MivorioActivity
         // and repeat use it for their inactive state.
         secondaryColor = primaryColor;
 
-        int themeResId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeOf(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
         }
 
         ImageView playView = (ImageView)findViewById(R.id.play);
@@ -576,7 +576,7 @@ public class Audio503704 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             // When coming back to the screen, an expanded playlist is expanded again. A saved one
             // is reloaded, provided it is no more than one day old.
@@ -617,7 +617,7 @@ public class Audio503704 extends MivorioActivity
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, adLayout);
+        AdLoader.loadAd(this, adLayout);
     }
 
     /**
@@ -751,7 +751,7 @@ public class Audio503704 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio503704_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -805,7 +805,7 @@ public class Audio503704 extends MivorioActivity
 
     /**
      * The local playlist is reshuffled whenever SHUFFLE is chosen. The service's playlist is
-     * reshuffled only when hasSameTracks reports false, or when there is no local playlist. The
+     * reshuffled only when hasSameOrder reports false, or when there is no local playlist. The
      * mode is persisted under PLAYLIST_MODE.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String label) {
@@ -826,7 +826,7 @@ public class Audio503704 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     boolean sameTracks =
-                            servicePlaylist.hasSameTracks(playlist);
+                            servicePlaylist.hasSameOrder(playlist);
                     if (!sameTracks) {
                         servicePlaylist.shuffle();
                     }
@@ -918,7 +918,7 @@ public class Audio503704 extends MivorioActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState",
-                                playlist.playerState.name());
+                                playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -1040,8 +1040,8 @@ public class Audio503704 extends MivorioActivity
                 break;
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     // The placeholder no-track text is never shared as a title.
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1050,11 +1050,11 @@ public class Audio503704 extends MivorioActivity
 
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasUrl()) {
+                        if (item2.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.url;
+                            shareText += item2.uri;
                         }
                     }
                 } else if (playlist != null) {
@@ -1103,7 +1103,7 @@ public class Audio503704 extends MivorioActivity
     private boolean isServiceOnPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1111,7 +1111,7 @@ public class Audio503704 extends MivorioActivity
      * is info, 1 ringtone, 2 notification, 3 alarm and 4 share.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int viewId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int viewId) {
         if (playlist != null && playlist.isValidIndex(viewId)) {
             AudioItem item = playlist.getItem(viewId);
             if (item != null) {
@@ -1209,7 +1209,7 @@ public class Audio503704 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLiveStream();
                             pendingTrackItem = item;
                             showDialog(3);
                             handled = true;
@@ -1220,8 +1220,8 @@ public class Audio503704 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            if (item.isDownloadable()) {
-                                if (!item.source.isLive()) {
+                            if (item.isRemote()) {
+                                if (!item.type.isLiveStream()) {
                                     // The play intent and the load intent each get their own
                                     // request code. This keeps the two PendingIntents distinct
                                     // instead of one matching the other.
@@ -1236,7 +1236,7 @@ public class Audio503704 extends MivorioActivity
                                     intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0);
                                     if (localPlaylist != null) {
                                         intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID",
-                                                localPlaylist.playlistId);
+                                                localPlaylist.id);
                                     }
                                     intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX",
                                             Audio503704_PlaylistManager.getActionPrefix());
@@ -1256,7 +1256,7 @@ public class Audio503704 extends MivorioActivity
                                         // Otherwise the same download request goes out as a
                                         // service intent.
                                         if (cacheService != null) {
-                                            cacheService.startDownload(item.url,
+                                            cacheService.startDownload(item.uri,
                                                     false, true,
                                                     pendingIntent);
                                         } else {
@@ -1264,7 +1264,7 @@ public class Audio503704 extends MivorioActivity
                                                     null,
                                                     this.getApplicationContext(),
                                                     AudioCacheService.class);
-                                            intent1.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item.url);
+                                            intent1.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item.uri);
                                             intent1.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", true);
                                             intent1.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY_INTENT",
                                                     pendingIntent);
@@ -1284,16 +1284,16 @@ public class Audio503704 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            if (item.isDownloadable()) {
-                                if (!item.source.isLive()) {
+                            if (item.isRemote()) {
+                                if (!item.type.isLiveStream()) {
                                     if (cacheService != null) {
-                                        cacheService.download(item.url);
+                                        cacheService.download(item.uri);
                                     } else {
                                         Intent intent1 = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent1.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item.url);
+                                        intent1.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item.uri);
                                         intent1.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", false);
                                         startService(intent1);
                                     }
@@ -1306,7 +1306,7 @@ public class Audio503704 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1325,10 +1325,10 @@ public class Audio503704 extends MivorioActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean currentTrack =
-                                playlist.isSameAs(audioService.getPlaylist())
+                                playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(id);
                         if (currentTrack) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent1 = new Intent(audioService.getPauseAction(),
@@ -1342,10 +1342,10 @@ public class Audio503704 extends MivorioActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean currentTrack =
-                                playlist.isSameAs(audioService.getPlaylist())
+                                playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(id);
                         if (currentTrack) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             Intent intent1 = new Intent(audioService.getStopAction(),
@@ -1362,18 +1362,18 @@ public class Audio503704 extends MivorioActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean currentTrack =
-                                playlist.isSameAs(audioService.getPlaylist())
+                                playlist.isSamePlaylist(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(id);
                         if (currentTrack) {
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(id), 0);
+                                cacheService.setProgress2(playlist.getUri(id), 0);
                             }
                             handled = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(id), 0);
+                            cacheService.setProgress2(playlist.getUri(id), 0);
                             handled = true;
                         }
                         if (handled) {
@@ -1389,13 +1389,13 @@ public class Audio503704 extends MivorioActivity
                         AudioItem item = playlist.getItem(id);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.url);
+                                cacheService.deleteFromCache(item.uri);
                             } else {
                                 Intent intent1 = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DELETE",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item.url);
+                                intent1.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item.uri);
                                 startService(intent1);
                             }
                         }
@@ -1486,11 +1486,11 @@ public class Audio503704 extends MivorioActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio503704.this)
-                .b(message).a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio503704.this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1609,7 +1609,7 @@ public class Audio503704 extends MivorioActivity
      * thread. The task and pending item are cleared first so that cancelling the progress dialog
      * later does not touch a finished task.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1628,8 +1628,8 @@ public class Audio503704 extends MivorioActivity
                                 // and stream title "Song", the result is "Radio", two line
                                 // separators, then "Song".
                                 String lineSeparator2 = lineSeparator + lineSeparator;
-                                if (info.getStreamTitle().length() > 0) {
-                                    trackInfoTitle = item.title + lineSeparator2 + info.getStreamTitle();
+                                if (info.getSongTitle().length() > 0) {
+                                    trackInfoTitle = item.title + lineSeparator2 + info.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
@@ -1637,7 +1637,7 @@ public class Audio503704 extends MivorioActivity
                                 int statusId = R.string.metadata_status_online;
                                 // An online value of 0 is shown as offline; any other value is
                                 // shown as online.
-                                if (info.online == 0) {
+                                if (info.status == 0) {
                                     statusId = R.string.metadata_status_offline;
                                 }
                                 trackInfoShoutcast = getString(statusId) + lineSeparator +
@@ -1663,7 +1663,7 @@ public class Audio503704 extends MivorioActivity
                             showingTrackInfo = true;
                             showDialog(2);
 
-                            Audio503704.this.hasNewMetadata(item.url);
+                            Audio503704.this.hasNewMetadata(item.uri);
                         }
                     });
         }
@@ -1693,20 +1693,20 @@ public class Audio503704 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1919,36 +1919,44 @@ public class Audio503704 extends MivorioActivity
             // lastBadHtml. Other items have their tags read from the asset or the stream.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                final boolean streaming = item.source.isLive();
+                final boolean streaming = item.type.isLiveStream();
 
                 if (streaming) {
-                    final boolean newMetadata = hasNewMetadata(item.url);
+                    final boolean newMetadata = hasNewMetadata(item.uri);
                     if (newMetadata) {
                         pendingTrackItem = item;
-                        MetadataTask.Callback callback =
-                                new MetadataTask.Callback() {
+                        MetadataFetchTask.DownloadCallback callback =
+                                new MetadataFetchTask.DownloadCallback() {
                                     @Override
-                                    public void trackMetadataReceived(
+                                    public void onShoutcastInfo(
                                             final ShoutcastInfo info) {
                                         showTrackInfo(item, info);
                                     }
 
                                     @Override
-                                    public void trackMetadataNotAvailable() {
+                                    public void onError(String html, int code) {
                                         showTrackInfo(item,
                                                 ShoutcastInfo.empty());
                                     }
                                 };
 
                         trackInfoTask = new MetadataFetchTask(callback);
-                        trackInfoTask.execute(item.url);
+                        trackInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = item;
-                    MetadataEx.Callback callback = new MetadataEx.Callback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
+                        public void onTrackInfo(TrackInfo info) {
+                            if (info != null) {
+                                trackMetadataReceived(info.title, info.artist, info.album, info.year);
+                            } else {
+                                trackMetadataNotAvailable();
+                            }
+                        }
+
                         public void trackMetadataReceived(final String title,
                                                           final String artist,
                                                           final String album,
@@ -1979,7 +1987,6 @@ public class Audio503704 extends MivorioActivity
                             }
                         }
 
-                        @Override
                         public void trackMetadataNotAvailable() {
                             showTrackInfo(item, ShoutcastInfo.empty());
                         }
@@ -1990,7 +1997,7 @@ public class Audio503704 extends MivorioActivity
                     if (item.isAsset()) {
                         trackInfoTask = new AssetMetadataTask(callback);
                         try {
-                            String url = item.url;
+                            String url = item.uri;
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 url = playlist.folder + "/" + url;
                             }
@@ -2003,7 +2010,7 @@ public class Audio503704 extends MivorioActivity
                         }
                     } else {
                         trackInfoTask = new StreamInfoTask(callback);
-                        trackInfoTask.execute(item.url);
+                        trackInfoTask.execute(item.uri);
                         return;
                     }
                     trackInfoTask = null;
@@ -2087,7 +2094,7 @@ public class Audio503704 extends MivorioActivity
                     item = playlist.getItem(id);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(type)),
@@ -2189,17 +2196,17 @@ public class Audio503704 extends MivorioActivity
                 }
 
                 text = title;
-                if (trackInfo.hasUrl()) {
+                if (trackInfo.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += trackInfo.url;
+                    text += trackInfo.uri;
                 }
             } else {
                 String inText = "";
-                String url = trackInfo.url;
+                String url = trackInfo.uri;
                 if (url != null && url.length() > 0) {
-                    inText = trackInfo.url;
+                    inText = trackInfo.uri;
                 }
                 text = inText;
             }
@@ -2217,7 +2224,7 @@ public class Audio503704 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Play resumes from the playlist's current index. With no playlist, index 0 is
@@ -2245,7 +2252,7 @@ public class Audio503704 extends MivorioActivity
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // only the local cursor moves and the rows are redrawn.
                 if (isServiceOnPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -2266,7 +2273,7 @@ public class Audio503704 extends MivorioActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2325,7 +2332,7 @@ public class Audio503704 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2338,7 +2345,7 @@ public class Audio503704 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2373,15 +2380,15 @@ public class Audio503704 extends MivorioActivity
                 // different playlist. In either case the index is cleared, so it plays at most
                 // once.
                 if (autoPlayTrackIndex >= 0) {
-                    sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() ||
+                    sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !sameAsService)) {
                         playTrackAt(autoPlayTrackIndex);
                     }
                     autoPlayTrackIndex = -1;
                 } else if (playFirstOnConnect) {
-                    sameAsService = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() ||
+                    sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !sameAsService)) {
                         playTrackAt(0);
                     }
@@ -2399,7 +2406,7 @@ public class Audio503704 extends MivorioActivity
      * Negative positions, such as those reported for removed rows, are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2425,7 +2432,7 @@ public class Audio503704 extends MivorioActivity
         if (trackInfo != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2455,7 +2462,7 @@ public class Audio503704 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isServiceOnPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is written only when no title view is cached yet or no
                     // real title is shown. This keeps now-playing text from broadcasts from being
@@ -2464,10 +2471,10 @@ public class Audio503704 extends MivorioActivity
                             statusText == null ||
                             statusText.equals(
                                     getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 from the service is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2545,7 +2552,7 @@ public class Audio503704 extends MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2680,7 +2687,7 @@ public class Audio503704 extends MivorioActivity
                             getDrawable(R.drawable.ic_repeat_black_24dp);
                     indicator.setImageDrawable(drawable);
 
-                    int colorBlue = ThemeUtils.colorAttr(this,
+                    int colorBlue = ThemeUtils.getColor(this,
                             R.attr.colorPrimary);
 
                     indicator.setColorFilter(colorBlue);
@@ -2727,7 +2734,7 @@ public class Audio503704 extends MivorioActivity
                 if (!servicePlaylist.matches(playlist)) {
                     // The service is playing something unrelated to this screen, so its playlist,
                     // index and state stay untouched.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The current index is carried over only when it still points at the item the
@@ -2735,7 +2742,7 @@ public class Audio503704 extends MivorioActivity
                     // playlist.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
@@ -2744,7 +2751,7 @@ public class Audio503704 extends MivorioActivity
                             trackIndex = newPlaylist.indexOf(currentServiceItem);
                             if (trackIndex == -1) {
                                 // Fall back to matching by url.
-                                trackIndex = newPlaylist.indexOf(currentServiceItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentServiceItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2758,10 +2765,10 @@ public class Audio503704 extends MivorioActivity
                 }
                 // This copies the playback state from the service so the list rows show the same
                 // playing or paused state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2779,12 +2786,12 @@ public class Audio503704 extends MivorioActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useLocalCopy = CacheSettings.useLocalCopy();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean useLocalCopy = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean sameAsService =
-                            activity.playlist.isSameAs(
+                            activity.playlist.isSamePlaylist(
                                     activity.audioService.getPlaylist());
                     AudioItem currentPlayingItem = sameAsService ?
                             activity.audioService.getCurrentItem() :
@@ -2795,22 +2802,22 @@ public class Audio503704 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean audioIsSame =
-                                    audioItem.isSameAs(currentPlayingItem);
+                                    audioItem.isSameTrack(currentPlayingItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A pinned item loses its downloaded flag when local copies are
                                 // turned off or its file no longer exists on disk.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Item is pinned, but the "local copy"
                                     // setting needs to be checked.
                                     boolean canUseLocalCopy = false;
                                     if (useLocalCopy &&
                                             activity.cacheService != null) {
-                                        if (cacheItem.localPath != null &&
-                                                cacheItem.localPath.length() > 0) {
-                                            String localPath = activity.cacheService.getLocalPath(cacheItem.localPath);
+                                        if (cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                            String localPath = activity.cacheService.getLocalPath(cacheItem.fileName);
                                             File file = new File(localPath);
                                             if (file.exists()) {
                                                 canUseLocalCopy = true;
@@ -2828,9 +2835,9 @@ public class Audio503704 extends MivorioActivity
                                     boolean canUseLocalCopy = false;
                                     if (useLocalCopy &&
                                             activity.cacheService != null) {
-                                        if (cacheItem.localPath != null &&
-                                                cacheItem.localPath.length() > 0) {
-                                            String localPath = activity.cacheService.getLocalPath(cacheItem.localPath);
+                                        if (cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                            String localPath = activity.cacheService.getLocalPath(cacheItem.fileName);
                                             File file = new File(localPath);
                                             if (file.exists()) {
                                                 canUseLocalCopy = true;
@@ -2855,9 +2862,9 @@ public class Audio503704 extends MivorioActivity
                                 // never for live or non-downloadable items.
                                 if (autoDownload &&
                                         state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() &&
-                                            !audioItem.source.isLive()) {
-                                        activity.cacheService.download(audioItem.url);
+                                    if (audioItem.isRemote() &&
+                                            !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.download(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -2892,18 +2899,18 @@ public class Audio503704 extends MivorioActivity
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Item is pinned, but the "local copy"
                                     // setting needs to be checked.
                                     boolean canUseLocalCopy = false;
                                     if (useLocalCopy &&
                                             activity.cacheService != null) {
-                                        if (cacheItem.localPath != null &&
-                                                cacheItem.localPath.length() > 0) {
-                                            String localPath = activity.cacheService.getLocalPath(cacheItem.localPath);
+                                        if (cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                            String localPath = activity.cacheService.getLocalPath(cacheItem.fileName);
                                             File file = new File(localPath);
                                             if (file.exists()) {
                                                 canUseLocalCopy = true;
@@ -2921,9 +2928,9 @@ public class Audio503704 extends MivorioActivity
                                     boolean canUseLocalCopy = false;
                                     if (useLocalCopy &&
                                             activity.cacheService != null) {
-                                        if (cacheItem.localPath != null &&
-                                                cacheItem.localPath.length() > 0) {
-                                            String localPath = activity.cacheService.getLocalPath(cacheItem.localPath);
+                                        if (cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
+                                            String localPath = activity.cacheService.getLocalPath(cacheItem.fileName);
                                             File file = new File(localPath);
                                             if (file.exists()) {
                                                 canUseLocalCopy = true;
@@ -3011,7 +3018,7 @@ public class Audio503704 extends MivorioActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayingState(true);
                         startTimeBlink();
@@ -3142,7 +3149,7 @@ public class Audio503704 extends MivorioActivity
                 // playlist counts as being on this one.
                 boolean playlistInService = false;
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistInService = true;
                 }
 
@@ -3172,7 +3179,7 @@ public class Audio503704 extends MivorioActivity
                     // switched to the loaded one. A service playing another playlist keeps it.
                     if (playlistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3194,7 +3201,7 @@ public class Audio503704 extends MivorioActivity
             } else if ("com.mivorio.dev726603.app866499.Audio503704.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistInService = false;
                 if (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist))) {
+                        audioService.getPlaylist().isSamePlaylist(playlist))) {
                     playlistInService = true;
                 }
 
@@ -3216,7 +3223,7 @@ public class Audio503704 extends MivorioActivity
 
                     if (playlistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3250,7 +3257,7 @@ public class Audio503704 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             cacheService.switchFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio503704_cache.dat");

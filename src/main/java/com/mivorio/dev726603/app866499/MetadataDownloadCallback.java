@@ -3,7 +3,7 @@ package com.mivorio.dev726603.app866499;
 /**
  * Callback class for shoutcast metadata downloads.
  */
-final class MetadataDownloadCallback implements DownloadCallback {
+final class MetadataDownloadCallback implements MetadataFetchTask.DownloadCallback {
 	final Audio503704 owner;
 	final AudioItem item;
 	
@@ -13,13 +13,13 @@ final class MetadataDownloadCallback implements DownloadCallback {
 	}
 	
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo s) {
+	public final void onShoutcastInfo(ShoutcastInfo s) {
 		// Pass the downloaded metadata on to the activity.
-		owner.updateShoutcastInfo(item, s);
+		owner.showTrackInfo(item, s);
 	}
 
 	@Override
-	public final void onDownloadResult(String html, int result) {
+	public final void onError(String html, int result) {
 		// Keep a copy of the html for result codes -3 and -1.
 		if (result == -3 || result == -1) {
 			// Only result codes -3 and -1 keep the HTML; other results leave lastBadHtml

@@ -12,8 +12,8 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.refreshMetadataTimer();
-		owner.stopMetadataDownloadTimer();
+		owner.pendingTrackItem = null;
+		owner.trackInfoTask = null;
 		// Only the title and description come from the item; every other field is blanked.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

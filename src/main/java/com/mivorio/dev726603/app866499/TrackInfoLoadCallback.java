@@ -10,9 +10,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.refreshMetadataTimer();
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo still shows the track info, with artist, album and year blank.
 		if (trackInfo != null) {
@@ -26,10 +26,10 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.showTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		// The metadata download timer is stopped while track info is shown.
-		owner.stopMetadataDownloadTimer();
+		// The finished metadata task is dropped while track info is shown.
+		owner.trackInfoTask = null;
 		owner.showDialog(2);
 	}
 }
