@@ -1,6 +1,6 @@
 package com.mivorio.dev726603.app866499;
 
-final class Audio503732$16 implements ShoutcastInfoDownloader.DownloadCallback {
+final class Audio503732$16 implements MetadataFetchTask.DownloadCallback {
 
 	final Audio503732 this$0;
 	final AudioItem val$item;
@@ -11,12 +11,12 @@ final class Audio503732$16 implements ShoutcastInfoDownloader.DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloadComplete(ShoutcastInfo shoutcastinfo) {
+	public final void onShoutcastInfo(ShoutcastInfo shoutcastinfo) {
 		this$0.showTrackInfo(val$item, shoutcastinfo);
 	}
 
 	@Override
-	public final void onDownloadError(String s, int i) {  
+	public final void onError(String s, int i) {  
 		if (i == -3 || i == -1) { 
 			this$0.lastBadHtml = s;
 		}  

@@ -11,11 +11,11 @@ final class Audio503732$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		// Resets first so fields from a previously shown item do not carry over.
-		this$0.resetTrackInfo();
+		// The finished lookup is dropped first, as the screen's showTrackInfo does.
+		this$0.pendingTask = null;
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null) {
 			this$0.trackInfoArtist = trackinfo.artist;
@@ -28,9 +28,9 @@ final class Audio503732$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshTrackInfoView();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoView();
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -15,8 +15,8 @@ final class Audio503732$18 implements Runnable {
 		// Shows only the item's own title and description; every other field is set to an empty
 		// string.
 		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.prepareTrackInfoView();
+		this$0.pendingTask = null;
+		this$0.pendingItem = null;
 
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio503732$18 implements Runnable {
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		this$0.refreshTrackInfoView();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
  
 		this$0.showDialog(2);

@@ -65,7 +65,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     int appIdentifier = -1;
-    private PlaybackType playerType = PlaybackType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
     private int toolbarColor;
@@ -115,7 +115,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    AudioFetchTaskPlaceholder pendingTask;
+    MetadataTask pendingTask;
     /**
      * Holds the source of the last fetch that returned the empty result; isNewTrackInfo compares
      * against it. It is volatile because fetch-completion callbacks write it and the UI reads it.
@@ -145,7 +145,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -234,7 +234,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
         boolean showTrackInfoOnReady = false;
         // appIdentifier is looked up only once per instance.
         if (appIdentifier == -1) {
-            appIdentifier = AppInfo.getIdentifier(this);
+            appIdentifier = AppInfo.getAppId(this);
         }
         // Each key here must match the one written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -282,11 +282,11 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                 // with the same settings as in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Audio503732/playlist_866499_726603_503732";
-                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Audio503732_track_files, R.array.Audio503732_track_titles, R.array.Audio503732_track_descriptions, R.array.Audio503732_track_types);
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio503732_track_files, R.array.Audio503732_track_titles, R.array.Audio503732_track_descriptions, R.array.Audio503732_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshAdapter();
             }
@@ -328,7 +328,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int themeToolbarBackgroundAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeToolbarBackgroundAttr != 0) {
-            inactiveColor = ThemeUtils.getInactiveTextColor(ThemeUtils.getThemedContext(this, themeToolbarBackgroundAttr), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeToolbarBackgroundAttr), activeColor);
         }
 
         // apply active color
@@ -383,10 +383,10 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
             int changed = 0;
             if (playlist != null && audioCacheService != null) {
                 // The settings are read once per pass; a change during the pass applies next time.
-                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
-                boolean queuing = CacheSettings.isDownloadQueuedEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean queuing = CacheSettings.isAutoDownload();
                 if (audioService != null) {
-                    boolean isPlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, current is the empty item, so no
                     // row counts as playing.
                     AudioItem current = isPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -396,8 +396,8 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String src = item.uri;
                             boolean playing = item.isSameTrack(current);
-                            if (audioCacheService.contains(src)) {
-                                CacheItem tmpCacheItem = audioCacheService.getItem(src);
+                            if (audioCacheService.hasItem(src)) {
+                                CacheItem tmpCacheItem = audioCacheService.getCacheItem(src);
                                 // A downloaded flag survives only while keep-files is on and the
                                 // named file exists. With keep-files off every downloaded record
                                 // is cleared.
@@ -405,25 +405,25 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                                     boolean hasFile = false;
                                     if (keepFiles && audioCacheService != null &&
                                         tmpCacheItem.fileName != null && tmpCacheItem.fileName.length() > 0 &&
-                                        (new File(audioCacheService.getFilePath(tmpCacheItem.fileName)).exists())) {
+                                        (new File(audioCacheService.getLocalPath(tmpCacheItem.fileName)).exists())) {
                                         hasFile = true;
                                     }
                                     if (!hasFile) {
-                                        audioCacheService.setDownloaded(src, false);
+                                        audioCacheService.setDownloadedFlag(src, false);
                                         changed++;
                                     }
                                 } else if (tmpCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = false;
                                     if (keepFiles && audioCacheService != null &&
                                         tmpCacheItem.fileName != null && tmpCacheItem.fileName.length() > 0 &&
-                                        (new File(audioCacheService.getFilePath(tmpCacheItem.fileName)).exists())) {
+                                        (new File(audioCacheService.getLocalPath(tmpCacheItem.fileName)).exists())) {
                                         hasFile = true;
                                     }
                                     if (hasFile) {
-                                        audioCacheService.setDownloaded(src, true);
+                                        audioCacheService.setDownloadedFlag(src, true);
                                         changed++;
                                     } else {
-                                        audioCacheService.setState(src, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(src, CacheItem.CacheState.NONE);
                                         changed++;
                                     }
                                 }
@@ -431,12 +431,12 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are restarted only when queuing is enabled, and
                                 // never for uncacheable items or live streams.
                                 if (queuing && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.download(item.uri);
                                     }
                                 } else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylist || !playing) {
-                                        audioCacheService.setState(src, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(src, CacheItem.CacheState.STOPPED);
                                         changed++;
                                     }
                                 }
@@ -447,13 +447,13 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                             if (isPlaylist && playing) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(src, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(src, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(src, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(src, CacheItem.CacheState.PLAYING);
                                     }
                                     changed++;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(src, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(src, CacheItem.CacheState.PAUSED);
                                     changed++;
                                 }
                             }
@@ -467,31 +467,31 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String src = item.uri;
-                            if (audioCacheService.contains(src)) {
-                                CacheItem tmpCacheItem = audioCacheService.getItem(src);
+                            if (audioCacheService.hasItem(src)) {
+                                CacheItem tmpCacheItem = audioCacheService.getCacheItem(src);
                                 if (tmpCacheItem.downloaded) {
                                     boolean hasFile = false;
                                     if (keepFiles && audioCacheService != null &&
                                         tmpCacheItem.fileName != null && tmpCacheItem.fileName.length() > 0 &&
-                                        (new File(audioCacheService.getFilePath(tmpCacheItem.fileName)).exists())) {
+                                        (new File(audioCacheService.getLocalPath(tmpCacheItem.fileName)).exists())) {
                                         hasFile = true;
                                     }
                                     if (!hasFile) {
-                                        audioCacheService.setDownloaded(src, false);
+                                        audioCacheService.setDownloadedFlag(src, false);
                                         changed++;
                                     }
                                 } else if (tmpCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = false;
                                     if (keepFiles && audioCacheService != null &&
                                         tmpCacheItem.fileName != null && tmpCacheItem.fileName.length() > 0 &&
-                                        (new File(audioCacheService.getFilePath(tmpCacheItem.fileName)).exists())) {
+                                        (new File(audioCacheService.getLocalPath(tmpCacheItem.fileName)).exists())) {
                                         hasFile = true;
                                     }
                                     if (hasFile) {
-                                        audioCacheService.setDownloaded(src, true);
+                                        audioCacheService.setDownloadedFlag(src, true);
                                         changed++;
                                     } else {
-                                        audioCacheService.setState(src, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(src, CacheItem.CacheState.NONE);
                                         changed++;
                                     }
                                 }
@@ -531,7 +531,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to music service
         if (!audioServiceBound && !audioServiceBinding) {
@@ -591,7 +591,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             // EXPANDED re-runs the expansion. SAVED reloads the saved file if it is at most
             // 86400000 ms old (24 × 60 × 60 × 1000, one day). Other statuses leave the playlist as
             // it is.
@@ -729,7 +729,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // Path, source, modes and class name match the playlist built directly in onCreate.
         Audio503732_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID", R.array.Audio503732_track_files);
@@ -773,13 +773,13 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
         // playlist. Either way the request is used up, so it never fires twice.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 reloadPending = false;
             } else if (reloadPending) {
-                boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisList))
                     playTrack(0);
                 reloadPending = false;
@@ -791,7 +791,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
      * Row click from the adapter. Negative positions, such as -1 for no position, are ignored.
      */
     @Override
-    public final void notifyItemChanged(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) return;
         playTrack(position);
         getEventName();
@@ -812,7 +812,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
         if (current != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setStartPaused(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", trackIndex);
             startService(startIntent);
@@ -951,7 +951,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", trackIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1085,7 +1085,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                 // Share text priority: the service's now-playing text (not the "no track"
                 // placeholder) plus a remote URI. Next comes the playlist's current item. Last
                 // comes the app name.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, title);
@@ -1101,7 +1101,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                     listeningText = getListeningToText(curr_item);
                 }
                 if (listeningText.length() == 0)
-                    listeningText = getString(R.string.listening_to, AppInfo.getName(this, appIdentifier));
+                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appIdentifier));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -1127,7 +1127,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1135,7 +1135,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
      * relies on both.
      */
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem current = playlist.getItem(position);
             if (current != null) {
@@ -1159,7 +1159,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Group ids pick the action and the item id carries the track position set in
-     * buildContextMenu. An id of -1 skips all handling and goes to super.
+     * onCreateItemContextMenu. An id of -1 skips all handling and goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1220,7 +1220,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                             if (clickedTrack != null) {
                                 listeningText = getListeningToText(clickedTrack);
                                 if (listeningText.length() == 0)
-                                    listeningText = getString(R.string.listening_to, AppInfo.getName(this, appIdentifier));
+                                    listeningText = getString(R.string.listening_to, AppInfo.getAppName(this, appIdentifier));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, listeningText);
@@ -1241,7 +1241,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                         AudioItem clickedTrack = playlist.getItem(id);
                         if (clickedTrack != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(clickedTrack.uri);
+                                audioCacheService.deleteFromCache(clickedTrack.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1257,7 +1257,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem clickedTrack = playlist.getItem(id);
                         if (clickedTrack != null) {
-                            if (clickedTrack.isCacheable() && !clickedTrack.type.isLiveStream()) {
+                            if (clickedTrack.isRemote() && !clickedTrack.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(clickedTrack.uri);
                                 } else {
@@ -1277,7 +1277,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                 case 11: // download and play from cache
                     if (playlist != null) {
                         AudioItem curr_item = playlist.getItem(id);
-                        if (curr_item != null && curr_item.isCacheable() && !curr_item.type.isLiveStream()) {
+                        if (curr_item != null && curr_item.isRemote() && !curr_item.type.isLiveStream()) {
                             // Two separate request codes keep this play intent and the load intent
                             // from matching an existing PendingIntent and overwriting its extras.
                             int originalId = IdGenerator.next();
@@ -1350,10 +1350,10 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop act only when the clicked row is the current track of the
                         // playlist the service is playing. Other rows are ignored.
-                        boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                        boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThisList && playlist.isCurrentIndex(id)) {
                             audioService.startPosition = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1361,10 +1361,10 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                        boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThisList && playlist.isCurrentIndex(id)) {
                             audioService.startPosition = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1375,16 +1375,16 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                         // If this track is the current one it is sought to 0. Otherwise only its
                         // stored progress in the cache is reset.
                         boolean restarted = false;
-                        boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                        boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playingThisList && playlist.isCurrentIndex(id)) {
                             audioService.startPosition = 0;
-                            audioService.setStartPaused(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                                audioCacheService.setProgress2(playlist.getUri(id), 0);
                             restarted = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getUri(id), 0);
                             restarted = true;
                         }
                         // The list is redrawn only when something was actually reset.
@@ -1472,12 +1472,12 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener handler,
                                    final DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(handler)
-            .b(handler)
-            .a(cancelHandler)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -1575,7 +1575,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
      * Ends a fetch. It clears the pending state first, then builds the info text on the handler's
      * thread and swaps the progress dialog (3) for the info dialog (2).
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1587,7 +1587,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                     nl = System.getProperty("line.separator");
                     // A null or empty() result gives only the item title and an empty stream
                     // section, which onPrepareDialog then hides.
-                    if (info != null && info != DownloadResult.empty()) {
+                    if (info != null && info != ShoutcastInfo.empty()) {
                         // With a song title the heading is the item title, a blank line, then the
                         // song title; two line separators sit between them.
                         if (info.getSongTitle().length() > 0) {
@@ -1597,7 +1597,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                         }
                         //Shoutcast info
                         // 1. Whether server is up & playing
-                        tmpLabel = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        tmpLabel = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // The stream section is five lines joined by the platform line separator,
                         // with no separator after the bitrate line.
                         tmpValue = tmpLabel + nl;
@@ -1676,9 +1676,9 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView always refers to the latest one. onSaveInstanceState reads the
                 // scroll position from it.
                 trackInfoView = LayoutInflater.from(this).inflate(LayoutId, null);
-                return new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int id) {
                                 // Any button press closes the info, so it is not re-shown after
@@ -1686,13 +1686,13 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
         }
 
         return super.onCreateDialog(id);
@@ -1846,21 +1846,24 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewTrackInfo(item.uri)) {
                             pendingItem = item;
-                            AudioFetchTaskCompletion audioFetchTaskCompletion =
-                                new AudioFetchTaskCompletion() {
+                            MetadataFetchTask.DownloadCallback audioFetchTaskCompletion =
+                                new MetadataFetchTask.DownloadCallback() {
                                     @Override
-                                    public void onFetchFinished(AudioFetchTaskPlaceholder sender, DownloadResult info) {
-                                        final String url = sender.source;
-                                        final boolean wasCancelled = sender.wasCancelled();
-                                        final DownloadResult dlInfo = info;
+                                    public void onError(String html, int code) {
+                                    }
+
+                                    @Override
+                                    public void onShoutcastInfo(ShoutcastInfo info) {
+                                        final String url = item.uri;
+                                        final boolean wasCancelled = pendingTask.isCancelled();
+                                        final ShoutcastInfo dlInfo = info;
                                         // Results are dropped when the task was cancelled, which
                                         // happens on dialog cancel or onDestroy, or when it has no
                                         // source. This stops a late result from opening a dialog.
                                         if (url!=null && !wasCancelled) {
-                                            // Uses ==, so only the very object returned by empty()
-                                            // marks a failed fetch and gets its source recorded in
-                                            // lastBadHtml.
-                                            if (dlInfo == DownloadResult.empty()) {
+                                            // A failed fetch gives null and gets its source
+                                            // recorded in lastBadHtml.
+                                            if (dlInfo == null) {
                                                 lastBadHtml = url;
                                                 showTrackInfo(item, dlInfo);
                                             } else {
@@ -1869,27 +1872,27 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                                         }
                                     }
                                 };
-                            DownloadCallback downloadTask = new DownloadCallback(audioFetchTaskCompletion);
+                            MetadataFetchTask downloadTask = new MetadataFetchTask(audioFetchTaskCompletion);
                             pendingTask = downloadTask;
                             downloadTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        AudioFetchTaskCompletion audioFetchTaskCompletion =
-                            new AudioFetchTaskCompletion() {
+                        TrackInfoCallback audioFetchTaskCompletion =
+                            new TrackInfoCallback() {
                                 @Override
-                                public void onFetchFinished(AudioFetchTaskPlaceholder sender, DownloadResult info) {
-                                    final String result = sender.source;
-                                    final boolean wasCancelled = sender.wasCancelled();
-                                    final DownloadResult dlInfo = info;
+                                public void onTrackInfo(TrackInfo info) {
+                                    final String result = item.uri;
+                                    final boolean wasCancelled = pendingTask.isCancelled();
+                                    final TrackInfo dlInfo = info;
                                     if (result != null && !wasCancelled) {
-                                        if (dlInfo == DownloadResult.empty()) {
+                                        if (dlInfo == null) {
                                             lastBadHtml = result;
-                                            showTrackInfo(item, dlInfo);
+                                            new Audio503732$17(Audio503732.this, item).onTrackInfo(dlInfo);
                                         } else {
-                                            showTrackInfo(item, dlInfo);
+                                            new Audio503732$17(Audio503732.this, item).onTrackInfo(dlInfo);
                                         }
                                     }
                                 }
@@ -1923,7 +1926,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            showTrackInfo(item, DownloadResult.empty());
+                                            showTrackInfo(item, ShoutcastInfo.empty());
                                         }
                                     });
                                 }
@@ -2168,7 +2171,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2177,7 +2180,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -2193,7 +2196,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
             // state resets everything to zero and "no track".
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null trackTitleView means the title has not been shown since playTrack or
                     // onStop, so it is refreshed from the service.
@@ -2202,14 +2205,14 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormat.format(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = audioService.getDuration();
                     if (duration != -1)
-                        setTotalTimeText(TimeFormat.format(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     else
                         setTotalTimeText("0:00");
                     // Starts the one-second progress loop in progressUpdater. That loop stops by
@@ -2226,7 +2229,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             if (isPlaylistPlaying())
                                 audioService.seekTo(progress);
-                            setCurrentTimeText(TimeFormat.format(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2337,7 +2340,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2401,7 +2404,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
      * Each run flips the time label between visible and invisible. hideProgressBlink stops it and
      * leaves the label visible.
      */
-    private Blinker blinkHelper = new Blinker(new Runnable() {
+    private BlinkTimer blinkHelper = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2425,7 +2428,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                 int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.format(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
                     // A -1 position is passed on as is, and SeekBar clamps it to 0.
                     seekBar.setProgress(pos);
@@ -2460,22 +2463,22 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance shares its current index and player
                         // state with the list.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
                     }
                 } else {
-                    // startPosition 0 and setStartPaused(false) mean the next play starts at the
-                    // beginning, unpaused.
+                    // startPosition 0 and setAutoPlay(false) mean the next play starts at the
+                    // beginning, once PLAY is sent.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Unlike refreshAdapter, this runs the autoplay request without checking whether
                 // the service is already playing. Either path consumes the request by setting it
@@ -2564,7 +2567,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.mivorio.dev726603.app866499.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormat.format(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
             } else if ("com.mivorio.dev726603.app866499.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev726603.app866499.extra.NOW_PLAYING_TEXT");
@@ -2601,17 +2604,17 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist that does not match the new one is left alone: the
                     // service is not given the new playlist at all.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Prefer the service playlist's own current index. Search for the playing item
                     // only when that index is -1 or points at a different item from the one the
                     // service reports.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem playingItem = audioService.getCurrentItem();
                         if (playingItem != null) {
                             // Look up by item equality first, then fall back to the URI, so a
@@ -2627,7 +2630,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                 }
                 // Carry over the playback state so the list rows show the service's state after
                 // the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // startPosition 0 means the next start in the service begins at the top of the track.
             audioService.setPlaylist(newPlaylist);
@@ -2649,7 +2652,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                 // below. It compares the service's playlist with the old local one: true when the
                 // service has none or holds a matching one.
                 playerServiceUpdated = audioService != null &&
-                                       (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                                       (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored shuffle and repeat preferences override whatever modes the loaded
                 // playlist carried, so the user's last choice survives a reload.
                 repeatMode = getRepeatMode();
@@ -2688,7 +2691,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                 // Same order as the loaded case: decide whether the service followed the old
                 // playlist before replacing it.
                 playerServiceUpdated = audioService != null &&
-                                       (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                                       (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getPlaylistMode();
                 temp = Audio503732_PlaylistManager.getCurrentPlaylist();
