@@ -10,11 +10,13 @@ public class TrackInfo {
 	public final String artist;
 	public final String album;
 	public final String year;
+	public final String genre;
 
 	TrackInfo(MediaMetadataRetriever tags) {
 		title = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
 		artist = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 		album = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
 		year = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+		genre = tags.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
 	}
 }
