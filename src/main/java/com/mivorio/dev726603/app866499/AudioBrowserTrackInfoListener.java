@@ -22,7 +22,7 @@ final class AudioBrowserTrackInfoListener implements TrackInfoCallback {
 			if (trackInfo!=null) {
 				audioBrowser.artist=trackInfo.artist;
 				audioBrowser.album=trackInfo.album;
-				audioBrowser.genre= trackInfo.year;
+				audioBrowser.genre= trackInfo.genre;
 			} else {
 				audioBrowser.artist ="";
 				audioBrowser.album ="";

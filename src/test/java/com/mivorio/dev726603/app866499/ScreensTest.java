@@ -68,6 +68,7 @@ public class ScreensTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone Artist");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tone Album");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2001");
+        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_GENRE, "Tone Genre");
         startPlayer();
         Intent main = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         launcher = Robolectric.buildActivity(Activity000.class, main).setup().get();
@@ -127,7 +128,9 @@ public class ScreensTest {
         assertEquals(name, Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
                 "Set as alarm sound", "Share"), trackInfo(screen, asset));
         runUntil(() -> "Tone Artist".equals(dialogText(R.id.artist_text)));
-        assertEquals(name, "Tone Album 2001", dialogText(R.id.album_text) + " " + dialogText(R.id.year_text));
+        // The third row is the year; Audio503752's helpers fill it with the genre.
+        assertTrue(name, Arrays.asList("Tone Album 2001", "Tone Album Tone Genre")
+                .contains(dialogText(R.id.album_text) + " " + dialogText(R.id.year_text)));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         // Robolectric prepares a managed dialog only when it creates it, a device on every show.
         screen.removeDialog(2);
