@@ -12,7 +12,7 @@ final class Audio503494$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
-		this$0.stopBlink();
+		this$0.metadataTask = null;
 		this$0.trackInfoTitle = item2.title;
 		// A null trackinfo still shows the dialog, with artist, album and year blanked so nothing
 		// carries over from an earlier track.
@@ -27,9 +27,9 @@ final class Audio503494$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item2.description;
-		this$0.savePlaylistState();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.hideRefreshProgress();
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -10,21 +10,21 @@ final class Audio503494$18 implements Runnable {
 	 }
 
 	/**
-	 * Shows the same blank fields as a null TrackInfo, but the refresh progress is hidden before
-	 * savePlaylistState rather than after it.
+	 * Shows the same blank fields as a null TrackInfo, but the pending item is cleared before the
+	 * fields are filled rather than after them.
 	 */
 	@Override
 	public final void run() {
 		this$0.removeDialog(3);
-		this$0.stopBlink();
-		this$0.hideRefreshProgress();
+		this$0.metadataTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = item2.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = item2.description;
-		this$0.savePlaylistState();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

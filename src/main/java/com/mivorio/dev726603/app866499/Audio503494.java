@@ -1627,7 +1627,7 @@ public class Audio503494
         return result;
     }
 
-    void savePlaylistState()
+    private void savePlaylistState()
     {
         if (this.layoutManager != null)
         {
@@ -3405,7 +3405,7 @@ public class Audio503494
         }
     }
 
-    void hideRefreshProgress()
+    private void hideRefreshProgress()
     {
         if (this.refreshMenuItem != null)
         {
@@ -3753,7 +3753,7 @@ public class Audio503494
         }
     }
 
-    void stopBlink()
+    private void stopBlink()
     {
         // Skipped until the time view has been found.
         if ((this.blinker != null) && (this.currentTimeView != null))

@@ -13,10 +13,10 @@ final class Audio503508$17 implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed and the time blink reset; every field is then filled, so nothing
-		// from a previous item shows in dialog 2.
+		// Dialog 3 is removed and old state cleared before filling fields, so nothing from a
+		// previous item shows in dialog 2.
 		this.this$0.removeDialog(3);
-		this.this$0.resetBlink();
+		this.this$0.metadataLoader = null;
 		this.this$0.trackInfoTitle = this.val$audioItem.title;
 		if (trackInfo != null) {
 			this.this$0.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio503508$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$audioItem.description;
-		this.this$0.saveListPosition();
+		this.this$0.trackInfoScrollY = 0;
 		this.this$0.showingTrackInfo = true;
-		this.this$0.stopRefreshSpinner();
+		this.this$0.pendingItem = null;
 		this.this$0.showDialog(2);
 	}
 }

@@ -1347,7 +1347,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		return shuffleMode;
 	}
 
-	void saveListPosition() {
+	private void saveListPosition() {
 		if( layoutManager == null ) {
 			return;
 		}
@@ -2555,7 +2555,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	void stopRefreshSpinner() {
+	private void stopRefreshSpinner() {
 		if( refreshItem != null ) {
 			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 		}
@@ -2817,7 +2817,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	void resetBlink() {
+	private void resetBlink() {
 		final BlinkTimer blinkController = this.blinkController;
 		final TextView currentTimeView = this.currentTimeView;
 		// Blinking stops and the time is left visible, so a blink cycle never ends with the time
