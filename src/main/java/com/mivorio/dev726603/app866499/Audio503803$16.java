@@ -1,6 +1,6 @@
 package com.mivorio.dev726603.app866499;
 
-final class Audio503803$16 implements PageDownloader.DownloadListener {
+final class Audio503803$16 implements MetadataFetchTask.DownloadCallback {
     final Audio503803 this$0;
     final AudioItem val$audioItem;
 
@@ -10,8 +10,8 @@ final class Audio503803$16 implements PageDownloader.DownloadListener {
     }
 
     @Override
-    public final void onResult(final DownloadResult downloadResult) {
-        Audio503803.access$2900(this.this$0, this.val$audioItem, downloadResult);
+    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
+        this.this$0.showTrackInfo(this.val$audioItem, shoutcastInfo);
     }
 
     @Override

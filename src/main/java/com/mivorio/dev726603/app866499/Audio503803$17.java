@@ -1,6 +1,6 @@
 package com.mivorio.dev726603.app866499;
 
-final class Audio503803$17 implements TrackInfoListener {
+final class Audio503803$17 implements TrackInfoCallback {
     final Audio503803 this$0;
     final AudioItem val$audioItem;
 
@@ -13,7 +13,7 @@ final class Audio503803$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 opens, so both never show at once.
         this.this$0.removeDialog(3);
-        Audio503803.access$4500(this.this$0);
+        this.this$0.metadataTask = null;
         this.this$0.trackTitle = this.val$audioItem.title;
         // A null result blanks artist, album and year so values from an earlier track are not
         // shown.
@@ -29,10 +29,10 @@ final class Audio503803$17 implements TrackInfoListener {
         }
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$audioItem.description;
-        Audio503803.access$4300(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // Set before showDialog(2) so the dialog is built with track info marked as showing.
         this.this$0.showingTrackInfo = true;
-        Audio503803.access$4700(this.this$0);
+        this.this$0.pendingItem = null;
         this.this$0.showDialog(2);
     }
 }

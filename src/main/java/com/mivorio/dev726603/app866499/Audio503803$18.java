@@ -16,15 +16,15 @@ final class Audio503803$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio503803.access$4500(this.this$0);
-        Audio503803.access$4700(this.this$0);
+        this.this$0.metadataTask = null;
+        this.this$0.pendingItem = null;
         this.this$0.trackTitle = this.val$audioItem.title;
         this.this$0.trackArtist = "";
         this.this$0.trackAlbum = "";
         this.this$0.trackYear = "";
         this.this$0.trackShoutcast = "";
         this.this$0.trackDescription = this.val$audioItem.description;
-        Audio503803.access$4300(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
