@@ -1,7 +1,7 @@
 package com.mivorio.dev726603.app866499;
 
 final class Audio503768$16
-implements DownloadCallback.DownloadListener {
+implements MetadataFetchTask.DownloadCallback {
     final Audio503768 audio;
     final AudioItem track;
 
@@ -11,7 +11,7 @@ implements DownloadCallback.DownloadListener {
     }
 
     @Override
-    public final void onDataLoaded(DownloadResult result) {
+    public final void onShoutcastInfo(ShoutcastInfo result) {
         this.audio.showTrackInfo(this.track, result);
     }
 

@@ -1,7 +1,7 @@
 package com.mivorio.dev726603.app866499;
 
 final class Audio503768$17
-implements TrackInfoListener {
+implements TrackInfoCallback {
     final Audio503768 audio;
     final AudioItem track;
 
@@ -11,11 +11,11 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
-        // Dialog 3 is closed before dialog 2 opens. The fields are cleared and then refilled, so
-        // nothing from an earlier track is left.
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is closed before dialog 2 opens. Every field is refilled, so nothing from an
+        // earlier track is left.
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
+        this.audio.metadataTask = null;
         this.audio.trackInfoTitle = this.track.title;
         if (trackInfo != null) {
             this.audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.track.description;
-        this.audio.updateTrackInfoViews();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.refreshTrackInfoViews();
+        this.audio.pendingItem = null;
         this.audio.showDialog(2);
     }
 }

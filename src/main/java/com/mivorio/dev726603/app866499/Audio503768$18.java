@@ -15,17 +15,16 @@ implements Runnable {
         // This is the fallback with no track info. Only the title and description come from the
         // track.
         this.audio.removeDialog(3);
-        this.audio.clearTrackInfo();
-        // This refresh runs before the fields are filled, and updateTrackInfoViews then shows the
-        // new values.
-        this.audio.refreshTrackInfoViews();
+        this.audio.metadataTask = null;
+        // Here the pending item is cleared before the fields are filled.
+        this.audio.pendingItem = null;
         this.audio.trackInfoTitle = this.track.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.track.description;
-        this.audio.updateTrackInfoViews();
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
