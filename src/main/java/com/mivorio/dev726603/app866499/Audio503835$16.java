@@ -13,13 +13,13 @@ final class Audio503835$16
   }
 
   @Override
-  public final void onMetadataLoaded(ShoutcastInfo info)
+  public final void onShoutcastInfo(ShoutcastInfo info)
   {
     audio.onTrackInfoLoaded(item, info);
   }
 
   @Override
-  public final void onDownloadFailed(String response, int code)
+  public final void onError(String response, int code)
   {
     // Only failure codes -3 and -1 keep the response body in lastBadHtml. Other failures leave it
     // unchanged.

@@ -16,7 +16,7 @@ final class Audio503835$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     audio.removeDialog(3);
-    Audio503835.hideTrackInfoProgress(audio);
+    audio.pendingItem = null;
     audio.trackInfoTitle = item.title;
     // Without track info, artist, album and year are cleared so values from a previous track never
     // show. Title and description always come from the item.
@@ -35,9 +35,9 @@ final class Audio503835$17
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
     // All fields are set before the UI reset and showDialog, which display them.
-    Audio503835.resetTrackInfoUi(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio503835.refreshTrackInfoMenu(audio);
+    audio.invalidateOptionsMenu();
     audio.showDialog(2);
   }
 }

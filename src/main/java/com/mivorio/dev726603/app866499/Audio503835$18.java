@@ -20,15 +20,15 @@ final class Audio503835$18
   public final void run()
   {
     audio.removeDialog(3);
-    Audio503835.hideTrackInfoProgress(audio);
-    Audio503835.refreshTrackInfoMenu(audio);
+    audio.pendingItem = null;
+    audio.invalidateOptionsMenu();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio503835.resetTrackInfoUi(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

@@ -217,7 +217,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
          * {@inheritDoc}
          */
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             // The player UI is refreshed before the playlists are reconciled, so it first reflects
             // whatever the service already holds.
@@ -247,7 +247,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
                     if (use_player_playlist) {
                         playlist = player_playlist;
                         audioService.startPosition = 0;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -257,7 +257,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // apply auto-start in media service if requested
@@ -293,10 +293,10 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Both cache files are set right after binding, before the cache service is used
             // anywhere.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio503835_cache.dat");
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio503835_cache.dat");
         }
 
         /**
@@ -323,7 +323,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     // need to know if playing current playlist
@@ -338,10 +338,10 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
                         }
 
                         final String uri = item.uri;
-                        boolean playingItem = item.isSameAs(currentItem);
+                        boolean playingItem = item.isSameTrack(currentItem);
 
                         // first, check cached file state against the cache settings
-                        if (activity.audioCacheService.isCached(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                             // A record flagged as downloaded whose file is gone, or whose cache is
                             // unavailable, loses its flag.
@@ -364,7 +364,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
                             // Queued items are downloaded only when auto-download is on, and never
                             // for non-cacheable items or live streams.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isRemote() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -400,7 +400,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
                         }
 
                         final String uri = item.uri;
-                        if (activity.audioCacheService.isCached(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cached = activity.audioCacheService.getCacheItem(uri);
                             if (cached.downloaded) {
                                 if (cacheAvailable && activity.isCachedFilePresent(cached.fileName)) {
@@ -485,8 +485,8 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
             // see if there is a playlist in service
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.updateTime();
-                if (!current.isIdentical(playlist)) {
+                Playlist.prepare();
+                if (!current.matches(playlist)) {
                     // lists are different, only adopt if it is the same list
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
@@ -498,7 +498,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
                     // up in the new list, first by item equality and then by URI. For example, an
                     // item playing at index 3 of the old list that now sits at index 5 gives
                     // adopted_index 5.
-                    if (adopted_index == -1 || !AudioItem.areEqual(current.getItem(adopted_index), audioService.getCurrentItem())) {
+                    if (adopted_index == -1 || !AudioItem.areSame(current.getItem(adopted_index), audioService.getCurrentItem())) {
                         final AudioItem playing_item = audioService.getCurrentItem();
                         if (playing_item != null) {
                             adopted_index = newPlaylist.indexOf(playing_item);
@@ -517,7 +517,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so the UI built from it
                 // shows playing or paused correctly.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // set to service
@@ -840,7 +840,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppInfo.getAppNameRes(this);
+            appNameRes = AppInfo.getAppId(this);
         }
 
         // whether track info was being fetched when the state was saved
@@ -923,13 +923,13 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
                 // use built in lists
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // enforce fixed, preset playlist id for general playlist
-                builder.id = "Audio503835/playlist_866499_726603_503835";
+                builder.path = "Audio503835/playlist_866499_726603_503835";
                 // fromResources returns the builder, so the reassignment keeps the chain.
-                builder = builder.fromResources(this, R.array.Audio503835_track_files, R.array.Audio503835_track_titles, R.array.Audio503835_track_descriptions, R.array.Audio503835_track_types);
+                builder = builder.addTracks(this, R.array.Audio503835_track_files, R.array.Audio503835_track_titles, R.array.Audio503835_track_descriptions, R.array.Audio503835_track_types);
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 // A built-in list needs no manager round trip, so the adapter is bound at once.
                 playlist = builder.build();
                 // get the UI up to date with the playlist
@@ -961,18 +961,18 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int playlistColor) {
 		if (playlistColor == -1) {
-			int themeRes = ThemeUtils.getThemeResId(this, com.mivorio.dev726603.app866499.R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, com.mivorio.dev726603.app866499.R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				activeColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeRes));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			activeColor = playlistColor;
 		}
 		// Without a toolbar theme the inactive color simply equals the active one.
 		inactiveColor = activeColor;
-		int themeRes = ThemeUtils.getThemeResId(this, com.mivorio.dev726603.app866499.R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, com.mivorio.dev726603.app866499.R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, themeRes), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeRes), activeColor);
 		}
 
 		// play/pause buttons - use active color
@@ -1100,7 +1100,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
 
             PlaylistStatus status = Audio503835_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1217,11 +1217,11 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
         Intent playlist_manager_intent = new Intent("com.mivorio.dev726603.app866499.Audio503835.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio503835_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // enforce fixed, preset playlist id for general playlist
-        builder.id = "Audio503835/playlist_866499_726603_503835";
+        builder.path = "Audio503835/playlist_866499_726603_503835";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio503835_PlaylistManager.setCurrentPlaylist(builder.build());
         playlist_manager_intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID", R.array.Audio503835_track_files);
         playlist_manager_intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio503835_track_titles);
@@ -1294,7 +1294,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int pos) {
+	public final void onItemClick(int pos) {
 	    // Negative positions are ignored.
 	    if (pos < 0) {
 	        return;
@@ -1322,7 +1322,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 			// ensure using current playlist
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setStartPaused(false);
+			audioService.setAutoPlay(false);
 
 			// The service is handed this list first so TRACK_INDEX refers to it.
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1484,7 +1484,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 					Playlist curPlaylist = this.playlist;
 					if (curPlaylist != null) {
 						// save the last playlist state
-						editor.putString("playerState", this.playlist.state.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						// include the track for consideration
 						editor.putInt("currentTrack", curPlaylist.getCurrentIndex());
 					}
@@ -1625,7 +1625,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
             case com.mivorio.dev726603.app866499.R.id.share:
             {
                 String listeningTo = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, songTitle);
@@ -1671,7 +1671,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1787,11 +1787,11 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
             case 11 : { // download and play
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(id);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next(). A
+                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next(). A
                         // PendingIntent with the same code and an equal intent would otherwise be
                         // reused with its old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = downloadItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev726603.app866499.audio.action.PLAY", null, this, AudioService.class);
@@ -1800,20 +1800,20 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX", Audio503835_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX", Audio503835_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev726603.app866499.extra.TITLE", title);
                         }
                         // The load intent lets the audio service reload this playlist from its
                         // file when the download finishes.
                         Intent loadIntent = Audio503835_PlaylistManager.createLoadIntent(this, "Audio503835_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // A bound cache service is called directly; otherwise the same request
                             // is sent as a DOWNLOAD intent with autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(downloadItem.uri, false, true, pendingPlay);
+                                audioCacheService.startDownload(downloadItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", downloadItem.uri);
@@ -1834,7 +1834,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
             case 12 : { // download
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(id);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(downloadItem.uri);
                         } else {
@@ -1879,7 +1879,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 					// the service is playing.
 					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(id)) {
 						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						Intent nextIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(nextIntent);
 					}
@@ -1891,7 +1891,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 				if (this.audioService != null && this.playlist != null) {
 					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(id)) {
 						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						Intent nextIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(nextIntent);
 					}
@@ -1906,17 +1906,17 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 					// cached position is reset, which needs the cache service.
 					if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(id)) {
 						audioService.startPosition = 0;
-						audioService.setStartPaused(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (this.audioCacheService != null) {
 							final String uri = playlist.getUri(id);
-							this.audioCacheService.setPlaybackPosition(uri, 0);
+							this.audioCacheService.setProgress2(uri, 0);
 						}
 						synced = true;
 					} else {
 						if (this.audioCacheService != null) {
 							final String uri = playlist.getUri(id);
-							this.audioCacheService.setPlaybackPosition(uri, 0);
+							this.audioCacheService.setProgress2(uri, 0);
 							synced = true;
 						}
 					}
@@ -1936,7 +1936,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 				AudioItem item_19 = playlist.getItem(id);
 				if (item_19 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteDownload(item_19.uri);
+						audioCacheService.deleteFromCache(item_19.uri);
 					} else {
 						final Intent cache_deletion = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						cache_deletion.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item_19.uri);
@@ -2030,7 +2030,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onStorageClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		// The same listener serves both buttons and tells them apart by the button value.
-		new android.support.v7.app.c.a(this).b(message).a(onStorageClickListener).b(onStorageClickListener).a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onStorageClickListener).setNegativeButton(android.R.string.cancel, onStorageClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	@Override
@@ -2104,7 +2104,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 	 * May be called from a lookup callback, so all UI work is posted to the UI handler. The task
 	 * and pending item are cleared first so a cancel cannot touch a finished task.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
+	void onTrackInfoLoaded(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingItem = null;
         
@@ -2172,16 +2172,16 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(com.mivorio.dev726603.app866499.R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2385,17 +2385,11 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 				if (hasNewMetadata(item.uri)) {
 					pendingItem = item;
 
-					MetadataTask.MetadataEvents events = new MetadataTask.MetadataEvents() {
-
-						@Override
-						public void onTrackInfo(AudioItem lookupItem, ShoutcastInfo info) {
-							// pass on to update UI and present info
-							onTrackInfoLoaded(item, info);
-						}
-					};
+					// pass on to update UI and present info
+					MetadataFetchTask.DownloadCallback events = new Audio503835$16(this, item);
 
 					// query the stream server for its status
-					ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(events);
+					MetadataFetchTask shoutcastTask = new MetadataFetchTask(events);
 					infoTask = shoutcastTask;
 					shoutcastTask.execute(new String[]{item.uri});
 					return;
@@ -2406,14 +2400,8 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 
 			pendingItem = item;
 
-			MetadataTask.MetadataEvents events = new MetadataTask.MetadataEvents() {
-
-				@Override
-				public void onTrackInfo(AudioItem lookupItem, ShoutcastInfo info) {
-					// pass on to update UI and present info
-					onTrackInfoLoaded(item, info);
-				}
-			};
+			// pass on to update UI and present info, with the file's tags
+			TrackInfoCallback events = new Audio503835$17(this, item);
 
 			// Assets are opened relative to the playlist folder when one is set, for example
 			// folder "audio" and URI "a.mp3" give "audio/a.mp3". A failure to open clears the
@@ -2702,7 +2690,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startRefreshWhenReady = false;
 		} else {
 			startRefreshWhenReady = true;
@@ -2714,7 +2702,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startRefreshWhenReady = false;
 	}
@@ -2747,7 +2735,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
+        if (audioService.isTrackLoaded()) {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when no title view is cached, no status exists, or "no
             // track" is showing, so a restored status text survives.
