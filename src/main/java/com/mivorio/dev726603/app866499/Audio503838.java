@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -154,14 +153,14 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 		{
 			// The cast assumes the binder is a ServiceBinder. The result may be null, which later
 			// checks guard against.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 			progressTracked();
 
 			// Paused playback keeps the time label steady rather than blinking.
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 					blinker.stop();
@@ -174,14 +173,14 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 				if (p != null && p.size() != 0)
 				{
 					// If the service is playing the same playlist, use the service's copy
-					if (playlist.isSameAs(p))
+					if (playlist.isSamePlaylist(p))
 					{
 						// From here on, this activity and the service share one Playlist object.
 						// Index and mode changes made through either reference are seen by both.
 						playlist = p;
 						// Every handover of a playlist to the service resets playlistIndex to 0.
-						audioService.playlistIndex = 0;
-						audioService.setAutoStart(isAutoStartEnabled());
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(isAutoStartEnabled());
 						isAutoStartEnabled();
 						// If we're displaying it, also make sure the adapter is using it.
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -193,8 +192,8 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 				{
 					// The service doesn't have a playlist. Initialize it with ours.
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoStart(isAutoStartEnabled());
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(isAutoStartEnabled());
 				}
 				isAutoStartEnabled();
 
@@ -236,7 +235,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// Keep a reference to the service so we can query it
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.loadAndMerge(CACHE_FILENAME);
@@ -286,7 +285,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 				return;
 			if (seekBar != null)
 			{
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position of -1 shows as 0:00.
 				if (position != -1)
 				{
@@ -320,7 +319,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -425,7 +424,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 
 	    // Get overall configuration
 	    if (appNameRes == -1)
-	    	appNameRes = AppInfo.getAppNameRes(this);
+	    	appNameRes = AppInfo.getAppId(this);
 
 		boolean gettingTrackInfo = false;
 		// These keys must match the ones written in onSaveInstanceState.
@@ -467,7 +466,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 		{
 		    // True means the playlist is built from resource templates and has to be expanded or
 		    // loaded through the playlist manager. False means it can be built here at once.
-		    playlistExpandable = Playlist.loadFromResources(this, R.array.Audio503838_track_types, R.array.Audio503838_track_files);
+		    playlistExpandable = Playlist.isExpandable(this, R.array.Audio503838_track_types, R.array.Audio503838_track_files);
 			if (playlistExpandable)
 		    {
 			    // The one-day limit below is 86,400,000 ms (24 × 60 × 60 × 1000). 0 is used while
@@ -481,17 +480,17 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 		    else
 		    {
 		    	// No, it's not a template so just load it up
-			    Playlist.Builder b = new Playlist.Builder(this);
+			    Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
 			    // This is the same id that expandPlaylist uses, so both paths give the playlist
-			    // one identity for isSameAs.
-			    b.playlistId = "Audio503838/playlist_866499_726603_503838";
-			    Playlist.Builder tracks = b.withTracks(this, R.array.Audio503838_track_files, R.array.Audio503838_track_titles,
+			    // one identity for isSamePlaylist.
+			    b.path = "Audio503838/playlist_866499_726603_503838";
+			    Playlist.PlaylistBuilder tracks = b.addTracks(this, R.array.Audio503838_track_files, R.array.Audio503838_track_titles,
 					    R.array.Audio503838_track_descriptions, R.array.Audio503838_track_types);
-			    tracks.source = Playlist.Source.AUTOMATIC;
+			    tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 			    // The saved shuffle and repeat modes are applied to the freshly built playlist.
 			    tracks.shuffleMode = getShuffleMode();
 			    tracks.repeatMode = getRepeatMode();
-			    tracks.ownerName = getClass().getName();
+			    tracks.activityClassName = getClass().getName();
 			    playlist = tracks.build();
 			    setupPlaylistAdapter();
 		    }
@@ -501,7 +500,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 		    // The manager is already loading or expanding, so no request is sent here. Only the
 		    // flags are restored, and its broadcast will deliver the playlist.
 		    if (savedInstanceState == null)
-		    	refreshPending = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio503838_track_types, R.array.Audio503838_track_files);
+		    	refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Audio503838_track_types, R.array.Audio503838_track_files);
 		    if (Audio503838_PlaylistManager.isExpanding(this))
 			    startRefreshAnimation();
 		}
@@ -509,7 +508,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	    // Make the volume keys control the audio playback
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	    // Get the display orientation
 	    Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -531,9 +530,9 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	    if (color == -1)
 	    {
 		    // With no toolbar theme, primaryColor keeps its current value.
-		    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		    if (toolbarTheme != 0)
-			    primaryColor = ThemeUtils.getColorShade(ThemeUtils.getTheme(this, toolbarTheme));
+			    primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 	    }
 		else
 		{
@@ -542,9 +541,9 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 
     	// The secondary color is the primary color shaded by the toolbar theme, if there is one
 	    secondaryColor = primaryColor;
-	    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+	    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 	    if (toolbarTheme != 0)
-		    secondaryColor = ThemeUtils.applyColorShade(ThemeUtils.getTheme(this, toolbarTheme), primaryColor);
+		    secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 
 	    // Apply it to the various bits
 	    ImageView iv;
@@ -719,7 +718,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -851,12 +850,12 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
     {
 	    // Send an expand message to the playlist manager service
         Intent refreshIntent = new Intent("com.mivorio.dev726603.app866499.Audio503838.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio503838_PlaylistManager.class);
-	    Playlist.Builder b = new Playlist.Builder(this);
-	    b.playlistId = "Audio503838/playlist_866499_726603_503838";
-	    b.source = Playlist.Source.AUTOMATIC;
+	    Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
+	    b.path = "Audio503838/playlist_866499_726603_503838";
+	    b.source = Playlist.PlaylistSource.AUTOMATIC;
 	    b.shuffleMode = getShuffleMode();
 	    b.repeatMode = getRepeatMode();
-	    b.ownerName = getClass().getName();
+	    b.activityClassName = getClass().getName();
 	    Audio503838_PlaylistManager.setCurrentPlaylist(b.build());
         refreshIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID", R.array.Audio503838_track_files);
         refreshIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio503838_track_titles);
@@ -905,17 +904,17 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// A requested track starts only when the service is active, or paused on a
+				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				// A requested track starts only when the service is stopped, or paused on a
 				// different playlist. Either way the request is used up.
-				if (audioService.isActive() || (audioService.isPaused() && !thisPlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist))
 					playTrackAt(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (playOnConnect)
 			{
-				boolean thisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !thisPlaylist))
+				boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !thisPlaylist))
 					playTrackAt(0);
 			}
 			else
@@ -954,8 +953,8 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.playlistIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -1031,7 +1030,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				// Don't shuffle the service's playlist again if it is equivalent to ours
-				if (playlist == null || !p.isEquivalent(playlist))
+				if (playlist == null || !p.hasSameOrder(playlist))
 					p.shuffle();
 			}
 		}
@@ -1268,9 +1267,9 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
         case R.id.share:
 		{
 			String message = "";
-			if (audioService != null && audioService.hasCurrentTrack())
+			if (audioService != null && audioService.isTrackLoaded())
 			{
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				// The "no track" placeholder is never shared as a title. A URL is appended only
 				// for items that allow it.
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
@@ -1278,11 +1277,11 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 					message = getString(R.string.listening_to, title);
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.showsUrl())
+				if (item1 != null && item1.isRemote())
 				{
 					if (message.length() > 0)
 						message += " ";
-					message += item1.url;
+					message += item1.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1308,7 +1307,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1371,7 +1370,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 		        AudioItem audioItem = playlist.getItem(index);
 		        if (audioItem != null)
 		        {
-			        audioItem.source.isStream();
+			        audioItem.type.isLiveStream();
 			        pendingItem = audioItem;
 			        showDialog(DIALOG_WAIT_FOR_METADATA);
 		        }
@@ -1438,7 +1437,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 	        {
 		        AudioItem audioItem = playlist.getItem(index);
-		        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+		        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 		        {
 					// Each PendingIntent gets its own request code from IdGenerator. With flags 0,
 					// a PendingIntent that matches an earlier one is reused with the earlier
@@ -1452,7 +1451,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", index);
 					intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0);
 					if (p != null)
-						intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", p.ownerName);
+						intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", p.id);
 					intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX", Audio503838_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 						intent.putExtra("com.mivorio.dev726603.app866499.extra.TITLE", title);
@@ -1467,14 +1466,14 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 						// Start the caching/downloading
 						if (audioCacheService != null)
 						{
-							audioCacheService.startDownload(audioItem.url, false, true, autoPlayIntent);
+							audioCacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 						}
 						else
 						{
 							// When the cache service is not bound, the same download is requested
 							// by starting the service with an intent instead of a direct call.
 							Intent downloadIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY_INTENT", autoPlayIntent);
 							startService(downloadIntent);
@@ -1493,16 +1492,16 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null)
 	        {
 		        AudioItem audioItem = playlist.getItem(index);
-		        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream())
+		        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream())
 		        {
 					if (audioCacheService != null)
 					{
-						audioCacheService.download(audioItem.url);
+						audioCacheService.download(audioItem.uri);
 					}
 					else
 					{
 						intent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.url);
+						intent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1517,7 +1516,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	        {
 				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null)
-					audioCacheService.cancelDownload(audioItem.url);
+					audioCacheService.cancelDownload(audioItem.uri);
 	        }
             break;
         case 14:
@@ -1532,19 +1531,19 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
             break;
         case 16:
 			// Pause the track
-			if (audioService != null && isPlayingPlaylist() && playlist.isPlayable(index))
+			if (audioService != null && isPlayingPlaylist() && playlist.isCurrentIndex(index))
 			{
-				audioService.playlistIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
             break;
         case 17:
 			// Stop the track
-			if (audioService != null && isPlayingPlaylist() && playlist.isPlayable(index))
+			if (audioService != null && isPlayingPlaylist() && playlist.isCurrentIndex(index))
 			{
-				audioService.playlistIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
             break;
@@ -1555,18 +1554,18 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				boolean changed = false;
-				if (isPlayingPlaylist() && playlist.isPlayable(index))
+				if (isPlayingPlaylist() && playlist.isCurrentIndex(index))
 				{
-					audioService.playlistIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setProgress(playlist.getTrackId(index), 0);
+						audioCacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 				else if (audioCacheService != null)
 				{
-					audioCacheService.setProgress(playlist.getTrackId(index), 0);
+					audioCacheService.setProgress2(playlist.getUri(index), 0);
 					changed = true;
 				}
 
@@ -1587,12 +1586,12 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 		        {
 			        if (audioCacheService != null)
 			        {
-				        audioCacheService.deleteFile(audioItem.url);
+				        audioCacheService.deleteFromCache(audioItem.uri);
 			        }
 			        else
 			        {
 				        intent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-				        intent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.url);
+				        intent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", audioItem.uri);
 				        startService(intent);
 			        }
 		        }
@@ -1680,12 +1679,12 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 
     private void showToastDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelled)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(handler);
-        builder.b(handler);
-        builder.a(cancelled);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, handler);
+        builder.setNegativeButton(android.R.string.cancel, handler);
+        builder.setOnCancelListener(cancelled);
+        builder.create().show();
     }
 
     /**
@@ -1780,7 +1779,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
      * The dialog changes are posted to the handler. The handler is created with the activity on
      * the main thread, so the UI work runs there whatever thread calls this method.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
 		metadataTask = null;
 		pendingItem = null;
@@ -1805,15 +1804,15 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 						// With a station name, the title becomes the track title, a blank line,
 						// then the name. For example, "Song" and "Radio" give "Song", an empty
 						// line, and "Radio".
-						if (info.getName().length() > 0)
+						if (info.getSongTitle().length() > 0)
 							trackInfoTitle = item.title + endl +
-									endl + info.getName();
+									endl + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						// A nonzero `online` value counts as online. The five status lines are
 						// joined with the platform line separator.
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
-								getString(R.string.metadata_current_listeners, info.currentListeners, info.currentCapacity) + endl +
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + endl +
+								getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + endl +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) + endl +
 								getString(R.string.metadata_max_listeners, info.maxListeners) + endl +
 								getString(R.string.metadata_bitrate, info.bitrate);
@@ -1825,7 +1824,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					trackInfoShowing = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -1850,23 +1849,23 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 			// The view is rebuilt with each dialog creation. onSaveInstanceState and
 			// onPrepareDialog read this field, so it must point at the current dialog's view.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
 						{
 							trackInfoShowing = false;
 						}
-					}).a(new DialogInterface.OnCancelListener()
+					}).setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
 						{
 							trackInfoShowing = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case DIALOG_WAIT_FOR_METADATA:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2058,30 +2057,36 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isStream())
+				if (item.type.isLiveStream())
 				{
 					// Only get the metadata if this URL didn't fail last time
-					if (isNewHtml(item.url))
+					if (isNewHtml(item.uri))
 					{
 						pendingItem = item;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.MetadataFetchCallback()
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback()
 						{
 							@Override
-							public void processMetadata(String url, ShoutcastInfo info)
+							public void onShoutcastInfo(ShoutcastInfo info)
 							{
 								// A failed fetch remembers the URL, so the same stream is not
 								// fetched again before another URL fails. The dialog still opens,
 								// with empty station info.
 								if (info == null)
 								{
-									lastFailedHtml = url;
+									lastFailedHtml = item.uri;
 									info = ShoutcastInfo.empty();
 								}
 								showTrackInfo(item, info);
 							}
+
+							@Override
+							public void onError(String html, int code)
+							{
+								// onShoutcastInfo(null) follows and remembers the URL.
+							}
 						});
 						metadataTask = fetchTask;
-						fetchTask.execute(new String[]{ item.url });
+						fetchTask.execute(new String[]{ item.uri });
 						return;
 					}
 					// This URL failed last time, so the dialog opens at once without a network
@@ -2091,10 +2096,10 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 				}
 
 				pendingItem = item;
-				AssetMetadataTask.MetaData callback = new AssetMetadataTask.MetaData()
+				TrackInfoCallback callback = new TrackInfoCallback()
 				{
 					@Override
-					public void processMediaMetadata(final Bundle info)
+					public void onTrackInfo(final TrackInfo info)
 					{
 						metadataTask = null;
 						pendingItem = null;
@@ -2113,10 +2118,10 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 										if (item.title != null && item.title.length() > 0)
 											trackInfoTitle = item.title;
 										else
-											trackInfoTitle = info.getString(MediaStore.Audio.Media.TITLE);
-										trackInfoArtist = info.getString(MediaStore.Audio.Media.ARTIST);
-										trackInfoAlbum = info.getString(MediaStore.Audio.Media.ALBUM);
-										trackInfoYear = info.getString(MediaStore.Audio.Media.YEAR);
+											trackInfoTitle = info.title;
+										trackInfoArtist = info.artist;
+										trackInfoAlbum = info.album;
+										trackInfoYear = info.year;
 									}
 									else
 									{
@@ -2143,7 +2148,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 					try
 					{
 						// Compute the full asset name for the track
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// The asset path is the playlist folder joined to the item URL. For
 						// example, folder "music" and URL "a.mp3" give "music/a.mp3". A null or
@@ -2185,7 +2190,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 				// Items that are neither streams nor assets have their metadata read from the URL.
 				StreamInfoTask streamTask = new StreamInfoTask(callback);
 				metadataTask = streamTask;
-				streamTask.execute(new String[]{ item.url });
+				streamTask.execute(new String[]{ item.uri });
 				return;
 			}
 			// Dismissal is posted rather than done inline, because this runs inside the dialog's
@@ -2252,7 +2257,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	            	item = playlist.getItem(index);
 	            if (item != null)
 	            {
-		            if (item.source.isStream())
+		            if (item.type.isLiveStream())
 		            {
 		                Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 		                return;
@@ -2345,18 +2350,18 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 				}
 				else
 					item_title = title;
-				if (item.showsUrl())
+				if (item.isRemote())
 				{
 					if (item_title.length() > 0)
 						item_title += " ";
-					item_title += item.url;
+					item_title += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
-					item_title = item.url;
+					item_title = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, item_title);
@@ -2375,7 +2380,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	        	// The service is given our playlist again before every play, starting from the
 	        	// playlist's current index, or 0 when no playlist exists.
 	        	audioService.setPlaylist(playlist);
-	        	audioService.playlistIndex = 0;
+	        	audioService.startPosition = 0;
 	            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            intent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 	            intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0);
@@ -2411,7 +2416,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	    	{
 	    		if (playlist != null)
 	    		{
-	    			playlist.moveToPrevious();
+	    			playlist.previous();
 		    		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    		if (adapter != null)
 		    			adapter.notifyDataSetChanged();
@@ -2431,7 +2436,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	    	{
 	    		if (playlist != null)
 	    		{
-	    			playlist.advance(Playlist.AdvanceReason.MANUAL);
+	    			playlist.next(Playlist.AdvanceReason.MANUAL);
 		    		final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 		    		if (adapter != null)
 		    			adapter.notifyDataSetChanged();
@@ -2478,7 +2483,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
     {
     	if (refreshMenuItem != null)
 		{
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		startProgressPending = false;
 		}
 		else
@@ -2488,7 +2493,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
     	if (refreshMenuItem != null)
-	        android.support.v4.view.g.a(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	startProgressPending = false;
     }
 
@@ -2507,14 +2512,14 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	    if (audioService != null && isPlayingPlaylist())
         {
             seekBar.setEnabled(true);
-            if (audioService.hasCurrentTrack())
+            if (audioService.isTrackLoaded())
             {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title overwrites ours only when the title view is not cached yet,
                 // or when no real title is shown.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                	setTrackTitle(audioService.getTitle());
-                int position = audioService.getPosition();
+                	setTrackTitle(audioService.getNowPlayingText());
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                 	seekBar.setProgress(position);
@@ -2673,7 +2678,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	            break;
 	        case ALL_TRACKS:
 				iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+				iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 	    		iv.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 	            break;
 	        default:
@@ -2755,7 +2760,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 		// Static so the cache task can call it through its host. It returns false when the cache
 		// service is unbound or the path is null or empty.
 		return activity.audioCacheService != null && path != null && path.length() > 0
-				&& new File(activity.audioCacheService.getLocalFilePath(path)).exists();
+				&& new File(activity.audioCacheService.getLocalPath(path)).exists();
 	}
 
 	/*
@@ -2771,12 +2776,12 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.logState();
+				Playlist.prepare();
 				// When the service holds the exact object we were displaying, its index is already
 				// right and no search is needed.
-				if (!current.isIdentical((Object) playlist))
+				if (!current.matches((Object) playlist))
 				{
-					if (!current.isSameAs(newPlaylist))
+					if (!current.isSamePlaylist(newPlaylist))
 						return;
 					int index = current.getCurrentIndex();
 					// The index search runs when the service's own index is unset (-1) or no
@@ -2784,14 +2789,14 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 					// item in the new playlist, first by item, then by URL. For example, an item
 					// at index 3 of the old list that sits at index 5 of the reloaded one makes 5
 					// the current index.
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null)
 						{
 							index = newPlaylist.indexOf(item);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(item.url);
+								index = newPlaylist.indexOfUri(item.uri);
 						}
 						else
 							index = -1;
@@ -2804,7 +2809,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2856,7 +2861,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 			{
 				// Give the service the new playlist if it has none or is showing the same one
 				boolean isSamePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio503838_PlaylistManager.getCurrentPlaylist();
@@ -2875,12 +2880,12 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshRequested();
 					refreshPlaybackUi();
 					progressTracked();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 							blinker.stop();
@@ -2898,7 +2903,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 				// The same handover as PLAYLIST_LOADED, except nothing is saved here. The expand
 				// request already asked the manager to save after expanding.
 				boolean isSamePlaylist = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist p = Audio503838_PlaylistManager.getCurrentPlaylist();
@@ -2914,7 +2919,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 					if (isSamePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 					isAutoStartEnabled();
 				}
@@ -2974,11 +2979,11 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	            intent.getIntExtra("com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0);
 	            // A missing STATE extra makes valueOf throw a NullPointerException, and an unknown
 	            // name throws IllegalArgumentException.
-	            switch (AudioService.State.valueOf(s))
+	            switch (AudioService.PlaybackState.valueOf(s))
 	            {
 	            case Preparing:
 	            	if (audioService != null)
-	            	    setTrackTitle(audioService.getTitle());
+	            	    setTrackTitle(audioService.getNowPlayingText());
 		            setPlayButtonsVisible(true);
 	                startBlinking();
 	                if (seekBar != null)
@@ -3036,7 +3041,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 		        // not show stale text over a real title.
 		        if (s == null || s.length() == 0)
 		        	s = getString(R.string.no_track);
-		        else if (audioService != null && audioService.getState() == AudioService.State.Stopped &&
+		        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 				        statusText != null && !statusText.equals(getString(R.string.no_track)))
 		        	s = "";
 				setTrackTitle(s);
@@ -3096,11 +3101,11 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 			{
 				// With caching turned off, no file counts as cached. Every kept or downloaded
 				// entry is then reset by the checks below.
-				boolean useCache = CacheSettings.useCache();
-				boolean queueDownloads = CacheSettings.queueDownloads();
+				boolean useCache = CacheSettings.isCacheEnabled();
+				boolean queueDownloads = CacheSettings.isAutoDownload();
 				if (host.audioService != null)
 				{
-					boolean playingFromPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+					boolean playingFromPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					// When the service plays some other playlist, AudioItem.empty() stands in for
 					// the current item, so no item here counts as current.
 					AudioItem currentItem = playingFromPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
@@ -3111,49 +3116,49 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = host.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String url = item.url;
-						boolean isCurrentTrack = item.matches(currentItem);
+						String url = item.uri;
+						boolean isCurrentTrack = item.isSameTrack(currentItem);
 						// See if this item is in the cache
 						if (host.audioCacheService.hasItem(url))
 						{
 							// Make sure a downloaded file still exists
 							CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
-							if (cacheItem.keep)
+							if (cacheItem.downloaded)
 							{
 								// A kept item whose file is gone, or whose cache is disabled,
 								// loses its downloaded flag.
-								if (!(useCache && isCachedFile(host, cacheItem.localPath)))
+								if (!(useCache && isCachedFile(host, cacheItem.fileName)))
 								{
 									host.audioCacheService.setDownloadedFlag(url, false);
 									updated = true;
 								}
 							}
-							else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								// A DOWNLOADED entry is re-flagged while its file exists.
 								// Otherwise it falls back to NONE.
-								if (useCache && isCachedFile(host, cacheItem.localPath))
+								if (useCache && isCachedFile(host, cacheItem.fileName))
 									host.audioCacheService.setDownloadedFlag(url, true);
 								else
-									host.audioCacheService.setStatus(url, CacheItem.State.NONE);
+									host.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 								updated = true;
 							}
 
 							// Queued downloads are only started again for downloadable files. A
 							// PLAYING or STREAMING state left on any track other than the current
 							// one becomes STOPPED.
-							CacheItem.State cacheState = cacheItem.state;
-							if (queueDownloads && cacheState == CacheItem.State.QUEUED)
+							CacheItem.CacheState cacheState = cacheItem.state;
+							if (queueDownloads && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								// Queue the download again
-								if (item.isDownloadable() && !item.source.isStream())
-									host.audioCacheService.download(item.url);
+								if (item.isRemote() && !item.type.isLiveStream())
+									host.audioCacheService.download(item.uri);
 							}
-							else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+							else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
 									&& (!playingFromPlaylist || !isCurrentTrack))
 							{
 								// Not the current track any more, so mark it as stopped
-								host.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+								host.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
 								updated = true;
 							}
 						}
@@ -3163,9 +3168,9 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 							if (host.audioService.isPlaying())
 							{
 								if (host.audioService.isStreaming())
-									host.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+									host.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
 								else
-									host.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+									host.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
 							}
 							else
 							{
@@ -3173,7 +3178,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 								// status and does not mark the result as updated.
 								if (!host.audioService.isPaused())
 									continue;
-								host.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+								host.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
 							}
 							updated = true;
 						}
@@ -3189,15 +3194,15 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = host.playlist.getItem(i);
 						if (item == null)
 							continue;
-						String url = item.url;
+						String url = item.uri;
 						// See if this item is in the cache
 						if (host.audioCacheService.hasItem(url))
 						{
 							// Make sure a downloaded file still exists
 							CacheItem cacheItem = host.audioCacheService.getCacheItem(url);
-							if (cacheItem.keep)
+							if (cacheItem.downloaded)
 							{
-								if (useCache && isCachedFile(host, cacheItem.localPath))
+								if (useCache && isCachedFile(host, cacheItem.fileName))
 									continue;
 								host.audioCacheService.setDownloadedFlag(url, false);
 							}
@@ -3205,12 +3210,12 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 							{
 								// Entries that are not kept and not DOWNLOADED need no check and
 								// do not count as changes.
-								if (cacheItem.state != CacheItem.State.DOWNLOADED)
+								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (useCache && isCachedFile(host, cacheItem.localPath))
+								if (useCache && isCachedFile(host, cacheItem.fileName))
 									host.audioCacheService.setDownloadedFlag(url, true);
 								else
-									host.audioCacheService.setStatus(url, CacheItem.State.NONE);
+									host.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
 							}
 							updated = true;
 						}

@@ -3,7 +3,7 @@ package com.mivorio.dev726603.app866499;
 /**
  * Routes shoutcast info for one item back to its Audio503838 owner.
  */
-final class TrackInfoDownloadCallback implements ShoutcastInfoDownloader.DownloadCallback {
+final class TrackInfoDownloadCallback implements MetadataFetchTask.DownloadCallback {
 
     final Audio503838 owner;
     final AudioItem item;
@@ -14,8 +14,8 @@ final class TrackInfoDownloadCallback implements ShoutcastInfoDownloader.Downloa
     }
 
     @Override
-    public final void onInfoReceived(ShoutcastInfo shoutcastInfo) {
-        this.owner.updateTrackInfoItemAndView(this.item, shoutcastInfo);
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        this.owner.showTrackInfo(this.item, shoutcastInfo);
     }
 
     @Override
