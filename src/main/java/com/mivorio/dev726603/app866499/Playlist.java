@@ -52,8 +52,6 @@ public class Playlist
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public final List<AudioItem> items = new ArrayList<AudioItem>();
-    /** The service's playback state, copied in by the screens so the rows can show it. */
-    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     private int currentIndex = -1;
     /** The order in which the item indexes play while shuffling; made by shuffle(). */
