@@ -17,8 +17,8 @@ final class Audio503801$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
-		owner.prepareTrackInfoView();
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		owner.trackInfoTitle = this.audioItem.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -26,7 +26,7 @@ final class Audio503801$18 implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription =
 			this.audioItem.description;
-		owner.updateTrackInfoFields();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
