@@ -16,7 +16,7 @@ final class Audio503835$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     audio.removeDialog(3);
-    audio.pendingItem = null;
+    audio.infoTask = null;
     audio.trackInfoTitle = item.title;
     // Without track info, artist, album and year are cleared so values from a previous track never
     // show. Title and description always come from the item.
@@ -37,7 +37,7 @@ final class Audio503835$17
     // All fields are set before the UI reset and showDialog, which display them.
     audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.invalidateOptionsMenu();
+    audio.pendingItem = null;
     audio.showDialog(2);
   }
 }

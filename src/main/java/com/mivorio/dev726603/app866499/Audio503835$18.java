@@ -20,8 +20,8 @@ final class Audio503835$18
   public final void run()
   {
     audio.removeDialog(3);
+    audio.infoTask = null;
     audio.pendingItem = null;
-    audio.invalidateOptionsMenu();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
