@@ -118,7 +118,8 @@ public class AudioServiceTest {
         Intent position = broadcasts.get(0);
         assertEquals(APP + "broadcast.POSITION_CHANGED", position.getAction());
         assertEquals(1500, position.getIntExtra(APP + "extra.SEEK_POSITION", -1));
-        assertEquals(1500, service.getCurrentPosition());
+        // Playing on from there: the device's clock may have moved a little since the seek.
+        assertTrue(service.getCurrentPosition() >= 1500 && service.getCurrentPosition() < 2000);
     }
 
     @Test
