@@ -195,7 +195,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1)
 		{
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAppId(this);
 		}
 
 		//Initialize some values to their defaults.
@@ -249,7 +249,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 
 		// If the manager already holds an active playlist, no new one is built here. The
 		// PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers it.
-		if (!Audio503478_PlaylistManager.hasActivePlaylist(this))
+		if (!Audio503478_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			//Check to see if we have playlist data.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio503478_track_types, R.array.Audio503478_track_files);
@@ -270,12 +270,12 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 				//Populate the playlist from the array of audio track info.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// The same id that expandPlaylist builds.
-				builder.playlistId = "Audio503478/" + PLAYLIST_ID;
+				builder.path = "Audio503478/" + PLAYLIST_ID;
 				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio503478_track_files, R.array.Audio503478_track_titles, R.array.Audio503478_track_descriptions, R.array.Audio503478_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.templateActivityName = this.getClass().getName();
+				trackBuilder.activityClassName = this.getClass().getName();
 				playlist = trackBuilder.build();
 
 				refreshPlaylistAdapter();
@@ -291,7 +291,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio503478_PlaylistManager.isLoading(this))
+			if (Audio503478_PlaylistManager.isExpanding(this))
 			{
 				showRefreshAction();
 			}
@@ -301,7 +301,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout);
+		AdLoader.loadAd(this, layout);
 
 		//Get the current screen orientation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -328,7 +328,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 
 			if (styleResourceId != 0)
 			{
-				activeTint = ThemeUtils.getTitleTextColor(ThemeUtils.obtainStyledAttributes(this, styleResourceId));
+				activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleResourceId));
 			}
 		}
 		else
@@ -342,7 +342,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 
 		if (styleResourceId != 0)
 		{
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyledAttributes(this, styleResourceId), activeTint);
+			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, styleResourceId), activeTint);
 		}
 
 		//Apply the color theme to image views.
@@ -480,12 +480,12 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			refreshPlayerUi();
 
 			//Reapply the blinker after the UI has been refreshed.
-			if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+			if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				if (titleBlinker != null)
 				{
@@ -504,8 +504,8 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(serviceQueue))
 					{
 						playlist = serviceQueue;
-						audioService.playerType = 0;
-						audioService.setCachePlaylist(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -519,8 +519,8 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 				{
 					//We have no current playlist stored in the service, or the playlist is empty. Store our current playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setCachePlaylist(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				//Now perform the actual desired action.
@@ -580,7 +580,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		{
 			ServiceBinder binder = (ServiceBinder)service;
 
-			cacheService = (AudioCacheService)binder.serviceReference.get();
+			cacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 
 			//Set the filename used for caching.
@@ -596,13 +596,13 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	private void showRefreshAction()
+	void showRefreshAction()
 	{
 		// Before the options menu is created there is no item to animate, so the request is
 		// remembered in startProgressWhenReady and replayed in onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -615,7 +615,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -698,7 +698,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 
 		if (playlistExpandable)
 		{
-			AdLoader.checkAds();
+			AdLoader.refresh();
 
 			//Check if the playlist manager's active playlist is expanded or saved.
 			PlaylistStatus status = Audio503478_PlaylistManager.getStatus(this);
@@ -745,7 +745,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadBanner(this, layout);
+		AdLoader.loadAd(this, layout);
 	}
 
 	@Override
@@ -754,7 +754,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		//Save the playlist if it is expandable and the playlist manager has not saved it.
-		if (playlistExpandable && !Audio503478_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio503478_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -833,15 +833,15 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev726603.app866499.Audio503478.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio503478_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio503478/" + PLAYLIST_ID;
+		builder.path = "Audio503478/" + PLAYLIST_ID;
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.templateActivityName = this.getClass().getName();
+		builder.activityClassName = this.getClass().getName();
 
 		// The active playlist carries the id, modes and template activity. It is set before
 		// startService so it is in place when the EXPAND intent is delivered.
-		Audio503478_PlaylistManager.setActivePlaylist(builder.build());
+		Audio503478_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID", R.array.Audio503478_track_files);
 		intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio503478_track_titles);
@@ -1053,7 +1053,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 
 						AudioItem currentTrack = audioService.getCurrentItem();
 
-						if ((currentTrack != null) && (currentTrack.isShareable()))
+						if ((currentTrack != null) && (currentTrack.isRemote()))
 						{
 							if (sharedText.length() > 0)
 							{
@@ -1273,12 +1273,12 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 	{
 		// The same click listener is passed for both buttons, so onClick tells them apart by the
 		// which argument.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1390,7 +1390,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 
 				if (audioItem != null)
 				{
-					if (audioItem.trackType.isLiveStream() == false)
+					if (audioItem.type.isLiveStream() == false)
 					{
 						//A ringtone can only be set on devices that have a phone component.
 						if ((hasTelephony()) || (ringtoneType != RingtoneManager.TYPE_RINGTONE))
@@ -1521,7 +1521,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 					title = details + ")";
 				}
 
-				if (audioItem.isShareable())
+				if (audioItem.isRemote())
 				{
 					text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
 				}
@@ -1545,7 +1545,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null)
 		{
@@ -1613,7 +1613,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 
 				if (audioItem != null)
 				{
-					audioItem.trackType.isLiveStream();
+					audioItem.type.isLiveStream();
 					pendingTrack = audioItem;
 					// pendingTrack must be set before showDialog, because onPrepareDialog reads it
 					// to start the lookup.
@@ -1726,12 +1726,12 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(position);
 
-						if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLiveStream()))
+						if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
 						{
 							// Separate request codes keep the play PendingIntent and the nested
 							// load PendingIntent distinct. With flags 0, a matching earlier
 							// PendingIntent would be reused instead.
-							int requestCode = RequestCodeGenerator.next();
+							int requestCode = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.mivorio.dev726603.app866499.audio.action.PLAY", null, this, AudioService.class);
@@ -1743,16 +1743,16 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 								playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", currentPlaylist.id);
 							}
 
-							playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX", Audio503478_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX", Audio503478_PlaylistManager.getActionPrefix());
 
 							if ((title != null) && (!title.isEmpty()))
 							{
 								playIntent.putExtra("com.mivorio.dev726603.app866499.extra.TITLE", title);
 							}
 
-							Intent loadIntent = Audio503478_PlaylistManager.getLoadIntent(this, "Audio503478_playlist.json");
+							Intent loadIntent = Audio503478_PlaylistManager.createLoadIntent(this, "Audio503478_playlist.json");
 							playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+									PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
 							if (autoplayIntent != null)
@@ -1762,7 +1762,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 								// AudioCacheService.
 								if (cacheService != null)
 								{
-									cacheService.startDownloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+									cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
 								}
 								else
 								{
@@ -1793,11 +1793,11 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 					{
 						AudioItem audioItem = playlist.getItem(position);
 
-						if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLiveStream()))
+						if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
 						{
 							if (cacheService != null)
 							{
-								cacheService.startDownload(audioItem.uri);
+								cacheService.download(audioItem.uri);
 							}
 							else
 							{
@@ -1846,10 +1846,10 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 			case 16:
 				{
 					//Pause the track if it is the current one.
-					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)))
+					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
 					{
-						audioService.playerType = 0;
-						audioService.setCachePlaylist(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 
@@ -1859,10 +1859,10 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 			case 17:
 				{
 					//Stop the track if it is the current one.
-					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position)))
+					if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
 					{
-						audioService.playerType = 0;
-						audioService.setCachePlaylist(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 
@@ -1878,22 +1878,22 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 
 						// For the track now playing, the service is also sought to 0, not just the
 						// cached position.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.playerType = 0;
-							audioService.setCachePlaylist(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
 							{
-								cacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+								cacheService.setProgress2(playlist.getUri(position), 0);
 							}
 
 							reset = true;
 						}
 						else if (cacheService != null)
 						{
-							cacheService.setSavedPosition(playlist.getTrackUri(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 							reset = true;
 						}
 
@@ -1922,7 +1922,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 						{
 							if (cacheService != null)
 							{
-								cacheService.deleteCachedFile(audioItem.uri);
+								cacheService.deleteFromCache(audioItem.uri);
 							}
 							else
 							{
@@ -1981,8 +1981,8 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		{
 			//Start playing this track.
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setCachePlaylist(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2081,10 +2081,9 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 					LayoutInflater li = LayoutInflater.from(this);
 					trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-					dialog = new android.support.v7.app.c.a(this)
-							.a()
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener()
+					dialog = new android.support.v7.app.AlertDialog.Builder(this)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 							{
 								@Override
 								public final void onClick(DialogInterface dialog, int which)
@@ -2092,7 +2091,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener()
+							.setOnCancelListener(new DialogInterface.OnCancelListener()
 							{
 								@Override
 								public final void onCancel(DialogInterface dialog)
@@ -2100,7 +2099,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 									showingTrackInfo = false;
 								}
 							})
-							.b();
+							.create();
 
 					break;
 				}
@@ -2398,20 +2397,13 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 
 					if (audioItem != null)
 					{
-						if (audioItem.trackType.isLiveStream())
+						if (audioItem.type.isLiveStream())
 						{
 							//Streaming. Retrieve the station info unless it failed for this URL before.
 							if (hasNewInfoUrl(audioItem.uri))
 							{
 								pendingTrack = audioItem;
-								ShoutcastTask task = new ShoutcastTask(new ShoutcastTask.Listener()
-								{
-									@Override
-									public void onShoutcastInfo(ShoutcastInfo info)
-									{
-										showTrackInfo(audioItem, info);
-									}
-								});
+								MetadataFetchTask task = new MetadataFetchTask(new TrackInfoDownloadListener(this, audioItem));
 								infoTask = task;
 								task.execute(new String[]{audioItem.uri});
 								// Returning here skips the dialog removal at the end of this case
@@ -2425,11 +2417,16 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 
 						//This is a "non-streamed" file.
 						pendingTrack = audioItem;
-						MetadataTask.Listener metadataListener = new MetadataTask.Listener()
+						TrackInfoCallback metadataListener = new TrackInfoCallback()
 						{
 							@Override
-							public void onMetadata(String title, String album, String artist, String year)
+							public void onTrackInfo(TrackInfo info)
 							{
+								// A file that could not be read (null) shows the playlist's title and description.
+								String title = (info != null) ? info.title : null;
+								String album = (info != null) ? info.album : null;
+								String artist = (info != null) ? info.artist : null;
+								String year = (info != null) ? info.year : null;
 								infoTask = null;
 								pendingTrack = null;
 								removeDialog(DIALOG_GET_TRACK_INFO);
@@ -2517,7 +2514,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 	 * This is called from the task listener. All dialog and field changes are posted to the
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
+	void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo)
 	{
 		//First, clear the busy dialog.
 		infoTask = null;
@@ -2538,11 +2535,11 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 					{
 						final String nlCr = System.getProperty("line.separator");
 
-						if (shoutcastInfo.getCurrentSong().length() > 0)
+						if (shoutcastInfo.getSongTitle().length() > 0)
 						{
 							// For example, "Station" + separator + separator + current song puts
 							// the song two lines below the station title.
-							trackInfoTitle = audioItem.title + nlCr + nlCr + shoutcastInfo.getCurrentSong();
+							trackInfoTitle = audioItem.title + nlCr + nlCr + shoutcastInfo.getSongTitle();
 						}
 						else
 						{
@@ -2550,7 +2547,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 						}
 
 						// A non-zero streamStatus counts as online.
-						String status = getString((shoutcastInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast = status + nlCr + getString(R.string.metadata_current_listeners,
 								shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
 								nlCr + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) +
@@ -2769,7 +2766,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					//In the stopped state, do not change the track text.
-					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
+					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped))
 					{
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
 						{
@@ -2816,14 +2813,14 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 			if ((currentPlaylist != null) && (activity.cacheService != null))
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null)
 				{
 					final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// AudioItem.none() is used for another playlist, so no track here counts as
+					// AudioItem.empty() is used for another playlist, so no track here counts as
 					// current.
-					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = activity.playlist.size();
 					changed = false;
 
@@ -2836,16 +2833,16 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 							String key = audioItem.uri;
 							boolean currentAudio = audioItem.isSameTrack(currentItem);
 
-							if (activity.cacheService.hasCacheItem(key))
+							if (activity.cacheService.hasItem(key))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-								if (cacheItem.isCached)
+								if (cacheItem.downloaded)
 								{
 									//The item should be cached. Ensure the cached data still exists.
 									if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 									{
-										activity.cacheService.setCached(key, false);
+										activity.cacheService.setDownloadedFlag(key, false);
 										changed = true;
 									}
 								}
@@ -2854,11 +2851,11 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									{
 										//The data is where it was left when it was downloaded.
-										activity.cacheService.setCached(key, true);
+										activity.cacheService.setDownloadedFlag(key, true);
 									}
 									else
 									{
-										activity.cacheService.setCacheState(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 
 									changed = true;
@@ -2869,15 +2866,15 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 								if ((autoDownload) && (state == CacheItem.CacheState.QUEUED))
 								{
 									//Start the download of the queued item.
-									if ((audioItem.isRemote()) && (!audioItem.trackType.isLiveStream()))
+									if ((audioItem.isRemote()) && (!audioItem.type.isLiveStream()))
 									{
-										activity.cacheService.startDownload(audioItem.uri);
+										activity.cacheService.download(audioItem.uri);
 									}
 								}
 								else if (((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) && ((!samePlaylist) || (!currentAudio)))
 								{
-									activity.cacheService.setCacheState(key, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2889,11 +2886,11 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setCacheState(key, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setCacheState(key, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else
@@ -2905,7 +2902,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 
-									activity.cacheService.setCacheState(key, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setStatus(key, CacheItem.CacheState.PAUSED);
 								}
 
 								changed = true;
@@ -2928,11 +2925,11 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 						{
 							String key = audioItem.uri;
 
-							if (activity.cacheService.hasCacheItem(key))
+							if (activity.cacheService.hasItem(key))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 
-								if (cacheItem.isCached)
+								if (cacheItem.downloaded)
 								{
 									//The item should be cached. Ensure the cached data still exists.
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
@@ -2940,7 +2937,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 										continue;
 									}
 
-									activity.cacheService.setCached(key, false);
+									activity.cacheService.setDownloadedFlag(key, false);
 								}
 								else
 								{
@@ -2951,11 +2948,11 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 
 									if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(key, true);
+										activity.cacheService.setDownloadedFlag(key, true);
 									}
 									else
 									{
-										activity.cacheService.setCacheState(key, CacheItem.CacheState.NONE);
+										activity.cacheService.setStatus(key, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -3000,7 +2997,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName)
 	{
 		// False when the cache service is unbound or the name is null or empty.
-		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getCacheFilePath(fileName)).exists());
+		return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(cacheService.getLocalPath(fileName)).exists());
 	}
 
 	/**
@@ -3167,7 +3164,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 					// The service gets this playlist before the play intent. The track index is
 					// the current selection, or 0 with no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0);
@@ -3226,7 +3223,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 				}
 				else if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3329,7 +3326,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 	 * Toggles the current-time label between visible and invisible each time the blinker runs. It
 	 * is started while paused.
 	 */
-	private Blinker titleBlinker = new Blinker(new Runnable()
+	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -3350,7 +3347,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		}
 	});
 
-	private void resetTitleBlink()
+	void resetTitleBlink()
 	{
 		// The label is forced visible so stopping the blinker never leaves it hidden.
 		if (titleBlinker != null && currentTimeView != null)
@@ -3360,7 +3357,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void savePlaylistPosition()
+	void savePlaylistPosition()
 	{
 		//Save the first list item position and the playlist state.
 		if (layoutManager != null)
@@ -3507,7 +3504,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE)
 			{
 				//Shuffle the service playlist unless it is the same instance that was just shuffled.
-				boolean sameAsActivityPlaylist = (playlist != null) && (servicePlaylist.isSameInstance(playlist));
+				boolean sameAsActivityPlaylist = (playlist != null) && (servicePlaylist.hasSameOrder(playlist));
 
 				if (!sameAsActivityPlaylist)
 				{
@@ -3674,7 +3671,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", "Audio503478_playlist.json");
 
 		//Set the active playlist.
-		Audio503478_PlaylistManager.setActivePlaylist(playlist);
+		Audio503478_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -3783,7 +3780,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 					{
 						Drawable repeatAll = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 						imageView.setImageDrawable(repeatAll);
-						imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+						imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 						imageView.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
 						break;
 					}
@@ -3838,7 +3835,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 						(((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false) : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Audio503478_PlaylistManager.getActivePlaylist();
+				Playlist newPlaylist = Audio503478_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null)
 				{
@@ -3863,14 +3860,14 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 
 					//Update the player state indicator for the loaded item.
 					refreshPlayerUi();
 
 					//Reapply the blinker after the UI has been refreshed.
-					if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						if (titleBlinker != null)
 						{
@@ -3891,7 +3888,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 						(((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))) ? true : false) : false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newExpandedPlaylist = Audio503478_PlaylistManager.getActivePlaylist();
+				Playlist newExpandedPlaylist = Audio503478_PlaylistManager.getCurrentPlaylist();
 
 				if (newExpandedPlaylist != null)
 				{
@@ -3913,7 +3910,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -3970,12 +3967,12 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 			{
-				Playlist.getLogTag();
+				Playlist.prepare();
 
 				// Callers assign playlist = newPlaylist before calling, so this compares the
 				// service's list with the new one. Track matching only runs when they are
 				// different objects.
-				if (!servicePlaylist.equalsPlaylist((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					// A service playing some other playlist is left alone: no index is carried
 					// over and the service keeps its own list.
@@ -3989,7 +3986,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 					// The service's stored index is trusted only if it still points at the item
 					// the service reports as current. Otherwise the item is looked up in the new
 					// list, first as the same item and then by URI.
-					if ((index == -1) || (!AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())))
+					if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 
@@ -4018,13 +4015,13 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 
 				// The playback state is copied whenever the service holds any playlist, even when
 				// the track match above was skipped.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// When the service is connected it always ends up holding the new playlist, whatever
 			// the checks above decided.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 

@@ -10,13 +10,13 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     /**
-     * resetTrackInfo runs before the fields are filled. A null info leaves artist, album and year
+     * resetTitleBlink runs before the fields are filled. A null info leaves artist, album and year
      * as empty strings rather than null. The shoutcast field is always blank here.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.resetTitleBlink();
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoView();
+        owner.savePlaylistPosition();
         owner.showingTrackInfo = true;
-        owner.hideTrackInfoPanel();
+        owner.showRefreshAction();
         owner.showDialog(2);
     }
 }
