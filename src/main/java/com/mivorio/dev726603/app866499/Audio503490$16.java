@@ -1,6 +1,6 @@
 package com.mivorio.dev726603.app866499;
 
-final class Audio503490$16 implements DownloadCallback.DownloadListener {
+final class Audio503490$16 implements MetadataFetchTask.DownloadCallback {
 	Audio503490$16(Audio503490 audio503490, AudioItem audioitem) {
 		this.this$0 = audio503490;
 		this.val$a = audioitem;
@@ -10,7 +10,7 @@ final class Audio503490$16 implements DownloadCallback.DownloadListener {
 	final AudioItem val$a;
 	
 	@Override
-	public final void onTrackInfoLoaded(ShoutcastInfo info) {
+	public final void onShoutcastInfo(ShoutcastInfo info) {
 		this$0.showTrackInfo(val$a, info);
 	}
 	

@@ -10,7 +10,7 @@ final class Audio503490$17 implements TrackInfoCallback {
 	final AudioItem val$a;
 	
 	@Override
-	public final void onMetadataLoaded(TrackInfo videoInfo) {
+	public final void onTrackInfo(TrackInfo videoInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
 		this$0.stopTitleBlink();

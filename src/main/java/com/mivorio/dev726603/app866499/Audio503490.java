@@ -132,11 +132,11 @@ public class Audio503490 extends MivorioActivity
         if (accentColor == -1)
         {
             // Use color from toolbar theme
-            int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int hslColor = ThemeUtils.getThemeColor(this,themeId);
-                this.accentColor = ThemeUtils.getForegroundColor(hslColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                this.accentColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else
@@ -145,11 +145,11 @@ public class Audio503490 extends MivorioActivity
         }
         inactiveColor = this.accentColor;
         {
-            int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                int hslColor = ThemeUtils.getThemeColor(this, themeId);
-                inactiveColor = ThemeUtils.getInactiveColor(hslColor, this.accentColor);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                inactiveColor = ThemeUtils.getInactiveColor(themedContext, this.accentColor);
             }
         }
 
@@ -214,6 +214,8 @@ public class Audio503490 extends MivorioActivity
     protected boolean isToolbarEnabled() { return true; }
     @Override
     protected boolean getHandleCustomWindowColor() { return false; }
+    @Override
+    protected void setContentView() { setContentView(R.layout.audio_main); }
 
     private static boolean initialized = true;
 
@@ -302,7 +304,7 @@ public class Audio503490 extends MivorioActivity
         // Used for the app name in the share fallbacks.
         if (defaultColorIndex == -1)
         {
-            defaultColorIndex = AppInfo.getDefaultIndex(this);
+            defaultColorIndex = AppInfo.getAppId(this);
         }
 
         // True when the track info dialog was showing or a metadata fetch was pending.
@@ -370,8 +372,8 @@ public class Audio503490 extends MivorioActivity
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.resourcePath = "Audio503490/playlist_866499_726603_503490";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                builder.path = "Audio503490/playlist_866499_726603_503490";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio503490_track_files,
                         R.array.Audio503490_track_titles,
                         R.array.Audio503490_track_descriptions,
@@ -380,7 +382,7 @@ public class Audio503490 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.prefsName = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -713,11 +715,11 @@ public class Audio503490 extends MivorioActivity
         );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.resourcePath = "Audio503490/playlist_866499_726603_503490";
+        builder.path = "Audio503490/playlist_866499_726603_503490";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.prefsName = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
         Audio503490_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra(
@@ -968,7 +970,7 @@ public class Audio503490 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Shuffle the service playlist too unless it is identical to ours
-                boolean samePlaylist = (playlist != null) ? servicePlaylist.isIdenticalTo(playlist) : false;
+                boolean samePlaylist = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!samePlaylist)
                 {
                     servicePlaylist.shuffle();
@@ -1066,7 +1068,7 @@ public class Audio503490 extends MivorioActivity
         return shuffleMode;
     }
 
-    private void savePlaybackState()
+    void savePlaybackState()
     {
         if (layoutManager != null)
         {
@@ -1089,7 +1091,7 @@ public class Audio503490 extends MivorioActivity
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1288,7 +1290,7 @@ public class Audio503490 extends MivorioActivity
                         }
 
                         AudioItem audioItem = audioService.getCurrentItem();
-                        if (audioItem != null && audioItem.hasShareableUrl())
+                        if (audioItem != null && audioItem.isRemote())
                         {
                             if (nowPlayingText.length() > 0)
                             {
@@ -1305,7 +1307,7 @@ public class Audio503490 extends MivorioActivity
                     // Falls back to the app name when nothing else produced text.
                     if (nowPlayingText.length() == 0)
                     {
-                        nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, defaultColorIndex));
+                        nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColorIndex));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1343,7 +1345,7 @@ public class Audio503490 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         boolean canUseIndex = false;
 
@@ -1497,7 +1499,7 @@ public class Audio503490 extends MivorioActivity
 
                                 if (nowPlayingText.length() == 0)
                                 {
-                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, defaultColorIndex));
+                                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColorIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1551,9 +1553,9 @@ public class Audio503490 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem queuedItem = playlist.getItem(index);
-                        if (queuedItem != null && queuedItem.isDownloadable() && !queuedItem.type.isLiveStream())
+                        if (queuedItem != null && queuedItem.isRemote() && !queuedItem.type.isLiveStream())
                         {
-                            int uniqueId = IdGenerator.nextId();
+                            int uniqueId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = queuedItem.title;
 
@@ -1600,7 +1602,7 @@ public class Audio503490 extends MivorioActivity
                                     "com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
-                                            IdGenerator.nextId(),
+                                            IdGenerator.next(),
                                             loadIntent,
                                             0
                                     )
@@ -1660,7 +1662,7 @@ public class Audio503490 extends MivorioActivity
                     if (playlist != null)
                     {
                         AudioItem queuedItem = playlist.getItem(index);
-                        if (queuedItem != null && queuedItem.isDownloadable() && !queuedItem.type.isLiveStream())
+                        if (queuedItem != null && queuedItem.isRemote() && !queuedItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
@@ -1758,13 +1760,13 @@ public class Audio503490 extends MivorioActivity
 
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             positionReset = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                             positionReset = true;
                         }
 
@@ -1789,7 +1791,7 @@ public class Audio503490 extends MivorioActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(deleteItem.uri);
+                                cacheService.deleteFromCache(deleteItem.uri);
                             }
                             else
                             {
@@ -1913,14 +1915,14 @@ public class Audio503490 extends MivorioActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(
                 this
         );
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2164,7 +2166,7 @@ public class Audio503490 extends MivorioActivity
                     title = details + ")";
                 }
 
-                if (item.hasShareableUrl())
+                if (item.isRemote())
                 {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
@@ -2207,8 +2209,8 @@ public class Audio503490 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null)
                 {
@@ -2239,10 +2241,10 @@ public class Audio503490 extends MivorioActivity
 
                             if (activity.cacheService.hasItem(tag))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(tag);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(tag);
                                 // The cached flag is cleared when caching is off or the file is
                                 // gone.
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     boolean cached = cachingEnabled && Audio503490.isCachedLocally(
                                             activity,
@@ -2250,7 +2252,7 @@ public class Audio503490 extends MivorioActivity
                                     );
                                     if (!cached)
                                     {
-                                        activity.cacheService.setCached(tag, false);
+                                        activity.cacheService.setDownloadedFlag(tag, false);
                                         updated = true;
                                     }
                                 }
@@ -2267,11 +2269,11 @@ public class Audio503490 extends MivorioActivity
                                         );
                                         if (cached)
                                         {
-                                            activity.cacheService.setCached(tag, true);
+                                            activity.cacheService.setDownloadedFlag(tag, true);
                                         }
                                         else
                                         {
-                                            activity.cacheService.setState(tag, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(tag, CacheItem.CacheState.NONE);
                                         }
 
                                         updated = true;
@@ -2283,7 +2285,7 @@ public class Audio503490 extends MivorioActivity
                                 // not live streams are started here.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri);
                                     }
@@ -2294,7 +2296,7 @@ public class Audio503490 extends MivorioActivity
                                     // current track of this playlist become STOPPED.
                                     if (!samePlaylist || !sameTrack)
                                     {
-                                        activity.cacheService.setState(tag, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setStatus(tag, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2311,18 +2313,18 @@ public class Audio503490 extends MivorioActivity
                                     {
                                         if (activity.audioService.isStreaming())
                                         {
-                                            activity.cacheService.setState(tag, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setStatus(tag, CacheItem.CacheState.STREAMING);
                                             updated = true;
                                         }
                                         else
                                         {
-                                            activity.cacheService.setState(tag, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setStatus(tag, CacheItem.CacheState.PLAYING);
                                             updated = true;
                                         }
                                     }
                                     else if (activity.audioService.isPaused())
                                     {
-                                        activity.cacheService.setState(tag, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setStatus(tag, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
                                 }
@@ -2345,8 +2347,8 @@ public class Audio503490 extends MivorioActivity
 
                             if (activity.cacheService.hasItem(tag))
                             {
-                                CacheItem cacheItem = activity.cacheService.getItem(tag);
-                                if (cacheItem.cached)
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(tag);
+                                if (cacheItem.downloaded)
                                 {
                                     boolean cached = cachingEnabled && Audio503490.isCachedLocally(
                                             activity,
@@ -2354,7 +2356,7 @@ public class Audio503490 extends MivorioActivity
                                     );
                                     if (!cached)
                                     {
-                                        activity.cacheService.setCached(tag, false);
+                                        activity.cacheService.setDownloadedFlag(tag, false);
                                         updated = true;
                                     }
                                 }
@@ -2368,11 +2370,11 @@ public class Audio503490 extends MivorioActivity
                                         );
                                         if (cached)
                                         {
-                                            activity.cacheService.setCached(tag, true);
+                                            activity.cacheService.setDownloadedFlag(tag, true);
                                         }
                                         else
                                         {
-                                            activity.cacheService.setState(tag, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(tag, CacheItem.CacheState.NONE);
                                         }
 
                                         updated = true;
@@ -2428,11 +2430,11 @@ public class Audio503490 extends MivorioActivity
         return activity.cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(activity.cacheService.getFilePath(fileName)).exists();
+                && new File(activity.cacheService.getLocalPath(fileName)).exists();
     }
 
     class MetadataListener
-            implements TrackMetadataListener
+            implements MetadataFetchTask.DownloadCallback
     {
         AudioItem item;
 
@@ -2441,7 +2443,7 @@ public class Audio503490 extends MivorioActivity
             this.item = item;
         }
 
-        public final void onSuccess(ShoutcastInfo info)
+        public final void onShoutcastInfo(ShoutcastInfo info)
         {
             Audio503490.this.showTrackInfo(item, info);
         }
@@ -2449,7 +2451,7 @@ public class Audio503490 extends MivorioActivity
         /**
          * The error text is kept in lastBadHtml, and title-only info is shown.
          */
-        public final void onError(int errorCode, final String html)
+        public final void onError(final String html, int errorCode)
         {
             lastBadHtml = html;
             Audio503490.this.showTrackInfo(item, null);
@@ -2528,10 +2530,9 @@ public class Audio503490 extends MivorioActivity
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             DialogInterface dialog,
@@ -2544,7 +2545,7 @@ public class Audio503490 extends MivorioActivity
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     public void onCancel(DialogInterface dialog)
                                     {
@@ -2552,7 +2553,7 @@ public class Audio503490 extends MivorioActivity
                                     }
                                 }
                         )
-                        .b();
+                        .create();
                 break;
 
             case 3:
@@ -2838,11 +2839,11 @@ public class Audio503490 extends MivorioActivity
                 else
                 {
                     pendingItem = item;
-                    MetadataListener listener = new MetadataListener(item);
+                    TrackInfoCallback listener = new Audio503490$17(this, item);
 
                     if (item.isAsset())
                     {
-                        MPLAssetTask task = new MPLAssetTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         metadataTask = task;
 
                         try
@@ -2924,7 +2925,7 @@ public class Audio503490 extends MivorioActivity
     }
 
     class TrackInfoListener
-            implements TrackMetadataListener
+            implements MetadataFetchTask.DownloadCallback
     {
         AudioItem item;
 
@@ -2934,7 +2935,7 @@ public class Audio503490 extends MivorioActivity
         }
 
         @Override
-        public void onSuccess(ShoutcastInfo info)
+        public void onShoutcastInfo(ShoutcastInfo info)
         {
             Audio503490.this.showTrackInfo(item, info);
         }
@@ -2944,7 +2945,7 @@ public class Audio503490 extends MivorioActivity
          * Once the task is already cleared, info is shown with the title only.
          */
         @Override
-        public void onError(int errorCode, String badHtml)
+        public void onError(String badHtml, int errorCode)
         {
             if (metadataTask != null)
             {
@@ -2966,7 +2967,7 @@ public class Audio503490 extends MivorioActivity
      * The task fields are cleared at once. Dialog and field updates are posted to uiHandler, which
      * was created with the activity on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         metadataTask = null;
         pendingItem = null;
@@ -3086,7 +3087,7 @@ public class Audio503490 extends MivorioActivity
                     }
                 }
 
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // Reached whenever the service exists, unless the early return above fired. The loaded
@@ -3618,7 +3619,7 @@ public class Audio503490 extends MivorioActivity
                     // the list is redrawn.
                     if (isPlayingPlaylist())
                     {
-                        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     }
                     else if (playlist != null)
                     {
@@ -3782,7 +3783,7 @@ public class Audio503490 extends MivorioActivity
     /**
      * Does nothing until currentTimeView has been looked up.
      */
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         if (titleBlinker != null && currentTimeView != null)
         {
@@ -3878,7 +3879,7 @@ public class Audio503490 extends MivorioActivity
                     repeatIcon.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                     );
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3900,13 +3901,13 @@ public class Audio503490 extends MivorioActivity
         }
     }
 
-    private void showRefreshSpinner()
+    void showRefreshSpinner()
     {
         // A spinner requested before the menu exists is remembered in progressWhenReady and shown
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -3920,7 +3921,7 @@ public class Audio503490 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
