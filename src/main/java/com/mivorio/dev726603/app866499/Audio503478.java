@@ -596,7 +596,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 
-	void showRefreshAction()
+	private void showRefreshAction()
 	{
 		// Before the options menu is created there is no item to animate, so the request is
 		// remembered in startProgressWhenReady and replayed in onCreateOptionsMenu.
@@ -2403,7 +2403,19 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 							if (hasNewInfoUrl(audioItem.uri))
 							{
 								pendingTrack = audioItem;
-								MetadataFetchTask task = new MetadataFetchTask(new TrackInfoDownloadListener(this, audioItem));
+								MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback()
+								{
+									@Override
+									public void onShoutcastInfo(ShoutcastInfo info)
+									{
+										showTrackInfo(audioItem, info);
+									}
+
+									@Override
+									public void onError(String html, int code)
+									{
+									}
+								});
 								infoTask = task;
 								task.execute(new String[]{audioItem.uri});
 								// Returning here skips the dialog removal at the end of this case
@@ -3347,7 +3359,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		}
 	});
 
-	void resetTitleBlink()
+	private void resetTitleBlink()
 	{
 		// The label is forced visible so stopping the blinker never leaves it hidden.
 		if (titleBlinker != null && currentTimeView != null)
@@ -3357,7 +3369,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	void savePlaylistPosition()
+	private void savePlaylistPosition()
 	{
 		//Save the first list item position and the playlist state.
 		if (layoutManager != null)

@@ -13,7 +13,7 @@ final class Audio503490$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo videoInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this$0.removeDialog(3);
-		this$0.stopTitleBlink();
+		this$0.metadataTask = null;
 		this$0.trackInfoTitle = val$a.title;
 		// A null videoInfo blanks artist, album and year, so dialog 2 does not show the previous
 		// track's values.
@@ -28,9 +28,9 @@ final class Audio503490$17 implements TrackInfoCallback {
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$a.description;
-		this$0.savePlaybackState();
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		this$0.showRefreshSpinner();
+		this$0.pendingItem = null;
 		this$0.showDialog(2);
 	}
 }

@@ -1068,7 +1068,7 @@ public class Audio503490 extends MivorioActivity
         return shuffleMode;
     }
 
-    void savePlaybackState()
+    private void savePlaybackState()
     {
         if (layoutManager != null)
         {
@@ -3783,7 +3783,7 @@ public class Audio503490 extends MivorioActivity
     /**
      * Does nothing until currentTimeView has been looked up.
      */
-    void stopTitleBlink()
+    private void stopTitleBlink()
     {
         if (titleBlinker != null && currentTimeView != null)
         {
@@ -3901,7 +3901,7 @@ public class Audio503490 extends MivorioActivity
         }
     }
 
-    void showRefreshSpinner()
+    private void showRefreshSpinner()
     {
         // A spinner requested before the menu exists is remembered in progressWhenReady and shown
         // by onCreateOptionsMenu.

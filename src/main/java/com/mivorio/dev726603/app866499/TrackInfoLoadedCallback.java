@@ -10,13 +10,13 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     /**
-     * resetTitleBlink runs before the fields are filled. A null info leaves artist, album and year
-     * as empty strings rather than null. The shoutcast field is always blank here.
+     * The finished lookup is dropped before the fields are filled. A null info leaves artist,
+     * album and year as empty strings rather than null. The shoutcast field is always blank here.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
-        owner.resetTitleBlink();
+        owner.infoTask = null;
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -29,9 +29,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.savePlaylistPosition();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.showRefreshAction();
+        owner.pendingTrack = null;
         owner.showDialog(2);
     }
 }
