@@ -134,12 +134,18 @@ public class AudioCacheMap {
         }
     }
 
+    /**
+     * The saver and the updater may write the same file at once (a parked map's save and a download
+     * finished for it): one write at a time, so an older copy cannot land over a newer one.
+     */
     void save(Context context, String filename) throws IOException {
-        ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
-        try {
-            out.writeObject(new HashMap<String, CacheItem>(items));
-        } finally {
-            out.close();
+        synchronized (AudioCacheMap.class) {
+            ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE)));
+            try {
+                out.writeObject(new HashMap<String, CacheItem>(items));
+            } finally {
+                out.close();
+            }
         }
     }
 }

@@ -131,6 +131,9 @@ public class AudioCacheServiceTest {
         AudioCacheService cache = start(command("START", null));
         cache.switchFile("Audio502405_cache.dat");
         runNextService();
+        // The file is not there yet: its loader answers before the save, or it would load the
+        // saved file and its LOADED would be taken for the merge's below.
+        await("AudioCache.broadcast.ERROR");
         cache.setStatus(uri, CacheItem.CacheState.QUEUED);
         cache.setProgress2(uri, 1234);
         controller.withIntent(command("SAVE_CACHE", null)).startCommand(0, 2);
