@@ -118,6 +118,10 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
+		final ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+		if (stopButton != null) {
+			stopButton.setOnClickListener(this);
+		}
 		final ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			shuffleButton.setOnClickListener(this);

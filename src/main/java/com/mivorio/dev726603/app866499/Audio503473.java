@@ -607,6 +607,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     if (b != null) {
       b.setOnClickListener(this);
     }
+    // Stop button.
+    b = (ImageButton)findViewById(R.id.stop);
+    if (b != null) {
+      b.setOnClickListener(this);
+    }
 
     // Shuffle indicator.
     b = (ImageButton)findViewById(R.id.indicator_shuffle);

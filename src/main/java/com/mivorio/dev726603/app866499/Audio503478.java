@@ -174,6 +174,13 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 			button.setOnClickListener(this);
 		}
 
+		button = (ImageButton)findViewById(R.id.stop);
+
+		if (button != null)
+		{
+			button.setOnClickListener(this);
+		}
+
 		button = (ImageButton)findViewById(R.id.indicator_shuffle);
 
 		if (button != null)

@@ -281,6 +281,14 @@ public class Audio503490 extends MivorioActivity
         }
 
         {
+            ImageButton stop = (ImageButton)findViewById(R.id.stop);
+            if (stop != null)
+            {
+                stop.setOnClickListener(this);
+            }
+        }
+
+        {
             ImageButton indicator_shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
             if (indicator_shuffle != null)
             {

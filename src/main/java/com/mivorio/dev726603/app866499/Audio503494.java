@@ -778,6 +778,13 @@ public class Audio503494
             nextButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+
+        if (stopButton != null)
+        {
+            stopButton.setOnClickListener(this);
+        }
+
         ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null)

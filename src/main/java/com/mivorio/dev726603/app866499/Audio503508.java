@@ -399,6 +399,10 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		if( btn != null )
 		btn.setOnClickListener( this );
 
+		btn = (ImageButton)findViewById( R.id.stop );
+		if( btn != null )
+		btn.setOnClickListener( this );
+
 		btn = (ImageButton)findViewById( R.id.indicator_shuffle );
 		if( btn != null )
 		btn.setOnClickListener( this );

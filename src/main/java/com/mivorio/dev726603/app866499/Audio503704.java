@@ -282,6 +282,11 @@ public class Audio503704 extends MivorioActivity
             buttonNext.setOnClickListener(this);
         }
 
+        ImageButton buttonStop = (ImageButton) findViewById(R.id.stop);
+        if (buttonStop != null) {
+            buttonStop.setOnClickListener(this);
+        }
+
         ImageButton buttonShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (buttonShuffle != null) {
             buttonShuffle.setOnClickListener(this);

@@ -567,6 +567,12 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             nextButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null)
+        {
+            stopButton.setOnClickListener(this);
+        }
+
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
         {

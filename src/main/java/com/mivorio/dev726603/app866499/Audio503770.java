@@ -620,6 +620,9 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
     final ImageButton nextButton = (ImageButton) findViewById(R.id.next);
     if (nextButton != null) nextButton.setOnClickListener(this);
 
+    final ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+    if (stopButton != null) stopButton.setOnClickListener(this);
+
     final ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffleButton != null) shuffleButton.setOnClickListener(this);
 

@@ -785,6 +785,11 @@ public class Audio503773 extends MivorioActivity implements
             imageButton.setOnClickListener(this);
         }
 
+        imageButton = (ImageButton) findViewById(R.id.stop);
+        if (imageButton != null) {
+            imageButton.setOnClickListener(this);
+        }
+
         imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);

@@ -172,6 +172,10 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
     }
+    ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+    if (stopButton != null) {
+      stopButton.setOnClickListener(this);
+    }
     ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
     if (shuffle != null) {
       shuffle.setOnClickListener(this);

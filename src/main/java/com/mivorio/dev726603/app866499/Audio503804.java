@@ -376,6 +376,11 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
         if (view != null)
             view.setOnClickListener(this);
 
+        view = (ImageButton) findViewById(R.id.stop);
+
+        if (view != null)
+            view.setOnClickListener(this);
+
         view = (ImageButton) findViewById(R.id.indicator_shuffle);
 
         if (view != null)

@@ -337,6 +337,9 @@ public class Audio503807 extends MivorioActivity implements
         btn = (ImageButton)findViewById(R.id.next);
         if (btn != null)
         	btn.setOnClickListener(this);
+        btn = (ImageButton)findViewById(R.id.stop);
+        if (btn != null)
+        	btn.setOnClickListener(this);
         btn = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (btn != null)
         	btn.setOnClickListener(this);

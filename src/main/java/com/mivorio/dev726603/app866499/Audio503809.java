@@ -159,6 +159,11 @@ public class Audio503809 extends MivorioActivity implements
             nextButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = (ImageButton) findViewById(R.id.stop);
+        if (stopButton != null) {
+            stopButton.setOnClickListener(this);
+        }
+
         ImageButton shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             shuffleIndicator.setOnClickListener(this);

@@ -823,6 +823,10 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
         if (button != null) {
             button.setOnClickListener(this);
         }
+        button = (ImageButton)findViewById(R.id.stop);
+        if (button != null) {
+            button.setOnClickListener(this);
+        }
         button = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);

@@ -408,6 +408,9 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	    ib = (ImageButton) findViewById(R.id.next);
 	    if (ib != null)
 		    ib.setOnClickListener(this);
+	    ib = (ImageButton) findViewById(R.id.stop);
+	    if (ib != null)
+		    ib.setOnClickListener(this);
 	    ib = (ImageButton) findViewById(R.id.indicator_shuffle);
 	    if (ib != null)
 		    ib.setOnClickListener(this);

@@ -123,6 +123,9 @@ public class ScreensTest {
         click(screen, R.id.indicator_repeat);
         assertNotEquals(name, shuffle, shuffle = service.getShuffleMode());
         assertNotEquals(name, repeat, repeat = service.getRepeatMode());
+        click(screen, R.id.stop);
+        assertTrue(name, !service.isPlaying());
+        assertPlaying(screen, false);
 
         // The context menu of a track, and its track info: tags of the asset, status of the stream.
         assertEquals(name, Arrays.asList("Track info", "Set as ringtone", "Set as notification sound",
