@@ -104,9 +104,12 @@ public class AspectRatioImageView extends ImageView {
                 // A drawable with no intrinsic size reports -1, so normal ImageView measuring is
                 // used.
                 if ((h > 0) && (w > 0)) {
-                	double factorW = Math.abs(availableWidth / h);
-                	double factorH = Math.abs(availableHeight / w);
+                	double factorW = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(availableWidth / h);
+                	double factorH = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(availableHeight / w);
                 	ratio = Math.min(factorW, factorH);
+                	if (Double.isInfinite(ratio)) {
+                	    ratio = 1;
+                	}
                     // Adding 0.5 before the int cast rounds to the nearest pixel instead of
                     // truncating.
                     super.onMeasure(
