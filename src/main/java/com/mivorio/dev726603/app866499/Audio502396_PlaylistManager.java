@@ -104,7 +104,7 @@ public class Audio502396_PlaylistManager extends IntentService {
 				        outBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				        outBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        // The status is whatever loadPlaylist left: STALE, NOT_FOUND,
-				        // ERROR_LOADING, or still LOADING when the loader failed.
+				        // or ERROR_LOADING.
 				        outBroadcast.putExtra(EXTRA_STATUS, this.status.name());
 				        outBroadcast.putExtra(EXTRA_FILENAME, filename);
 				        broadcastManager.sendBroadcast(outBroadcast);
@@ -154,13 +154,15 @@ public class Audio502396_PlaylistManager extends IntentService {
 					}
 					// The builder can be cancelled from onStartCommand or onDestroy while build()
 					// runs.
-					if ((this.builder != null) && (this.builder.isCancelled())) {
+					if (this.status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// Already reported above
+					} else if ((this.builder != null) && (this.builder.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, playlistId);
 					} else {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(original);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null) {
 						        Intent outBroadcast = new Intent();
 						        outBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -205,6 +207,9 @@ public class Audio502396_PlaylistManager extends IntentService {
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					// Cancelled or failed: no playlist
+					if (this.loader.hasFailed()) {
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long age = now - this.loader.lastModified;
 					// A maxAge of zero or less disables the check. A modification time in the
