@@ -172,7 +172,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 
 		// Check to see if we should start playing after bind
 		Intent launchIntent = getIntent();
-		if (launchIntent != null) {
+		if (launchIntent != null && savedInstanceState == null) {
 			// -1 means no auto-play request. A non-negative value is a track index, played once
 			// both the playlist and the service are ready, and then reset to -1.
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -434,7 +434,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (serviceBound2) {
+		if (serviceBound2 || bindPending) {
 			unbindService(audioConnection);
 			serviceBound2 = false;
 			bindPending = false;
@@ -466,6 +466,9 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1513,6 +1516,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 
 							@Override
 							public void onError(String html, int code) {
+								lastRejectedHtml = item.uri;
 							}
 						});
 						trackInfoTask = shoutcastTask;
@@ -1559,7 +1563,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets sit under the playlist folder when one is set: folder "music" and
 						// uri "a.mp3" open "music/a.mp3". With a null or empty folder the uri is
 						// used as it is.
@@ -2744,7 +2748,8 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds "title (album, artist, year)" with empty parts left out, then appends the uri. Title
      * "Song", artist "X", year "1999" and uri "u" give "Song (X, 1999) u". With no title only the
-     * uri is used. The result always goes through the listening_to string, even when it is empty.
+     * uri is used. A non-empty result goes through the listening_to string; an empty one is
+     * returned as is.
      */
     private String describeTrack(final AudioItem item) {
         String description = "";
@@ -2791,7 +2796,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, description);
+        return description.length() > 0 ? getString(R.string.listening_to, description) : description;
     }
 
 	@Override

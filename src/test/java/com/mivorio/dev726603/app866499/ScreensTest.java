@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
@@ -159,7 +160,25 @@ public class ScreensTest {
         assertEquals(name, Arrays.asList(titles), rows(controller.get()));
         assertEquals(name, shuffle, player.get().getShuffleMode());
         assertEquals(name, repeat, player.get().getRepeatMode());
-        controller.pause().stop().destroy();
+
+        // Turned while the asset's info is looked up: the device shows the progress dialog again
+        // before the playlist is back (Robolectric does not restore managed dialogs, so by hand).
+        Bundle state = new Bundle();
+        trackInfo(controller.get(), asset, false);
+        controller.pause().saveInstanceState(state).stop().destroy();
+        controller = Robolectric.buildActivity(screen.getClass()).create(state).start().restoreInstanceState(state);
+        controller.get().showDialog(3);
+        controller.postCreate(state).resume().pause().stop().destroy();
+        run();
+
+        // Stopped after the player went away, it leaves no binding and binds again when started.
+        controller = Robolectric.buildActivity(screen.getClass()).create().start();
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(new ComponentName(app, AudioService.class));
+        controller.stop();
+        assertTrue(name, shadowOf(app).getBoundServiceConnections().isEmpty());
+        controller.restart();
+        assertEquals(name, 1, shadowOf(app).getBoundServiceConnections().size());
+        controller.stop().destroy();
         run();
         managerActions.clear();
     }
@@ -209,6 +228,10 @@ public class ScreensTest {
 
     /** Long-presses the track's row, returns the titles offered and picks "Track info". */
     private List<String> trackInfo(Activity screen, int track) {
+        return trackInfo(screen, track, true);
+    }
+
+    private List<String> trackInfo(Activity screen, int track, boolean runLookup) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         row(screen, track).createContextMenu(menu);
         List<String> offered = new ArrayList<>();
@@ -216,7 +239,9 @@ public class ScreensTest {
             offered.add(menu.getItem(i).getTitle().toString());
         }
         screen.onContextItemSelected(menu.getItem(offered.indexOf("Track info")));
-        run();
+        if (runLookup) {
+            run();
+        }
         return offered;
     }
 
