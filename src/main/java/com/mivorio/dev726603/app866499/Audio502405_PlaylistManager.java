@@ -188,6 +188,7 @@ public class Audio502405_PlaylistManager extends IntentService
                         // Expansion cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistShell.id);
+                        return;
                     }
                     else if(playlistShell != null)
                     {
@@ -223,10 +224,10 @@ public class Audio502405_PlaylistManager extends IntentService
                     else if(expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told before the broadcast and receives the shell, not
-                        // the expanded playlist. The broadcast then makes the expanded one
+                        // AudioService is told before the broadcast and receives the expanded
+                        // playlist. The broadcast then makes the expanded one
                         // current.
-                        AudioService.onPlaylistExpanded(playlistShell);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if(saveAfterExpanding)
                         {
@@ -264,7 +265,7 @@ public class Audio502405_PlaylistManager extends IntentService
     /**
      * Returns the playlist only when it is read without cancel or error and is fresh enough.
      * Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING. The status is left
-     * unchanged when the loader itself reports a cancel or error.
+     * unchanged when the loader itself reports a cancel.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
     {
@@ -298,6 +299,10 @@ public class Audio502405_PlaylistManager extends IntentService
                         // AudioService gets the playlist before the load broadcast goes out.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e)
             {

@@ -283,11 +283,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A manager has expanded a playlist and passes the one it had before expanding, whose indices
-     * a waiting PLAY was made with.
+     * A manager has expanded a playlist and passes the expanded one, which a waiting PLAY then
+     * plays.
      */
-    public static void onPlaylistExpanded(Playlist original) {
-        onPlaylistLoaded(original);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /** With true, the playlist just handed over starts at its current index if nothing plays. */

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -187,14 +188,38 @@ public class AudioServiceTest {
         return intent;
     }
 
-    @Test
-    public void expandedPlaylistIsSavedAndLoadedBackForAnAutoplayRequest() throws Exception {
-        Audio502405_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(PLAYLIST_ID, "Audio502405").build());
+    private Intent expandIntent() {
         Intent expand = managerIntent("EXPAND", "Audio502405_playlist.json");
         expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio502405_track_files);
         expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio502405_track_titles);
         expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio502405_track_descriptions);
         expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio502405_track_types);
+        return expand;
+    }
+
+    /** A download's autoplay request for track 1 of a playlist the service does not hold. */
+    private Intent autoplayRequest() {
+        Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
+        play.putExtra(APP + "extra.TRACK_INDEX", 1);
+        play.putExtra(APP + "extra.PLAYLIST_ID", PLAYLIST_ID);
+        play.putExtra(APP + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
+                Audio502405_PlaylistManager.createLoadIntent(app, "Audio502405_playlist.json"), 0));
+        return play;
+    }
+
+    @Test
+    public void autoplayRequestWaitingWhileThePlaylistExpandsPlaysTheExpandedPlaylist() {
+        Audio502405_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(PLAYLIST_ID, "Audio502405").build());
+        controller.withIntent(autoplayRequest()).startCommand(0, 1);
+        runManager(expandIntent());
+        assertTrue(service.getPlaylist() == Audio502405_PlaylistManager.getCurrentPlaylist() && service.isPlaying());
+        assertEquals(REMOTE, service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void expandedPlaylistIsSavedAndLoadedBackForAnAutoplayRequest() throws Exception {
+        Audio502405_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(PLAYLIST_ID, "Audio502405").build());
+        Intent expand = expandIntent();
         expand.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         runManager(expand);
         assertEquals("[PLAYLIST_EXPANDED, PLAYLIST_SAVED]", received().toString());
@@ -203,12 +228,7 @@ public class AudioServiceTest {
 
         // A download's autoplay request reaches a service without the playlist: it has the
         // manager load the saved file, then plays the track.
-        Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class);
-        play.putExtra(APP + "extra.TRACK_INDEX", 1);
-        play.putExtra(APP + "extra.PLAYLIST_ID", PLAYLIST_ID);
-        play.putExtra(APP + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1,
-                Audio502405_PlaylistManager.createLoadIntent(app, "Audio502405_playlist.json"), 0));
-        controller.withIntent(play).startCommand(0, 1);
+        controller.withIntent(autoplayRequest()).startCommand(0, 1);
         Intent load = shadowOf(app).getNextStartedService();
         assertNotNull(load);
         runManager(load);
@@ -228,6 +248,10 @@ public class AudioServiceTest {
         stale.putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L);
         runManager(stale);
         runManager(managerIntent("LOAD", "none.json"));
-        assertEquals("[PLAYLIST_NOT_LOADED:STALE, PLAYLIST_NOT_LOADED:NOT_FOUND]", received().toString());
+        try (OutputStream out = app.openFileOutput("bad.json", 0)) {
+            out.write("[]".getBytes());
+        }
+        runManager(managerIntent("LOAD", "bad.json"));
+        assertEquals("[PLAYLIST_NOT_LOADED:STALE, PLAYLIST_NOT_LOADED:NOT_FOUND, PLAYLIST_NOT_LOADED:ERROR_LOADING]", received().toString());
     }
 }
