@@ -666,7 +666,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track was requested. A non-negative value is consumed by onServiceConnected or
       // refreshAdapter.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -950,7 +950,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindingPending) {
       unbindService(playerConnection);
       serviceBound = false;
       bindingPending = false;
@@ -970,6 +970,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+
+    stopBlink();
 
     // Cleared so the next start looks them up again. A null titleView also lets updateControls
     // rewrite the title from the service.
@@ -2212,6 +2214,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             }
 
             public void onError(String html, int code) {
+              lastBadHtml = o.uri;
             }
           });
           metadataLoader = fetchTask;
@@ -2256,7 +2259,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
           try {
             String file = o.uri;
-            String playlistFolder = playlist.folder;
+            String playlistFolder = playlist != null ? playlist.folder : null;
             // Assets are opened relative to the playlist folder when one is set: folder "music"
             // and link "a.mp3" open "music/a.mp3".
             if (playlistFolder != null && !"".equals(playlistFolder)) {
@@ -2458,8 +2461,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       }
     }
 
-    // Always wrapped in listening_to, even when none of the above applied.
-    shareText = getString(R.string.listening_to, shareText);
+    // Wrapped in listening_to when not empty; an empty text is returned as is.
+    shareText = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : shareText;
 
     return shareText;
   }
