@@ -187,6 +187,7 @@ public class Audio503473_PlaylistManager extends IntentService {
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null) {
 						Resources res = getResources();
@@ -221,9 +222,9 @@ public class Audio503473_PlaylistManager extends IntentService {
 					else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
 
-						// AudioService receives the playlist from before expansion, because the
-						// static field is replaced only below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService receives the expanded playlist before the static field is
+						// replaced below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
@@ -268,8 +269,8 @@ public class Audio503473_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, finds a stale file, or finds no file, and
-	 * sets the matching status. The loader is kept in a field so onStartCommand and onDestroy can
-	 * cancel it.
+	 * sets the matching status; a cancel leaves the status unchanged. The loader is kept in a
+	 * field so onStartCommand and onDestroy can cancel it.
 	 */
 	private Playlist loadPlaylistFile(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -282,6 +283,9 @@ public class Audio503473_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					// Leave playlist as null
 				}
 				else {
