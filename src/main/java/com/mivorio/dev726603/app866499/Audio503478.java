@@ -245,7 +245,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		//Check for any auto-play data from the intent.
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -638,8 +638,8 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		if ((!serviceBound) && (!bindRequested))
 		{
 			// bindRequested blocks a second bindService while one is still pending, for example
-			// when onStart runs again before onServiceConnected. Only onStop resets it, and only
-			// while serviceBound is true.
+			// when onStart runs again before onServiceConnected. Only onStop resets it, when it
+			// unbinds a bound or pending connection.
 			bindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev726603.app866499.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0);
@@ -774,8 +774,8 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		//Unbind the service if it's bound.
-		if (serviceBound)
+		//Unbind the service if it's bound or a bind is pending.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -823,6 +823,10 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingTrack = null;
+		if (titleBlinker != null)
+		{
+			titleBlinker.stop();
+		}
 		audioService = null;
 		super.onDestroy();
 	}
@@ -1472,8 +1476,8 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" with only the non-empty parts. For example, title
 	 * "Song", artist "A", no album and year "1999" give "Song (A, 1999)". A shareable item gets "
-	 * " + uri appended. With no title the URI alone is used. The result is always wrapped in
-	 * listening_to.
+	 * " + uri appended. With no title the URI alone is used. A non-empty result is wrapped in
+	 * listening_to; an empty one is returned as is.
 	 */
 	private String getNowPlayingText(AudioItem audioItem)
 	{
@@ -1548,7 +1552,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return (text.length() > 0) ? getString(R.string.listening_to, text) : text;
 	}
 
 	@Override
@@ -2421,6 +2425,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 									@Override
 									public void onError(String html, int code)
 									{
+										lastBadHtml = audioItem.uri;
 									}
 								});
 								infoTask = task;
@@ -2472,7 +2477,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 							try
 							{
 								String trackPath = audioItem.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
 								// A null or empty folder uses the uri unchanged.
 								String assetTrackPath = (folder != null && !"".equals(folder)) ? folder + "/" + trackPath : trackPath;
