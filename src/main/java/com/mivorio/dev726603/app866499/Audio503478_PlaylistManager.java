@@ -143,8 +143,7 @@ public class Audio503478_PlaylistManager extends IntentService
             Intent playlistNotLoaded = new Intent();
             playlistNotLoaded.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             playlistNotLoaded.addCategory(CATEGORY);
-            // This carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING,
-            // or still LOADING when prepare reported failure.
+            // This carries the status loadPlaylist left behind: STALE, NOT_FOUND or ERROR_LOADING.
             playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
             playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(playlistNotLoaded);
@@ -175,7 +174,7 @@ public class Audio503478_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, p.id);
-            error = true;
+            return;
           }
           else if (p != null) {
             Resources r = getResources();
@@ -213,8 +212,8 @@ public class Audio503478_PlaylistManager extends IntentService
         }
         else {
           setStatus(PlaylistStatus.EXPANDED);
-          // AudioService receives the unexpanded playlist p, not the rebuilt one.
-          AudioService.onPlaylistExpanded(p);
+          // AudioService receives the rebuilt playlist.
+          AudioService.onPlaylistExpanded(playlist);
           if (playlist != null) {
             Intent playlistExpanded = new Intent();
             playlistExpanded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -251,6 +250,7 @@ public class Audio503478_PlaylistManager extends IntentService
         // its age.
         long now = System.currentTimeMillis();
         playlistFile.load(this, filename);
+        if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) return null;
         // Example: with maxAge 86400000 and a file written 25 hours ago, the age is 90000000,
         // which is more than maxAge, so the file is STALE.
