@@ -351,7 +351,7 @@ public class Audio503490 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -570,7 +570,7 @@ public class Audio503490 extends MivorioActivity
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindPending)
         {
             unbindService(audioConnection);
 
@@ -613,6 +613,11 @@ public class Audio503490 extends MivorioActivity
             metadataTask = null;
         }
         pendingItem = null;
+
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
 
         audioService = null;
 
@@ -2192,8 +2197,8 @@ public class Audio503490 extends MivorioActivity
                 }
             }
         }
-        // The result is always passed through listening_to, even when text stayed empty.
-        return getString(R.string.listening_to, text);
+        // A non-empty result is passed through listening_to; an empty one is returned as is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     /**
@@ -2857,7 +2862,7 @@ public class Audio503490 extends MivorioActivity
                         try
                         {
                             String filename = item.uri;
-                            String subpath = playlist.folder;
+                            String subpath = playlist != null ? playlist.folder : null;
 
                             // Example: folder "music" and uri "a.mp3" open the asset
                             // "music/a.mp3". A null or empty folder opens the uri as is.
@@ -2955,6 +2960,7 @@ public class Audio503490 extends MivorioActivity
         @Override
         public void onError(String badHtml, int errorCode)
         {
+            lastBadHtml = item.uri;
             if (metadataTask != null)
             {
                 metadataTask = null;
