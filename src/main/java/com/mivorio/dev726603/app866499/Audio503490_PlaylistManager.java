@@ -135,8 +135,7 @@ public class Audio503490_PlaylistManager extends IntentService {
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
-				// The status sent here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when
-				// the loader was cancelled or failed without throwing.
+				// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(PLAYLIST_MANAGER_NOT_LOADED_ACTION);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -168,6 +167,7 @@ public class Audio503490_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id); 
+					return;
 				} else if (originalPlaylist != null) {
 					Resources res = getResources();
 					// If res is null, skip to the bottom
@@ -192,8 +192,8 @@ public class Audio503490_PlaylistManager extends IntentService {
 					broadcastError(null, originalPlaylistId); 
 				} else if (pl != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is passed the original playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					// AudioService is passed the expanded playlist.
+					AudioService.onPlaylistExpanded(pl);
 					if (pl != null) {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_MANAGER_EXPANDED_ACTION);
@@ -234,6 +234,7 @@ public class Audio503490_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed: no playlist to return
+					if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					final long age = now - loader.lastModified;
 					// If playlist is too old, return
