@@ -851,7 +851,7 @@ public class Audio503494
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1189,7 +1189,7 @@ public class Audio503494
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound || this.bindPending)
         {
             unbindService(this.playerConnection);
             this.serviceBound = false;
@@ -1233,6 +1233,12 @@ public class Audio503494
         }
 
         this.pendingItem = null;
+
+        if (this.blinker != null)
+        {
+            this.blinker.stop();
+        }
+
         this.audioService = null;
         super.onDestroy();
     }
@@ -2924,6 +2930,7 @@ public class Audio503494
                                 @Override
                                 public void onError(String errorMessage, int code)
                                 {
+                                    Audio503494.this.lastBadHtml = item.uri;
                                     showTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
@@ -2952,7 +2959,7 @@ public class Audio503494
                             try
                             {
                                 String fileName = item.uri;
-                                String assetFolder = this.playlist.folder;
+                                String assetFolder = this.playlist != null ? this.playlist.folder : null;
                                 // For example, folder "music" and file "a.mp3" open "music/a.mp3".
                                 // A null or empty folder opens the file name alone.
                                 String assetPath = (assetFolder != null) && !"".equals(assetFolder) ? assetFolder + "/" + fileName : fileName;
@@ -3194,7 +3201,7 @@ public class Audio503494
             }
             else
             {
-                // Without a title the URI is used; with neither, the text wraps an empty title.
+                // Without a title the URI is used; with neither, the text stays empty.
                 String path = item.uri;
 
                 if ((path != null) && (path.length() > 0))
@@ -3204,7 +3211,7 @@ public class Audio503494
             }
         }
 
-        return getString(R.string.listening_to, title);
+        return (title.length() > 0) ? getString(R.string.listening_to, title) : title;
     }
 
     private void showToast(String text)
