@@ -209,6 +209,7 @@ public class Audio503494_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, parentPlaylist.id);
+					return;
 					
 				} else if (parentPlaylist != null) {
 					Resources resources = this.getResources();
@@ -243,7 +244,7 @@ public class Audio503494_PlaylistManager extends IntentService {
 					
 				} else {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(parentPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist!= null) {
 						Intent broadcastIntent = new Intent();
@@ -276,7 +277,7 @@ public class Audio503494_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is missing, stale, unreadable, cancelled or failed. The status
-	 * records which, except that a failed or cancelled read leaves LOADING.
+	 * records which, except that a cancelled read leaves LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		// Read the playlist file
@@ -303,6 +304,8 @@ public class Audio503494_PlaylistManager extends IntentService {
 						// The file is too old to use
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (fileLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// The playlist file does not exist
