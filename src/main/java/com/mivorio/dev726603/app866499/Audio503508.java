@@ -456,7 +456,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 
 		// Check the Intent to see if we were launched with a command
 		Intent intent = getIntent();
-		if( intent != null ) {
+		if( intent != null && savedInstanceState == null ) {
 			// -1 means no track was requested. The index is consumed once the service is bound, in
 			// onServiceConnected or refreshPlaylistView.
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
@@ -995,7 +995,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 			this.metadataTask = null;
 		}
 
-		if( serviceBound ) {
+		if( serviceBound || serviceBinding ) {
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceBinding = false;
@@ -1031,6 +1031,9 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 			metadataLoader = null;
 		}
 		pendingItem = null;
+		if( blinkController != null ) {
+			blinkController.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -2235,6 +2238,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 							}
 
 							public void onError( String html, int code ) {
+								lastBadHtml = item.uri;
 								// onShoutcastInfo( null ) follows and shows what is known.
 							}
 						} );
@@ -2278,7 +2282,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 					metadataLoader = assetTask;
 					try {
 						final String fileName = item.uri;
-						final String folder = playlist.folder;
+						final String folder = playlist != null ? playlist.folder : null;
 						// Assets live under playlist.folder when it is set. For example, folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3".
 						final String path = folder != null && !"".equals( folder ) ? folder + "/" + fileName : fileName;
@@ -2403,7 +2407,8 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds "title (artist, album, year)" with empty parts left out, then appends the shareable
 	 * uri. For example, title "Intro" and album "Demo" give "Intro (Demo)". Without a title only
-	 * the uri is used, and the result is always wrapped in listening_to, even when empty.
+	 * the uri is used. A non-empty result is wrapped in listening_to; an empty one is returned as
+	 * is.
 	 */
 	private String formatNowPlaying( AudioItem item ) {
 		String text = "";
@@ -2455,7 +2460,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		return getString( R.string.listening_to, text );
+		return text.length() > 0 ? getString( R.string.listening_to, text ) : text;
 	}
 
 	// Playback commands
