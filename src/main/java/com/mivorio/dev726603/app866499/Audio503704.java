@@ -336,7 +336,7 @@ public class Audio503704 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);
 
             intent.getBooleanExtra("fromNotification", false);
@@ -528,7 +528,7 @@ public class Audio503704 extends MivorioActivity
         playerType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested blocks a second bind while the first connection is still pending. Both
-        // flags are reset in onStop only when the connection actually completed.
+        // flags are reset in onStop whenever a bind was requested.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev726603.app866499.audio.action.START", null, this,
@@ -646,7 +646,7 @@ public class Audio503704 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -681,6 +681,10 @@ public class Audio503704 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+
+        if (progressBlinker != null) {
+            progressBlinker.stop();
+        }
 
         audioService = null;
         super.onDestroy();
@@ -1940,6 +1944,7 @@ public class Audio503704 extends MivorioActivity
 
                                     @Override
                                     public void onError(String html, int code) {
+                                        lastBadHtml = item.uri;
                                         showTrackInfo(item,
                                                 ShoutcastInfo.empty());
                                     }
@@ -2003,7 +2008,7 @@ public class Audio503704 extends MivorioActivity
                         trackInfoTask = new AssetMetadataTask(callback);
                         try {
                             String url = item.uri;
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 url = playlist.folder + "/" + url;
                             }
                             trackInfoTask.execute(getAssets().openFd(url));
@@ -2161,8 +2166,8 @@ public class Audio503704 extends MivorioActivity
 
     /**
      * Builds the share line. For title "Song", artist "A", no album, year "1999" and a url, the
-     * text is "Song (A, 1999) url". With no title it is just the url. The result always passes
-     * through the listening_to format, even when the text is empty.
+     * text is "Song (A, 1999) url". With no title it is just the url. A non-empty result passes
+     * through the listening_to format; an empty one is returned as is.
      */
     private String buildShareText(AudioItem trackInfo) {
         String text = "";
@@ -2217,7 +2222,7 @@ public class Audio503704 extends MivorioActivity
             }
         }
 
-        text = getString(R.string.listening_to, text);
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : text;
 
         return text;
     }
