@@ -153,6 +153,7 @@ public class Audio503704_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						// expand the playlist
 						if (expandingPlaylist != null) {
@@ -187,7 +188,7 @@ public class Audio503704_PlaylistManager extends IntentService {
 						// Status is committed before the broadcast so receivers calling getStatus
 						// already see EXPANDED.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						// Save the playlist now?
 						if (saveAfterExpanding) {
@@ -229,7 +230,10 @@ public class Audio503704_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// Was the cancel operation called?
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// Just do nothing
+					// Just do nothing on a cancel
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: with the default limit of 86400000, a file modified 90000000 ms ago
 					// is stale. A lastModified in the future gives a negative age and is also
