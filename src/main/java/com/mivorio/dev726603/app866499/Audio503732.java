@@ -266,7 +266,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for by the launching intent.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -641,7 +641,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             // Both flags are cleared so the next onStart binds again.
@@ -676,6 +676,9 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem=null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1909,8 +1912,8 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                                 String path = item.uri;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
-                                // This reads playlist, so it must be non-null here.
-                                String folder = playlist.folder;
+                                // Without a playlist the uri is used as it is.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }
@@ -2036,9 +2039,9 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Builds the share text and wraps it in R.string.listening_to. Title "Song", artist "Band",
-     * album "Live" gives "Song (Band, Live)". A remote item adds a space and its URI. An item with
-     * no title gives just its URI.
+     * Builds the share text and wraps it in R.string.listening_to unless it is empty. Title "Song",
+     * artist "Band", album "Live" gives "Song (Band, Live)". A remote item adds a space and its
+     * URI. An item with no title gives just its URI.
      */
     private String getListeningToText(AudioItem item) {
         String text = "";
@@ -2088,13 +2091,13 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                     text = title;
                 }
             } else {
-                // With no title and no URI the text stays empty; it is still wrapped in
-                // R.string.listening_to.
+                // With no title and no URI the text stays empty and is returned as is, not
+                // wrapped in R.string.listening_to.
                 String url = item.uri;
                 text = (url != null && url.length() > 0) ? item.uri : text;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : text;
     }
 
     @Override
