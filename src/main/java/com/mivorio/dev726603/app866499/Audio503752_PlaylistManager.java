@@ -159,8 +159,8 @@ public class Audio503752_PlaylistManager extends IntentService {
                         final Intent resultIntent = new Intent();
                         resultIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or still LOADING when the loader failed without throwing.
+                        // STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         resultIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.STATUS", status.name());
                         resultIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", scheduleFilename);
                         localBroadcastManager.sendBroadcast(resultIntent);
@@ -191,6 +191,7 @@ public class Audio503752_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, theOnlyPlaylist.id);
+                        return;
                     } else if (theOnlyPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -214,9 +215,8 @@ public class Audio503752_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion; the expanded
-                        // one becomes current below.
-                        AudioService.onPlaylistExpanded(theOnlyPlaylist);
+                        // AudioService gets the expanded playlist, which becomes current below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             final Intent resultIntent = new Intent();
@@ -278,6 +278,8 @@ public class Audio503752_PlaylistManager extends IntentService {
                         // AudioService is told only about fresh playlists.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
