@@ -633,7 +633,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent extras = getIntent();
-        if (extras != null)
+        if (extras != null && savedInstanceState == null)
         {
             autoPlayTrack = extras.getIntExtra("AutoPlayTrack", -1);
             extras.getBooleanExtra("fromNotification", false);
@@ -939,7 +939,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // serviceBinding is cleared together with the bound flag, so the next onStart binds
             // again.
@@ -981,6 +981,11 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             metadataTask = null;
         }
         gettingTrackItem = null;
+
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
 
         audioService = null;
 
@@ -2517,7 +2522,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
                                 // Asset tracks live under the playlist's folder when it has one.
                                 // For example, folder "sounds" and uri "a.mp3" open
                                 // "sounds/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                 {
                                     assetName = folder + "/" + assetName;
@@ -2682,7 +2687,8 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds a share text from the title and any non-empty details. For example, title "Song" with
      * details "A", empty, "C" gives "Song (A, C)", plus " " and the uri when isRemote is true. With
-     * no title the uri is used alone. The result is always wrapped in the listening_to string.
+     * no title the uri is used alone. A non-empty result is wrapped in the listening_to string;
+     * an empty one is returned as is.
      */
     private String describeTrack(AudioItem item)
     {
@@ -2738,7 +2744,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         {
             msg = item.uri;
         }
-        return (getString(R.string.listening_to, msg));
+        return (msg.length() > 0 ? getString(R.string.listening_to, msg) : msg);
     }
 
     @Override
