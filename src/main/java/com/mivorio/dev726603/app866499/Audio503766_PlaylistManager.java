@@ -158,6 +158,7 @@ public class Audio503766_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, playlist.id);
 				expandedPlaylist = null;
+				return;
 			} else {
 				expandedPlaylist = this.expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 			}
@@ -169,8 +170,8 @@ public class Audio503766_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				this.setStatus(PlaylistStatus.EXPANDED);
-				// Pass the source playlist to the service
-				AudioService.onPlaylistExpanded(playlist);
+				// Pass the expanded playlist to the service
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 		 		// Inform listeners that the playlist has been expanded
 				if (expandedPlaylist != null) {
 			 		Intent broadcast = new Intent();
@@ -235,6 +236,9 @@ public class Audio503766_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (!this.playlistLoader.isCancelled()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 	        catch (FileNotFoundException e) {
