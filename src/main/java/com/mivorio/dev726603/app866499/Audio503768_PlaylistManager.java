@@ -240,6 +240,7 @@ private LocalBroadcastManager broadcastManager;
 			{
 				saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			}
 			else
 			{
@@ -274,8 +275,8 @@ private LocalBroadcastManager broadcastManager;
 			{
 				saveStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService is given the playlist from before expansion, not the expanded one.
-				AudioService.onPlaylistExpanded(originalPlaylist);
+				// AudioService is given the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				// Expand was successful
 				// Do an Intent broadcast to report to the UI thread
@@ -357,12 +358,16 @@ private LocalBroadcastManager broadcastManager;
 					else
 					{
 						// Only this path returns a playlist. A cancelled or failed read returns
-						// null and leaves the status unchanged.
+						// null, and a cancel leaves the status unchanged.
 						playlist = playlistLoader.toPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (IOException e)
