@@ -669,7 +669,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent!=null) {
+    if (intent!=null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1252,7 +1252,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       cacheRefreshTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBinding = serviceBound = false;
     }
@@ -1289,6 +1289,10 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       metadataTask = null;
     }
     pendingItem = null;
+
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
 
     audioService = null;
 
@@ -2234,6 +2238,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
 
                 @Override
                 public void onError(String html, int code) {
+                  lastBadHtml = audioItem.uri;
                 }
               };
 
@@ -2255,7 +2260,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
               metadataTask = assetMetadataTask;
               try {
                 final String path = audioItem.uri;
-                final String folder = currentPlaylist.folder;
+                final String folder = currentPlaylist != null ? currentPlaylist.folder : null;
                 // Asset paths are relative to the playlist folder. For example, folder "music" and
                 // uri "a.mp3" give "music/a.mp3". A null or empty folder uses the uri alone.
                 String finalPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2482,7 +2487,8 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
   /**
    * For example, title "Song" with artist "A" and year "1999" gives "Song (A, 1999)". A title with
    * only an album gives "Song (Album)". A shown uri is appended after a space. Without a title,
-   * the uri alone is used. The result is always wrapped in the listening_to string.
+   * the uri alone is used. A non-empty result is wrapped in the listening_to string; an empty one
+   * is returned as is.
    */
   private String describeItem(AudioItem audioItem) {
     String desc = "";
@@ -2535,7 +2541,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    String sharedText = getString(R.string.listening_to, desc);
+    String sharedText = desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
     return sharedText;
   }
 
