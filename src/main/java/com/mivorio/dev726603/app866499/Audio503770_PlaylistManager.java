@@ -147,7 +147,7 @@ public class Audio503770_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status extra tells receivers why there is no playlist: STALE,
-						// NOT_FOUND, ERROR_LOADING, or LOADING when the loader reported failure.
+						// NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(broadcastIntent);
@@ -175,6 +175,7 @@ public class Audio503770_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							final Resources resources = getResources();
@@ -203,9 +204,9 @@ public class Audio503770_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandingPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist from before expansion, while
-						// currentPlaylist becomes the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						// AudioService gets the expanded playlist, which also becomes
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(expandingPlaylist);
 						if (expandingPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -234,7 +235,7 @@ public class Audio503770_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, failed, stale, not found or hits an I/O error. The
-	 * status records which one, except a reported failure, which leaves the status at LOADING.
+	 * status records which one, except a cancel, which leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -247,6 +248,9 @@ public class Audio503770_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					playlist = null;
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long ageMillis = timeBeforeMillis - playlistLoader.lastModified;
 					// Example: a file modified 25 h ago gives 90,000,000 ms, which is over
