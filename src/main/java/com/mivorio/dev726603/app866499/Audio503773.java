@@ -847,7 +847,7 @@ public class Audio503773 extends MivorioActivity implements
         autoPlayPending = false;
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is consumed when the service connects or
             // the adapter is refreshed.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1135,7 +1135,7 @@ public class Audio503773 extends MivorioActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1176,6 +1176,9 @@ public class Audio503773 extends MivorioActivity implements
         }
 
         pendingTrackInfoItem = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2562,6 +2565,7 @@ public class Audio503773 extends MivorioActivity implements
 
                             @Override
                             public void onError(String html, int code) {
+                                lastBadHtml = item.uri;
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(metadataHandler);
@@ -2583,7 +2587,7 @@ public class Audio503773 extends MivorioActivity implements
 
                         try {
                             String url = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + '/' + url;
@@ -2717,8 +2721,8 @@ public class Audio503773 extends MivorioActivity implements
     /**
      * With title "T", artist "A", album "B" and year "Y", the text is "T (A, B, Y)". Without an
      * artist it is "T (B, Y)", and with the year only "T (Y)". A sharable URL is appended after a
-     * space. Without a title only the URL is used. The result is always wrapped in the
-     * listening_to text.
+     * space. Without a title only the URL is used. A non-empty result is wrapped in the
+     * listening_to text; an empty one is returned as is.
      */
     private String describeItem(AudioItem item) {
         String tracks = "";
@@ -2770,7 +2774,7 @@ public class Audio503773 extends MivorioActivity implements
                 }
             }
         }
-        String label = getString(R.string.listening_to, tracks);
+        String label = tracks.length() > 0 ? getString(R.string.listening_to, tracks) : tracks;
 
         return label;
     }
