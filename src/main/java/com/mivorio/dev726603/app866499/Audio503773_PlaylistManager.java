@@ -150,8 +150,7 @@ public class Audio503773_PlaylistManager extends IntentService {
 					}
 					else {
 						// The status sent here is whatever loadPlaylist() left behind: STALE,
-						// NOT_FOUND, ERROR_LOADING, or still LOADING if the load failed without an
-						// exception.
+						// NOT_FOUND or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -192,6 +191,7 @@ public class Audio503773_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null) {
 						Resources resources = getResources();
@@ -219,9 +219,9 @@ public class Audio503773_PlaylistManager extends IntentService {
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the base playlist before onPlaylistExpanded()
+						// AudioService receives the expanded playlist before onPlaylistExpanded()
 						// replaces sharedPlaylist.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						onPlaylistExpanded(playlist);
 						if (save) {
 							savePlaylist(playlist, filename);
@@ -263,6 +263,9 @@ public class Audio503773_PlaylistManager extends IntentService {
 				loadTask.load(this, filename);
 				if (loadTask.isCancelled() || loadTask.hasFailed()) {
 					// Load cancelled or failed. Return null
+					if (loadTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Load finished and not cancelled
