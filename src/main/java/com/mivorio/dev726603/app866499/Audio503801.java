@@ -222,7 +222,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -485,7 +485,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     }
 
     // Unbinding mirrors the bind in onStart. Both flags reset so the next onStart binds again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;
@@ -516,6 +516,9 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
       trackInfoTask = null;
     }
     pendingTrackInfoItem = null;
+    if (blinkHelper != null) {
+      blinkHelper.stop();
+    }
     audioService = null;
     super.onDestroy();
   }
@@ -1717,6 +1720,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
 
               @Override
               public void onError(String html, int code) {
+                lastBadHtml = item.uri;
               }
             };
             MetadataFetchTask shoutcastTask = new MetadataFetchTask(shoutcastListener);
@@ -1752,7 +1756,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
           trackInfoTask = assetTask;
           try {
             String file = item.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             // For example, folder "audio" and file "a.mp3" give "audio/a.mp3"; a null or empty
             // folder leaves "a.mp3".
             String path = folder != null && !"".equals(folder) ? folder + "/" + file : file;
@@ -2558,7 +2562,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
   /**
    * For example, title "Song", artist "Band" and album "Live" give "Song (Band, Live)", then a
    * space and the url if it is shareable, all wrapped in listening_to. With no title, the url
-   * alone is used.
+   * alone is used. An empty result is returned as is, unwrapped.
    */
   private String buildShareText(AudioItem item) {
     String url;
@@ -2609,7 +2613,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         }
       }
     }
-    String result = getString(R.string.listening_to, title);
+    String result = title.length() > 0 ? getString(R.string.listening_to, title) : title;
     return result;
   }
 
