@@ -191,6 +191,7 @@ public class Audio503801_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, existingPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -231,9 +232,9 @@ public class Audio503801_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService is told about the playlist that existed before expanding,
-					// before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(existingPlaylist);
+					// AudioService is told about the expanded playlist before currentPlaylist
+					// is replaced.
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (newPlaylist != null)
 					{
 						Intent intent2 = new Intent();
@@ -302,6 +303,10 @@ public class Audio503801_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
