@@ -430,7 +430,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -803,11 +803,13 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+
+        stopBlink();
 
         if (broadcastReceiver != null) {
             broadcastManager.unregisterReceiver(broadcastReceiver);
@@ -1389,8 +1391,8 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Builds e.g. title "Song", album "A", no artist, year "1999" into "Song (A, 1999)", with the
-     * URL appended for URL items. A missing title falls back to the uri. The result is always
-     * wrapped in listening_to.
+     * URL appended for URL items. A missing title falls back to the uri. A non-empty result is
+     * wrapped in listening_to; an empty one is returned as is.
      */
     private String formatNowPlaying(AudioItem item) {
         String library = "";
@@ -1435,7 +1437,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, library);
+        return library.length() > 0 ? getString(R.string.listening_to, library) : library;
     }
 
     @Override
@@ -2148,7 +2150,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetMetadataTask;
                             try {
                                 fileUrl = metadataWrapper.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
 
                                 // Assets live under the playlist folder when one is set, e.g.
                                 // folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
