@@ -274,6 +274,7 @@ public class Audio503804_PlaylistManager extends IntentService {
 						broadcastError((String)null, pi
 							.id);
 						p = null;
+						return;
 					}
 					else if(pi != null)
 					{
@@ -329,9 +330,9 @@ public class Audio503804_PlaylistManager extends IntentService {
 					else if(p != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the playlist as it was before expansion; the expanded
-						// one becomes current below.
-						AudioService.onPlaylistExpanded(pi);
+						// AudioService gets the expanded playlist, which also becomes current
+						// below.
+						AudioService.onPlaylistExpanded(p);
 						if(p != null)
 						{
 							Intent bIntent =
@@ -433,6 +434,10 @@ public class Audio503804_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
+				}
+				else if(playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e2) {
 				setStatus(PlaylistStatus.NOT_FOUND);
