@@ -387,7 +387,7 @@ public class Audio503807 extends MivorioActivity implements
 
         // get start track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
 
             // get start track from the extras
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -592,7 +592,7 @@ public class Audio503807 extends MivorioActivity implements
     	}
     	
         // unbind service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -630,6 +630,8 @@ public class Audio503807 extends MivorioActivity implements
     		trackInfoTask = null;
     	}
     	pendingItem = null;
+    	if (progressBlinker != null)
+    		progressBlinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1450,6 +1452,7 @@ public class Audio503807 extends MivorioActivity implements
 							
 								@Override
 								public void onError(String html, int code) {
+									lastBadHtml = item.uri;
 								}
 
 								@Override
@@ -1479,7 +1482,7 @@ public class Audio503807 extends MivorioActivity implements
                             trackInfoTask = assetTask;
                             try {
                                 final String localPath = item.uri;
-                                final String localFolder = playlist.folder;
+                                final String localFolder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3", and an empty folder opens "a.mp3".
@@ -2442,7 +2445,8 @@ public class Audio503807 extends MivorioActivity implements
     /**
      * Builds "title (artist, album, year)" from the parts that are present. For example, "Song"
      * with artist "A" and album "B" gives "Song (A, B)". A shareable uri is appended, and a
-     * missing title falls back to the uri. The result is always wrapped in listening_to.
+     * missing title falls back to the uri. A non-empty result is wrapped in listening_to; an
+     * empty one is returned as is.
      */
     private String getNowPlayingText(AudioItem item) {
         String msg = "";
@@ -2505,7 +2509,7 @@ public class Audio503807 extends MivorioActivity implements
                 	msg = item.uri;
         	}
         }
-        msg = getString(R.string.listening_to, msg);
+        msg = msg.length() > 0 ? getString(R.string.listening_to, msg) : msg;
         return msg;
     }
 
