@@ -224,6 +224,7 @@ public class Audio503807_PlaylistManager
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist1.id);
+            return;
           }
           else if (localPlaylist1 != null)
           {
@@ -255,7 +256,7 @@ public class Audio503807_PlaylistManager
           else if (localPlaylist3 != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist1);
+            AudioService.onPlaylistExpanded(localPlaylist3);
             if (localPlaylist3 != null)
             {
               Intent localIntent1 = new Intent();
@@ -300,7 +301,7 @@ public class Audio503807_PlaylistManager
 
   /**
    * Returns a playlist only when it ends as FRESH. Otherwise it returns null, and the status shows
-   * the reason or stays unchanged if the loader was cancelled or failed.
+   * the reason or stays unchanged if the loader was cancelled.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -329,6 +330,10 @@ public class Audio503807_PlaylistManager
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(localPlaylist);
           }
+        }
+        else if (this.loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException localFileNotFoundException)
