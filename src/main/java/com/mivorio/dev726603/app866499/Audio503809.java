@@ -225,7 +225,7 @@ public class Audio503809 extends MivorioActivity implements
 
         // Check for autoplay request
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
@@ -530,7 +530,7 @@ public class Audio503809 extends MivorioActivity implements
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Playback itself keeps running after unbinding. Any service started with
             // startService() stays alive.
             unbindService(audioConnection);
@@ -572,6 +572,10 @@ public class Audio503809 extends MivorioActivity implements
 
         // Drop any metadata we were holding onto
         pendingItem = null;
+
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         // Don't unbind now so we keep playing.
         audioService = null;
@@ -1911,7 +1915,11 @@ public class Audio503809 extends MivorioActivity implements
                 // fires whichever of service and playlist arrives last. Resetting autoPlayTrack to
                 // -1 makes the request play once only.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                            (audioService.isPaused() &&
+                                    !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     restartPlayback = false;
                 } else if (restartPlayback) {
@@ -2463,7 +2471,7 @@ public class Audio503809 extends MivorioActivity implements
 
                             // Asset paths are relative to the playlist's folder when one is set.
                             // For example, folder "tracks" and uri "a.mp3" open "tracks/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null ? playlist.folder : null);
                             if (folder != null &&
                                     !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -2595,8 +2603,8 @@ public class Audio503809 extends MivorioActivity implements
 
     /**
      * Example: title "Song", artist "A", album empty, year "1999" gives "Song (A, 1999)", followed
-     * by " " and the URI if it can be shared. With no title the URI is used alone. The result is
-     * always wrapped in the listening_to string.
+     * by " " and the URI if it can be shared. With no title the URI is used alone. A non-empty
+     * result is wrapped in the listening_to string; an empty one is returned as is.
      */
     private String buildShareText(AudioItem item) {
         String shareBody = "";
@@ -2658,7 +2666,7 @@ public class Audio503809 extends MivorioActivity implements
                 }
             }
         }
-        return getString(R.string.listening_to, shareBody);
+        return shareBody.length() > 0 ? getString(R.string.listening_to, shareBody) : shareBody;
     }
 
     @Override
