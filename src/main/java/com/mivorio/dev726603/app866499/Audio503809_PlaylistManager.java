@@ -152,8 +152,7 @@ public class Audio503809_PlaylistManager extends IntentService {
 			        	Intent intentResult = new Intent();
 			        	intentResult.setAction(ACTION_PLAYLIST_NOT_LOADED);
 			        	intentResult.addCategory(Intent.CATEGORY_DEFAULT);
-			        	// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING,
-			        	// or still LOADING when the read failed without throwing.
+			        	// This is the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 			        	intentResult.putExtra(EXTRA_STATUS, status.name());
 			            intentResult.putExtra(EXTRA_FILENAME, filename);
 			        	broadcastManager.sendBroadcast(intentResult);
@@ -178,6 +177,7 @@ public class Audio503809_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, oldPlaylist.id);
+			        	return;
 		    		}
 			        else if (oldPlaylist != null) {
 			        	final Resources resources = this.getResources();
@@ -205,9 +205,9 @@ public class Audio503809_PlaylistManager extends IntentService {
 		    		}
 			        else if (newPlaylist != null) {
 			        	setStatus(PlaylistStatus.EXPANDED);
-				        // The service is told about the replaced playlist before lastPlaylist is
+				        // The service is told about the new playlist before lastPlaylist is
 				        // switched and the new one is announced.
-				        AudioService.onPlaylistExpanded(oldPlaylist);
+				        AudioService.onPlaylistExpanded(newPlaylist);
 				        if (newPlaylist != null) {
 				        	Intent intentResult = new Intent();
 				        	intentResult.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -270,6 +270,9 @@ public class Audio503809_PlaylistManager extends IntentService {
 		    			setStatus(PlaylistStatus.STALE);
 					}
     			}    			
+    			else if (pl.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
+    			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
