@@ -881,7 +881,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 
         // check for an auto-play request
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is consumed once, by bindPlaylistAdapter
             // or onServiceConnected.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1163,7 +1163,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if(serviceBound) {
+        if(serviceBound || serviceBinding) {
             unbindService(playerConnection);
             // Both flags are reset so the next onStart binds again.
             serviceBound = false;
@@ -1204,6 +1204,9 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 			infoTask = null;
 		}
 		pendingItem = null;
+		if (titleBlinker != null) {
+			titleBlinker.stop();
+		}
 		audioService = null;
 
 		super.onDestroy();
@@ -2418,7 +2421,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 					String streamUri;
 					streamUri = item.uri;
 
-					String folderName = this.playlist.folder;
+					String folderName = this.playlist != null ? this.playlist.folder : null;
 					if (folderName != null && !"".equals(folderName)) {
 						streamUri = folderName + "/" + streamUri;
 					}
@@ -2532,8 +2535,8 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * Builds, for example, title "Song" with artist "A" and year "1999" into "Song (A, 1999)".
-	 * Remote items get their URI appended, and items without a title fall back to the URI. The
-	 * result is always wrapped in the listening_to string.
+	 * Remote items get their URI appended, and items without a title fall back to the URI. A
+	 * non-empty result is wrapped in the listening_to string; an empty one is returned as is.
 	 */
 	private String buildShareText(AudioItem audioItem) {
 		String listeningTo = "";
@@ -2583,7 +2586,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		final String shareText = getString(R.string.listening_to, listeningTo);
+		final String shareText = listeningTo.length() > 0 ? getString(R.string.listening_to, listeningTo) : listeningTo;
 		return shareText;
 	}
 
