@@ -163,8 +163,7 @@ public class Audio503835_PlaylistManager extends IntentService {
                 Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // Here the status is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if the
-                // loader failed without throwing.
+                // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcaster.sendBroadcast(broadcast);
@@ -194,6 +193,7 @@ public class Audio503835_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, template.id);
+                return;
             }
             else if (template != null) {
                 Resources res = getResources();
@@ -219,7 +219,7 @@ public class Audio503835_PlaylistManager extends IntentService {
             }
             else if (p != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(template);
+                AudioService.onPlaylistExpanded(p);
                 if (p != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
@@ -252,7 +252,7 @@ public class Audio503835_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale data, a missing file or an IO error. The status
-     * records which, except for cancel and failure.
+     * records which, except for cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
@@ -263,6 +263,9 @@ public class Audio503835_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.lastModified;
