@@ -455,7 +455,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 
 	    // Check to see if we were called to auto-play a specific track
 		Intent startIntent = getIntent();
-		if (startIntent != null)
+		if (startIntent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested. onServiceConnected and setupPlaylistAdapter reset
 			// it to -1 after use.
@@ -746,7 +746,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	    }
 
     	// Unbind from the audio player
-    	if (serviceBound)
+    	if (serviceBound || bindRequested)
     	{
     		unbindService(playerConnection);
     		serviceBound = false;
@@ -794,6 +794,8 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
     		metadataTask = null;
     	}
 		pendingItem = null;
+		if (blinker != null)
+			blinker.stop();
 		audioService = null;
     	super.onDestroy();
     }
@@ -2152,7 +2154,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 					{
 						// Compute the full asset name for the track
 						String url = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is the playlist folder joined to the item URL. For
 						// example, folder "music" and URL "a.mp3" give "music/a.mp3". A null or
 						// empty folder uses the URL alone.
@@ -2313,8 +2315,8 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * The details in parentheses are joined with ", ". For example, title "Song" with artist
 	 * "Band" and album "Live" gives "Song (Band, Live)", and a URL follows after a space when the
-	 * item shows it. Without a title, the URL alone is used. The result is always wrapped in the
-	 * listening_to string, even when empty.
+	 * item shows it. Without a title, the URL alone is used. A non-empty result is wrapped in the
+	 * listening_to string; an empty one is returned as is.
 	 */
 	private String buildShareText(AudioItem item)
 	{
@@ -2367,7 +2369,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 					item_title = item.uri;
 			}
 		}
-		return getString(R.string.listening_to, item_title);
+		return item_title.length() > 0 ? getString(R.string.listening_to, item_title) : item_title;
     }
 
     @Override
