@@ -207,8 +207,8 @@ public class Audio503838_PlaylistManager extends IntentService {
                     }
                     else
                     {
-                        // When the loader was cancelled or reported an error without throwing,
-                        // status is still LOADING, and that value goes out in EXTRA_STATUS.
+                        // Status is STALE, NOT_FOUND or ERROR_LOADING, and that value goes out in
+                        // EXTRA_STATUS.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(Audio503838_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -252,6 +252,7 @@ public class Audio503838_PlaylistManager extends IntentService {
                         expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -297,7 +298,7 @@ public class Audio503838_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Pass the playlist to the AudioService.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (null != expandedPlaylist)
                         {
@@ -390,6 +391,10 @@ public class Audio503838_PlaylistManager extends IntentService {
                         // Pass the playlist to the AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
