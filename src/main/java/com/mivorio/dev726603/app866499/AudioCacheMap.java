@@ -7,6 +7,7 @@ import android.webkit.URLUtil;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -122,15 +123,21 @@ public class AudioCacheMap {
     /** Reads a cache file from the app's private files; FileNotFoundException when there is none. */
     @SuppressWarnings("unchecked")
     static AudioCacheMap load(Context context, String filename) throws IOException {
-        ObjectInputStream in = new ObjectInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        FileInputStream raw = context.openFileInput(filename);
+        ObjectInputStream in = null;
         try {
+            in = new ObjectInputStream(new BufferedInputStream(raw));
             AudioCacheMap map = new AudioCacheMap(null);
             map.items.putAll((Map<String, CacheItem>) in.readObject());
             return map;
         } catch (ClassNotFoundException | ClassCastException e) {
             throw new IOException(e);
         } finally {
-            in.close();
+            if (in != null) {
+                in.close();
+            } else {
+                raw.close();
+            }
         }
     }
 
