@@ -408,7 +408,9 @@ public class AudioCacheService extends Service implements CacheBinding
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap map = AudioCacheService.getMap(filename);
         if (map == null) {
-            cacheMap = new AudioCacheMap(deleteListener);
+            if (!merge || cacheMap == null) {
+                cacheMap = new AudioCacheMap(deleteListener);
+            }
             cacheMap.statusListener = statusListener;
             AudioCacheService.putMap(filename, cacheMap);
 
@@ -520,16 +522,6 @@ public class AudioCacheService extends Service implements CacheBinding
 	    // reused.
 	    builder.setContentText("");   // Clear content text
         Notification notification = builder.build();
-
-        // The count goes up before any of the checks below, so it also rises on the
-        // already-in-cache return, on a null map or empty URI, and when storage is unavailable.
-        // Only a later DOWNLOADED, CANCELLED or ERROR for a pending or own download brings it down
-        // again.
-        activeDownloads++;
-        // The service goes to the foreground on every accepted call. It leaves only when
-        // activeDownloads falls back to zero in one of the receivers. The notification id is the
-        // same one the PROGRESS handler posts to, so progress updates replace this notification.
-        startForeground(R.id.audio_download_notification, notification);
 	    
         if (cacheMap != null) {
         	if(fromUri != null && fromUri.length() > 0){
@@ -554,6 +546,15 @@ public class AudioCacheService extends Service implements CacheBinding
 
                 // NOT already in cache (or overwriting) - need to download file
                 if (CacheSettings.isStorageAvailable()) {
+	                // The count goes up only when a download is queued below. Only a later
+	                // DOWNLOADED, CANCELLED or ERROR for a pending or own download brings it down
+	                // again.
+	                activeDownloads++;
+	                // The service goes to the foreground for each queued download. It leaves only
+	                // when activeDownloads falls back to zero in one of the receivers. The
+	                // notification id is the same one the PROGRESS handler posts to, so progress
+	                // updates replace this notification.
+	                startForeground(R.id.audio_download_notification, notification);
 	                cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
 	                // The directory is created on demand. mkdirs returning false when it already
@@ -968,7 +969,8 @@ public class AudioCacheService extends Service implements CacheBinding
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.mivorio.dev726603.app866499.AudioCache.broadcast.ERROR");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra("com.mivorio.dev726603.app866499.extra.FILE", message);
+                            broadcastIntent.putExtra("com.mivorio.dev726603.app866499.extra.ERROR_MESSAGE", message);
+                            broadcastIntent.putExtra("com.mivorio.dev726603.app866499.extra.FILE", fromUri);
                             manager.sendBroadcast(broadcastIntent);
                         }
                         else {

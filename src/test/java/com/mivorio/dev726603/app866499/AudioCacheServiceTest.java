@@ -83,6 +83,10 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(FILES + "remote_tone.wav").state);
         assertTrue(cache.isInCache(FILES + "remote_tone.wav"));
         assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        // A file already in the cache is answered at once: the service does not stay in the foreground.
+        assertTrue(cache.download(FILES + "remote_tone.wav"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -129,12 +133,13 @@ public class AudioCacheServiceTest {
     public void cacheMapSurvivesASaveAndALoadAndMerge() throws Exception {
         String uri = FILES + "remote_tone.wav";
         AudioCacheService cache = start(command("START", null));
+        // Gathered before any file is current, the item goes into the first file's map.
+        cache.setStatus(uri, CacheItem.CacheState.QUEUED);
         cache.switchFile("Audio502405_cache.dat");
         runNextService();
         // The file is not there yet: its loader answers before the save, or it would load the
         // saved file and its LOADED would be taken for the merge's below.
         await("AudioCache.broadcast.ERROR");
-        cache.setStatus(uri, CacheItem.CacheState.QUEUED);
         cache.setProgress2(uri, 1234);
         controller.withIntent(command("SAVE_CACHE", null)).startCommand(0, 2);
         runNextService();
