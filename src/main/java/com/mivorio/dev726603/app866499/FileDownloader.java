@@ -225,7 +225,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (sourceIntent != null) {
+        if (sourceIntent != null && sourceIntent.getExtras() != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -236,7 +236,7 @@ public class FileDownloader extends IntentService {
         private String sourceUri;
         private long totalBytes;
         private Intent sourceIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String sourceUri, Intent sourceIntent) {
             this.sourceUri = sourceUri;
