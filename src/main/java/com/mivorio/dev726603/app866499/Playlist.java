@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReferenceFieldUpdater;
 
 /**
  * A screen's list of tracks with its current track and its shuffle and repeat modes. Screens
@@ -335,6 +336,8 @@ public class Playlist
         public enum LoadState { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         public volatile LoadState state = LoadState.PENDING;
+        private static final AtomicReferenceFieldUpdater<PlaylistLoader, LoadState> STATE =
+                AtomicReferenceFieldUpdater.newUpdater(PlaylistLoader.class, LoadState.class, "state");
         /** When the playlist file was saved, in milliseconds since the epoch: read by load, set by save. */
         public long lastModified;
         private Playlist playlist;
@@ -431,9 +434,12 @@ public class Playlist
 
         /** Moves on to the given state unless cancelled; returns false when cancelled. */
         private boolean moveTo(LoadState next) {
-            if (state == LoadState.CANCELLED)
-                return false;
-            state = next;
+            LoadState current;
+            do {
+                current = state;
+                if (current == LoadState.CANCELLED)
+                    return false;
+            } while (!STATE.compareAndSet(this, current, next));
             return true;
         }
 
