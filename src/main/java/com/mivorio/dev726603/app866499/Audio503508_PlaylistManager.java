@@ -207,6 +207,7 @@ public class Audio503508_PlaylistManager extends IntentService {
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError((String)null, id);
+					return;
 				} else if (p != null) {
 					final Resources res = this.getResources();
 					if (res != null) {
@@ -239,10 +240,9 @@ public class Audio503508_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Let the audio service know the playlist has been expanded
-						AudioService.onPlaylistExpanded(p);
+						AudioService.onPlaylistExpanded(expanded);
 
-						// AudioService was given the unexpanded playlist p; currentPlaylist is
-						// replaced by the expanded one only here.
+						// currentPlaylist is replaced by the expanded one only here.
 						if (expanded != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction("com.mivorio.dev726603.app866499.Audio503508.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -297,7 +297,7 @@ public class Audio503508_PlaylistManager extends IntentService {
 				// Loading is done synchronously in this method but cancellation is still supported
 				// by setting the loader's state from another thread.
 				loader.load(this, filename);
-				// A cancelled or failed load leaves p null and the status unchanged.
+				// A cancelled or failed load leaves p null; a cancel leaves the status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Check the age of the cache file to see if it is still fresh.
 					final long FILE_AGE = NOW - loader.lastModified; 
@@ -313,6 +313,8 @@ public class Audio503508_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so it must be caught first.
