@@ -29,59 +29,59 @@ public class Audio503807_PlaylistManager
    * a status has been stored. The value is always written with name(), so renaming an enum
    * constant would make an older stored value throw in valueOf.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager", 0);
+    if (prefs != null)
     {
-      boolean bool = localSharedPreferences.contains("STATUS");
-      if (bool)
-        localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      boolean hasStatus = prefs.contains("STATUS");
+      if (hasStatus)
+        status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
 
   /**
    * EXPANDING counts as busy both here and in isSavingOrExpanding, because an expand can end with
    * a save.
    */
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
   /**
    * A max age of 0 turns off the staleness check in loadPlaylist. Without this extra the age limit
    * defaults to one day.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.action.LOAD", null, paramContext, Audio503807_PlaylistManager.class);
-    localIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", paramString);
-    localIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    Intent intent = new Intent("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.action.LOAD", null, context, Audio503807_PlaylistManager.class);
+    intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
    * The playlist is held in a static field, so it outlives a service instance and is the input for
    * both EXPAND and SAVE.
    */
-  static void setLastPlaylist(Playlist paramPlaylist)
+  static void setLastPlaylist(Playlist playlist)
   {
-    lastPlaylist = paramPlaylist;
+    lastPlaylist = playlist;
   }
 
   static Playlist getLastPlaylist()
@@ -123,9 +123,9 @@ public class Audio503807_PlaylistManager
    * is still passed on, and onHandleIntent ignores it.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && ("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -134,149 +134,149 @@ public class Audio503807_PlaylistManager
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        final String str2 = paramIntent.getStringExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME");
+        final String filename = intent.getStringExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME");
         // The default of 86400000 ms is 24 × 60 × 60 × 1000, one day.
-        long l = paramIntent.getLongExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-        if ((str2 == null) || ("".equals(str2)))
+        long maxAge = intent.getLongExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename == null) || ("".equals(filename)))
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(str2, null);
+          broadcastError(filename, null);
         }
         else
         {
-          Playlist localPlaylist2 = loadPlaylist(str2, l);
+          Playlist playlist = loadPlaylist(filename, maxAge);
           // Cancellation from any source wins over a loaded playlist, and it is reported as
           // CANCELLED_LOADING.
           if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
           {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            broadcastError(str2, null);
+            broadcastError(filename, null);
           }
           else
           {
-            if (localPlaylist2 != null)
+            if (playlist != null)
             {
-              if (localPlaylist2 != null)
+              if (playlist != null)
               {
-                Intent localIntent3 = new Intent();
-                localIntent3.setAction("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent3.addCategory("android.intent.category.DEFAULT");
+                Intent loadedIntent = new Intent();
+                loadedIntent.setAction("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                loadedIntent.addCategory("android.intent.category.DEFAULT");
                 // lastPlaylist is set before the broadcast, so receivers that call getLastPlaylist
                 // get the new playlist.
-                lastPlaylist = localPlaylist2;
-                localIntent3.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", str2);
-                localIntent3.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
-                this.broadcastManager.sendBroadcast(localIntent3);
+                lastPlaylist = playlist;
+                loadedIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", filename);
+                loadedIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(loadedIntent);
               }
             }
             else
             {
               // The status extra tells receivers why nothing loaded, for example STALE, NOT_FOUND
               // or ERROR_LOADING.
-              Intent localIntent2 = new Intent();
-              localIntent2.setAction("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-              localIntent2.addCategory("android.intent.category.DEFAULT");
-              localIntent2.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.STATUS", this.status.name());
-              localIntent2.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", str2);
-              this.broadcastManager.sendBroadcast(localIntent2);
+              Intent notLoadedIntent = new Intent();
+              notLoadedIntent.setAction("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+              notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+              notLoadedIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.STATUS", this.status.name());
+              notLoadedIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", filename);
+              this.broadcastManager.sendBroadcast(notLoadedIntent);
             }
           }
         }
       }
-      else if ("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.action.EXPAND".equals(str1))
+      else if ("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.action.EXPAND".equals(action))
       {
         // The new playlist keeps the header of lastPlaylist and gets its tracks from four
         // string-array resources named in the intent.
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist1 = lastPlaylist;
-        if (localPlaylist1 != null)
+        Playlist oldPlaylist = lastPlaylist;
+        if (oldPlaylist != null)
         {
-          final String str3 = localPlaylist1.id;
-          int i = paramIntent.getIntExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID", 0);
-          int j = paramIntent.getIntExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.TITLES_RES_ID", 0);
-          int k = paramIntent.getIntExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-          int m = paramIntent.getIntExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-          String str4 = paramIntent.getStringExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME");
-          boolean bool = false;
+          final String oldId = oldPlaylist.id;
+          int filesResId = intent.getIntExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME");
+          boolean saveAfterExpanding = false;
           // A null filename still passes this check; savePlaylist then rejects it with
           // ERROR_SAVING.
-          if (!"".equals(str4))
+          if (!"".equals(filename))
           {
-            boolean bool2 = paramIntent.getBooleanExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-            bool = false;
-            if (bool2)
-              bool = true;
+            boolean saveRequested = intent.getBooleanExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            saveAfterExpanding = false;
+            if (saveRequested)
+              saveAfterExpanding = true;
           }
-          Playlist localPlaylist3 = null;
+          Playlist newPlaylist = null;
           if (this.cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist1.id);
+            broadcastError(null, oldPlaylist.id);
             return;
           }
-          else if (localPlaylist1 != null)
+          else if (oldPlaylist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              this.expander = new Playlist.PlaylistBuilder(localPlaylist1.id, localPlaylist1.title);
+              this.expander = new Playlist.PlaylistBuilder(oldPlaylist.id, oldPlaylist.title);
               if (this.expander != null)
               {
                 // All four resource id extras are required. A missing one reads as 0, and
                 // getStringArray then throws Resources.NotFoundException.
-                String[] arrayOfString1 = localResources.getStringArray(i);
-                String[] arrayOfString2 = localResources.getStringArray(j);
-                String[] arrayOfString3 = localResources.getStringArray(k);
-                String[] arrayOfString4 = localResources.getStringArray(m);
-                this.expander.description = localPlaylist1.description;
-                this.expander.imageUrl = localPlaylist1.imageUrl;
-                this.expander.author = localPlaylist1.author;
-                this.expander.link = localPlaylist1.link;
-                localPlaylist3 = this.expander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                this.expander.description = oldPlaylist.description;
+                this.expander.imageUrl = oldPlaylist.imageUrl;
+                this.expander.author = oldPlaylist.author;
+                this.expander.link = oldPlaylist.link;
+                newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
           if ((this.expander != null) && (this.expander.isCancelled()))
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, oldId);
           }
-          else if (localPlaylist3 != null)
+          else if (newPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(localPlaylist3);
-            if (localPlaylist3 != null)
+            AudioService.onPlaylistExpanded(newPlaylist);
+            if (newPlaylist != null)
             {
-              Intent localIntent1 = new Intent();
-              localIntent1.setAction("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent1.addCategory("android.intent.category.DEFAULT");
+              Intent expandedIntent = new Intent();
+              expandedIntent.setAction("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              expandedIntent.addCategory("android.intent.category.DEFAULT");
               // The expanded playlist replaces lastPlaylist before the broadcast and before the
               // optional save.
-              lastPlaylist = localPlaylist3;
-              localIntent1.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-              this.broadcastManager.sendBroadcast(localIntent1);
+              lastPlaylist = newPlaylist;
+              expandedIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+              this.broadcastManager.sendBroadcast(expandedIntent);
             }
             // Saving comes after the EXPANDED broadcast, so receivers see the expansion first and
             // then SAVED or ERROR_SAVING.
-            if (bool)
-              savePlaylist(localPlaylist3, str4);
+            if (saveAfterExpanding)
+              savePlaylist(newPlaylist, filename);
           }
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError(null, str3);
+            broadcastError(null, oldId);
           }
         }
         else
@@ -285,16 +285,16 @@ public class Audio503807_PlaylistManager
           broadcastError(null, null);
         }
       }
-      else if ("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.action.SAVE".equals(str1))
+      else if ("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.action.SAVE".equals(action))
       {
         setStatus(PlaylistStatus.SAVING);
         // Saves whatever lastPlaylist currently holds; a null playlist or an empty filename gives
         // ERROR_SAVING.
-        savePlaylist(lastPlaylist, paramIntent.getStringExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME"));
+        savePlaylist(lastPlaylist, intent.getStringExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME"));
       }
       else
       {
-        "com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.action.CANCEL".equals(str1);
+        "com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.action.CANCEL".equals(action);
       }
     }
   }
@@ -303,32 +303,32 @@ public class Audio503807_PlaylistManager
    * Returns a playlist only when it ends as FRESH. Otherwise it returns null, and the status shows
    * the reason or stays unchanged if the loader was cancelled.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.loader = new Playlist.PlaylistLoader();
-    Playlist localPlaylist = null;
+    Playlist playlist = null;
     if (this.loader != null)
     {
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.loader.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.loader.load(this, filename);
         if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
         {
           // Example: saved at 1000 and now 90000000 with a limit of 86400000 gives an age of
           // 89999000, which is STALE. A negative age, meaning a timestamp in the future, is stale
           // as well.
-          long l2 = l1 - this.loader.lastModified;
+          long age = now - this.loader.lastModified;
           // a stored playlist older than the allowed age is not used
-          if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+          if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
           {
             setStatus(PlaylistStatus.STALE);
           }
           else
           {
-            localPlaylist = this.loader.toPlaylist(this);
+            playlist = this.loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.onPlaylistLoaded(localPlaylist);
+            AudioService.onPlaylistLoaded(playlist);
           }
         }
         else if (this.loader.hasFailed())
@@ -336,51 +336,51 @@ public class Audio503807_PlaylistManager
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         // This catch must come before the IOException one, since FileNotFoundException is a
         // subclass and NOT_FOUND would never be reported otherwise.
         setStatus(PlaylistStatus.NOT_FOUND);
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
-    return localPlaylist;
+    return playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
     // The loader is replaced by one that wraps the playlist being saved, and with status SAVING
     // onDestroy leaves it running.
-    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+    this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader == null)
       return;
     try
     {
-      this.loader.save(this, paramString);
+      this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      Intent localIntent = new Intent();
-      localIntent.setAction("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      localIntent.addCategory("android.intent.category.DEFAULT");
-      localIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", paramString);
-      this.broadcastManager.sendBroadcast(localIntent);
+      Intent intent = new Intent();
+      intent.setAction("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.broadcast.PLAYLIST_SAVED");
+      intent.addCategory("android.intent.category.DEFAULT");
+      intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", filename);
+      this.broadcastManager.sendBroadcast(intent);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
   }
 
@@ -388,17 +388,17 @@ public class Audio503807_PlaylistManager
    * commit writes synchronously, so readStatus in another component sees the new value as soon as
    * this returns.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    this.status = paramPlaylistStatus;
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    this.status = newStatus;
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        localEditor.putString("STATUS", paramPlaylistStatus.name());
-        localEditor.commit();
+        editor.putString("STATUS", newStatus.name());
+        editor.commit();
       }
     }
   }
@@ -407,17 +407,17 @@ public class Audio503807_PlaylistManager
    * The filename and playlist id are added only when known, so receivers must handle either one
    * being absent.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.mivorio.dev726603.app866499.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcastManager.sendBroadcast(intent);
   }
 
   /**
