@@ -99,13 +99,13 @@ public class AspectRatioImageView extends ImageView {
             // scale factor. Example: a 200x100 drawable in 300x300 gives factors 1.5 and 3, so it
             // measures 300x150 plus padding.
             if (heightFromWidth && widthFromHeight) {
-                double h = d.getIntrinsicWidth();        
-                double w = d.getIntrinsicHeight();        
+                double intrinsicWidth = d.getIntrinsicWidth();        
+                double intrinsicHeight = d.getIntrinsicHeight();        
                 // A drawable with no intrinsic size reports -1, so normal ImageView measuring is
                 // used.
-                if ((h > 0) && (w > 0)) {
-                	double factorW = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(availableWidth / h);
-                	double factorH = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(availableHeight / w);
+                if ((intrinsicWidth > 0) && (intrinsicHeight > 0)) {
+                	double factorW = (widthMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(availableWidth / intrinsicWidth);
+                	double factorH = (heightMode == MeasureSpec.UNSPECIFIED) ? Double.POSITIVE_INFINITY : Math.abs(availableHeight / intrinsicHeight);
                 	ratio = Math.min(factorW, factorH);
                 	if (Double.isInfinite(ratio)) {
                 	    ratio = 1;
@@ -113,8 +113,8 @@ public class AspectRatioImageView extends ImageView {
                     // Adding 0.5 before the int cast rounds to the nearest pixel instead of
                     // truncating.
                     super.onMeasure(
-                    		MeasureSpec.makeMeasureSpec((int)((h * ratio) + 0.5) + widthPadding, MeasureSpec.EXACTLY), 
-                    		MeasureSpec.makeMeasureSpec((int)((w * ratio) + 0.5) + heightPadding, MeasureSpec.EXACTLY));
+                    		MeasureSpec.makeMeasureSpec((int)((intrinsicWidth * ratio) + 0.5) + widthPadding, MeasureSpec.EXACTLY), 
+                    		MeasureSpec.makeMeasureSpec((int)((intrinsicHeight * ratio) + 0.5) + heightPadding, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio502405ToastRunnable implements Runnable {
     final Audio502405 owner;
-    Audio502405ToastRunnable(Audio502405 owner2) {
-        this.owner = owner2;
+    Audio502405ToastRunnable(Audio502405 owner) {
+        this.owner = owner;
     }
 
     @Override

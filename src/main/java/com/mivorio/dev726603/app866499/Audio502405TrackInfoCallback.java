@@ -6,9 +6,9 @@ package com.mivorio.dev726603.app866499;
 final class Audio502405TrackInfoCallback implements TrackInfoCallback {
     final Audio502405 owner;
     final AudioItem item;
-    Audio502405TrackInfoCallback(Audio502405 owner2, AudioItem item2) {
-        this.owner = owner2;
-        this.item = item2;
+    Audio502405TrackInfoCallback(Audio502405 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

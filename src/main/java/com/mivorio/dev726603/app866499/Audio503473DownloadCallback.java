@@ -6,9 +6,9 @@ package com.mivorio.dev726603.app866499;
 final class Audio503473DownloadCallback implements MetadataFetchTask.DownloadCallback {
     final Audio503473 owner;
     final AudioItem item;
-    Audio503473DownloadCallback(Audio503473 owner2, AudioItem item2) {
-        this.owner = owner2;
-        this.item = item2;
+    Audio503473DownloadCallback(Audio503473 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class Audio503473ToastRunnable implements Runnable {
     final Audio503473 owner;
-    Audio503473ToastRunnable(Audio503473 owner2) {
-        this.owner = owner2;
+    Audio503473ToastRunnable(Audio503473 owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Audio503804_EmptyTrackInfoTask
   final Audio503804 audio;
   final AudioItem item;
 
-  Audio503804_EmptyTrackInfoTask(Audio503804 audio503804, AudioItem audioItem)
+  Audio503804_EmptyTrackInfoTask(Audio503804 audio, AudioItem audioItem)
   {
-    this.audio = audio503804; this.item = audioItem;
+    this.audio = audio; this.item = audioItem;
   }
 
   @Override

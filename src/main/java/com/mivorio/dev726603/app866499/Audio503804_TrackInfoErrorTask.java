@@ -7,9 +7,9 @@ final class Audio503804_TrackInfoErrorTask
 {
   final Audio503804 audio;
 
-  Audio503804_TrackInfoErrorTask(Audio503804 audio503804)
+  Audio503804_TrackInfoErrorTask(Audio503804 audio)
   {
-    this.audio = audio503804;
+    this.audio = audio;
   }
 
   @Override

@@ -18,10 +18,10 @@ package com.mivorio.dev726603.app866499;
 		}
 
 		@Override
-		public final void onError(String statusMessage, int statusCode) {
+		public final void onError(String statusMessage, int code) {
 			// Only these two codes keep the message; any other code leaves errorMessage unchanged.
-			if (statusCode==-3 ||
-					statusCode==-1) {
+			if (code==-3 ||
+					code==-1) {
 				audioBrowser.errorMessage=statusMessage;
 			}
 		}

@@ -7,23 +7,23 @@ package com.mivorio.dev726603.app866499;
 final class ShoutcastDownloadListener
   implements MetadataFetchTask.DownloadCallback
 {
-  ShoutcastDownloadListener(Audio503809 paramAudio503809, AudioItem paramAudioItem)
+  ShoutcastDownloadListener(Audio503809 audio, AudioItem item)
   {
-    this.audio = paramAudio503809;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String html, int code)
   {
-    if ((paramInt == -3) || (paramInt == -1))
-      this.audio.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadHtml = html;
   }
 
   @Override
-  public final void onShoutcastInfo(ShoutcastInfo paramShoutcastInfo)
+  public final void onShoutcastInfo(ShoutcastInfo info)
   {
-    this.audio.showTrackInfo(this.item, paramShoutcastInfo);
+    this.audio.showTrackInfo(this.item, info);
   }
 
   final Audio503809 audio;

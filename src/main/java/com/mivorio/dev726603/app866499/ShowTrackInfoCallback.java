@@ -3,25 +3,25 @@ package com.mivorio.dev726603.app866499;
 final class ShowTrackInfoCallback
   implements TrackInfoCallback
 {
-  ShowTrackInfoCallback(Audio503809 paramAudio503809, AudioItem paramAudioItem)
+  ShowTrackInfoCallback(Audio503809 audio, AudioItem item)
   {
-    this.audio = paramAudio503809;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.audio.removeDialog(3);
     this.audio.metadataTask = null;
     this.audio.trackTitle = this.item.title;
     // Missing track info still opens dialog 2, with artist, album and year blanked so values from
     // an earlier track never show.
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackArtist = paramTrackInfo.artist;
-      this.audio.trackAlbum = paramTrackInfo.album;
-      this.audio.trackYear = paramTrackInfo.year;
+      this.audio.trackArtist = trackInfo.artist;
+      this.audio.trackAlbum = trackInfo.album;
+      this.audio.trackYear = trackInfo.year;
     }
     else
     {

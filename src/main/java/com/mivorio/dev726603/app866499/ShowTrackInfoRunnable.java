@@ -4,9 +4,9 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final Audio503704 owner;
 	final AudioItem item;
 	
-	ShowTrackInfoRunnable(Audio503704 audio, AudioItem i) {
+	ShowTrackInfoRunnable(Audio503704 audio, AudioItem item) {
 		owner = audio;
-		item = i;
+		this.item = item;
 	}
 	
 	@Override

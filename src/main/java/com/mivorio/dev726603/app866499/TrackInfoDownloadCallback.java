@@ -19,10 +19,10 @@ final class TrackInfoDownloadCallback implements MetadataFetchTask.DownloadCallb
     }
 
     @Override
-    public final void onError(String pageData, int displayType) {
+    public final void onError(String html, int code) {
         // Page data is kept only for display types -3 and -1. Other errors are dropped.
-        if (displayType == -3 || displayType == -1) {
-            this.owner.lastFailedHtml = pageData;
+        if (code == -3 || code == -1) {
+            this.owner.lastFailedHtml = html;
         }
     }
 

@@ -4,9 +4,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
 	final Audio503704 owner;
 	final AudioItem item;
 	
-	TrackInfoLoadCallback(Audio503704 audio, AudioItem i) {
+	TrackInfoLoadCallback(Audio503704 audio, AudioItem item) {
 		owner = audio;
-		item = i;
+		this.item = item;
 	}
 	
 	@Override
