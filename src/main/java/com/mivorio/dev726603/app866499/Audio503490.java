@@ -2852,7 +2852,7 @@ public class Audio503490 extends MivorioActivity
                 else
                 {
                     pendingItem = item;
-                    TrackInfoCallback listener = new Audio503490$17(this, item);
+                    TrackInfoCallback listener = new Audio503490TrackInfoCallback(this, item);
 
                     if (item.isAsset())
                     {

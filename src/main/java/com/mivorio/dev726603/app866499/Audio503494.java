@@ -2948,8 +2948,9 @@ public class Audio503494
                     {
                         this.pendingItem = item;
 
-                        // Tags come back as TrackInfo, which the $17 callback puts into the dialog.
-                        TrackInfoCallback callback = new Audio503494$17(this, item);
+                        // Tags come back as TrackInfo, which Audio503494TrackInfoCallback puts into
+                        // the dialog.
+                        TrackInfoCallback callback = new Audio503494TrackInfoCallback(this, item);
 
                         if (item.isAsset())
                         {

@@ -1896,9 +1896,9 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                                     if (result != null && !wasCancelled) {
                                         if (dlInfo == null) {
                                             lastBadHtml = result;
-                                            new Audio503732$17(Audio503732.this, item).onTrackInfo(dlInfo);
+                                            new Audio503732TrackInfoCallback(Audio503732.this, item).onTrackInfo(dlInfo);
                                         } else {
-                                            new Audio503732$17(Audio503732.this, item).onTrackInfo(dlInfo);
+                                            new Audio503732TrackInfoCallback(Audio503732.this, item).onTrackInfo(dlInfo);
                                         }
                                     }
                                 }

@@ -2253,7 +2253,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
             // Pulling file metadata
             pendingItem = audioItem;
 
-            TrackInfoCallback listener = new Audio503770$17(this, audioItem);
+            TrackInfoCallback listener = new Audio503770TrackInfoCallback(this, audioItem);
 
             if (audioItem.isAsset()) {
               AssetMetadataTask assetMetadataTask = new AssetMetadataTask(listener);

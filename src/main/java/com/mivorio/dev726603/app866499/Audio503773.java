@@ -2575,7 +2575,7 @@ public class Audio503773 extends MivorioActivity implements
                 } else {
                     pendingTrackInfoItem = item;
 
-                    final TrackInfoCallback metadataHandler = new Audio503773$17(this, item);
+                    final TrackInfoCallback metadataHandler = new Audio503773TrackInfoCallback(this, item);
 
                     // Asset tracks are read through a file descriptor. When the playlist has a
                     // folder, the path is prefixed with it, for example folder "f" and url "a"

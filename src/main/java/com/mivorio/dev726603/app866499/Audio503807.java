@@ -1475,7 +1475,7 @@ public class Audio503807 extends MivorioActivity implements
 		        	else
 		        	{
 		        		pendingItem = item;
-						final TrackInfoCallback metadataListener = new Audio503807$17(this, item);
+						final TrackInfoCallback metadataListener = new Audio503807TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);

@@ -2393,7 +2393,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 					pendingItem = item;
 
 					// pass on to update UI and present info
-					MetadataFetchTask.DownloadCallback events = new Audio503835$16(this, item);
+					MetadataFetchTask.DownloadCallback events = new Audio503835DownloadCallback(this, item);
 
 					// query the stream server for its status
 					MetadataFetchTask shoutcastTask = new MetadataFetchTask(events);
@@ -2408,7 +2408,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 			pendingItem = item;
 
 			// pass on to update UI and present info, with the file's tags
-			TrackInfoCallback events = new Audio503835$17(this, item);
+			TrackInfoCallback events = new Audio503835TrackInfoCallback(this, item);
 
 			// Assets are opened relative to the playlist folder when one is set, for example
 			// folder "audio" and URI "a.mp3" give "audio/a.mp3". A failure to open clears the

@@ -1,0 +1,19 @@
+package com.mivorio.dev726603.app866499;
+
+import android.widget.Toast;
+
+final class Audio503768ToastRunnable
+implements Runnable {
+    final Audio503768 audio;
+
+    Audio503768ToastRunnable(Audio503768 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        // Dialog 3 is closed first. A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}
