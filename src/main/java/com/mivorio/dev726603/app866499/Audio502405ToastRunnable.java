@@ -14,6 +14,6 @@ final class Audio502405ToastRunnable implements Runnable {
     @Override
     public final void run() {
         Audio502405ToastRunnable.this.owner.removeDialog(3);
-        Toast.makeText(Audio502405ToastRunnable.this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(Audio502405ToastRunnable.this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -14,6 +14,6 @@ final class Audio503473ToastRunnable implements Runnable {
     @Override
     public final void run() {
         Audio503473ToastRunnable.this.owner.removeDialog(3);
-        Toast.makeText(Audio503473ToastRunnable.this.owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(Audio503473ToastRunnable.this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -17,6 +17,6 @@ final class Audio503804_TrackInfoErrorTask
   {
     this.audio.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -13,6 +13,6 @@ final class TrackInfoErrorRunnable implements Runnable {
    public final void run() {
         owner.removeDialog(3);
         // A duration of 1 equals Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
