@@ -134,7 +134,7 @@ public class Audio502396_PlaylistManager extends IntentService {
 		            Playlist playlist = null;
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, original.id);
+						this.broadcastError(null, original.id);
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -158,7 +158,7 @@ public class Audio502396_PlaylistManager extends IntentService {
 						// Already reported above
 					} else if ((this.builder != null) && (this.builder.isCancelled())) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, playlistId);
+						this.broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
 							this.setStatus(PlaylistStatus.EXPANDED);
@@ -178,12 +178,12 @@ public class Audio502396_PlaylistManager extends IntentService {
 							}
 						} else {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-							this.broadcastError((String)null, playlistId);
+							this.broadcastError(null, playlistId);
 						}
 					}
 				} else {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 				}
 			} else if (ACTION_SAVE.equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);

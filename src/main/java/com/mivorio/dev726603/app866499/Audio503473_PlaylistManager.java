@@ -186,7 +186,7 @@ public class Audio503473_PlaylistManager extends IntentService {
 					// Expand playlist
 					if (cancelled) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 						return;
 					}
 					else if (currentPlaylist != null) {
@@ -217,7 +217,7 @@ public class Audio503473_PlaylistManager extends IntentService {
 					// the builder returned.
 					if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, partialPlaylistId);
+						broadcastError(null, partialPlaylistId);
 					}
 					else if (expandedPlaylist != null) {
 						updateStatus(PlaylistStatus.EXPANDED);
@@ -243,12 +243,12 @@ public class Audio503473_PlaylistManager extends IntentService {
 					}
 					else {
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, partialPlaylistId);
+						broadcastError(null, partialPlaylistId);
 					}
 				}
 				else {
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

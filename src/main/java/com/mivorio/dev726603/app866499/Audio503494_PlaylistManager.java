@@ -409,7 +409,7 @@ public class Audio503494_PlaylistManager extends IntentService {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio503494_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 accepts a cached file of any age.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	

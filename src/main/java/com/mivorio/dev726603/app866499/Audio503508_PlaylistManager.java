@@ -187,7 +187,7 @@ public class Audio503508_PlaylistManager extends IntentService {
 				final Playlist p = currentPlaylist;
 				if (p == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendError((String)null, (String)null);
+					sendError(null, null);
 					return;
 				}
 				final String id = p.id;
@@ -206,7 +206,7 @@ public class Audio503508_PlaylistManager extends IntentService {
 				// any work is done.
 				if (cancelRequested) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendError((String)null, id);
+					sendError(null, id);
 					return;
 				} else if (p != null) {
 					final Resources res = this.getResources();
@@ -231,7 +231,7 @@ public class Audio503508_PlaylistManager extends IntentService {
 				// A cancel during addTracks or build is caught here, and any result is discarded.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					sendError((String)null, id);
+					sendError(null, id);
 					return;
 				}
 				if (expanded != null) {
@@ -260,7 +260,7 @@ public class Audio503508_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					sendError((String)null, id);
+					sendError(null, id);
 				}
 			} else if ("com.mivorio.dev726603.app866499.Audio503508.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -294,7 +294,7 @@ public class Audio503732_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status=status;
-		SharedPreferences sharedPreferences=getSharedPreferences("com.mivorio.dev726603.app866499.Audio503732.PlaylistManager", 0);
+		SharedPreferences sharedPreferences=getSharedPreferences("com.mivorio.dev726603.app866499.Audio503732.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences!=null) {
 			SharedPreferences.Editor editor=sharedPreferences.edit();
 			if (editor!=null) {
@@ -335,7 +335,7 @@ public class Audio503732_PlaylistManager extends IntentService {
 		Intent intent=new Intent(ACTION_LOAD, null, context, Audio503732_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the staleness check, so any existing file is loaded.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 

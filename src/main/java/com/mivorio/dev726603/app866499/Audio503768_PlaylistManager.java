@@ -446,7 +446,7 @@ private LocalBroadcastManager broadcastManager;
 
 		// readStatus must use the same preferences name and key. commit() writes synchronously, so
 		// the status is stored once this method returns.
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev726603.app866499.Audio503768.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev726603.app866499.Audio503768.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null)
 		{
 			SharedPreferences.Editor editor = preferences.edit();
@@ -467,7 +467,7 @@ private LocalBroadcastManager broadcastManager;
 		// UNKNOWN is returned when no status has been saved yet.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev726603.app866499.Audio503768.PlaylistManager", 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev726603.app866499.Audio503768.PlaylistManager", Context.MODE_PRIVATE);
 		if ((preferences != null) && preferences.contains("STATUS"))
 		{
 			// The status is stored by enum name, so renaming a PlaylistStatus constant breaks

@@ -190,7 +190,7 @@ public class Audio503773_PlaylistManager extends IntentService {
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					}
 					else if (basePlaylist != null) {
@@ -215,7 +215,7 @@ public class Audio503773_PlaylistManager extends IntentService {
 					// playlist.
 					if ((expandTask != null && expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 					}
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
@@ -229,12 +229,12 @@ public class Audio503773_PlaylistManager extends IntentService {
 					}
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

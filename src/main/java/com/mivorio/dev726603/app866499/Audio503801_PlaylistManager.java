@@ -126,7 +126,7 @@ public class Audio503801_PlaylistManager extends IntentService
 				if ((filename == null) || "".equals(filename))
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -138,7 +138,7 @@ public class Audio503801_PlaylistManager extends IntentService
 				if (cancelled || (loader != null && loader.isCancelled()) || (builder != null && builder.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 
@@ -171,7 +171,7 @@ public class Audio503801_PlaylistManager extends IntentService
 				if (existingPlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -190,7 +190,7 @@ public class Audio503801_PlaylistManager extends IntentService
 				if (cancelled)
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, existingPlaylist.id);
+					broadcastError(null, existingPlaylist.id);
 					return;
 				}
 				else
@@ -224,7 +224,7 @@ public class Audio503801_PlaylistManager extends IntentService
 				if (builder != null && builder.isCancelled())
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, existingPlaylist.id);
+					broadcastError(null, existingPlaylist.id);
 					return;
 				}
 
@@ -254,7 +254,7 @@ public class Audio503801_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, existingPlaylist.id);
+					broadcastError(null, existingPlaylist.id);
 				}
 				return;
 			}
@@ -327,7 +327,7 @@ public class Audio503801_PlaylistManager extends IntentService
 		if ((playlist == null) || (filename == null) || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 
@@ -358,7 +358,7 @@ public class Audio503801_PlaylistManager extends IntentService
 		{
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 		}
 		return;
 	}
@@ -380,7 +380,7 @@ public class Audio503801_PlaylistManager extends IntentService
 	private void setStatus(PlaylistStatus status)
 	{
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev726603.app866499.Audio503801.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev726603.app866499.Audio503801.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -399,7 +399,7 @@ public class Audio503801_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(final ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev726603.app866499.Audio503801.PlaylistManager", 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences("com.mivorio.dev726603.app866499.Audio503801.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS"))
 		{
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

@@ -271,7 +271,7 @@ public class Audio503804_PlaylistManager extends IntentService {
 					if(cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, pi
+						broadcastError(null, pi
 							.id);
 						p = null;
 						return;
@@ -324,7 +324,7 @@ public class Audio503804_PlaylistManager extends IntentService {
 					{
 						// cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null,
+						broadcastError(null,
 								originalPlaylistId);
 					}
 					else if(p != null)
@@ -366,15 +366,15 @@ public class Audio503804_PlaylistManager extends IntentService {
 					} // end if playlist expanded successfully
 					else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null,
+						broadcastError(null,
 								originalPlaylistId);
 					}
 				} // end if playlist instance not null when expanding
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null,
-							(String)null);
+					broadcastError(null,
+							null);
 				}
 			} // end if expanding
 			else if((Audio503804_PlaylistManager.getPackagePrefix()

@@ -32,7 +32,7 @@ public class Audio503807_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper context)
   {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager", 0);
+    SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       boolean hasStatus = prefs.contains("STATUS");
@@ -391,7 +391,7 @@ public class Audio503807_PlaylistManager
   private void setStatus(PlaylistStatus newStatus)
   {
     this.status = newStatus;
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager", 0);
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev726603.app866499.Audio503807.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();

@@ -465,7 +465,7 @@ public class Audio503838_PlaylistManager extends IntentService {
         status = newStatus;
 
         // Store the state of loading or expanding
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev726603.app866499.Audio503838.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev726603.app866499.Audio503838.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null)
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -488,7 +488,7 @@ public class Audio503838_PlaylistManager extends IntentService {
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Retrieve the state of loading or expanding
-        SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev726603.app866499.Audio503838.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("com.mivorio.dev726603.app866499.Audio503838.PlaylistManager", Context.MODE_PRIVATE);
         // valueOf throws IllegalArgumentException if the stored name is not a current
         // PlaylistStatus constant.
         if ((sharedPreferences != null) && sharedPreferences.contains("STATUS"))
