@@ -11,7 +11,7 @@ final class Audio502396ToastRunnable implements Runnable {
 	public final void run() {
         owner.removeDialog(3);
         // Closes dialog 3 and shows a long toast instead of track info.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private Audio502396 owner;

@@ -1,12 +1,12 @@
 package com.mivorio.dev726603.app866499;
 
 final class Audio503494ShowInfoRunnable implements Runnable {
-	final Audio503494 this$0;
-	final AudioItem item2;
+	final Audio503494 owner;
+	final AudioItem item;
 	
 	 Audio503494ShowInfoRunnable(Audio503494 audio503494, AudioItem audioitem) {
-		 this$0 = audio503494;
-		 item2 = audioitem;
+		 owner = audio503494;
+		 item = audioitem;
 	 }
 
 	/**
@@ -15,17 +15,17 @@ final class Audio503494ShowInfoRunnable implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
-		this$0.metadataTask = null;
-		this$0.pendingItem = null;
-		this$0.trackInfoTitle = item2.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item2.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		owner.removeDialog(3);
+		owner.metadataTask = null;
+		owner.pendingItem = null;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.trackInfoScrollY = 0;
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
 	}
 }

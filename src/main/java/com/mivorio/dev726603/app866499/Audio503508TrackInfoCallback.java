@@ -2,37 +2,37 @@ package com.mivorio.dev726603.app866499;
 
 final class Audio503508TrackInfoCallback implements TrackInfoCallback {
 
-	final Audio503508 this$0;
-	final AudioItem val$audioItem;
+	final Audio503508 owner;
+	final AudioItem item;
 	
 	Audio503508TrackInfoCallback(
-			final Audio503508 $this, final AudioItem val$audioItem) {
-		this.this$0 = $this;
-		this.val$audioItem = val$audioItem;
+			final Audio503508 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and old state cleared before filling fields, so nothing from a
 		// previous item shows in dialog 2.
-		this.this$0.removeDialog(3);
-		this.this$0.metadataLoader = null;
-		this.this$0.trackInfoTitle = this.val$audioItem.title;
+		this.owner.removeDialog(3);
+		this.owner.metadataLoader = null;
+		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.this$0.trackInfoArtist = trackInfo.artist;
-			this.this$0.trackInfoAlbum = trackInfo.album;
-			this.this$0.trackInfoYear = trackInfo.year;
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
 		} else {
 			// Show the fact that no track info found
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.this$0.trackInfoShoutcast = "";
-		this.this$0.trackInfoDescription = this.val$audioItem.description;
-		this.this$0.trackInfoScrollY = 0;
-		this.this$0.showingTrackInfo = true;
-		this.this$0.pendingItem = null;
-		this.this$0.showDialog(2);
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.pendingItem = null;
+		this.owner.showDialog(2);
 	}
 }

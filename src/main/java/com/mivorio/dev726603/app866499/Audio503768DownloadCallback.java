@@ -11,15 +11,15 @@ implements MetadataFetchTask.DownloadCallback {
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo result) {
-        this.audio.showTrackInfo(this.track, result);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        this.audio.showTrackInfo(this.track, info);
     }
 
     @Override
-    public final void onError(String message, int type) {
-        // Only error types -3 and -1 store the message. Other types are dropped.
-        if (type == -3 || type == -1) {
-            this.audio.lastBad7Html = message;
+    public final void onError(String html, int code) {
+        // Only error codes -3 and -1 store the html. Other codes are dropped.
+        if (code == -3 || code == -1) {
+            this.audio.lastBad7Html = html;
         }
     }
 }

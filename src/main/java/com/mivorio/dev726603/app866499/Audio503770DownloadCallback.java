@@ -12,16 +12,16 @@ final class Audio503770DownloadCallback implements MetadataFetchTask.DownloadCal
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo result) {
-        audio.onTrackInfoLoaded(item, result);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        audio.onTrackInfoLoaded(item, info);
     }
 
     @Override
-    public final void onError(String reason, int reasonCode) {
-        // Only reason codes -3 and -1 store their reason in lastBadHtml; other codes leave
+    public final void onError(String html, int code) {
+        // Only codes -3 and -1 store the html in lastBadHtml; other codes leave
         // it unchanged.
-        if (reasonCode == -3 || reasonCode == -1) {
-            audio.lastBadHtml = reason;
+        if (code == -3 || code == -1) {
+            audio.lastBadHtml = html;
         }
     }
 }

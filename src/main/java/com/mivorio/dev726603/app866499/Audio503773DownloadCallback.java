@@ -1,20 +1,20 @@
 package com.mivorio.dev726603.app866499;
 
 	final class Audio503773DownloadCallback implements MetadataFetchTask.DownloadCallback {
-		final Audio503773 this$0;
+		final Audio503773 owner;
 		final AudioItem item;
 		Audio503773DownloadCallback(Audio503773 audio, AudioItem i) {
 			super();
-			this$0 = audio;
+			owner = audio;
 			item = i;
 		}
 		@Override
-		public final void onShoutcastInfo(ShoutcastInfo result) {
-			this$0.showTrackInfo(item, result);
+		public final void onShoutcastInfo(ShoutcastInfo info) {
+			owner.showTrackInfo(item, info);
 		}
 		@Override
-		public final void onError(String html, int errorMessage) {
+		public final void onError(String html, int code) {
 			// Only codes -3 and -1 keep the returned HTML. Other errors are ignored here.
-			if (errorMessage == -3 || errorMessage == -1) this$0.lastBadHtml = html;
+			if (code == -3 || code == -1) owner.lastBadHtml = html;
 		}
 	}

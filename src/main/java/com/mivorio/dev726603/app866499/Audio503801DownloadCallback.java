@@ -8,21 +8,21 @@ final class Audio503801DownloadCallback implements MetadataFetchTask.DownloadCal
 	final Audio503801 owner;
 	final AudioItem audioItem;
 
-	Audio503801DownloadCallback(final Audio503801 contextWrapper, final AudioItem audioItem) {
-		this.owner = contextWrapper;
+	Audio503801DownloadCallback(final Audio503801 owner, final AudioItem audioItem) {
+		this.owner = owner;
 		this.audioItem = audioItem;
 	}
 
 	@Override
-	public final void onShoutcastInfo(ShoutcastInfo downloadResult) {
-		this.owner.showTrackInfo(this.audioItem, downloadResult);
+	public final void onShoutcastInfo(ShoutcastInfo info) {
+		this.owner.showTrackInfo(this.audioItem, info);
 	}
 
 	@Override
-	public final void onError(String html, int statusCode) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned HTML in owner.lastBadHtml. Other errors are
 		// dropped.
-		if (statusCode == -3 || statusCode == -1) {
+		if (code == -3 || code == -1) {
 			this.owner.lastBadHtml = html;
 		}
 	}

@@ -1,24 +1,24 @@
 package com.mivorio.dev726603.app866499;
 
 final class Audio503803DownloadCallback implements MetadataFetchTask.DownloadCallback {
-    final Audio503803 this$0;
-    final AudioItem val$audioItem;
+    final Audio503803 owner;
+    final AudioItem item;
 
-    Audio503803DownloadCallback(final Audio503803 this$0, final AudioItem val$audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = val$audioItem;
+    Audio503803DownloadCallback(final Audio503803 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onShoutcastInfo(final ShoutcastInfo shoutcastInfo) {
-        this.this$0.showTrackInfo(this.val$audioItem, shoutcastInfo);
+    public final void onShoutcastInfo(final ShoutcastInfo info) {
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(final String lastBadHtml, final int n) {
+    public final void onError(final String html, final int code) {
         // Only codes -3 and -1 record the HTML. Any other error code is ignored here.
-        if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = lastBadHtml;
+        if (code == -3 || code == -1) {
+            this.owner.lastBadHtml = html;
         }
     }
 }

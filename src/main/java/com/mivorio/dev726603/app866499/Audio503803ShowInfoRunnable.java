@@ -1,12 +1,12 @@
 package com.mivorio.dev726603.app866499;
 
 final class Audio503803ShowInfoRunnable implements Runnable {
-    final Audio503803 this$0;
-    final AudioItem val$audioItem;
+    final Audio503803 owner;
+    final AudioItem item;
 
-    Audio503803ShowInfoRunnable(final Audio503803 this$0, final AudioItem val$audioItem) {
-        this.this$0 = this$0;
-        this.val$audioItem = val$audioItem;
+    Audio503803ShowInfoRunnable(final Audio503803 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     /**
@@ -15,17 +15,17 @@ final class Audio503803ShowInfoRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.metadataTask = null;
-        this.this$0.pendingItem = null;
-        this.this$0.trackTitle = this.val$audioItem.title;
-        this.this$0.trackArtist = "";
-        this.this$0.trackAlbum = "";
-        this.this$0.trackYear = "";
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$audioItem.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.owner.removeDialog(3);
+        this.owner.metadataTask = null;
+        this.owner.pendingItem = null;
+        this.owner.trackTitle = this.item.title;
+        this.owner.trackArtist = "";
+        this.owner.trackAlbum = "";
+        this.owner.trackYear = "";
+        this.owner.trackShoutcast = "";
+        this.owner.trackDescription = this.item.description;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
     }
 }

@@ -15,8 +15,7 @@ final class Audio503803ToastRunnable implements Runnable
     public final void run()
 	{
         outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is dismissed first so the message is not hidden behind
-        // it.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is dismissed first so the message is not hidden behind it.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

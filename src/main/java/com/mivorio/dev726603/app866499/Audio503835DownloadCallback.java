@@ -19,11 +19,11 @@ final class Audio503835DownloadCallback
   }
 
   @Override
-  public final void onError(String response, int code)
+  public final void onError(String html, int code)
   {
     // Only failure codes -3 and -1 keep the response body in lastBadHtml. Other failures leave it
     // unchanged.
     if ((code == -3) || (code == -1))
-      audio.lastBadHtml = response;
+      audio.lastBadHtml = html;
   }
 }

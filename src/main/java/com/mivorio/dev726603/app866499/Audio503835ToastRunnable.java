@@ -16,7 +16,7 @@ final class Audio503835ToastRunnable
   public final void run()
   {
     audio.removeDialog(3);
-    // Closes dialog 3 first. 1 is Toast.LENGTH_LONG.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    // Closes dialog 3 first.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
