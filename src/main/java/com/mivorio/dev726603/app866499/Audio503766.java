@@ -351,7 +351,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             Playlist.prepare();
             // When the service's playlist is not equal to this activity's playlist field, its
             // position is copied into newPlaylist, but only if it is the same playlist by isSamePlaylist.
-            if (!servicePlaylist.matches((Object)playlist))
+            if (!servicePlaylist.matches(playlist))
             {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist))
                 {
@@ -1160,7 +1160,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null)
         {
             if (audioService != null)

@@ -170,7 +170,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
         // it also runs when the service keeps a different playlist.
         Playlist.prepare();
 
-        if (!serviceList.matches((Object) currentPlaylist)) {
+        if (!serviceList.matches(currentPlaylist)) {
           if (!serviceList.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -940,7 +940,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
     }
 
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item != null) {
       AudioService service = audioService;
       if (service != null) {

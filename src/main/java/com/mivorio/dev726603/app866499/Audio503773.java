@@ -1282,7 +1282,7 @@ public class Audio503773 extends MivorioActivity implements
 
                 // When the service is on another playlist entirely, the method returns without
                 // handing anything over, so the service keeps what it is playing.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -1400,7 +1400,7 @@ public class Audio503773 extends MivorioActivity implements
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null) {
             // Request playback of the specified track.

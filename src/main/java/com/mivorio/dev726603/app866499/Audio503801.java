@@ -239,7 +239,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         needRefreshAction = true;
         // Load the saved playlist regardless of its age when restoring or showing track info,
         // otherwise accept one up to 24 hours old.
-        long maxAgeMillisecs = (showingTrackInfo || showTrackInfo) ? 0 : (long)86400000;
+        long maxAgeMillisecs = (showingTrackInfo || showTrackInfo) ? 0 : 86400000L;
         loadPlaylist(maxAgeMillisecs);
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -437,7 +437,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
         // 24 hr = 86400000
-        loadPlaylist((long)86400000);
+        loadPlaylist(86400000L);
       }
     }
   }
@@ -673,7 +673,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
       playlist.setCurrentIndex(position);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item == null) {
       return;
     }
@@ -2741,7 +2741,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
         // When the service already holds a playlist equal to ours, its selection is left alone.
         // Otherwise the loaded copy takes the index of the track the service is on, but only when
         // both describe the same playlist.
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }

@@ -889,7 +889,7 @@ public class Audio503807 extends MivorioActivity implements
         	{
         		// The cache is reset before the playlist comparisons that follow.
         		Playlist.prepare();
-        		if (!loadedPlaylist.matches((Object) playlist))
+        		if (!loadedPlaylist.matches(playlist))
         		{
         			if (!loadedPlaylist.isSamePlaylist(newPlaylist))
         				return;
@@ -1075,7 +1075,7 @@ public class Audio503807 extends MivorioActivity implements
 			playlist.setCurrentIndex(trackIndex);
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null)
-        	item = (AudioItem)adapter.getItem(trackIndex);
+        	item = adapter.getItem(trackIndex);
 		if (item == null)
 			shouldPlay = false;
     	if (!shouldPlay || audioService == null)

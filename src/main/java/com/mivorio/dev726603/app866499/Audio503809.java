@@ -1236,7 +1236,7 @@ public class Audio503809 extends MivorioActivity implements
         // Rows that are not tracks have no AudioItem.
         PlaylistAdapter adapter =
                 (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(position) : null);
         if (item == null || audioService == null) {
             return;
         }

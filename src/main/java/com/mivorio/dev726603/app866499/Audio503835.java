@@ -1322,7 +1322,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			// The item is taken from the adapter at the same position that is sent as TRACK_INDEX.
-			item = (AudioItem)adapter.getItem(pos);
+			item = adapter.getItem(pos);
 		}
 
 		if (item != null && audioService != null) {

@@ -952,7 +952,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null)
 		{
 			if (audioService != null)
@@ -2784,7 +2784,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service holds the exact object we were displaying, its index is already
 				// right and no search is needed.
-				if (!current.matches((Object) playlist))
+				if (!current.matches(playlist))
 				{
 					if (!current.isSamePlaylist(newPlaylist))
 						return;
