@@ -2779,7 +2779,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    final AudioItem o = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+    final AudioItem o = adapter != null ? adapter.getItem(index) : null;
     if (o != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);

@@ -1986,7 +1986,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 
 		//Get the selected track.
 		PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem audioItem = playlistAdapter != null ? (AudioItem)playlistAdapter.getItem(index) : null;
+		AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(index) : null;
 
 		if ((audioItem != null) && (audioService != null))
 		{
@@ -3996,7 +3996,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 				// Callers assign playlist = newPlaylist before calling, so this compares the
 				// service's list with the new one. Track matching only runs when they are
 				// different objects.
-				if (!servicePlaylist.matches((Object)playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service playing some other playlist is left alone: no index is carried
 					// over and the service keeps its own list.

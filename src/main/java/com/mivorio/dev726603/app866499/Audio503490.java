@@ -879,7 +879,7 @@ public class Audio503490 extends MivorioActivity
         AudioItem clickedItem = null;
         if (adapter != null)
         {
-            clickedItem = (AudioItem)adapter.getItem(index);
+            clickedItem = adapter.getItem(index);
         }
 
         if (clickedItem != null)

@@ -1428,7 +1428,7 @@ public class Audio503494
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if ((item != null) && (this.audioService != null))
         {
@@ -3583,7 +3583,7 @@ public class Audio503494
                 // Index recovery runs only when the service's playlist does not match this
                 // activity's. If it is not even the same playlist as the loaded one, the service
                 // keeps its own playlist unchanged.
-                if (!servicePlaylist.matches((Object) this.playlist))
+                if (!servicePlaylist.matches(this.playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                     {

@@ -1127,7 +1127,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		// The adapter is created once; later calls only swap its playlist.
 		if( adapter1 == null ) {
 			adapter1 = new PlaylistAdapter( this, this, this, playlist, R.layout.audio_list_row_audio503508 );
-			recycler.setAdapter( (RecyclerView.Adapter)adapter1 );
+			recycler.setAdapter( adapter1 );
 		} else {
 			final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 			if( adapter != null ) {
@@ -1199,7 +1199,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem)adapter.getItem( position ) : null;
+		final AudioItem item = adapter != null ? adapter.getItem( position ) : null;
 
 		if( item != null && audioService != null ) {
 			audioService.setPlaylist( playlist );
@@ -2871,7 +2871,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 			final Playlist playerPlaylist = audioService.getPlaylist();
 			if( playerPlaylist != null ) {
 				Playlist.prepare();
-				if( !playerPlaylist.matches( (Object)playlist ) ) {
+				if( !playerPlaylist.matches( playlist ) ) {
 					// When the service holds a different playlist, it is left alone and keeps its
 					// own list; only a service playing this same playlist, or one with no
 					// playlist, gets the new one.

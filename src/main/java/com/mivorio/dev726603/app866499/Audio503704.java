@@ -2437,7 +2437,7 @@ public class Audio503704 extends MivorioActivity
         // The item is taken from the adapter, so the adapter and playlist must refer to the same
         // list for the position to match.
         AudioItem trackInfo = (adapter != null) ?
-                (AudioItem) adapter.getItem(position) : null;
+                adapter.getItem(position) : null;
 
         if (trackInfo != null) {
             if (audioService != null) {

@@ -813,7 +813,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(trackIndex);
         // Relies on recyclerView, which onCreate sets up.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem current = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem current = adapter != null ? adapter.getItem(trackIndex) : null;
 
         if (current != null && audioService != null) {
             audioService.setPlaylist(playlist);
