@@ -970,7 +970,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
    * getPreferences(), which is a separate store.
    */
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.mivorio.dev726603.app866499.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev726603.app866499.AudioActivity", MODE_PRIVATE);
   }
 
   /**

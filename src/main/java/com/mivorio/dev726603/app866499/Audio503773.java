@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2160,17 +2161,17 @@ public class Audio503773 extends MivorioActivity implements
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
             }
         } else {
-            // Menu types map to setTrackAs types as 1 to 1, 2 to 2 and 3 to 4. setTrackAs and
-            // getTypeLabel accept only 1, 2 and 4.
+            // Menu types 1, 2 and 3 map to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
+            // TYPE_ALARM (1, 2 and 4). setTrackAs and getTypeLabel accept only those three types.
             switch (ringtoneType) {
                 case 1:
-                    setTrackAs(trackIndex, 1);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setTrackAs(trackIndex, 2);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setTrackAs(trackIndex, 4);
+                    setTrackAs(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // The pending values are cleared once the ringtone request has been sent, so a later
@@ -2197,19 +2198,19 @@ public class Audio503773 extends MivorioActivity implements
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingPermissionExtra, 1);
+                    setTrackAs(pendingPermissionExtra, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingPermissionExtra, 2);
+                    setTrackAs(pendingPermissionExtra, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
             break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setTrackAs(pendingPermissionExtra, 4);
+                    setTrackAs(pendingPermissionExtra, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default: {
@@ -2660,9 +2661,9 @@ public class Audio503773 extends MivorioActivity implements
     }
 
     /**
-     * ringtoneType must be 1, 2 or 4. The request needs mounted external storage and a valid,
-     * non-live track. A ringtone (type 1) also needs telephony, while notification and alarm
-     * sounds don't.
+     * ringtoneType must be RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM. The
+     * request needs mounted external storage and a valid, non-live track. A ringtone also needs
+     * telephony, while notification and alarm sounds don't.
      */
     private void setTrackAs(final int selectedTrackIndex, final int ringtoneType) {
         String storageState = Environment.getExternalStorageState();
@@ -2674,7 +2675,7 @@ public class Audio503773 extends MivorioActivity implements
                 }
                 if (bookItem != null) {
                     if (!bookItem.type.isLiveStream()) {
-                        if (hasTelephony() || ringtoneType != 1) {
+                        if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev726603.app866499.SetRingtoneService.AUDIO_ITEM", bookItem);
                             intent.putExtra("com.mivorio.dev726603.app866499.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
@@ -2702,16 +2703,17 @@ public class Audio503773 extends MivorioActivity implements
     }
 
     /**
-     * Only 1, 2 and 4 are accepted. Any other value throws, for example 3, the menu's alarm code
-     * before it is mapped to 4.
+     * Only RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM (1, 2 and 4) are
+     * accepted. Any other value throws, for example 3, the menu's alarm code before it is mapped
+     * to TYPE_ALARM.
      */
     private String getTypeLabel(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
 
