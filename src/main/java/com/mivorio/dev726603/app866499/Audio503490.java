@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1905,15 +1906,15 @@ public class Audio503490 extends MivorioActivity
             switch (requestCode)
             {
                 case 1:
-                    setRingtone(audioItemIndex, 1);
+                    setRingtone(audioItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setRingtone(audioItemIndex, 2);
+                    setRingtone(audioItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setRingtone(audioItemIndex, 4);
+                    setRingtone(audioItemIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
             }
@@ -1957,21 +1958,21 @@ public class Audio503490 extends MivorioActivity
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRingtoneType, 1);
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRingtoneType, 2);
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRingtoneType, 4);
+                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2068,7 +2069,7 @@ public class Audio503490 extends MivorioActivity
                         return;
                     }
 
-                    if (!hasPhone() && ringtoneType == 1)
+                    if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                     {
                         Toast.makeText(
                                 this,
@@ -2114,13 +2115,13 @@ public class Audio503490 extends MivorioActivity
      */
     private String getRingtoneTypeName(int ringtoneType)
     {
-        if (ringtoneType != 4)
+        if (ringtoneType != RingtoneManager.TYPE_ALARM)
         {
             switch (ringtoneType)
             {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     return getString(R.string.ringtone);
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     return getString(R.string.notification_sound);
                 default:
                     throw new IllegalArgumentException("Invalid type: " + ringtoneType);

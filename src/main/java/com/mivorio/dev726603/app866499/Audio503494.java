@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2376,13 +2377,13 @@ public class Audio503494
                 // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the values
                 // getTypeName accepts.
                 case 1:
-                    setRingtone(permissionCode, 1);
+                    setRingtone(permissionCode, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(permissionCode, 2);
+                    setRingtone(permissionCode, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(permissionCode, 4);
+                    setRingtone(permissionCode, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -2417,21 +2418,21 @@ public class Audio503494
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(this.pendingPermissionCode, 1);
+                    setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(this.pendingPermissionCode, 2);
+                    setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(this.pendingPermissionCode, 4);
+                    setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -3080,7 +3081,7 @@ public class Audio503494
                         String errorText = getString(R.string.unable_to_set_live_stream, getTypeName(type));
                         Toast.makeText(this, errorText, Toast.LENGTH_LONG).show();
                     }
-                    else if (!isPhoneCapable() && (type == 1))
+                    else if (!isPhoneCapable() && (type == RingtoneManager.TYPE_RINGTONE))
                     {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
@@ -3117,13 +3118,13 @@ public class Audio503494
 
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:

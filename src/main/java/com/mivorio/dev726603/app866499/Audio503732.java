@@ -765,9 +765,9 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
-        // Scrolls back to the row saved by savePlaylistPosition. getPreferences(0) is this
+        // Scrolls back to the row saved by savePlaylistPosition. getPreferences is this
         // activity's private file, not the shared player preferences.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int trackIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -837,7 +837,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return getSharedPreferences("com.mivorio.dev726603.app866499.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev726603.app866499.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -951,7 +951,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
             if (trackIndex == AdapterView.INVALID_POSITION)
                 trackIndex = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -13,10 +13,9 @@ final class TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    // Dialog 3 is closed so it does not stay open behind the error toast; duration 1 is a long
-    // toast.
+    // Dialog 3 is closed so it does not stay open behind the error toast.
     this.audio.removeDialog(3);
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Audio503809 audio;
