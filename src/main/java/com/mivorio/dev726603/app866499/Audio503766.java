@@ -777,12 +777,12 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int fallbackColor)
+    protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
         // A swatch of -1 leaves the controls' background unchanged.
-        if (swatch != -1)
+        if (swatchColor != -1)
         {
-            toolbarColor = swatch;
+            toolbarColor = swatchColor;
             LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
             if (layout != null)
             {
@@ -790,7 +790,7 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(fallbackColor);
+        applyThemeColors(textColor);
     }
 
     @Override
@@ -2695,39 +2695,39 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         String msg = "";
         if (item != null && item.title != null && item.title.length() > 0)
         {
-            String f1 = item.album;
-            String f2 = item.artist;
-            String f3 = item.year;
-            boolean haveFirst = (f1 != null && f1.length() > 0);
-            boolean haveSecond = (f2 != null && f2.length() > 0);
-            boolean haveThird = (f3 != null && f3.length() > 0);
+            String album = item.album;
+            String artist = item.artist;
+            String year = item.year;
+            boolean hasAlbum = (album != null && album.length() > 0);
+            boolean hasArtist = (artist != null && artist.length() > 0);
+            boolean hasYear = (year != null && year.length() > 0);
             msg = item.title;
-            if (haveFirst || haveSecond || haveThird)
+            if (hasAlbum || hasArtist || hasYear)
             {
                 msg += " (";
-                if (haveFirst)
+                if (hasAlbum)
                 {
-                    msg += f1;
-                    if (haveSecond)
+                    msg += album;
+                    if (hasArtist)
                     {
-                        msg += ", " + f2;
+                        msg += ", " + artist;
                     }
-                    if (haveThird)
+                    if (hasYear)
                     {
-                        msg += ", " + f3;
-                    }
-                }
-                else if (haveSecond)
-                {
-                    msg += f2;
-                    if (haveThird)
-                    {
-                        msg += ", " + f3;
+                        msg += ", " + year;
                     }
                 }
-                else if (haveThird)
+                else if (hasArtist)
                 {
-                    msg += f3;
+                    msg += artist;
+                    if (hasYear)
+                    {
+                        msg += ", " + year;
+                    }
+                }
+                else if (hasYear)
+                {
+                    msg += year;
                 }
                 msg += ")";
             }
@@ -3192,12 +3192,12 @@ public class Audio503766 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    // True if the cached file at the given local path exists
-    private boolean hasCachedFile(String localPath)
+    // True if the cached file with the given file name exists
+    private boolean hasCachedFile(String fileName)
     {
-        // The path is resolved through the cache service, and an empty or null path counts as no
-        // file.
-        return (audioCacheService != null && localPath != null && localPath.length() > 0 && new File(audioCacheService.getLocalPath(localPath)).exists());
+        // The name is resolved to a path through the cache service, and an empty or null name
+        // counts as no file.
+        return (audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getLocalPath(fileName)).exists());
     }
 
     /**

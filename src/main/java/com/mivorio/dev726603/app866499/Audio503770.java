@@ -728,16 +728,16 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
     applyColors(-1);
   }
 
-  private void applyColors(int toolbarColor) {
+  private void applyColors(int textColor) {
     // -1 means "take the color from the toolbar theme". Because an int of -1 equals 0xFFFFFFFF,
     // opaque white passed in is also read from the theme.
-    if (toolbarColor == -1) {
+    if (textColor == -1) {
       int toolbarResource = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarResource != 0) {
         primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarResource));
       }
     } else {
-      primaryColor = toolbarColor;
+      primaryColor = textColor;
     }
 
     // secondaryColor starts equal to primaryColor and is replaced by the theme color when one
@@ -780,7 +780,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected void onToolbarSwatchReady(int toolbarColor, int accentColor) {
+  protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
     if (toolbarColor != -1) {
       // Apply to touch area
       this.toolbarColor = toolbarColor;
@@ -791,7 +791,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    applyColors(accentColor);
+    applyColors(textColor);
   }
 
   int appId = -1;
@@ -1148,9 +1148,9 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
-      final AudioServiceReceiver localAudioService = audioServiceReceiver;
-      if (localAudioService != null) {
-        localBroadcastManager.registerReceiver(localAudioService, intentFilter);
+      final AudioServiceReceiver receiver = audioServiceReceiver;
+      if (receiver != null) {
+        localBroadcastManager.registerReceiver(receiver, intentFilter);
       }
     }
 
@@ -1160,9 +1160,9 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       ringtoneReceiver = new SetRingtoneReceiver();
-      final SetRingtoneReceiver localRingtoneService = ringtoneReceiver;
-      if (localRingtoneService != null) {
-        localBroadcastManager.registerReceiver(localRingtoneService, intentFilter);
+      final SetRingtoneReceiver receiver = ringtoneReceiver;
+      if (receiver != null) {
+        localBroadcastManager.registerReceiver(receiver, intentFilter);
       }
     }
 
@@ -1175,9 +1175,9 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
       intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistManagerReceiver = new PlaylistManagerReceiver();
-      final PlaylistManagerReceiver localPlaylistManager = playlistManagerReceiver;
-      if (localPlaylistManager != null) {
-        localBroadcastManager.registerReceiver(localPlaylistManager, intentFilter);
+      final PlaylistManagerReceiver receiver = playlistManagerReceiver;
+      if (receiver != null) {
+        localBroadcastManager.registerReceiver(receiver, intentFilter);
       }
     }
 
@@ -1858,9 +1858,9 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
    * request is either finished here or finished in onRequestPermissionsResult. Every path that
    * does not set the tone resets both fields to -1.
    */
-  private void setRingtoneWithPermission(int setRingtoneType, int menuPos) {
-    pendingType = setRingtoneType;
-    pendingIndex = menuPos;
+  private void setRingtoneWithPermission(int group, int trackIndex) {
+    pendingType = group;
+    pendingIndex = trackIndex;
 
     final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     int permissionCheck = ContextCompat.checkSelfPermission(this, permission);
@@ -1874,7 +1874,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int i) {
               switch (i) {
                 case DialogInterface.BUTTON_POSITIVE:
-                  // pendingType was set to setRingtoneType above, so the request code is the group
+                  // pendingType was set to group above, so the request code is the group
                   // id.
                   ActivityCompat.requestPermissions(Audio503770.this, new String[]{permission}, pendingType);
                   break;
@@ -1897,7 +1897,7 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
               }
             });
       } else {
-        ActivityCompat.requestPermissions(this, new String[]{permission}, setRingtoneType);
+        ActivityCompat.requestPermissions(this, new String[]{permission}, group);
       }
     } else {
       // Permission is already granted
@@ -1933,9 +1933,9 @@ public class Audio503770 extends MivorioActivity implements View.OnClickListener
    * Opens the system screen for modifying settings. Request code 50 brings the flow back to
    * onActivityResult, which continues with the stored type and index.
    */
-  private void setRingtoneWithSettingsPermission(int ringtoneType, int menuPos) {
-    pendingType = ringtoneType;
-    pendingIndex = menuPos;
+  private void setRingtoneWithSettingsPermission(int group, int trackIndex) {
+    pendingType = group;
+    pendingIndex = trackIndex;
 
     showRationale(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
       @Override

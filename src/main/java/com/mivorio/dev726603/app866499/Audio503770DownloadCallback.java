@@ -6,9 +6,9 @@ final class Audio503770DownloadCallback implements MetadataFetchTask.DownloadCal
     final AudioItem item;
 
 
-    Audio503770DownloadCallback(Audio503770 audio2, AudioItem item2) {
-        audio = audio2;
-        item = item2;
+    Audio503770DownloadCallback(Audio503770 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -5,9 +5,9 @@ final class Audio503770ShowInfoRunnable implements Runnable {
 
     final AudioItem item;
 
-    Audio503770ShowInfoRunnable(Audio503770 audio2, AudioItem item2) {
-        audio = audio2;
-        item = item2;
+    Audio503770ShowInfoRunnable(Audio503770 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio503770ToastRunnable implements Runnable {
     final Audio503770 audio;
 
-    Audio503770ToastRunnable(Audio503770 audio2) {
-        audio = audio2;
+    Audio503770ToastRunnable(Audio503770 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -119,32 +119,32 @@ public class Audio503773 extends MivorioActivity implements
      * back to the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int color, final int intenseColor) {
-        if (color != -1) {
-            swatchColor = color;
+    protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
+        if (toolbarColor != -1) {
+            swatchColor = toolbarColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(swatchColor);
             }
         }
 
-        applyColors(intenseColor);
+        applyColors(textColor);
     }
 
     /**
-     * With intenseColor -1, normalColor is the toolbar theme's primary text color. If the theme
+     * With textColor -1, normalColor is the toolbar theme's primary text color. If the theme
      * attribute is missing, the earlier value stays. accentColor starts as normalColor and is
      * replaced by the theme's secondary text color when the theme exists.
      */
-    private void applyColors(final int intenseColor) {
-        if (intenseColor == -1) {
+    private void applyColors(final int textColor) {
+        if (textColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
                 normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
-            normalColor = intenseColor;
+            normalColor = textColor;
         }
 
         accentColor = normalColor;
@@ -212,7 +212,7 @@ public class Audio503773 extends MivorioActivity implements
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int folderColorIndex = -1;
+    int appId = -1;
 
     private boolean playlistIsExpandable;
     private boolean autoPlayPending;
@@ -243,7 +243,7 @@ public class Audio503773 extends MivorioActivity implements
         Audio503773 activity;
 
         @Override
-        protected Boolean doInBackground(Object... arg0) {
+        protected Boolean doInBackground(Object... params) {
             boolean changed = false;
 
             // Without a playlist or a bound cache service nothing is checked, and the task returns
@@ -567,7 +567,7 @@ public class Audio503773 extends MivorioActivity implements
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
         }
     }
 
@@ -809,8 +809,8 @@ public class Audio503773 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // Looked up once. It is the label index used for the share fallback text.
-        if (folderColorIndex == -1) {
-            folderColorIndex = AppInfo.getAppId(this);
+        if (appId == -1) {
+            appId = AppInfo.getAppId(this);
         }
 
         boolean hideTrackInfo = false;
@@ -1748,7 +1748,7 @@ public class Audio503773 extends MivorioActivity implements
                 }
 
                 if (sharedItemText.length() == 0) {
-                    sharedItemText = getString(R.string.listening_to, AppInfo.getAppName(this, folderColorIndex));
+                    sharedItemText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
 
                 Intent sharedItemIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1883,7 +1883,7 @@ public class Audio503773 extends MivorioActivity implements
                             if (bookItem != null) {
                                 String sharedItemText = describeItem(bookItem);
                                 if (sharedItemText.length() == 0) {
-                                    sharedItemText = getString(R.string.listening_to, AppInfo.getAppName(this, folderColorIndex));
+                                    sharedItemText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1910,11 +1910,11 @@ public class Audio503773 extends MivorioActivity implements
                 case 11: {
                     handled = true;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selectedTrackIndex);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(selectedTrackIndex);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             int autoplayRequestId = IdGenerator.next();
                             Playlist p = playlist;
-                            String title = item2.title;
+                            String title = track.title;
 
                             Intent playIntent = new Intent("com.mivorio.dev726603.app866499.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", selectedTrackIndex);
@@ -1930,25 +1930,25 @@ public class Audio503773 extends MivorioActivity implements
                                 playIntent.putExtra("com.mivorio.dev726603.app866499.extra.TITLE", title);
                             }
 
-                            Intent loadPlaylistIntent1 = Audio503773_PlaylistManager.createLoadIntent(this, "Audio503773_playlist.json");
+                            Intent loadPlaylistIntent = Audio503773_PlaylistManager.createLoadIntent(this, "Audio503773_playlist.json");
 
                             // A playlist load intent for the same JSON file is attached to the
                             // play intent as PLAYLIST_LOAD_INTENT.
-                            PendingIntent pi0 = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent1, 0);
-                            playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT", pi0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+                            playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
-                            PendingIntent setBookmarkIntent;
-                            setBookmarkIntent = PendingIntent.getService(this, autoplayRequestId,
+                            PendingIntent autoplayIntent;
+                            autoplayIntent = PendingIntent.getService(this, autoplayRequestId,
                                     playIntent, 0);
 
-                            if (setBookmarkIntent != null) {
+                            if (autoplayIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(item2.uri, false, true, setBookmarkIntent);
+                                    audioCacheService.startDownload(track.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent startIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item2.uri);
+                                    startIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", track.uri);
                                     startIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", true);
-                                    startIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY_INTENT", setBookmarkIntent);
+                                    startIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     startService(startIntent);
                                 }
                                 getEventName();
@@ -1963,13 +1963,13 @@ public class Audio503773 extends MivorioActivity implements
                 case 12: {
                     handled = true;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(selectedTrackIndex);
-                        if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(selectedTrackIndex);
+                        if (track != null && track.isRemote() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri);
+                                audioCacheService.download(track.uri);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item2.uri);
+                                startIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", track.uri);
                                 // Download only. AUTOPLAY false and no autoplay intent.
                                 startIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", false);
                                 startService(startIntent);
@@ -1984,9 +1984,9 @@ public class Audio503773 extends MivorioActivity implements
                     // nothing happens.
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item2 = playlist.getItem(selectedTrackIndex);
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                            AudioItem track = playlist.getItem(selectedTrackIndex);
+                            if (track != null) {
+                                audioCacheService.cancelDownload(track.uri);
                             }
                         }
                     }
@@ -2100,14 +2100,14 @@ public class Audio503773 extends MivorioActivity implements
                     break;
                 case 6: {
                     handled = true;
-                    AudioItem item2 = null;
+                    AudioItem track = null;
                     if (playlist != null) {
-                        item2 = playlist.getItem(selectedTrackIndex);
+                        track = playlist.getItem(selectedTrackIndex);
                         // Only records the item and opens the progress dialog. onPrepareDialog
                         // starts the actual fetch.
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingTrackInfoItem = item2;
+                        if (track != null) {
+                            track.type.isLiveStream();
+                            pendingTrackInfoItem = track;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -2125,11 +2125,11 @@ public class Audio503773 extends MivorioActivity implements
 
     /**
      * The type and index are stored in fields because a permission request may finish in a
-     * callback. The request code equals the ringtone type (1, 2 or 3), which
+     * callback. The request code equals the menu type (1, 2 or 3), which
      * onRequestPermissionsResult matches.
      */
-    private void requestSetRingtone(final int ringtoneType, final int trackIndex) {
-        pendingPermissionRequest = ringtoneType;
+    private void requestSetRingtone(final int menuType, final int trackIndex) {
+        pendingPermissionRequest = menuType;
         pendingPermissionExtra = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2158,12 +2158,12 @@ public class Audio503773 extends MivorioActivity implements
                             }
                         });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, ringtoneType);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, menuType);
             }
         } else {
             // Menu types 1, 2 and 3 map to RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION and
             // TYPE_ALARM (1, 2 and 4). setTrackAs and getTypeLabel accept only those three types.
-            switch (ringtoneType) {
+            switch (menuType) {
                 case 1:
                     setTrackAs(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2227,8 +2227,8 @@ public class Audio503773 extends MivorioActivity implements
      * onActivityResult under PERMISSION_REQUEST_WRITE_SETTINGS, and there the pending type and
      * index are retried.
      */
-    private void requestWriteSettingsPermission(final int ringtoneType, final int trackIndex) {
-        pendingPermissionRequest = ringtoneType;
+    private void requestWriteSettingsPermission(final int menuType, final int trackIndex) {
+        pendingPermissionRequest = menuType;
         pendingPermissionExtra = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -2993,11 +2993,11 @@ public class Audio503773 extends MivorioActivity implements
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override

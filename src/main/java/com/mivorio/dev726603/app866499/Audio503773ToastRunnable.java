@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 	final class Audio503773ToastRunnable implements Runnable {
 		final Audio503773 owner;
-		Audio503773ToastRunnable(Audio503773 audio) {
+		Audio503773ToastRunnable(Audio503773 owner) {
 			super();
-			owner = audio;
+			this.owner = owner;
 		}
 		@Override
 		public final void run() {

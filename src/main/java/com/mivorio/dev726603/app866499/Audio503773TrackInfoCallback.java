@@ -3,10 +3,10 @@ package com.mivorio.dev726603.app866499;
 	final class Audio503773TrackInfoCallback implements TrackInfoCallback {
 		final Audio503773 owner;
 		final AudioItem item;
-		Audio503773TrackInfoCallback(Audio503773 audio, AudioItem i) {
+		Audio503773TrackInfoCallback(Audio503773 owner, AudioItem item) {
 			super();
-			owner = audio;
-			item = i;
+			this.owner = owner;
+			this.item = item;
 		}
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {

@@ -190,9 +190,9 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 
-    // -1 means the theme index has not been resolved yet.
-    if (toolbarThemeIndex == -1) {
-      toolbarThemeIndex = AppInfo.getAppId(this);
+    // -1 means the app id has not been resolved yet.
+    if (appId == -1) {
+      appId = AppInfo.getAppId(this);
     }
 
     boolean showTrackInfo = false;
@@ -295,28 +295,28 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
   private int controlsBackgroundColor;
 
   @Override
-  protected void onToolbarSwatchReady(int swatchColor, int onSwatchColor) {
+  protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
     // -1 means there is no swatch colour, and the controls keep their background.
-    if (swatchColor != -1) {
-      controlsBackgroundColor = swatchColor;
+    if (toolbarColor != -1) {
+      controlsBackgroundColor = toolbarColor;
       LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
       if (controls != null) {
         controls.setBackgroundColor(controlsBackgroundColor);
       }
     }
-    onInitialToolbarColorReady(onSwatchColor);
+    onInitialToolbarColorReady(textColor);
   }
 
-  /* Tints the music controls with the given color, or with the theme's toolbar color if -1 */
-  private void onInitialToolbarColorReady(int toolbarColor) {
+  /* Tints the music controls with the given text color, or the toolbar theme's if -1 */
+  private void onInitialToolbarColorReady(int textColor) {
 
-    if (toolbarColor == -1) {
+    if (textColor == -1) {
       int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
         primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
       }
     } else {
-      primaryColor = toolbarColor;
+      primaryColor = textColor;
     }
     // The secondary colour defaults to the primary one for themes that have no secondary colour.
     secondaryColor = primaryColor;
@@ -365,7 +365,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     }
   }
 
-  int toolbarThemeIndex = -1;
+  int appId = -1;
 
   @Override
   protected void onStart() {
@@ -936,22 +936,22 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
           // Empty text or the "no track" placeholder gives no "listening to" prefix.
           title = (title != null && title.length() > 0) && !title.equals(getString(R.string.no_track)) ?
               getString(R.string.listening_to, title) : "";
-          AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             // A space is added only when text comes before the url. With no text, the url stands
             // alone.
             title += title.length() > 0 ? " " : title;
-            title += item2.uri;
+            title += currentItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-          AudioItem item2 = playlist.getCurrentItem();
-          title = buildShareText(item2);
+          AudioItem currentItem = playlist.getCurrentItem();
+          title = buildShareText(currentItem);
         }
 
         String toDisplay =  title;
         // When there is nothing to share, the text falls back to the app name.
         if (toDisplay.length() == 0) {
-          toDisplay = getString(R.string.listening_to, AppInfo.getAppName(this, toolbarThemeIndex) );
+          toDisplay = getString(R.string.listening_to, AppInfo.getAppName(this, appId) );
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1065,7 +1065,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
               String title = buildShareText(audioItem);
               if (title.length() == 0) {
-                title = getString(R.string.listening_to, AppInfo.getAppName(this, toolbarThemeIndex) );
+                title = getString(R.string.listening_to, AppInfo.getAppName(this, appId) );
               }
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
@@ -1100,14 +1100,14 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
             // extras and share a request code count as the same one, and with flags 0 the existing
             // one comes back with its old extras.
             int requestCode = IdGenerator.next();
-            Playlist playlist2 = playlist;
+            Playlist currentPlaylist = playlist;
             String audioTitle = audioItem.title;
             Intent autoPlayPlayIntent = new Intent("com.mivorio.dev726603.app866499.audio.action.PLAY", null, this,
                 AudioService.class);
             autoPlayPlayIntent.putExtra(TRACK_INDEX, position);
             autoPlayPlayIntent.putExtra(PLAYER_TYPE, 0);
-            if (playlist2 != null) {
-              autoPlayPlayIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", playlist2.id);
+            if (currentPlaylist != null) {
+              autoPlayPlayIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             autoPlayPlayIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX",
                 Audio503801_PlaylistManager.getActionPrefix());
@@ -1444,8 +1444,8 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
-    if (mainHandler2 != null) {
-      mainHandler2.post(new Runnable() {
+    if (mainHandler != null) {
+      mainHandler.post(new Runnable() {
         @Override
         public void run() {
           removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -1767,9 +1767,9 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
             e.printStackTrace();
             trackInfoTask = null;
             pendingTrackInfoItem = null;
-            if (mainHandler2 != null) {
+            if (mainHandler != null) {
               // Fall back to the basic item info
-              mainHandler2.post(new Runnable() {
+              mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                   removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -1790,8 +1790,8 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
       }
       // There is no pending item to fetch, so the progress dialog is removed. The removal is
       // posted because the dialog is still being prepared.
-      if (mainHandler2 != null) {
-        mainHandler2.post(new Runnable() {
+      if (mainHandler != null) {
+        mainHandler.post(new Runnable() {
           @Override
           public void run() {
             removeDialog(TRACK_INFO_PROGRESS_DIALOG_ID);
@@ -2000,7 +2000,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       serviceBound = false;
     }
   };
@@ -2017,7 +2017,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       playlistLoader = null;
     }
@@ -2238,7 +2238,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
           }
         }
       } else if (activity.playlist != null) {
-        AudioCacheService cacheService2 = activity.cacheService;
+        AudioCacheService cacheService = activity.cacheService;
       }
       return new Boolean(modified);
     }
@@ -2268,7 +2268,7 @@ public class Audio503801 extends MivorioActivity implements View.OnClickListener
    * The handler is created on the thread that builds the activity, so its posts run on the main
    * thread.
    */
-  private final Handler mainHandler2 = new Handler();
+  private final Handler mainHandler = new Handler();
 
   private BlinkTimer blinkHelper = new BlinkTimer(
       new Runnable() {

@@ -55,7 +55,7 @@ import java.io.IOException;
 
 public class Audio503804 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private String statusText;
-    int accentColor = -1;
+    int appId = -1;
 
     private static final int TRACK_INFO_DIALOG_ID = 2;
     private static final int TRACK_INFO_PROGRESS_DIALOG_ID = 3;
@@ -396,9 +396,9 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the accent color as not yet set.
-        if (accentColor == -1)
-            accentColor = AppInfo.getAppId(this);
+        // -1 marks the app id as not yet set.
+        if (appId == -1)
+            appId = AppInfo.getAppId(this);
 
         // These keys must match those written in onSaveInstanceState, including the spelling
         // "LastBad7Html".
@@ -489,13 +489,13 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
      * -1 takes the primary color from the toolbar theme. Main controls use the primary color;
      * shuffle and repeat indicators use the secondary color in their off state.
      */
-    private void applyToolbarColors(int accentColor) {
-        if (accentColor == -1) {
+    private void applyToolbarColors(int textColor) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
                 primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         } else {
-            primaryColor = accentColor;
+            primaryColor = textColor;
         }
 
         secondaryColor = primaryColor;
@@ -541,15 +541,15 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarSwatch, int accentColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // -1 means no swatch, so the control bar background is left as it is.
-        if (toolbarSwatch != -1) {
-            this.toolbarSwatch = toolbarSwatch;
+        if (toolbarColor != -1) {
+            this.toolbarSwatch = toolbarColor;
             LinearLayout mediaControls = (LinearLayout) findViewById(R.id.music_controls);
             if (mediaControls != null)
                 mediaControls.setBackgroundColor(this.toolbarSwatch);
         }
-        applyToolbarColors(accentColor);
+        applyToolbarColors(textColor);
     }
 
     private static String getEventName() {
@@ -1344,7 +1344,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     shareText = formatNowPlaying(playlist.getCurrentItem());
 
-                String finalText = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, accentColor)) : shareText;
+                String finalText = shareText.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, appId)) : shareText;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1534,7 +1534,7 @@ public class Audio503804 extends MivorioActivity implements View.OnClickListener
                                 String shareText = formatNowPlaying(selectedTrack);
 
                                 if (shareText.length() == 0)
-                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

@@ -99,7 +99,7 @@ public class Audio503807 extends MivorioActivity implements
     private static final int WRITE_SETTINGS_PERMISSION_REQUEST = 50;
 
     // dialog data
-    int appNameIndex = -1;
+    int appId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -210,23 +210,23 @@ public class Audio503807 extends MivorioActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int themeColor) {
-        if (swatchColor != -1) {
-            controlsBackgroundColor = swatchColor;
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
+        if (toolbarColor != -1) {
+            controlsBackgroundColor = toolbarColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(controlsBackgroundColor);
         }
-        applyToolbarTheme(themeColor);
+        applyToolbarTheme(textColor);
     }
 
     /**
-     * -1 means there is no toolbar color, and the control color of the toolbar theme is used
+     * -1 means there is no text color, and the text color of the toolbar theme is used
      * instead. Shuffle and repeat use the disabled variant, which stays equal to the active color
      * when there is no toolbar theme.
      */
-    private void applyToolbarTheme(int themeColor) {
-        if (themeColor == -1)
+    private void applyToolbarTheme(int textColor) {
+        if (textColor == -1)
         {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
@@ -236,7 +236,7 @@ public class Audio503807 extends MivorioActivity implements
         }
         else
         {
-            activeColor = themeColor;
+            activeColor = textColor;
         }
 
         inactiveColor = activeColor;
@@ -355,8 +355,8 @@ public class Audio503807 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // app name
-        if (appNameIndex == -1)
-            appNameIndex = AppInfo.getAppId(this);
+        if (appId == -1)
+            appId = AppInfo.getAppId(this);
 
         // restore the saved state; remember whether track info is being shown or fetched
         boolean restoringTrackInfo = false;
@@ -1481,12 +1481,12 @@ public class Audio503807 extends MivorioActivity implements
                             AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                             trackInfoTask = assetTask;
                             try {
-                                final String localPath = item.uri;
-                                final String localFolder = playlist != null ? playlist.folder : null;
+                                final String assetName = item.uri;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // set. For example, folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3", and an empty folder opens "a.mp3".
-                                final String assetPath = (localFolder != null && !"".equals(localFolder)) ? (localFolder + "/" + localPath) : localPath;
+                                final String assetPath = (folder != null && !"".equals(folder)) ? (folder + "/" + assetName) : assetName;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                             } 
                             catch (IOException e) {
@@ -2351,13 +2351,13 @@ public class Audio503807 extends MivorioActivity implements
                 {
                     msg = getString(R.string.listening_to, nowPlaying);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null)
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null)
                 {
-                    if (item2.isRemote()) {
+                    if (currentItem.isRemote()) {
                         if (msg.length() > 0)
                             msg += " ";
-                        msg += item2.uri;
+                        msg += currentItem.uri;
                     }
                 }
             }
@@ -2368,7 +2368,7 @@ public class Audio503807 extends MivorioActivity implements
             }
             if (msg.length() == 0)
             {
-                msg = AppInfo.getAppName(this, appNameIndex);
+                msg = AppInfo.getAppName(this, appId);
                 msg = getString(R.string.listening_to, msg);
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2574,7 +2574,7 @@ public class Audio503807 extends MivorioActivity implements
                         String msg = getNowPlayingText(item);
                         if (msg.length() == 0)
                         {
-                            msg = AppInfo.getAppName(this, appNameIndex);
+                            msg = AppInfo.getAppName(this, appId);
                             msg = getString(R.string.listening_to, msg);
                         }
                         intent = new Intent(Intent.ACTION_SEND);

@@ -309,17 +309,17 @@ public class Audio503809 extends MivorioActivity implements
         applyToolbarColors(-1);
     }
 
-    private void applyToolbarColors(int swatchColor) {
+    private void applyToolbarColors(int textColor) {
 
         // -1 takes the accent color from the toolbar theme. Without such a theme, accentColor
         // keeps its previous value.
-        if (swatchColor == -1) {
+        if (textColor == -1) {
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
-            accentColor = swatchColor;
+            accentColor = textColor;
         }
 
         // Shuffle and repeat indicators use inactiveColor when off. Without a toolbar theme it
@@ -372,10 +372,10 @@ public class Audio503809 extends MivorioActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor, int desiredColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // A -1 swatch leaves the controls' background unchanged.
-        if (swatchColor != -1) {
-            toolbarSwatchColor = swatchColor;
+        if (toolbarColor != -1) {
+            toolbarSwatchColor = toolbarColor;
 
             LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
             if (linearLayout != null) {
@@ -383,7 +383,7 @@ public class Audio503809 extends MivorioActivity implements
             }
         }
 
-        applyToolbarColors(desiredColor);
+        applyToolbarColors(textColor);
     }
 
     /**

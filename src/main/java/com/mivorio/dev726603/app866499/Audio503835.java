@@ -279,7 +279,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
         /**
          * {@inheritDoc}
          */
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared; audioService keeps its last reference, and callers check
             // serviceBound or isPlayingCurrentPlaylist.
             serviceBound = false;
@@ -302,7 +302,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
         /**
          * {@inheritDoc}
          */
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The status task is dropped with the connection.
             cacheStatusTask = null;
@@ -963,14 +963,14 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 	 * color, and an inactive color from it. Note that -1 is also 0xFFFFFFFF, so an opaque white
 	 * argument is read as "use the theme".
 	 */
-	private void applyThemeColors(int playlistColor) {
-		if (playlistColor == -1) {
+	private void applyThemeColors(int textColor) {
+		if (textColor == -1) {
 			int themeRes = ThemeUtils.resolveResourceId(this, com.mivorio.dev726603.app866499.R.attr.toolbar_theme);
 			if (themeRes != 0) {
 				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
-			activeColor = playlistColor;
+			activeColor = textColor;
 		}
 		// Without a toolbar theme the inactive color simply equals the active one.
 		inactiveColor = activeColor;
@@ -1025,17 +1025,17 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int swatch, int activeTextColor) {
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
 		// A swatch of -1 leaves the control bar background unchanged, but the text colors are
 		// still reapplied.
-		if (swatch != -1) {
-			toolbarColor = swatch;
+		if (swatchColor != -1) {
+			toolbarColor = swatchColor;
 			LinearLayout bar = (LinearLayout) findViewById(R.id.music_controls);
 			if (bar != null) {
 				bar.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyThemeColors(activeTextColor);
+		applyThemeColors(textColor);
 	}
 
     @Override
@@ -2197,7 +2197,7 @@ public class Audio503835 extends MivorioActivity implements View.OnClickListener
 				progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface arg0) {
+                        public void onCancel(DialogInterface dialog) {
 								// Cancelling without a running task leaves the dialog for the
 								// superclass to handle.
 								if(infoTask != null) {

@@ -219,7 +219,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -243,7 +243,7 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			// infoTask depends on the cache service, so it is dropped when the service goes away.
@@ -581,20 +581,20 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
     }
 
 	/**
-	 * A primary of -1 leaves the controls' background alone. The swatch's secondary color becomes
-	 * the controls' primary, and a secondary of -1 falls back to the theme.
+	 * A toolbarColor of -1 leaves the controls' background alone. textColor becomes the controls'
+	 * primary color, and a textColor of -1 falls back to the theme.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(int primaryColor, int secondaryColor)
+	protected void onToolbarSwatchReady(int toolbarColor, int textColor)
 	{
-		if (primaryColor != -1)
+		if (toolbarColor != -1)
 		{
-			toolbarBackgroundColor = primaryColor;
+			toolbarBackgroundColor = toolbarColor;
 			LinearLayout controlsContainer = (LinearLayout) findViewById(R.id.music_controls);
 			if (controlsContainer != null)
 				controlsContainer.setBackgroundColor(toolbarBackgroundColor);
 		}
-    	applyToolbarColors(secondaryColor);
+    	applyToolbarColors(textColor);
     }
 
     /**
@@ -1281,12 +1281,12 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 				{
 					message = getString(R.string.listening_to, title);
 				}
-				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.isRemote())
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote())
 				{
 					if (message.length() > 0)
 						message += " ";
-					message += item1.uri;
+					message += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3030,9 +3030,9 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	        {
 	            if (seekBar != null)
 	            {
-	                int p = intent.getIntExtra("com.mivorio.dev726603.app866499.extra.SEEK_POSITION", 0);
-	                seekBar.setProgress(p);
-	                setCurrentTimeText(TimeFormatter.format(p));
+	                int position = intent.getIntExtra("com.mivorio.dev726603.app866499.extra.SEEK_POSITION", 0);
+	                seekBar.setProgress(position);
+	                setCurrentTimeText(TimeFormatter.format(position));
 	            }
 	            else
 	                progressTracked();
@@ -3040,23 +3040,23 @@ public class Audio503838 extends MivorioActivity implements View.OnClickListener
 	        else if ("com.mivorio.dev726603.app866499.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 	        {
 	            nowPlayingTracked();
-	            String s = intent.getStringExtra("com.mivorio.dev726603.app866499.extra.NOW_PLAYING_TEXT");
+	            String nowPlayingText = intent.getStringExtra("com.mivorio.dev726603.app866499.extra.NOW_PLAYING_TEXT");
 		        // An empty now-playing text shows the placeholder. A non-empty text that arrives
 		        // while the service is stopped is replaced by a blank, so a stopped player does
 		        // not show stale text over a real title.
-		        if (s == null || s.length() == 0)
-		        	s = getString(R.string.no_track);
+		        if (nowPlayingText == null || nowPlayingText.length() == 0)
+		        	nowPlayingText = getString(R.string.no_track);
 		        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
 				        statusText != null && !statusText.equals(getString(R.string.no_track)))
-		        	s = "";
-				setTrackTitle(s);
+		        	nowPlayingText = "";
+				setTrackTitle(nowPlayingText);
 	        }
 	        else if (!"com.mivorio.dev726603.app866499.broadcast.TRACK_CHANGED".equals(action)
 			        && "com.mivorio.dev726603.app866499.broadcast.ERROR".equals(action))
 		    {
-	            String e = intent.getStringExtra("com.mivorio.dev726603.app866499.extra.ERROR_MESSAGE");
-		        if (e != null)
-		        	setTrackTitle(e);
+	            String errorMessage = intent.getStringExtra("com.mivorio.dev726603.app866499.extra.ERROR_MESSAGE");
+		        if (errorMessage != null)
+		        	setTrackTitle(errorMessage);
 		    }
 		}
 	}
