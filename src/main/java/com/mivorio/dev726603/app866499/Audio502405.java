@@ -302,18 +302,18 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int accentColor) {
-		// Only a non-white swatch repaints the control bar background. The accent is applied in
-		// every case, and a white accent falls back to the theme-derived colour in
+	protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+		// Only a non-white swatch repaints the control bar background. The text colour is applied
+		// in every case, and a white one falls back to the theme-derived colour in
 		// applyColorTheme.
-		if (color != Color.WHITE) {
-			toolbarColor = color;
+		if (swatchColor != Color.WHITE) {
+			toolbarColor = swatchColor;
 			final LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
 			if (linearLayout != null) {
 				linearLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyColorTheme(accentColor);
+		applyColorTheme(textColor);
 	}
 
 	private static String getEventName() {
@@ -328,7 +328,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		playerType = PodcastPreferences.getPlayerType(this);
 		// bindPending prevents a second bindService while a bind is still outstanding. onStop
 		// clears both flags, but only after an actual unbind.
-		if (!serviceBound2 && !bindPending) {
+		if (!serviceBound && !bindPending) {
 			bindPending = true;
 			Intent startIntent = new Intent("com.mivorio.dev726603.app866499.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0);
@@ -434,9 +434,9 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 			loadTask.cancel(true);
 			loadTask = null;
 		}
-		if (serviceBound2 || bindPending) {
+		if (serviceBound || bindPending) {
 			unbindService(audioConnection);
-			serviceBound2 = false;
+			serviceBound = false;
 			bindPending = false;
 		}
 		if (audioServiceReceiver != null) {
@@ -587,7 +587,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder service) {
 			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
-			serviceBound2 = true;
+			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlaylistPlaying()) {
 				if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -636,7 +636,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceDisconnected(final ComponentName name) {
-			serviceBound2 = false;
+			serviceBound = false;
 		}
 
 	};
@@ -661,12 +661,12 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 	};
 
 	/**
-	 * True only with a bound cache service, a non-empty path, and an existing file at the location
-	 * the service maps that path to.
+	 * True only with a bound cache service, a non-empty file name, and an existing file at the location
+	 * the service maps that name to.
 	 */
-	private boolean isCachedFilePresent(String localPath) {
-		return audioCacheService != null && localPath != null && localPath.length() > 0
-				&& new File(audioCacheService.getLocalPath(localPath)).exists();
+	private boolean isCachedFilePresent(String fileName) {
+		return audioCacheService != null && fileName != null && fileName.length() > 0
+				&& new File(audioCacheService.getLocalPath(fileName)).exists();
 	}
 
 	/**
@@ -928,15 +928,15 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 							int random = IdGenerator.next();
 							final Playlist playlistRef = playlist;
 							final String itemTitle = audioItem.title;
-							Intent localIntent = new Intent("com.mivorio.dev726603.app866499.audio.action.PLAY", null, this, AudioService.class);
-							localIntent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", position);
-							localIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0);
+							Intent playIntent = new Intent("com.mivorio.dev726603.app866499.audio.action.PLAY", null, this, AudioService.class);
+							playIntent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", position);
+							playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0);
 							if (playlistRef != null) {
-								localIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", playlistRef.id);
+								playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", playlistRef.id);
 							}
-							localIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX", Audio502405_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX", Audio502405_PlaylistManager.getActionPrefix());
 							if (itemTitle != null && !itemTitle.isEmpty()) {
-								localIntent.putExtra("com.mivorio.dev726603.app866499.extra.TITLE", itemTitle);
+								playIntent.putExtra("com.mivorio.dev726603.app866499.extra.TITLE", itemTitle);
 							}
 							Intent loadPlaylistIntent = Audio502405_PlaylistManager.createLoadIntent(this, "Audio502405_playlist.json");
 							// Each PendingIntent gets its own request code from IdGenerator.
@@ -944,12 +944,12 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 							// matches on action, data, component and request code, ignoring
 							// extras. A shared code could therefore hand over an earlier track
 							// index, title or playlist id.
-							localIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
+							playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 							// This is the play request handed to the cache service as the autoplay
 							// intent for this download. It carries the track index, the playlist
 							// id, the manager prefix and a load intent for the saved playlist
 							// file.
-							PendingIntent pendingIntent = PendingIntent.getService(this, random, localIntent, 0);
+							PendingIntent pendingIntent = PendingIntent.getService(this, random, playIntent, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
 									audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
@@ -1642,7 +1642,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 			startService(intent);
             // Clearing trackTitleView makes the next refresh take the title from the service.
             trackTitleView = null;
-			if (!serviceBound2) {
+			if (!serviceBound) {
 				bindPending = true;
 				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			} else {
@@ -1873,7 +1873,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean handled = false;
-        Intent localIntent;
+        Intent stopIntent;
         switch (item.getItemId()) {
             case R.id.refresh: {
                 saveScrollState();
@@ -1885,8 +1885,8 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
 				if (audioService != null) {
-					localIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(localIntent);
+					stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
                 break;
@@ -2365,7 +2365,7 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 	private Playlist playlist;
 
 	private AudioService audioService;
-	private boolean serviceBound2 = false;
+	private boolean serviceBound = false;
 	private AudioServiceReceiver audioServiceReceiver;
 	private LocalBroadcastManager localBroadcastManager;
 	private boolean bindPending = false;
@@ -2593,8 +2593,8 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 			// While the service plays this playlist, prev and next go through the service.
 			// Otherwise only the local selection moves and the list is redrawn.
 			if (isPlaylistPlaying()) {
-				Intent localIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
-				startService(localIntent);
+				Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				startService(previousIntent);
 			} else {
 				if (playlist != null) {
 					playlist.previous();
@@ -2608,8 +2608,8 @@ public class Audio502405 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (id == R.id.next) {
 			if (isPlaylistPlaying()) {
-				Intent localIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-				startService(localIntent);
+				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+				startService(nextIntent);
 			} else {
 				if (playlist != null) {
 					playlist.next(Playlist.AdvanceReason.MANUAL);

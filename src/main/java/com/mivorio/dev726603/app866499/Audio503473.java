@@ -496,10 +496,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     @Override
-    protected final void onPostExecute(Boolean b) {
+    protected final void onPostExecute(Boolean changed) {
       // The adapter is refreshed only when some record changed.
       if (!isCancelled()) {
-        if (b) {
+        if (changed) {
           if (activity.recyclerView != null) {
             RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
             if (adapter != null) {
@@ -724,8 +724,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // Hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout lr = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, lr);
+    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    AdLoader.loadAd(this, adLayout);
 
     WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
@@ -736,10 +736,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     applyToolbarTheme(-1);
   }
 
-  private void applyToolbarTheme(final int toolbarColor) {
+  private void applyToolbarTheme(final int textColor) {
     // -1 means no colour was supplied. Because -1 is also opaque white (0xFFFFFFFF), an opaque
-    // white toolbar colour is handled the same way and falls back to the theme.
-    if (toolbarColor == -1) {
+    // white text colour is handled the same way and falls back to the theme.
+    if (textColor == -1) {
       // We don't have a new color. Use the theme color.
       int toolbarStyleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       // Without a toolbar_theme style, accentColor keeps its previous value, which is 0xDFFFFFFF
@@ -748,7 +748,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
       }
     } else {
-      accentColor = toolbarColor;
+      accentColor = textColor;
     }
 
     // dimColor equals accentColor unless the theme has a toolbar style. It tints the shuffle and
@@ -810,17 +810,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   }
 
   @Override
-  protected void onToolbarSwatchReady(final int swatch, final int toolbarColor) {
+  protected void onToolbarSwatchReady(final int toolbarColor, final int textColor) {
     // Change the controls' background to match the swatch.
-    if (swatch != -1) {
-      swatchColor = swatch;
+    if (toolbarColor != -1) {
+      swatchColor = toolbarColor;
       LinearLayout ln = (LinearLayout)findViewById(R.id.music_controls);
       if (ln != null) {
         ln.setBackgroundColor(swatchColor);
       }
     }
 
-    applyToolbarTheme(toolbarColor);
+    applyToolbarTheme(textColor);
   }
 
   @Override
@@ -929,8 +929,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    LinearLayout lr = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, lr);
+    LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+    AdLoader.loadAd(this, adLayout);
   }
 
   @Override
@@ -1145,20 +1145,20 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         playlist.shuffle();
       }
     }
-    Playlist sp;
+    Playlist servicePlaylist;
     if (audioService != null) {
-      sp = audioService.getPlaylist();
+      servicePlaylist = audioService.getPlaylist();
     } else {
-      sp = null;
+      servicePlaylist = null;
     }
-    if (sp != null) {
-      sp.shuffleMode = mode;
+    if (servicePlaylist != null) {
+      servicePlaylist.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // If the service holds the same list, or one already in the same order, it is not shuffled
         // a second time. Turning shuffle off only changes the mode; nothing is reordered here.
-        if (playlist == null || !sp.hasSameOrder(playlist)) {
+        if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
           // The playlists are different. Reshuffle the service playlist.
-          sp.shuffle();
+          servicePlaylist.shuffle();
         }
       }
     }
@@ -1257,7 +1257,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-    boolean b;
+    boolean shown;
     MenuItem item;
     if (showShareAction) {
       item = menu.findItem(R.id.share);
@@ -1284,9 +1284,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       menu.removeItem(R.id.refresh);
     }
 
-    b = super.onCreateOptionsMenu(inflater, menu, false);
+    shown = super.onCreateOptionsMenu(inflater, menu, false);
 
-    return b;
+    return shown;
   }
 
   @Override
@@ -1339,10 +1339,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    boolean b = false;
+    boolean handled = false;
 
     switch (item.getItemId()) {
-    // Shuffle choices leave b false, so the base class also sees them.
+    // Shuffle choices leave handled false, so the base class also sees them.
     case R.id.shuffle_mode_on:
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
       break;
@@ -1356,21 +1356,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     case R.id.repeat_mode_off:
       if (playlist != null) {
         setRepeatMode(Playlist.RepeatMode.OFF, null);
-        b = true;
+        handled = true;
       }
       break;
 
     case R.id.repeat_mode_all:
       if (playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-        b = true;
+        handled = true;
       }
       break;
 
     case R.id.repeat_mode_single:
       if (playlist != null) {
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-        b = true;
+        handled = true;
       }
       break;
 
@@ -1380,7 +1380,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
         toast.show();
       }
-      b = true;
+      handled = true;
       break;
 
     case R.id.refresh:
@@ -1389,7 +1389,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       expandPlaylist();
       getEventName();
       getActivityTitleForAnalytics();
-      b = true;
+      handled = true;
       break;
 
     case R.id.stop:
@@ -1398,7 +1398,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             audioService.getClass());
         startService(stopIntent);
       }
-      b = true;
+      handled = true;
       break;
 
     case R.id.share:
@@ -1412,12 +1412,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           if (s != null && s.length() > 0 && !s.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, s);
           }
-          AudioItem o = audioService.getCurrentItem();
-          if (o != null && o.isRemote()) {
+          AudioItem track = audioService.getCurrentItem();
+          if (track != null && track.isRemote()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += o.uri;
+            shareText += track.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareText = getShareText(playlist.getCurrentItem());
@@ -1432,17 +1432,17 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
         startActivity(shareIntent);
       }
-      b = true;
+      handled = true;
       break;
 
     }
 
     // Let the base class handle anything not processed here.
-    if (!b) {
-      b = super.onOptionsItemSelected(item);
+    if (!handled) {
+      handled = super.onOptionsItemSelected(item);
     }
 
-    return b;
+    return handled;
   }
 
   /**
@@ -1461,9 +1461,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     // with groups the base class handles.
     if (playlist != null) {
       if (playlist.isValidIndex(pos)) {
-        final AudioItem o = playlist.getItem(pos);
-        if (o != null) {
-          menu.setHeaderTitle(o.title);
+        final AudioItem track = playlist.getItem(pos);
+        if (track != null) {
+          menu.setHeaderTitle(track.title);
           menu.add(MENU_TRACK_INFO, pos, 0, R.string.audio_context_menu_track_info);
         } else {
           menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1489,7 +1489,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     int position = -1;
-    AudioItem o;
+    AudioItem track;
 
     // The item id is the track position set in onCreateItemContextMenu.
     position = item.getItemId();
@@ -1529,9 +1529,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if(shareMenuEnabled) {
           Intent shareIntent = null;
           if (playlist != null) {
-            o = playlist.getItem(position);
-            if (o != null) {
-              String shareText = getShareText(o);
+            track = playlist.getItem(position);
+            if (track != null) {
+              String shareText = getShareText(track);
 
               // Use a default in case we don't have enough info to share.
               if (shareText.length() == 0) {
@@ -1557,10 +1557,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         break;
       case MENU_TRACK_INFO:
         if (playlist != null) {
-          o = playlist.getItem(position);
-          if (o != null) {
-            o.type.isLiveStream();
-            pendingItem = o;
+          track = playlist.getItem(position);
+          if (track != null) {
+            track.type.isLiveStream();
+            pendingItem = track;
             // When this dialog is shown, onPrepareDialog starts the metadata fetch for
             // pendingItem.
             showDialog(GENERIC_PROGRESS_DIALOG);
@@ -1569,51 +1569,51 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         break;
       case MENU_DOWNLOAD_AND_PLAY:
         if (playlist != null) {
-          o = playlist.getItem(position);
-          if (o != null) {
+          track = playlist.getItem(position);
+          if (track != null) {
             // Live streams and uncacheable items are never downloaded.
-            if (o.isRemote() && !o.type.isLiveStream()) {
+            if (track.isRemote() && !track.type.isLiveStream()) {
               // Each request gets its own codes from IdGenerator. With flags 0,
               // PendingIntent.getService returns an existing token when the code and the Intent
               // match, and that match ignores extras. Two downloads sharing a code would therefore
               // both play the first one's TRACK_INDEX.
               int cachePlayRequestId = IdGenerator.next();
-              final Playlist f = playlist;
-              final String title = o.title;
-              final Intent svc3 = new Intent("com.mivorio.dev726603.app866499.audio.action.PLAY", null, this,
+              final Playlist currentPlaylist = playlist;
+              final String title = track.title;
+              final Intent playIntent = new Intent("com.mivorio.dev726603.app866499.audio.action.PLAY", null, this,
                   AudioService.class);
-              svc3.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", position);
-              svc3.putExtra("com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0);
-              if (f != null) {
-                svc3.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", f.id);
+              playIntent.putExtra("com.mivorio.dev726603.app866499.extra.TRACK_INDEX", position);
+              playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYER_TYPE", 0);
+              if (currentPlaylist != null) {
+                playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_ID", currentPlaylist.id);
               }
-              svc3.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX",
+              playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_MANAGER_PREFIX",
                   Audio503473_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
-                svc3.putExtra("com.mivorio.dev726603.app866499.extra.TITLE", title);
+                playIntent.putExtra("com.mivorio.dev726603.app866499.extra.TITLE", title);
               }
               // Pass an intent to load the playlist if it isn't cached.
-              Intent piPlaylist = Audio503473_PlaylistManager.newLoadIntent(
+              Intent loadPlaylistIntent = Audio503473_PlaylistManager.newLoadIntent(
                   this, "Audio503473_playlist.json");
-              svc3.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, IdGenerator.next(), piPlaylist, 0));
+              playIntent.putExtra("com.mivorio.dev726603.app866499.extra.PLAYLIST_LOAD_INTENT",
+                  PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
               // The pending intent starts playback once the download finishes.
-              PendingIntent pi = PendingIntent.getService(this, cachePlayRequestId, svc3, 0);
-              if (pi != null) {
+              PendingIntent autoplayIntent = PendingIntent.getService(this, cachePlayRequestId, playIntent, 0);
+              if (autoplayIntent != null) {
                 // With a bound cache service the download is queued directly. Otherwise the same
                 // request goes out as a DOWNLOAD intent, with the playback PendingIntent attached
                 // as AUTOPLAY_INTENT.
                 if (cacheService != null) {
-                  cacheService.startDownload(o.uri, false, true, pi);
+                  cacheService.startDownload(track.uri, false, true, autoplayIntent);
                 } else {
-                  final Intent svc2 = new Intent(
+                  final Intent downloadIntent = new Intent(
                       "com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null,
                       getApplicationContext(), AudioCacheService.class);
-                  svc2.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", o.uri);
-                  svc2.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", true);
-                  svc2.putExtra(
-                      "com.mivorio.dev726603.app866499.extra.AUTOPLAY_INTENT", pi);
-                  startService(svc2);
+                  downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", track.uri);
+                  downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", true);
+                  downloadIntent.putExtra(
+                      "com.mivorio.dev726603.app866499.extra.AUTOPLAY_INTENT", autoplayIntent);
+                  startService(downloadIntent);
                 }
 
                 getEventName();
@@ -1628,18 +1628,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         break;
       case MENU_DOWNLOAD:
         if (playlist != null) {
-          o = playlist.getItem(position);
-          if (o != null) {
-            if (o.isRemote() && !o.type.isLiveStream()) {
+          track = playlist.getItem(position);
+          if (track != null) {
+            if (track.isRemote() && !track.type.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(o.uri);
+                cacheService.download(track.uri);
               } else {
-                final Intent svc = new Intent(
+                final Intent downloadIntent = new Intent(
                     "com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD", null,
                     getApplicationContext(), AudioCacheService.class);
-                svc.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", o.uri);
-                svc.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", false);
-                startService(svc);
+                downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", track.uri);
+                downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", false);
+                startService(downloadIntent);
               }
             }
           }
@@ -1647,9 +1647,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         break;
       case MENU_CANCEL_DOWNLOAD:
         if (playlist != null && cacheService != null) {
-          o = playlist.getItem(position);
-          if (o != null) {
-            cacheService.cancelDownload(o.uri);
+          track = playlist.getItem(position);
+          if (track != null) {
+            cacheService.cancelDownload(track.uri);
           }
         }
         break;
@@ -1731,16 +1731,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         break;
       case MENU_DELETE_FROM_CACHE:
         if (playlist != null) {
-          o = playlist.getItem(position);
-          if (o != null) {
+          track = playlist.getItem(position);
+          if (track != null) {
             if (cacheService != null) {
-              cacheService.deleteFromCache(o.uri);
+              cacheService.deleteFromCache(track.uri);
             } else {
-              final Intent svc = new Intent(
+              final Intent deleteIntent = new Intent(
                   "com.mivorio.dev726603.app866499.AudioCache.action.DELETE", null,
                   getApplicationContext(), AudioCacheService.class);
-              svc.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", o.uri);
-              startService(svc);
+              deleteIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", track.uri);
+              startService(deleteIntent);
             }
           }
         }
@@ -1916,7 +1916,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     return canWrite;
   }
 
-  void loadTrackInfo(final AudioItem o, final ShoutcastInfo info) {
+  void loadTrackInfo(final AudioItem track, final ShoutcastInfo info) {
     // Runs from the fetch task's callback. The fields are cleared at once, and the UI work is
     // posted to the main thread.
     metadataLoader = null;
@@ -1933,9 +1933,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             // The song title goes two line separators below the track title: "Station" and "Song"
             // give "Station\n\nSong" where the separator is \n.
             if (info.getSongTitle().length() > 0) {
-              infoTitle = o.title + separator + separator + info.getSongTitle();
+              infoTitle = track.title + separator + separator + info.getSongTitle();
             } else {
-              infoTitle = o.title;
+              infoTitle = track.title;
             }
             // A status of 0 reads as offline; any other value reads as online.
             infoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
@@ -1944,19 +1944,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
                 getString(R.string.metadata_bitrate, info.bitrate);
           } else {
-            infoTitle = o.title;
+            infoTitle = track.title;
             infoShoutcast = "";
           }
 
           infoArtist = "";
           infoAlbum = "";
           infoYear = "";
-          infoDescription = o.description;
+          infoDescription = track.description;
           trackInfoScrollY = 0;
 
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          isNewTrackInfo(o.uri);
+          isNewTrackInfo(track.uri);
         }
       });
     }
@@ -2025,7 +2025,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
 
-    final AudioItem o;
+    final AudioItem track;
     TextView tv;
 
     switch ( id ) {
@@ -2189,10 +2189,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       break;
 
     case GENERIC_PROGRESS_DIALOG:
-      o = pendingItem;
+      track = pendingItem;
       // There is no track to fetch. The dialog is removed after this show completes rather than
       // from inside onPrepareDialog.
-      if (o == null) {
+      if (track == null) {
         if (uiHandler != null) {
           uiHandler.post(new Runnable() {
             @Override
@@ -2205,25 +2205,25 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
       }
       // After recreation, a restored pendingItem makes the re-shown dialog start a fresh fetch
       // here.
-      if (o.type.isLiveStream()) {
-        if(isNewTrackInfo(o.uri)) {
-          pendingItem=o;
+      if (track.type.isLiveStream()) {
+        if(isNewTrackInfo(track.uri)) {
+          pendingItem=track;
           MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.DownloadCallback() {
             public void onShoutcastInfo(ShoutcastInfo info) {
-              loadTrackInfo(o, info);
+              loadTrackInfo(track, info);
             }
 
             public void onError(String html, int code) {
-              lastBadHtml = o.uri;
+              lastBadHtml = track.uri;
             }
           });
           metadataLoader = fetchTask;
-          fetchTask.execute(new String[] {o.uri});
+          fetchTask.execute(new String[] {track.uri});
         } else {
-          loadTrackInfo(o, ShoutcastInfo.empty());
+          loadTrackInfo(track, ShoutcastInfo.empty());
         }
       } else {
-        pendingItem=o;
+        pendingItem=track;
         // Results for anything other than a live stream show the title and the tags read from the
         // file.
         TrackInfoCallback listener = new TrackInfoCallback() {
@@ -2237,7 +2237,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 public void run() {
                   removeDialog(GENERIC_PROGRESS_DIALOG);
 
-                  infoTitle = o.title;
+                  infoTitle = track.title;
                   infoShoutcast = "";
                   infoArtist = info != null ? info.artist : "";
                   infoAlbum = info != null ? info.album : "";
@@ -2253,12 +2253,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           }
         };
 
-        if (o.isAsset()) {
+        if (track.isAsset()) {
           AssetMetadataTask loader = new AssetMetadataTask(listener);
           metadataLoader = loader;
 
           try {
-            String file = o.uri;
+            String file = track.uri;
             String playlistFolder = playlist != null ? playlist.folder : null;
             // Assets are opened relative to the playlist folder when one is set: folder "music"
             // and link "a.mp3" open "music/a.mp3".
@@ -2281,7 +2281,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 public void run() {
                   removeDialog(GENERIC_PROGRESS_DIALOG);
 
-                  infoTitle = o.title;
+                  infoTitle = track.title;
                   infoShoutcast = "";
                   infoArtist = "";
                   infoAlbum = "";
@@ -2299,7 +2299,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         } else {
           StreamInfoTask streamTask = new StreamInfoTask(listener);
           metadataLoader = streamTask;
-          streamTask.execute(new String[] {o.uri});
+          streamTask.execute(new String[] {track.uri});
         }
       }
 
@@ -2339,16 +2339,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     if (Environment.MEDIA_MOUNTED.equals(state)) {
       final Playlist localPlaylist = playlist;
       if (localPlaylist != null) {
-        AudioItem it = null;
+        AudioItem track = null;
         if (localPlaylist.isValidIndex(index)) {
-          it = localPlaylist.getItem(index);
+          track = localPlaylist.getItem(index);
         }
-        if (it != null) {
-          if (!it.type.isLiveStream()) {
+        if (track != null) {
+          if (!track.type.isLiveStream()) {
             if ((hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
               final Intent intent = new Intent(this,
                   SetRingtoneService.class);
-              intent.putExtra("com.mivorio.dev726603.app866499.SetRingtoneService.AUDIO_ITEM", it);
+              intent.putExtra("com.mivorio.dev726603.app866499.SetRingtoneService.AUDIO_ITEM", track);
               intent.putExtra("com.mivorio.dev726603.app866499.SetRingtoneService.AUDIO_FOLDER",
                   localPlaylist.folder);
               intent.putExtra("com.mivorio.dev726603.app866499.SetRingtoneService.RINGTONE_TYPE",
@@ -2414,49 +2414,49 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
    * the item is shareable. Title "Song", artist "Band" and genre "Jazz" give "Song (Band, Jazz)".
    * Without a title, only the link is used.
    */
-  private String getShareText(final AudioItem o) {
+  private String getShareText(final AudioItem track) {
     String shareText = "";
 
-    if (o != null) {
-      final String title = o.title;
-      final String album = o.album;
-      final String artist = o.artist;
-      final String genre = o.year;
+    if (track != null) {
+      final String title = track.title;
+      final String album = track.album;
+      final String artist = track.artist;
+      final String year = track.year;
       if (title != null && title.length() > 0) {
         shareText = title;
         final boolean haveAlbum = album != null && album.length() > 0;
         final boolean haveArtist = artist != null && artist.length() > 0;
-        final boolean haveGenre = genre != null && genre.length() > 0;
-        if (haveAlbum || haveArtist || haveGenre) {
+        final boolean haveYear = year != null && year.length() > 0;
+        if (haveAlbum || haveArtist || haveYear) {
           shareText += " (";
           if (haveAlbum) {
             shareText += album;
             if (haveArtist) {
               shareText += ", " + artist;
             }
-            if (haveGenre) {
-              shareText += ", " + genre;
+            if (haveYear) {
+              shareText += ", " + year;
             }
           } else if (haveArtist) {
             shareText += artist;
-            if (haveGenre) {
-              shareText += ", " + genre;
+            if (haveYear) {
+              shareText += ", " + year;
             }
-          } else if (haveGenre) {
-            shareText += genre;
+          } else if (haveYear) {
+            shareText += year;
           }
           shareText += ")";
         }
-        if (o.isRemote()) {
+        if (track.isRemote()) {
           if (shareText.length() > 0) {
             shareText += " ";
           }
-          shareText += o.uri;
+          shareText += track.uri;
         }
       } else {
-        final String link = o.uri;
+        final String link = track.uri;
         if (link != null && link.length() > 0) {
-          shareText = o.uri;
+          shareText = track.uri;
         }
       }
     }
@@ -2510,9 +2510,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         // When the service is not playing this list, prev and next only move the GUI list's
         // cursor.
         if(isPlayingCurrentPlaylist()) {
-          Intent playIntent = new Intent(audioService.getPreviousAction(), null, this,
+          Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this,
               audioService.getClass());
-          startService(playIntent);
+          startService(previousIntent);
         } else {
           if (playlist != null) {
             playlist.previous();
@@ -2529,9 +2529,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
       case R.id.next:
         if(isPlayingCurrentPlaylist()) {
-          Intent playIntent = new Intent(audioService.getNextAction(), null, this,
+          Intent nextIntent = new Intent(audioService.getNextAction(), null, this,
               audioService.getClass());
-          startService(playIntent);
+          startService(nextIntent);
         } else {
           if (playlist != null) {
             playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2565,18 +2565,18 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
           // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
           switch (mode) {
           case OFF:
-            final String toast1 = getString(R.string.repeating_current_song);
-            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, toast1);
+            final String repeatOneMessage = getString(R.string.repeating_current_song);
+            setRepeatMode(Playlist.RepeatMode.ONE_TRACK, repeatOneMessage);
             break;
 
           case ONE_TRACK:
-            final String toast2 = getString(R.string.repeating_all_songs);
-            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, toast2);
+            final String repeatAllMessage = getString(R.string.repeating_all_songs);
+            setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, repeatAllMessage);
             break;
 
           case ALL_TRACKS:
-            final String toast3 = getString(R.string.repeat_is_off);
-            setRepeatMode(Playlist.RepeatMode.OFF, toast3);
+            final String repeatOffMessage = getString(R.string.repeat_is_off);
+            setRepeatMode(Playlist.RepeatMode.OFF, repeatOffMessage);
             break;
 
           default:
@@ -2779,8 +2779,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-    final AudioItem o = adapter != null ? adapter.getItem(index) : null;
-    if (o != null) {
+    final AudioItem item = adapter != null ? adapter.getItem(index) : null;
+    if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;

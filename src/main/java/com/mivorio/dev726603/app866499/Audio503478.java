@@ -418,12 +418,12 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int rgb, int baseTint)
+	protected void onToolbarSwatchReady(int toolbarColor, int textColor)
 	{
 		// A white swatch leaves the controls background unchanged.
-		if (rgb != Color.WHITE)
+		if (toolbarColor != Color.WHITE)
 		{
-			controlsColor = rgb;
+			controlsColor = toolbarColor;
 
 			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
 
@@ -433,7 +433,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		applyColorTheme(baseTint);
+		applyColorTheme(textColor);
 	}
 
 	private static String getEventName()
@@ -557,7 +557,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -596,7 +596,7 @@ public class Audio503478 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			cacheSession = null;

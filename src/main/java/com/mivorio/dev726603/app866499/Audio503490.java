@@ -78,7 +78,7 @@ public class Audio503490 extends MivorioActivity
     private boolean needRefreshAction;
     private String statusText;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     /**
@@ -108,11 +108,11 @@ public class Audio503490 extends MivorioActivity
      * still recomputed.
      */
     @Override
-    protected void onToolbarSwatchReady(final int color, final int accentColor)
+    protected void onToolbarSwatchReady(final int swatchColor, final int textColor)
     {
-        if (color != -1)
+        if (swatchColor != -1)
         {
-            toolbarColor = color;
+            toolbarColor = swatchColor;
 
             LinearLayout music_controls = (LinearLayout)findViewById(R.id.music_controls);
             if (music_controls != null)
@@ -120,7 +120,7 @@ public class Audio503490 extends MivorioActivity
                 music_controls.setBackgroundColor(toolbarColor);
             }
         }
-        applyToolbarColors(accentColor);
+        applyToolbarColors(textColor);
     }
 
     /**
@@ -1837,10 +1837,10 @@ public class Audio503490 extends MivorioActivity
     private void setRingtoneWithPermission(int requestCode, int audioItemIndex)
     {
         pendingRequestCode = requestCode;
-        // pendingRingtoneType holds the playlist index of the track, not a ringtone type.
+        // pendingTrackIndex holds the playlist index of the track.
         // pendingRequestCode holds the menu group (1, 2 or 3). Both are -1 when nothing is
         // pending.
-        pendingRingtoneType = audioItemIndex;
+        pendingTrackIndex = audioItemIndex;
 
         int permissionStatus = ContextCompat.checkSelfPermission(
                 this,
@@ -1875,7 +1875,7 @@ public class Audio503490 extends MivorioActivity
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -1883,7 +1883,7 @@ public class Audio503490 extends MivorioActivity
                         new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -1920,7 +1920,7 @@ public class Audio503490 extends MivorioActivity
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1943,7 +1943,7 @@ public class Audio503490 extends MivorioActivity
     /**
      * requestCode is the menu group that was given to requestPermissions, so it maps to ringtone
      * types the same way as setRingtoneWithPermission. The track index comes from
-     * pendingRingtoneType. Both pending fields are cleared after every result, including codes
+     * pendingTrackIndex. Both pending fields are cleared after every result, including codes
      * passed on to super.
      */
     @Override
@@ -1958,21 +1958,21 @@ public class Audio503490 extends MivorioActivity
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -1983,13 +1983,13 @@ public class Audio503490 extends MivorioActivity
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     private void requestWriteSettings(final int requestCode, final int audioItemIndex)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = audioItemIndex;
+        pendingTrackIndex = audioItemIndex;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2006,7 +2006,7 @@ public class Audio503490 extends MivorioActivity
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2014,7 +2014,7 @@ public class Audio503490 extends MivorioActivity
                 new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2923,15 +2923,15 @@ public class Audio503490 extends MivorioActivity
             if (canWriteSettings())
             {
                 // Execute pending ringtone change
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1)
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
                 {
-                    setRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
 

@@ -629,7 +629,7 @@ public class Audio503494
      * they are read when the asynchronous answer arrives.
      */
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * Determines the type of player to use.
@@ -2311,12 +2311,12 @@ public class Audio503494
     }
 
     private void requestWritePermission(final int requestCode,
-                                        final int permissionCode)
+                                        final int trackIndex)
     {
         // Stored because the answer comes back asynchronously, through a dialog,
         // onRequestPermissionsResult or onActivityResult.
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = permissionCode;
+        this.pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -2333,7 +2333,7 @@ public class Audio503494
                         {
                             case DialogInterface.BUTTON_NEGATIVE:
                                 Audio503494.this.pendingRequestCode = -1;
-                                Audio503494.this.pendingPermissionCode = -1;
+                                Audio503494.this.pendingTrackIndex = -1;
                                 break;
                             // The stored request code becomes the permission request code, which
                             // onRequestPermissionsResult matches as 1, 2 or 3.
@@ -2346,7 +2346,7 @@ public class Audio503494
                                 break;
                             default:
                                 Audio503494.this.pendingRequestCode = -1;
-                                Audio503494.this.pendingPermissionCode = -1;
+                                Audio503494.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2357,7 +2357,7 @@ public class Audio503494
                     public void onCancel(DialogInterface dialog)
                     {
                         Audio503494.this.pendingRequestCode = -1;
-                        Audio503494.this.pendingPermissionCode = -1;
+                        Audio503494.this.pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, onClick, onCancel);
@@ -2377,20 +2377,20 @@ public class Audio503494
                 // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4, the values
                 // getTypeName accepts.
                 case 1:
-                    setRingtone(permissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(permissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(permissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
 
             this.pendingRequestCode = -1;
-            this.pendingPermissionCode = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -2418,21 +2418,21 @@ public class Audio503494
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setRingtone(this.pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2443,13 +2443,13 @@ public class Audio503494
 
         // Cleared after any result, so a later grant cannot reuse stale codes.
         this.pendingRequestCode = -1;
-        this.pendingPermissionCode = -1;
+        this.pendingTrackIndex = -1;
     }
 
-    private void requestWriteSettings(int requestCode, int permissionCode)
+    private void requestWriteSettings(int requestCode, int trackIndex)
     {
         this.pendingRequestCode = requestCode;
-        this.pendingPermissionCode = permissionCode;
+        this.pendingTrackIndex = trackIndex;
         String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener()
         {
@@ -2460,7 +2460,7 @@ public class Audio503494
                 {
                     case DialogInterface.BUTTON_NEGATIVE:
                         Audio503494.this.pendingRequestCode = -1;
-                        Audio503494.this.pendingPermissionCode = -1;
+                        Audio503494.this.pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -2471,7 +2471,7 @@ public class Audio503494
                         break;
                     default:
                         Audio503494.this.pendingRequestCode = -1;
-                        Audio503494.this.pendingPermissionCode = -1;
+                        Audio503494.this.pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2482,7 +2482,7 @@ public class Audio503494
             public void onCancel(DialogInterface dialog)
             {
                 Audio503494.this.pendingRequestCode = -1;
-                Audio503494.this.pendingPermissionCode = -1;
+                Audio503494.this.pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, onClick, onCancel);
@@ -3026,15 +3026,15 @@ public class Audio503494
             // The result code is ignored; the permission is checked again instead.
             if (canWriteSettings())
             {
-                if ((this.pendingRequestCode != -1) && (this.pendingPermissionCode != -1))
+                if ((this.pendingRequestCode != -1) && (this.pendingTrackIndex != -1))
                 {
-                    requestWritePermission(this.pendingRequestCode, this.pendingPermissionCode);
+                    requestWritePermission(this.pendingRequestCode, this.pendingTrackIndex);
                 }
             }
             else
             {
                 this.pendingRequestCode = -1;
-                this.pendingPermissionCode = -1;
+                this.pendingTrackIndex = -1;
             }
         }
 

@@ -587,19 +587,19 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady( int accentColor, int tintColor ) {
-		// -1 means no accent was found, so the controls keep their current background.
-		if( accentColor != -1 ) {
-			toolbarColor = accentColor;
+	protected void onToolbarSwatchReady( int swatchColor, int textColor ) {
+		// -1 means no swatch colour was found, so the controls keep their current background.
+		if( swatchColor != -1 ) {
+			toolbarColor = swatchColor;
 			final LinearLayout controls = (LinearLayout)findViewById( R.id.music_controls );
 			if( controls != null ) {
 				controls.setBackgroundColor( toolbarColor );
 			}
 		}
 
-		// The swatch tint becomes the accent passed to applyColors, and a tint of -1 falls back to
+		// The text colour becomes the accent passed to applyColors, and -1 falls back to
 		// the toolbar theme.
-		applyColors( tintColor );
+		applyColors( textColor );
 	}
 
 	@Override
@@ -685,7 +685,7 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected( ComponentName arg0 ) {
+		public void onServiceDisconnected( ComponentName name ) {
 			// Only the bound flag is cleared here; audioService is cleared in onDestroy.
 			serviceBound = false;
 		}
@@ -1123,11 +1123,11 @@ public class Audio503508 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 
-		RecyclerView.Adapter adapter1 = recycler.getAdapter();
+		RecyclerView.Adapter listAdapter = recycler.getAdapter();
 		// The adapter is created once; later calls only swap its playlist.
-		if( adapter1 == null ) {
-			adapter1 = new PlaylistAdapter( this, this, this, playlist, R.layout.audio_list_row_audio503508 );
-			recycler.setAdapter( adapter1 );
+		if( listAdapter == null ) {
+			listAdapter = new PlaylistAdapter( this, this, this, playlist, R.layout.audio_list_row_audio503508 );
+			recycler.setAdapter( listAdapter );
 		} else {
 			final PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 			if( adapter != null ) {

@@ -479,17 +479,17 @@ public class Audio503704 extends MivorioActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarSwatchColor, int toolbarSwatchTitleColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int textColor) {
         // -1 means no swatch color; the controls background is then left as it is.
-        if (toolbarSwatchColor != -1) {
-            swatchColor = toolbarSwatchColor;
+        if (toolbarColor != -1) {
+            swatchColor = toolbarColor;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(swatchColor);
             }
         }
 
-        applyThemeColors(toolbarSwatchTitleColor);
+        applyThemeColors(textColor);
     }
 
     private static String getEventName() {
@@ -1057,20 +1057,20 @@ public class Audio503704 extends MivorioActivity
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
-                        if (item2.isRemote()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if (track != null) {
+                        if (track.isRemote()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += item2.uri;
+                            shareText += track.uri;
                         }
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item2 = playlist.getCurrentItem();
-                        shareText = buildShareText(item2);
+                        AudioItem track = playlist.getCurrentItem();
+                        shareText = buildShareText(track);
                     }
                 }
                 // When nothing could be built from the service or the playlist, the app name is
@@ -1094,11 +1094,11 @@ public class Audio503704 extends MivorioActivity
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent1 = new Intent(audioService.getStopAction(),
+                    Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(intent1);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -1269,15 +1269,15 @@ public class Audio503704 extends MivorioActivity
                                                     false, true,
                                                     pendingIntent);
                                         } else {
-                                            Intent intent1 = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD",
+                                            Intent downloadIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD",
                                                     null,
                                                     this.getApplicationContext(),
                                                     AudioCacheService.class);
-                                            intent1.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item.uri);
-                                            intent1.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", true);
-                                            intent1.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY_INTENT",
+                                            downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item.uri);
+                                            downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", true);
+                                            downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY_INTENT",
                                                     pendingIntent);
-                                            startService(intent1);
+                                            startService(downloadIntent);
                                         }
                                         getEventName();
                                         getActivityTitleForAnalytics();
@@ -1298,13 +1298,13 @@ public class Audio503704 extends MivorioActivity
                                     if (cacheService != null) {
                                         cacheService.download(item.uri);
                                     } else {
-                                        Intent intent1 = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 this.getApplicationContext(),
                                                 AudioCacheService.class);
-                                        intent1.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item.uri);
-                                        intent1.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", false);
-                                        startService(intent1);
+                                        downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev726603.app866499.extra.AUTOPLAY", false);
+                                        startService(downloadIntent);
                                     }
                                 }
                             }
@@ -1340,11 +1340,11 @@ public class Audio503704 extends MivorioActivity
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
-                            Intent intent1 = new Intent(audioService.getPauseAction(),
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
                                     audioService.getClass());
-                            startService(intent1);
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1357,11 +1357,11 @@ public class Audio503704 extends MivorioActivity
                             audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
-                            Intent intent1 = new Intent(audioService.getStopAction(),
+                            Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass());
-                            startService(intent1);
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -1400,12 +1400,12 @@ public class Audio503704 extends MivorioActivity
                             if (cacheService != null) {
                                 cacheService.deleteFromCache(item.uri);
                             } else {
-                                Intent intent1 = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.mivorio.dev726603.app866499.AudioCache.action.DELETE",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                intent1.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item.uri);
-                                startService(intent1);
+                                deleteIntent.putExtra("com.mivorio.dev726603.app866499.extra.FROM_URI", item.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1636,9 +1636,9 @@ public class Audio503704 extends MivorioActivity
                                 // The stream title is placed after a blank line. For item "Radio"
                                 // and stream title "Song", the result is "Radio", two line
                                 // separators, then "Song".
-                                String lineSeparator2 = lineSeparator + lineSeparator;
+                                String blankLine = lineSeparator + lineSeparator;
                                 if (info.getSongTitle().length() > 0) {
-                                    trackInfoTitle = item.title + lineSeparator2 + info.getSongTitle();
+                                    trackInfoTitle = item.title + blankLine + info.getSongTitle();
                                 } else {
                                     trackInfoTitle = item.title;
                                 }
@@ -2015,8 +2015,8 @@ public class Audio503704 extends MivorioActivity
                             // A started task returns here. Only a failed openFd falls through to
                             // the no-info toast below.
                             return;
-                        } catch (IOException e2) {
-                            e2.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                     } else {
                         trackInfoTask = new StreamInfoTask(callback);

@@ -359,16 +359,16 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchChangedTextColor, int swatchChangedToolbarColor) {
-        // The controls' background changes only for a text colour other than Color.WHITE.
-        if(swatchChangedTextColor != Color.WHITE) {
-            toolbarColor = swatchChangedTextColor;
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
+        // The controls' background changes only for a toolbar colour other than Color.WHITE.
+        if(swatchColor != Color.WHITE) {
+            toolbarColor = swatchColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(toolbarColor);
         }
         // applyToolbarColors treats Color.WHITE as "use the theme colours".
-        applyToolbarColors(swatchChangedToolbarColor);
+        applyToolbarColors(textColor);
     }
 
     static private String getEventName() {
@@ -1890,12 +1890,12 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
                             new TrackInfoCallback() {
                                 @Override
                                 public void onTrackInfo(TrackInfo info) {
-                                    final String result = item.uri;
+                                    final String uri = item.uri;
                                     final boolean wasCancelled = pendingTask.isCancelled();
                                     final TrackInfo dlInfo = info;
-                                    if (result != null && !wasCancelled) {
+                                    if (uri != null && !wasCancelled) {
                                         if (dlInfo == null) {
-                                            lastBadHtml = result;
+                                            lastBadHtml = uri;
                                             new Audio503732TrackInfoCallback(Audio503732.this, item).onTrackInfo(dlInfo);
                                         } else {
                                             new Audio503732TrackInfoCallback(Audio503732.this, item).onTrackInfo(dlInfo);
@@ -2503,7 +2503,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the bound flag is cleared; audioService keeps its old reference until the next
             // connection or onDestroy.
             audioServiceBound = false;
@@ -2758,7 +2758,7 @@ public class Audio503732 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             cacheSyncHelper = null;
         }

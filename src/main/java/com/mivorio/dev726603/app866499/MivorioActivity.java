@@ -49,7 +49,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * The toolbar colour and the colour that reads on it (from R.attr.toolbar_theme), or -1 for
      * the latter when the theme names no toolbar theme. Called once the screen's onCreate is done.
      */
-    protected abstract void onToolbarSwatchReady(int color, int accentColor);
+    protected abstract void onToolbarSwatchReady(int toolbarColor, int textColor);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -7,10 +7,10 @@ package com.mivorio.dev726603.app866499;
 final class ShowTrackInfoRunnable
   implements Runnable
 {
-  ShowTrackInfoRunnable(Audio503809 paramAudio503809, AudioItem paramAudioItem)
+  ShowTrackInfoRunnable(Audio503809 audio, AudioItem item)
   {
-    this.audio = paramAudio503809;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

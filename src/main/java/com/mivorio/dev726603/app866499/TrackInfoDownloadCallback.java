@@ -20,7 +20,7 @@ final class TrackInfoDownloadCallback implements MetadataFetchTask.DownloadCallb
 
     @Override
     public final void onError(String html, int code) {
-        // Page data is kept only for display types -3 and -1. Other errors are dropped.
+        // Page data is kept only for error codes -3 and -1, which come with the page. Other errors are dropped.
         if (code == -3 || code == -1) {
             this.owner.lastFailedHtml = html;
         }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable
   implements Runnable
 {
-  TrackInfoErrorRunnable(Audio503809 paramAudio503809)
+  TrackInfoErrorRunnable(Audio503809 audio)
   {
-    this.audio = paramAudio503809;
+    this.audio = audio;
   }
 
   @Override
