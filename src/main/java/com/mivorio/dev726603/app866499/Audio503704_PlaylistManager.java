@@ -152,7 +152,6 @@ public class Audio503704_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
-						expandedPlaylist = null;
 						return;
 					} else {
 						// expand the playlist

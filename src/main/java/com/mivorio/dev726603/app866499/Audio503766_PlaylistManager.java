@@ -157,7 +157,6 @@ public class Audio503766_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, playlist.id);
-				expandedPlaylist = null;
 				return;
 			} else {
 				expandedPlaylist = this.expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);

@@ -273,7 +273,6 @@ public class Audio503804_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pi
 							.id);
-						p = null;
 						return;
 					}
 					else if(pi != null)

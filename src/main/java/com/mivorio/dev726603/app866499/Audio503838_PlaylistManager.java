@@ -249,7 +249,6 @@ public class Audio503838_PlaylistManager extends IntentService {
                     final Playlist expandedPlaylist;
                     if (cancelled)
                     {
-                        expandedPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         return;
