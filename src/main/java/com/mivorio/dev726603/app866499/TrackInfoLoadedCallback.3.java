@@ -11,7 +11,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Any previous shoutcast runnables are cleared first so they cannot overwrite the fields
         // set here.
         this.owner.removeDialog(3);
