@@ -47,7 +47,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
     /**
      * The toolbar colour and the colour that reads on it (from R.attr.toolbar_theme), or -1 for
-     * the latter when the theme names no toolbar theme. Called once the screen's onCreate is done.
+     * the latter when the theme names no toolbar theme. -1 is also opaque white, so a screen reads
+     * the toolbar theme's text colour itself on -1. Called once the screen's onCreate is done.
      */
     protected abstract void onToolbarSwatchReady(int toolbarColor, int textColor);
 

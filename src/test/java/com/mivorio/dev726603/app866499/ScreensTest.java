@@ -103,6 +103,9 @@ public class ScreensTest {
         assertTrue(name, (screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(name, "[LOAD, EXPAND]", managerActions.subList(0, 2).toString());
         assertEquals(name, Arrays.asList(titles), rows(screen));
+        // White text on the toolbar reaches the screen as -1, and is still the theme's white.
+        assertEquals(name, ThemeUtils.getTextColor(ThemeUtils.getThemedContext(screen, ThemeUtils.resolveResourceId(screen, R.attr.toolbar_theme))),
+                ((TextView) screen.findViewById(R.id.time_current)).getCurrentTextColor());
 
         // A tap plays the track; play and pause follow the player's state.
         AudioService service = player.get();
