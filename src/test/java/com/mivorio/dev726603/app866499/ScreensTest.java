@@ -164,6 +164,16 @@ public class ScreensTest {
         assertEquals(name, shuffle, player.get().getShuffleMode());
         assertEquals(name, repeat, player.get().getRepeatMode());
 
+        // Left before its saved list is loaded, it shows the list on return.
+        ActivityController<? extends Activity> left = Robolectric.buildActivity(screen.getClass()).setup();
+        left.pause().stop();
+        run();
+        left.restart().resume();
+        run();
+        assertEquals(name, Arrays.asList(titles), rows(left.get()));
+        left.pause().stop().destroy();
+        run();
+
         // Turned while the asset's info is looked up: the device shows the progress dialog again
         // before the playlist is back (Robolectric does not restore managed dialogs, so by hand).
         Bundle state = new Bundle();
